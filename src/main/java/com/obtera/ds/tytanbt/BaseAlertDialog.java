@@ -1,0 +1,14 @@
+package com.obtera.ds.tytanbt;
+
+import android.app.AlertDialog;
+
+/**
+ * Passes a null context to AlertDialog; subclasses get defaultFlags of 0.
+ */
+public abstract class BaseAlertDialog extends AlertDialog {
+    public static final int defaultFlags = 0;
+
+    protected BaseAlertDialog() {
+        super(null);
+    }
+}

@@ -1,0 +1,157 @@
+package com.obtera.ds.tytanbt;
+
+public class BleStatusParser
+{
+    boolean parsed = false;
+
+    int voltageRaw = 0; // volts * 1000
+    String voltageText = "";
+
+    int t=0, st=0, f=0, s=0, s0=0, s9=0;
+    boolean b1=false;
+    boolean b2=false;
+    boolean b3=false;
+    boolean b0=false;
+    boolean allOnes = false;
+
+    boolean f80=false;
+    boolean f40=false;
+    boolean f20=false;
+    boolean f10=false;
+    boolean f8=false;
+    boolean f4=false;
+    boolean f_b1=false;
+    boolean f_b0=false;
+
+    String label = "";
+
+    boolean isType16=false;
+    boolean isType17=false;
+    boolean isType32=false;
+    boolean isType112=false;
+    boolean isType128=false;
+    boolean isType129=false;
+    boolean isType130=false;
+    boolean isType131=false;
+    boolean isType48Or96=false;
+
+    boolean isCode2560=false;
+    boolean isFamily2816=false;
+    boolean isCode2561=false;
+    boolean isCode2817=false;
+
+    long timestamp=0;
+    long previousTimestamp=0;
+    boolean timestampChanged=false;
+    int cmd=0;
+    boolean isModeOneOrFive=false;
+    boolean isModeTwo=false;
+    boolean isModeThree=false;
+    boolean isSpecialMode=false;
+    boolean hasStatusFlags=false;
+
+    public void parse(byte[] data)
+    {
+        try
+        {
+            // An empty array is ignored and leaves every field from the previous packet in place;
+            // only packets starting with 0xD2 are decoded.
+            if (data.length < 1) return;
+
+            if (data[0] != (byte)0xD2)
+            {
+                return;
+            }
+
+            // payload filled with 0xFF (except the last bytes)
+            allOnes = true;
+            for (int i = 1; i < data.length - 3; i++)
+            {
+                if (data[i] != (byte)0xFF) allOnes = false;
+            }
+
+            if (allOnes)
+            {
+                parsed = true;
+                return;
+            }
+
+            // extract payload without first byte
+            byte[] t1 = new byte[data.length - 1];
+            for (int i = 0; i < t1.length; i++) t1[i] = data[i + 1];
+
+            // Little-endian: t1[0]=0x10, t1[1]=0x27 gives 0x2710 = 10000, shown as "10.0V".
+            voltageRaw = ((((int)t1[1]) & 0xFF) << 8) + (((int)t1[0]) & 0xFF);
+
+            t = ((int)t1[2]) & 0xFF;                                     // type
+            st = ((((int)t1[4]) & 0xFF) << 8) + (((int)t1[3]) & 0xFF);
+            s = ((((int)t1[6]) & 0xFF) << 8) + (((int)t1[5]) & 0xFF);
+            f = ((int)t1[7]) & 0xFF;                                     // flags
+            s9 = ((int)t1[9]) & 0xFF;                                    // status byte
+            // Reading t1[15] needs at least 17 input bytes; a shorter packet throws, is logged,
+            // and leaves parsed unchanged with fields partly updated.
+            s0 = ((int)t1[15]) & 0xFF;
+
+            byte b8 = t1[8];
+
+            b1 = (b8 & 0x1) > 0;
+            b2 = (b8 & 0x2) > 0;
+            b3 = (b8 & 0x4) > 0;
+            b0=  (b8 & 0x8) > 0;
+
+            hasStatusFlags = ((s9 & 0x90) == 0x90) || ((s9 & 0xE0) == 0xE0);
+
+            voltageText = String.format("%.1fV", voltageRaw/1000.0f);
+
+            f80 = (f & 0x80)>0;
+            f40 = (f & 0x40)>0;
+            f20 = (f & 0x20)>0;
+            f10 = (f & 0x10)>0;
+            f8 = (f & 0x8) > 0;
+            f4 = (f & 0x4) > 0;
+            // Bit 0 of the byte at t1[15] also sets f4, so f4 is not purely bit 2 of the flags
+            // byte.
+            f4 |= (s0 & 0x1)>0;
+            f_b1 = (f & 0x2) > 0;
+            f_b0 = (f & 0x1) > 0;
+
+            // read timestamp (little endian)
+            timestamp = (((long)t1[11]) & 0xFF) | ((((long)t1[12]) & 0xFF)<<8) | ((((long)t1[13]) & 0xFF)<<16) | ((((long)t1[14]) & 0xFF)<<24);
+            // The byte is sign-extended, so values 0x80 to 0xFF become negative.
+            cmd = t1[10];
+
+            // timestampChanged is never reset here, so once true it stays true for this instance.
+            if (previousTimestamp != timestamp) timestampChanged = true;
+            previousTimestamp = timestamp;
+
+            // decode mode
+            isSpecialMode = (s & 0x700) == 0x700;
+            isModeTwo = (s >> 8) == 2;
+            isModeThree = (s >> 8) == 3;
+            // 0x0A01 is matched explicitly because its high byte is 0x0A, not 1 or 5.
+            isModeOneOrFive = (s >> 8) == 1 || s == 0x0A01 || (s >> 8) == 5;
+
+            isType16 = t == 0x10;
+            isType17 = t == 0x11;
+            isType32 = t == 0x20;
+            isType112 = t == 0x70;
+            isType128 = t == 0x80;
+            isType129 = t == 0x81;
+            isType130 = t == 0x82;
+            isType131 = t == 0x83;
+            isType48Or96 = (t == 0x30) || (t == 0x60);
+
+            isCode2560 = s == 0x0A00;
+            isCode2561 = s == 0x0A01;
+            isCode2817 = s == 0x0B01;
+            isFamily2816 = (s & 0xFF00) == 0x0B00;
+
+            parsed = true;
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+            Logger.logDebug(MainActivity.LOG_TAG, "StatusDS700 parseBLE_Status() Exception:"+ex);
+        }
+    }
+}

@@ -1,0 +1,2725 @@
+package com.obtera.ds.tytanbt;
+
+import android.animation.ArgbEvaluator;
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.obtera.ds.ble.BleController;
+import com.obtera.ds.ds700app.R;
+
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+public class HomeFragment extends Fragment implements View.OnTouchListener, PositionCallback, Callbacks.ActionListener {
+
+    static long lastCommandTime;
+    static long lastToastTime;
+    static MenuButtonsLayout menuButtonsLayout;
+    static MenuLeftLayout menuLeftLayout;
+    static boolean jokerAuthPending;
+    static int bleCommState;
+    static int prevBleCommState = -1;
+    public static HomeFragment currentInstance;
+    public static int displayMode = 1;
+    public static boolean displayEnabled = true;
+    public static String displayTitle = "";
+    public static String activeVehicleName = "";
+    public static int activeVehicleId;
+    static boolean parkometerEnabled;
+    static int animationStyle = 2;
+    static int animationRepeatCount;
+    static boolean prevBleReady;
+    static boolean bleRefreshEnabled;
+    public static Vector peripheralsInModule = new Vector<>();
+
+    FrameLayout alarmingLayout;
+    ImageView btIcon;
+    ImageView jokerIcon;
+    TextView activeCarName;
+    TextView bleInstallDevice2Text;
+    TextView displayTimeText;
+    TextView displayDateText;
+    TextView pleaseWaitText;
+    SwipeGestureListener buttonHoldHandler;
+    RelativeLayout programmerConnectedLayout;
+    ImageView programmerConnectedIcon;
+    FrameLayout displaySeparatorLayout;
+    TextView parkometerText;
+    ImageView parkometerIcon;
+    RelativeLayout homeDisplayLayout;
+    LinearLayout luaButtonsLayout;
+    LinearLayout lockUnlockLayout;
+    RelativeLayout homeStatusLayout;
+    ImageView batteryIcon;
+    TextView batteryVoltageText;
+    ImageView immoStateIcon;
+    long commIndicatorTime;
+    ImageView vehicleImage;
+    ImageView doorFrontLeftImage;
+    ImageView doorFrontRightImage;
+    ImageView doorRearLeftImage;
+    ImageView doorRearRightImage;
+    ImageView trunkImage;
+    ImageView bonnetImage;
+    ImageView ignitionIcon;
+    ImageView temperatureIcon;
+    TextView temperatureText;
+    ImageView ledIcon;
+    LinearLayout ds700StatusLayout;
+    TextView ds700StatusText;
+    TextView debugText;
+    String peripheralName;
+    ImageView battLowJokerIcon;
+    // set while a lock/unlock/auth button is held down
+    boolean touchActive;
+    ImageView battLowJokerBattIcon;
+    boolean connectedAtPress;
+    LinearLayout jokerButtonsLayout;
+    ProgressBarButtons progressBarButtons;
+    ImageView btSwitchIcon;
+    ImageView lockBackground;
+    TextView btSwitchTitleText;
+    ImageView unlockBackground;
+    TextView btSwitchHintText;
+    ImageView homeLockIcon;
+    ImageView homeUnlockIcon;
+    LinearLayout horizontalLinesLayout;
+    Button manualAuthButton;
+    LinearLayout verticalLinesLayout;
+    LinearLayout buttonsLockUnlockLayout;
+    RelativeLayout startButtonsLayout;
+    FrameLayout lockUnlockBottomSeparator;
+    Button menuLeftButton;
+    Button lockButton;
+    Button menuRightButton;
+    Button unlockButton;
+    ImageView alarmStateIcon;
+    FrameLayout alarmStateLayout;
+    ImageView alarmingIcon;
+    int commStatusCount = 0;
+    boolean bleTimeoutFlag = false;
+    int bondedRetryCount = 0;
+    boolean bondedInProgress = false;
+    long getBondedStartTime = 0;
+    final int minSwitchIntervalMs = 3000;
+    final int CMD_BLE_LOCK = 100;
+    final int CMD_BLE_UNLOCK = 101;
+    final int CMD_BLE_JOKER_AUTHORIZE = 102;
+    boolean jokerVehicleFlag = false;
+    Timer refreshTimer = null;
+    long lastVehicleChangeTime = 0;
+    int prevDisplayMode = -1;
+    int displayCountdown = 0;
+    final int bleQueryIntervalMs = 1000;
+    final int bleReconnectIntervalMs = 4000;
+    final int BLE_COMM_STATE_IDLE = 0;
+    final int BLE_COMM_STATE_GET_BONDED_DEVICES = 1;
+    final int BLE_COMM_STATE_REQUEST_PARAMETERS_CONNECTED = 2;
+    final int BLE_COMM_STATE_REQUEST_PARAMETERS_WAIT_BONDED_DEVICES = 3;
+    final int BLE_COMM_STATE_TIMEOUT = 4;
+    int requestCount = 0;
+    boolean requestPending = false;
+    int requestRetryCount = 0;
+    boolean getBondedCalled = false;
+    boolean getHostCalled = false;
+    long lastStatusRequestTime = 0;
+    boolean blinkPhase = false;
+    InputStream inputStream = null;
+    Handler uiHandler = new Handler();
+    boolean alarmStateBlinking = false;
+    boolean alarmingBlinking = false;
+    final int touchHoldDelayMs = 300;
+    long lastBleClickTime = 0;
+    long lastManualAuthTime = 0;
+    long lastReconnectTime = 0;
+    final int commIndicatorDurationMs = 120;
+    boolean commIndicatorActive = false;
+    long lastTimeLockUnlockTouch = 0;
+    int pos = 0;
+    int marginLeft = 0;
+    int marginTop = 0;
+    int marginRight = 0;
+    int marginBottom = 0;
+    int viewWidth = 0;
+    int viewHeight = 0;
+    int offsetX = 0;
+    int offsetY = 0;
+    boolean firstRefresh = true;
+    long lastDisplayClickTime = 0;
+    long displayClickCount = 0;
+
+    public static boolean isNexus5X() {
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        if (model.startsWith("Nexus 5X")) {
+            return true;
+        }
+        else
+            return false;
+    }
+
+    static void setDisplayIcon(int res)
+    {
+
+    }
+
+    /**
+     * animates the vehicle name view when the active vehicle changes
+     */
+    static void changeVehicleNameWithAnimation(final TextView view, final String oldName, final String newName)
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment changeActiveVehicleNameWithAnimation() " + oldName + ", " + newName);
+        try {
+            // Styles 1 to 7 are separate effects. Any other value draws nothing this time and sets
+            // style 1 for the next call.
+            switch (animationStyle) {
+                case 1:
+                    animationRepeatCount = 3;
+                    view.animate().
+                            setDuration(120).
+                            alpha(0.0f).
+                            withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (view.getAlpha() == 1.0f) {
+                                            if (--animationRepeatCount > 0) {
+                                                // The runnable re-arms itself, swapping alpha
+                                                // between 0.05 and 1.0, until animationRepeatCount
+                                                // reaches 0.
+                                                view.animate().setDuration(120).alpha(0.05f).withEndAction(this);
+                                            }
+                                        } else {
+                                            view.animate().setDuration(120).alpha(1.0f).withEndAction(this);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                    break;
+                case 2:
+                    animationRepeatCount = 3;
+                    // The old name is drawn first and the new name only at the end of the outgoing
+                    // half, so the text changes while it is off screen or scaled to 0.
+                    view.setText(oldName);
+                    view.animate().
+                            setDuration(250).
+                            translationY(60.0f).
+                            withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        view.setText(newName);
+                                        view.animate().
+                                                setDuration(250).
+                                                translationY(0.0f);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                    break;
+                case 3:
+                    Point deviceSize = new Point();
+                    MainActivity.instance.getWindowManager().getDefaultDisplay().getSize(deviceSize);
+                    final float deviceWidth = deviceSize.x;
+                    animationRepeatCount = 3;
+                    view.setText(oldName);
+                    view.animate().
+                            setDuration(250).
+                            translationX(deviceWidth).
+                            withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        view.setText(newName);
+                                        view.animate().
+                                                setDuration(250).
+                                                translationX(0.0f);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                    break;
+                case 4:
+                    view.setText(oldName);
+                    view.animate().
+                            setDuration(250).
+                            scaleX(0.0f).
+                            withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        view.setText(newName);
+                                        view.animate().
+                                                setDuration(250).
+                                                scaleX(1.0f);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                    break;
+                case 5:
+                    view.setText(oldName);
+                    view.animate().
+                            setDuration(250).
+                            scaleY(0.0f).
+                            withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        view.setText(newName);
+                                        view.animate().
+                                                setDuration(250).
+                                                scaleY(1.0f);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                    break;
+                case 6:
+                    view.setText(oldName);
+                    view.animate().
+                            setDuration(250).
+                            scaleY(0.0f).
+                            scaleX(0.0f).
+                            withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        view.setText(newName);
+                                        view.animate().
+                                                setDuration(250).
+                                                scaleY(1.0f).
+                                                scaleX(1.0f);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                    break;
+                case 7:
+                    int colorFrom = Color.BLACK;
+                    int colorTo = 0xFFEEEEEE;
+
+                    ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
+                    colorAnimation.setDuration(150); // milliseconds
+                    colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+
+                        @Override
+                        public void onAnimationUpdate(ValueAnimator animator) {
+                            Logger.logDebug(MainActivity.logTag, "HomeFragment changeActiveVehicleNameWithAnimation() " + (Integer) animator.getAnimatedValue());
+                            view.setBackgroundColor((Integer) animator.getAnimatedValue());
+                            view.invalidate();
+                        }
+
+                    });
+                    colorAnimation.start();
+
+                    colorFrom = 0xFFEEEEEE;
+                    colorTo = 0x00000000;
+
+                    colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
+                    colorAnimation.setDuration(150); // milliseconds
+                    colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+
+                        @Override
+                        public void onAnimationUpdate(ValueAnimator animator) {
+                            Logger.logDebug(MainActivity.logTag, "HomeFragment changeActiveVehicleNameWithAnimation() " + (Integer) animator.getAnimatedValue());
+                            view.setBackgroundColor((Integer) animator.getAnimatedValue());
+                            view.invalidate();
+                        }
+
+                    });
+                    // The second colour fade starts after the first one's 150 ms, so together they
+                    // flash light and then fade to transparent.
+                    colorAnimation.setStartDelay(150);
+                    colorAnimation.start();
+                    break;
+                default:
+                    animationStyle = 1;
+                    break;
+            }
+            // restore the name view after the animation has finished
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Three seconds later, every transform on the name view of the current
+                        // fragment is reset and the name is rewritten. This covers an animation
+                        // that was cut short.
+                        Thread.sleep(3000);
+                        if (MainActivity.instance != null) {
+                            MainActivity.instance.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (HomeFragment.currentInstance != null) {
+                                            HomeFragment.currentInstance.activeCarName.clearAnimation();
+                                            HomeFragment.currentInstance.activeCarName.setAlpha(1.0f);
+                                            HomeFragment.currentInstance.activeCarName.setTranslationX(0.0f);
+                                            HomeFragment.currentInstance.activeCarName.setTranslationY(0.0f);
+                                            HomeFragment.currentInstance.activeCarName.setScaleX(1.0f);
+                                            HomeFragment.currentInstance.activeCarName.setScaleY(1.0f);
+                                            HomeFragment.currentInstance.refreshActiveCarInfo2();
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * show toast with resource text
+     * @param resId
+     */
+    public static void showThrottledResToast(int resId)
+    {
+        // lastToastTime is shared with showThrottledToast, so a toast from either method mutes
+        // both for 3000 ms.
+        if (System.currentTimeMillis() - lastToastTime < 3000)
+            return;
+        lastToastTime = System.currentTimeMillis();
+        Toast.makeText(MainActivity.instance, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * shows toast if BT not connected, or no vehicles in list, or vehicle not paired
+     * @return
+     */
+    public static boolean checkBleCommandConditions()
+    {
+        // The Bluetooth check, which may show its own prompt, runs only for a paired vehicle. An
+        // unpaired vehicle is reported further down instead.
+        if (BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveVehicleBleId()) >= 0) {
+            if (!BleController.checkBluetoothEnabled(MainActivity.instance, true)) {
+                Logger.logDebug(MainActivity.logTag, "HomeFragment checkBLECommandConditionsWithToast() BT off, return");
+                return false;
+            }
+        }
+
+        // The checks run in a fixed order and stop at the first failure, so only one toast is
+        // shown per attempt.
+        if (MainActivity.vehicles.size() < 1) {
+            try {
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_START_APP_ENTER_CARS_POPUP_INFO));
+                Logger.logDebug(MainActivity.logTag, "HomeFragment checkBLECommandConditionsWithToast() no vehicles, return");
+            } catch (Resources.NotFoundException e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+
+        try {
+            if (BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveVehicleBleId()) < 0) {
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE));
+                Logger.logDebug(MainActivity.logTag, "HomeFragment checkBLECommandConditionsWithToast() not paired, return");
+                return false;
+            }
+        } catch (Resources.NotFoundException e) {
+            e.printStackTrace();
+        }
+
+        if (!BleController.isBleUseEnabled()) {
+            showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF).replace("#vehicleName#", MainActivity.getVehicleName()));
+            return false;
+        }
+
+        if (!BleController.isConnected(MainActivity.getActiveVehicleBleId())) {
+            try {
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replaceAll("#vehicleName#", MainActivity.getVehicleName()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Logger.logDebug(MainActivity.logTag, "HomeFragment checkBLECommandConditionsWithToast() not connected, return");
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void showThrottledToast(String text)
+    {
+        if (System.currentTimeMillis() - lastToastTime < 3000)
+            return;
+        lastToastTime = System.currentTimeMillis();
+        Toast.makeText(MainActivity.instance, text, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * send BLE Joker auth command
+     * @param context
+     */
+    static void doCommandBleJokerAuth(final Context context) {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_JokerManualAuth()");
+        try {
+            FragmentNavigator.transitionFlag = 0;
+            if (!MainActivity.canSendCommand())
+                return;
+            if (!checkBleCommandConditions()) {
+                Common.vibrateCommandError2(MainActivity.instance);
+                return;
+            }
+            // The command is marked in progress before it is sent, so other code can see a command
+            // pending while the send is still running.
+            BleController.setCommandInProgress(true);
+            Common.stopAlarmSound();
+            Common.vibrateCommand2(context);
+            // Setting lastCommandTime to 0 makes requestBleRefresh treat the last command as long
+            // past.
+            lastCommandTime = 0;
+            // The history entry is written off the UI thread. Display mode 2 is set before the
+            // redraw is posted, so the redraw sees the new mode.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    HistoryStore.instance.addEntry(context, 18, -1, MainActivity.getVehicleName());
+                    if (MainActivity.instance != null) {
+                        displayMode = 2;
+                        MainActivity.instance.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setDisplayIcon(R.drawable.display_icon_joker);
+                                currentInstance.refreshDisplay2();
+                            }
+                        });
+                    }
+                }
+            }).start();
+            // A DS700 host gets the idle variant and sets jokerAuthPending, which suppresses the
+            // next status poll in bleTimerTask.
+            if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+                BleController.sendJokerAuthIdle(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+                jokerAuthPending = true;
+            }
+            else
+                BleController.sendJokerAuth(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+            Toast.makeText(context, context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_JOKER), Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Joker() Exception:" + e.toString());
+        }
+    }
+
+    /**
+     * send BLE Lock command
+     * @param context
+     */
+    static void doCommandBleLock(final Context context) {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Lock()");
+        try {
+            FragmentNavigator.transitionFlag = 0;
+            if (!MainActivity.canSendCommand())
+                return;
+            if (!checkBleCommandConditions()) {
+                Common.vibrateCommandError2(MainActivity.instance);
+                return;
+            }
+            BleController.setCommandInProgress(true);
+            Common.vibrateCommand2(context);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    HistoryStore.instance.addEntry(context, 16, -1, MainActivity.getVehicleName());
+                    if (MainActivity.instance != null) {
+                        displayMode = 2;
+                        MainActivity.instance.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setDisplayIcon(R.drawable.display_icon_lock);
+                                currentInstance.refreshDisplay2();
+                            }
+                        });
+                    }
+                }
+            }).start();
+            BleController.sendLock(context, MainActivity.getActiveVehicleBleId());
+            Toast.makeText(context, context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_LOCK), Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Lock() Exception:" + e.toString());
+        }
+    }
+
+    /**
+     * send BLE Unlock command
+     * @param context
+     */
+    static void doCommandBleUnlock(final Context context)
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Unlock()");
+        try
+        {
+            FragmentNavigator.transitionFlag = 0;
+            if (!MainActivity.canSendCommand())
+                return;
+            if (!checkBleCommandConditions())
+            {
+                Common.vibrateCommandError2(MainActivity.instance);
+                return;
+            }
+            BleController.setCommandInProgress(true);
+            Common.vibrateCommand2(context);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    HistoryStore.instance.addEntry(context, 17, -1, MainActivity.getVehicleName());
+                    if (MainActivity.instance != null) {
+                        displayMode = 2;
+                        MainActivity.instance.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setDisplayIcon(R.drawable.display_icon_unlock);
+                                currentInstance.refreshDisplay2();
+                            }
+                        });
+                    }
+                }
+            }).start();
+            BleController.sendUnlock(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+            Toast.makeText(context, context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_UNLOCK), Toast.LENGTH_SHORT).show();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Unlock() Exception:" + e.toString());
+        }
+    }
+
+    /**
+     * return active car name and device name, used in the display and in history and commands
+     * @return
+     */
+    public static String getActiveVehicleName()
+    {
+        // "?" is returned when the name lookup throws. The device name is appended after " - "
+        // only when it is not blank after trimming.
+        String buttonName = "?";
+        try {
+            buttonName = MainActivity.getVehicleName();
+            String bleDeviceName = MainActivity.getActiveDeviceName().trim();
+            if (bleDeviceName.length() > 0) {
+                buttonName = buttonName + " - " + bleDeviceName;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return buttonName;
+    }
+
+    static boolean isActiveVehicleConnected(Context context)
+    {
+        if (MainActivity.getActiveVehicle() != null)
+            BleController.updateDevice(MainActivity.getActiveVehicleBleId());
+        // With an activity present, connected also requires BleController.ready.
+        boolean connected = BleController.isConnected(MainActivity.getActiveVehicleBleId());
+        if (MainActivity.instance != null)
+            connected = connected && BleController.ready;
+        return connected;
+    }
+
+    public static String getDs700StatusText(Context context)
+    {
+        String ds700DescriptionText = "";
+        try {
+            DeviceStatus status = Common.settingsStore;
+            // Invalid status yields an empty string, and callers show no toast for it. Flags are
+            // checked in a fixed priority, so a connected programmer hides every other state.
+            if (!status.valid)
+                return "";
+
+            if (status.programmerConnected)
+                ds700DescriptionText = context.getString(R.string.STR_DS700_PROGRAMMER_CONNECTED);
+            else if (status.valetMode)
+                ds700DescriptionText = context.getString(R.string.STR_DS700_VALET_MODE);
+            else if (status.hijackWaiting)
+                ds700DescriptionText = context.getString(R.string.STR_DS700_STATUS_HIJACk_WAITING);
+            else if (status.hijackSignalling)
+                ds700DescriptionText = context.getString(R.string.STR_DS700_STATUS_HIJACk_SIGNALLING);
+            else if (status.immoActive)
+                ds700DescriptionText = context.getString(R.string.STR_DS700_STATUS_IMMO_ACTIVE);
+            else if (status.immoWaitingForSignalling)
+                ds700DescriptionText = context.getString(R.string.STR_DS700_STATUS_IMMO_WAITING_FOR_SIGNALLING);
+            else if (status.immoSignalling1 || status.immoSignalling2 || status.immoSignalling3 || status.immoSignalling4 || status.immoSignalling5)
+                ds700DescriptionText = context.getString(R.string.STR_DS700_STATUS_IMMO_SIGNALLING);
+            else if (status.immoAuthorized1 || status.immoAuthorized2 || status.immoAuthorized3)
+                ds700DescriptionText = context.getString(R.string.STR_DS700_STATUS_IMMO_AUTHORIZED);
+            else if (!status.hijackActive && status.hijackMode)
+                ds700DescriptionText = context.getString(R.string.STR_DS700_STATUS_HIJACK_INACTIVE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return ds700DescriptionText;
+    }
+
+    String getHomeString(int stringResId)
+    {
+        if (E0())
+            return "";
+        try {
+            if (MainActivity.instance != null) {
+                return MainActivity.instance.getResources().getString(stringResId);
+            }
+            return "";
+        } catch (Exception e) {
+            Logger.logDebug(MainActivity.logTag, "getStringHome Exception");
+        }
+        return "";
+    }
+
+    /**
+     * refresh install description 2 and active vehicle name
+     */
+    void refreshActiveCarInfo2()
+    {
+        try {
+            String ds700InstallDescription1 = getString(R.string.STR_BLE_INSTALL_DEVICE_1_DS700);
+            String ds700InstallDescription2 = getString(R.string.STR_BLE_INSTALL_DEVICE_2_DS700);
+
+            bleInstallDevice2Text.setText(ds700InstallDescription2);
+
+            if (MainActivity.vehicles.size() == 0)
+                activeCarName.setText(getHomeString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS));
+            else
+                activeCarName.setText(getActiveVehicleName());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshActiveCarInfo() Exception: " + e);
+        }
+    }
+
+    void selectPreviousVehicle2()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment selectPreviousVehicle()");
+
+        long currentTime = System.currentTimeMillis();
+        // Vehicle switches are ignored within 3000 ms of the last one, and this also applies to
+        // swipe gestures.
+        if (currentTime - lastVehicleChangeTime < minSwitchIntervalMs)
+            return;
+        lastVehicleChangeTime = currentTime;
+
+        try {
+            String oldActiveCarButtonName = getActiveVehicleName();
+
+            // at least 2 vehicles
+            if (MainActivity.vehicles.size() > 1) {
+                int prevVehicleIndex = MainActivity.activeVehicleIndex;
+
+                // decrement one car
+                MainActivity.activeVehicleIndex = prevVehicleIndex - 1;
+
+                if (MainActivity.activeVehicleIndex < 0)
+                    MainActivity.activeVehicleIndex = MainActivity.vehicles.size() - 1;
+                Common.saveSettings(MainActivity.instance);
+
+                refreshActiveCarInfo2();
+
+                if (MainActivity.vehicles.size() > 0) {
+                    String newActiveCarButtonNameWithAnimation = getActiveVehicleName();
+                    changeVehicleNameWithAnimation(activeCarName, oldActiveCarButtonName, newActiveCarButtonNameWithAnimation);
+
+                    refreshImmoAfterVehicleChange();
+                }
+
+                // The previous vehicle is disconnected by its saved index, since the active index
+                // has already moved. The new one connects only when BLE use is on and a joker or
+                // key is enabled.
+                BleController.disconnect(MainActivity.instance, MainActivity.getVehicleBleId(prevVehicleIndex));
+                BleController.resetState();
+                if (BleController.isBleUseEnabled()) {
+                    if (BleController.isJokerAuthEnabled() || BleController.isKeyFoundAndEnabled())
+                        BleController.connect(MainActivity.instance, MainActivity.getActiveVehicleBleId(), true);
+                }
+                // Marking the status invalid keeps the old vehicle's status from being shown for
+                // the new one until fresh data arrives.
+                Common.settingsStore.valid = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment selectPreviousVehicle() Exception: " + e);
+        }
+    }
+
+    void selectNextVehicle2()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment selectNextVehicle()");
+
+        long currentTime = System.currentTimeMillis();
+        if (currentTime - lastVehicleChangeTime < minSwitchIntervalMs)
+            return;
+        lastVehicleChangeTime = currentTime;
+
+        try {
+            // at least 2 vehicles
+            if (MainActivity.vehicles.size() > 1) {
+
+                String oldActiveCarButtonName = getActiveVehicleName();
+
+                int prevVehicleIndex = MainActivity.activeVehicleIndex;
+
+                // increment active car
+                MainActivity.activeVehicleIndex = prevVehicleIndex + 1;
+                // Going past the last vehicle wraps to index 0. For example, with 3 vehicles index
+                // 2 goes to 0.
+                if (MainActivity.activeVehicleIndex > MainActivity.vehicles.size() - 1)
+                    MainActivity.activeVehicleIndex = 0;
+
+                Common.saveSettings(MainActivity.instance);
+
+                refreshActiveCarInfo2();
+                if (MainActivity.vehicles.size() > 0) {
+                    String newActiveCarButtonNameWithAnimation = getActiveVehicleName();
+                    changeVehicleNameWithAnimation(activeCarName, oldActiveCarButtonName, newActiveCarButtonNameWithAnimation);
+
+                    refreshImmoAfterVehicleChange();
+                }
+
+                BleController.disconnect(MainActivity.instance, MainActivity.getVehicleBleId(prevVehicleIndex));
+                BleController.resetState();
+                if (BleController.isBleUseEnabled()) {
+                    if (BleController.isJokerAuthEnabled() || BleController.isKeyFoundAndEnabled())
+                        BleController.connect(MainActivity.instance, MainActivity.getActiveVehicleBleId(), true);
+                }
+                Common.settingsStore.valid = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment selectNextVehicle() Exception: " + e);
+        }
+    }
+
+    void setupListeners()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment init()");
+        try {
+            progressBarButtons.start(this);
+
+            programmerConnectedLayout.setAlpha(0.0f);
+            programmerConnectedIcon.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickProgrammer();
+                        }
+                    });
+
+            batteryIcon.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickBattery();
+                        }
+                    });
+            immoStateIcon.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickImmo();
+                        }
+                    });
+            ignitionIcon.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickIgnition();
+                        }
+                    });
+            temperatureIcon.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickTemperature();
+                        }
+                    });
+            temperatureText.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickTemperature();
+                        }
+                    });
+            refreshActiveCarInfo2();
+
+            lockBackground.setOnTouchListener(new View.OnTouchListener()
+            {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // On press, a long-press command starts through progressBarButtons and the
+                    // other buttons are disabled. The command is sent only if onPositionChosen
+                    // fires before release.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        progressBarButtons.startCommand (CMD_BLE_LOCK);
+                        lockBackground.setSelected(true);
+
+                        unlockBackground.setEnabled(false);
+
+                        manualAuthButton.setEnabled(false);
+                        touchActive = true;
+                        // The connection state at the moment of the press is stored for the press
+                        // that started the command.
+                        connectedAtPress = BleController.connectionState;
+                    }
+                    else if (event.getAction() == MotionEvent.ACTION_UP)
+                    {
+                        lockBackground.setSelected(false);
+                        resetButtonStates();
+                        // touchActive still set on release means the hold ended before the command
+                        // fired, so the long-press hint is shown.
+                        if (touchActive)
+                            showLongPressHint();
+                    }
+
+                    // Touch coordinates are moved into the parent's frame to compare them with the
+                    // view bounds. Sliding off the button cancels the hold.
+                    Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                    int x = (int)event.getX() + v.getLeft();
+                    int y = (int)event.getY() + v.getTop();
+                    if (!rect.contains(x, y))
+                    {
+                        lockBackground.setSelected(false);
+                        resetButtonStates();
+                    }
+                    // Returning true consumes the whole gesture, so the view receives the move and
+                    // up events.
+                    return true;
+                }
+            });
+
+            unlockBackground.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event)
+                {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    {
+                        progressBarButtons.startCommand(CMD_BLE_UNLOCK);
+                        unlockBackground.setSelected(true);
+
+                        lockBackground.setEnabled(false);
+                        manualAuthButton.setEnabled(false);
+                        touchActive = true;
+                        connectedAtPress = BleController.connectionState;
+                    }
+                    else if (event.getAction() == MotionEvent.ACTION_UP)
+                    {
+                        unlockBackground.setSelected(false);
+                        resetButtonStates();
+                        if (touchActive)
+                            showLongPressHint();
+                    }
+
+                    Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                    int x = (int)event.getX() + v.getLeft();
+                    int y = (int)event.getY() + v.getTop();
+                    if (!rect.contains(x, y))
+                    {
+                        unlockBackground.setSelected(false);
+                        resetButtonStates();
+                    }
+                    return true;
+                }
+            });
+
+            manualAuthButton.setOnTouchListener(new View.OnTouchListener()
+            {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+
+                        boolean isBleUsed = BleController.isBleReady();
+                        boolean isBtOn = BleController.isBleUseEnabled();
+                        boolean isEnabled = isBleUsed && BleController.isJokerFoundAndEnabled() && BleController.isJokerAuthEnabled();
+
+                        // When manual auth is unavailable, the press gives immediate feedback
+                        // through onClickJokerManualAuth instead of starting a hold.
+                        if (isBtOn && isEnabled) {
+                            // touchActive prevents a second hold from starting while another
+                            // command button is still held.
+                            if (!touchActive) {
+                                progressBarButtons.startCommand(CMD_BLE_JOKER_AUTHORIZE);
+                                manualAuthButton.setSelected(true);
+                                lockBackground.setEnabled(false);
+                                unlockBackground.setEnabled(false);
+                                touchActive = true;
+                                connectedAtPress = BleController.connectionState;
+                            }
+                        } else
+                            onClickJokerManualAuth();
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        manualAuthButton.setSelected(false);
+                        resetButtonStates();
+                        if (touchActive) {
+                            touchActive = false;
+                            showLongPressHint();
+                        }
+                    }
+
+                    Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                    int x = (int) event.getX() + v.getLeft();
+                    int y = (int) event.getY() + v.getTop();
+                    if (!rect.contains(x, y)) {
+                        manualAuthButton.setSelected(false);
+                        resetButtonStates();
+                    }
+                    return true;
+                }
+            });
+            updateDs700Visibility();
+
+            if (!Common.isShowLockUnlockButtons && !Common.isActiveVehicleHostDS710(MainActivity.instance))
+            {
+                buttonsLockUnlockLayout.setVisibility(View.GONE);
+                lockUnlockBottomSeparator.setVisibility(View.GONE);
+                alarmStateIcon.setVisibility(View.GONE);
+                alarmStateLayout.setVisibility(View.GONE);
+                alarmingIcon.setVisibility(View.GONE);
+                alarmingLayout.setVisibility(View.GONE);
+            }
+
+            lockButton.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+
+                        boolean isBleUsed = BleController.isBleReady();
+                        boolean isBltOn = BleController.isBleUseEnabled();
+                        if (isBleUsed && BleController.isJokerFoundAndEnabled()) {
+                            // This result is not used. Only the BLE-off branch below changes the
+                            // behaviour.
+                            BleController.isJokerAuthEnabled();
+                        }
+
+                        // With BLE use off, a press goes straight to onClickLock and no hold
+                        // starts.
+                        if (!isBltOn)
+                            onClickLock();
+                        else {
+                            if (!touchActive) {
+                                progressBarButtons.startCommand (CMD_BLE_LOCK);
+                                lockButton.setSelected(true);
+                                touchActive = true;
+                                connectedAtPress = BleController.connectionState;
+                            }
+                        }
+                    }
+                    else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        lockButton.setSelected(false);
+                        resetButtonStates();
+                        if (touchActive) {
+                            touchActive = false;
+                            showLongPressHint();
+                        }
+                    }
+
+                    Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                    int x = (int) event.getX() + v.getLeft();
+                    int y = (int) event.getY() + v.getTop();
+                    if (!rect.contains(x, y)) {
+                        lockButton.setSelected(false);
+                        resetButtonStates();
+                    }
+                    return true;
+                }
+            });
+
+            unlockButton.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+
+                        boolean isBleUsed = BleController.isBleReady();
+                        boolean isBltOn = BleController.isBleUseEnabled();
+                        if (isBleUsed && BleController.isJokerFoundAndEnabled()) {
+                            BleController.isJokerAuthEnabled();
+                        }
+                        if (!isBltOn)
+                            onClickUnlock();
+                        else {
+                            if (!touchActive) {
+                                progressBarButtons.startCommand (CMD_BLE_UNLOCK);
+                                unlockButton.setSelected(true);
+                                touchActive = true;
+                                connectedAtPress = BleController.connectionState;
+                            }
+                        }
+                    }
+                    else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        unlockButton.setSelected(false);
+                        resetButtonStates();
+                        if (touchActive) {
+                            touchActive = false;
+                            showLongPressHint();
+                        }
+                    }
+
+                    Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                    int x = (int) event.getX() + v.getLeft();
+                    int y = (int) event.getY() + v.getTop();
+                    if (!rect.contains(x, y)) {
+                        unlockButton.setSelected(false);
+                        resetButtonStates();
+                    }
+                    return true;
+                }
+            });
+
+            alarmStateIcon.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickAlarmState();
+                        }
+                    });
+            alarmingIcon.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickAlarming();
+                        }
+                    });
+
+            // Swipes on the display change the vehicle (up and down) or open a menu (left and
+            // right).
+            buttonHoldHandler = new SwipeGestureListener(R()) {
+                @Override
+                public void onSwipeDown() {
+                    selectPreviousVehicle2();
+                }
+
+                @Override
+                public void onSwipeRight() {
+                    MainActivity.instance.openMenu(false, false);
+                }
+
+                @Override
+                public void onSwipeLeft() {
+                    MainActivity.instance.openMenu(true, false);
+                }
+
+                @Override
+                public void onSwipeUp() {
+                    selectNextVehicle2();
+                }
+            };
+            // The touch listener returns false, so after the swipe detector sees an event, the
+            // click and long click listeners still get it.
+            homeDisplayLayout.setOnTouchListener(this);
+            homeDisplayLayout.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickDisplay();
+                        }
+                    });
+            homeDisplayLayout.setOnLongClickListener(
+                    new View.OnLongClickListener() {
+                        @Override
+                        public boolean onLongClick(View v) {
+                            onLongClickDisplay();
+                            // Returning false leaves the long press unconsumed, so a click may
+                            // also follow.
+                            return false;
+                        }
+                    });
+
+            if (!Common.isAppCodeProtected) {
+                MainActivity.instance.checkEnteredCars2();
+            }
+            if (ParkingMeterFragment.isStartedInPrefs()) {
+                parkometerEnabled = true;
+                ParkingMeterFragment.loadStartTime(MainActivity.instance);
+            }
+
+            // A collection size is never below zero, so this branch never runs.
+            if (HistoryStore.entries.size() < 0) {
+                if (displayMode == 3) {
+                    displayMode = 1;
+                }
+            }
+            // The parking flag is reloaded from preferences each time the listeners are set up.
+            ParkingMeterFragment.parkingActive = ParkingMeterFragment.isStartedInPrefs();
+            refreshDisplay2();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logWarning(MainActivity.logTag, "HomeFragment EXCEPTION:" + e.toString());
+        }
+    }
+
+    void onClickDisplay()
+    {
+        Logger.logInfo(MainActivity.logTag, "HomeFragment onClick_display()");
+
+        long currentTime = System.currentTimeMillis();
+        long deltaTime = currentTime - lastDisplayClickTime;
+        lastDisplayClickTime = currentTime;
+        // Taps less than 500 ms apart add up. A longer gap starts counting again from 1.
+        if (deltaTime > 500)
+            displayClickCount = 1;
+        else
+            displayClickCount++;
+    }
+
+    // a double tap followed by a long press opens the hidden screen
+    void onLongClickDisplay()
+    {
+        Logger.logInfo(MainActivity.logTag, "HomeFragment onClickLong_display()");
+        // The service screen opens only when exactly two quick taps come before the long press.
+        // Any long press resets the count.
+        if (displayClickCount == 2)
+            FragmentNavigator.openServiceScreen(MainActivity.instance);
+        displayClickCount = 0;
+    }
+
+    void onClickAlarmState()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_AlarmState()");
+
+        int resId = R.string.STR_ALARM_STATE_DISARMED;
+        if (Common.settingsStore.arming && !Common.settingsStore.armed)
+            resId = R.string.STR_ALARM_STATE_ARMING;
+        else if (Common.settingsStore.armed)
+            resId = R.string.STR_ALARM_STATE_ARMED;
+        showThrottledResToast(resId);
+    }
+
+    void onClickAlarming()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_Alarming()");
+
+        if (Common.settingsStore.alarming)
+            showThrottledResToast(R.string.STR_ALARM_STATE_ALARMING);
+    }
+
+    void onClickBleUse()
+    {
+        Logger.logWarning(MainActivity.logTag, "HomeFragment onClick_BLEUse()");
+
+        long currentTime = System.currentTimeMillis();
+        // Toggles less than 1000 ms apart are ignored.
+        if ((currentTime - lastBleClickTime) < 1000)
+            return;
+        lastBleClickTime = currentTime;
+        try {
+            String connectText = "";
+            String notPairedText = "";
+            String keyFobDisabledText = "";
+            if (MainActivity.vehicles.size() == 0) {
+                showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS));
+                return;
+            }
+            else {
+                boolean isBltOn = BleController.isBleUseEnabled();
+                // enabling BLE use requires the command preconditions
+                if (!isBltOn) {
+                    if (!MainActivity.canSendCommand())
+                        return;
+                }
+
+                HomeFragment.lastCommandTime = 0;
+
+                if (!isBltOn) {
+                    connectText = MainActivity.instance.getResources().getString(R.string.STR_BLE_USE_ENABLED);
+                    Toast.makeText(MainActivity.instance, connectText, Toast.LENGTH_SHORT).show();
+                } else {
+                    connectText = MainActivity.instance.getResources().getString(R.string.STR_BLE_USE_DISABLED);
+                    Toast.makeText(MainActivity.instance, connectText, Toast.LENGTH_SHORT).show();
+                }
+
+                // The toggle is stored for the active vehicle. The paired and key checks
+                // afterwards only inform the user and do not undo the toggle.
+                BleController.setBleUse(MainActivity.instance, !isBltOn, MainActivity.getActiveVehicleBleId());
+                BleController.storeBleUse(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+                if (BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveVehicleBleId()) < 0) {
+                    notPairedText = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
+                    CarsFragment.showToast(notPairedText);
+                } else if (!BleController.isJokerAuthEnabled() && !BleController.isKeyFoundAndEnabled()) {
+                    keyFobDisabledText = MainActivity.instance.getResources().getString(R.string.STR_BLE_NO_JOKER_OR_KEYFOB_ENABLED).replaceAll("#vehicleName#", MainActivity.getVehicleName());
+                    CarsFragment.showToast(keyFobDisabledText);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logWarning(MainActivity.logTag, "HomeFragment onClick_useBT() Exception:" + e);
+        }
+        // The buttons and status are refreshed even when the toggle failed or returned early,
+        // except for the debounce return.
+        refreshButtons2();
+        refreshDs700Status();
+    }
+
+    void onClickLock()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_Lock()");
+    }
+
+    void onClickUnlock()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_Unlock()");
+    }
+
+    void showProgrammerDialog()
+    {
+        try {
+            DsDialog dialog = new DsDialog(MainActivity.instance, true);
+            String message = getString(R.string.STR_DS700_PROGRAMMER_CONNECTED_DESCRIPTION);
+
+            dialog.setMessage(message);
+            dialog.setNegativeButton(android.R.string.ok, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                }
+            });
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.show3();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void onClickProgrammer()
+    {
+        if (Common.settingsStore.programmerConnected)
+            showProgrammerDialog();
+    }
+
+    void onClickBattery()
+    {
+        if (MainActivity.vehicles.size() == 0)
+        {
+            showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
+        }
+        else {
+            int resId = R.string.STR_DS700_BATTERY_VOLTAGE;
+
+            showThrottledResToast(resId);
+        }
+    }
+
+    void onClickIgnition()
+    {
+        String getDS700DescriptionText = "";
+        if (MainActivity.vehicles.size() == 0) {
+            showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
+        }
+        else {
+            int resId = Common.settingsStore.ignitionOn ? R.string.STR_DS700_IGNITION_ON : R.string.STR_DS700_IGNITION_OFF;
+            getDS700DescriptionText = getString(resId);
+            if (getDS700DescriptionText.length() > 0)
+                showThrottledToast(getDS700DescriptionText);
+        }
+    }
+
+    void onClickImmo()
+    {
+        String getDS700DescriptionText = "";
+
+        if (MainActivity.vehicles.size() == 0)
+        {
+            showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
+        }
+        else
+        {
+            getDS700DescriptionText = getDs700StatusText(MainActivity.instance);
+            if (getDS700DescriptionText.length() > 0)
+                showThrottledToast(getDS700DescriptionText);
+        }
+    }
+
+    void onClickLowBattery()
+    {
+        String getDS700DescriptionText = "";
+
+        if (MainActivity.vehicles.size() == 0)
+        {
+            showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
+        }
+        else
+        {
+            int resId = R.string.STR_DS700_LOW_BATTERY_IN_JOKER;
+
+            getDS700DescriptionText = getString(resId);
+            if (getDS700DescriptionText.length() > 0)
+                showThrottledToast(getDS700DescriptionText);
+        }
+    }
+
+    void onClickTemperature()
+    {
+        if (MainActivity.vehicles.size() == 0)
+        {
+            showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
+        }
+        else
+        {
+            String message = "";
+
+            // 128 means no temperature reading
+            String temperatureDegreeCentigrade = (Common.settingsStore.valid && Common.settingsStore.temperature != 128) ? (" " + Common.settingsStore.temperature + "°C") : "";
+            message = getString(R.string.STR_DS700_TEMPERATURE) + temperatureDegreeCentigrade;
+            if (message.length() > 0)
+                showThrottledToast(message);
+        }
+    }
+
+    void onClickJokerManualAuth()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_JokerManAuth()");
+        try {
+            long currentTime = System.currentTimeMillis();
+            // Manual auth taps are ignored for 5000 ms after the last accepted one, including taps
+            // that only showed a toast.
+            if ((currentTime - lastManualAuthTime) <= 5000) {
+                return;
+            }
+            lastManualAuthTime = currentTime;
+            if (MainActivity.vehicles.size() == 0) {
+                showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
+            }
+            else {
+                boolean isBltUsed = BleController.isBleReady();
+                boolean isBltOn = BleController.isBleUseEnabled();
+                boolean isEnabled = isBltUsed && BleController.isJokerFoundAndEnabled() && BleController.isJokerAuthEnabled();
+
+                if (!isBltOn)
+                    showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF).replace("#vehicleName#", MainActivity.getVehicleName()));
+                else if (!isEnabled) {
+                    showThrottledResToast(R.string.STR_BLE_JOKER_MAN_AUTH_DISABLED);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void onClickShowMenuButtons()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_ShowMenuButtons()");
+
+        // The two menus exclude each other, so neither opens while the other exists.
+        if (menuLeftLayout != null)
+            return;
+        showMenuButtons2(MainActivity.instance);
+    }
+
+    void onClickShowMenuLeft()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_ShowMenuLeft()");
+        if (menuButtonsLayout != null)
+            return;
+        try {
+            if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+                if (!BleController.isBleUseEnabled()) {
+                    showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF).replace("#vehicleName#", MainActivity.getVehicleName()));
+                    return;
+                }
+                // For a DS700 host, the menu stays closed until valid status arrives, unless a
+                // programmer is connected.
+                if (!Common.settingsStore.valid && !Common.settingsStore.programmerConnected)
+                    return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_ShowMenuLeft() Exception: " + e);
+        }
+        showMenuLeft2(MainActivity.instance);
+        // Opening the menu starts a bonded-list fetch unless one is already running. Setting -1
+        // forces the enter branch on the next timer tick.
+        if (bleCommState != BLE_COMM_STATE_GET_BONDED_DEVICES) {
+            bleCommState = BLE_COMM_STATE_GET_BONDED_DEVICES;
+            getBondedStartTime = System.currentTimeMillis();
+            prevBleCommState = -1;
+        }
+    }
+
+    void resetButtonStates()
+    {
+        // Releasing or leaving a button stops any pending long-press command and re-enables every
+        // command button.
+        progressBarButtons.reset();
+
+        try {
+            lockBackground.setEnabled(true);
+            unlockBackground.setEnabled(true);
+            manualAuthButton.setEnabled(true);
+            lockButton.setEnabled(true);
+            unlockButton.setEnabled(true);
+            refreshButtons2();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onModuleEvent(int type, String triggerAll, String callbackAll)
+    {
+
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Logger.logWarning(MainActivity.logTag, "HomeFragment onActivityCreated()");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onCreate()");
+    }
+
+    /**
+     * parses the bonded peripherals list sent by the central module
+     */
+    void parseCentralDataBondedList(byte[] data)
+    {
+        try {
+            // Any frame whose first byte is not 124 is ignored here, matching the routing in
+            // onDataReceived.
+            if (data[0] != 124)
+                return;
+            // A frame whose second byte is 0 starts the list. It carries the module version,
+            // clears the old list and requests the next frame.
+            if (data[1] != 0) {
+                byte recordType = data[2];
+                if (recordType != 0) {
+                    if (recordType == 1) {
+                        // A type 1 record carries a 12-byte name from offset 3. It is kept in
+                        // peripheralName and used for every type 2 record that follows, until the
+                        // next name arrives.
+                        byte[] nameBytes = new byte[12];
+                        for (int k = 0; k < 12; k++)
+                            nameBytes[k] = data[k + 3];
+                        // The String constructor uses the platform charset. trim() drops leading
+                        // and trailing characters at or below a space, so NUL padding is removed
+                        // along with blanks.
+                        peripheralName = new String(nameBytes).trim();
+                    } else if (recordType == 2) {
+                        int deviceType = data[3] & 0xff;
+                        int slot = data[4] & 0xff;
+                        boolean enabled = data[5] > 0;
+                        // The address is four bytes stored low byte first at offsets 6 to 9. Each
+                        // byte is masked after shifting so sign extension cannot leak into the
+                        // higher bits. For example, bytes 0x78, 0x56, 0x34, 0x12 give "12345678",
+                        // always eight upper-case hex digits.
+                        String address = String.format("%08X",
+                                Integer.valueOf((data[6] & 0xff) + (data[7] << 8 & 0xff00) + (data[8] << 16 & 0xff0000)
+                                        + (data[9] << 24 & 0xff000000)));
+                        // The flags are a 16-bit value stored low byte first at offsets 10 and 11.
+                        // For example, 0x34, 0x12 gives 0x1234, which is 4660.
+                        int flags = (data[10] & 0xff) + (data[11] << 8 & 0xff00);
+                        // A peripheral whose address is already listed, compared ignoring case, is
+                        // skipped. A repeated frame therefore adds no duplicate.
+                        boolean found = false;
+                        try {
+                            if (peripheralsInModule.size() > 0) {
+                                Iterator iterator = peripheralsInModule.iterator();
+                                while (iterator.hasNext()) {
+                                    if (address.equalsIgnoreCase(((PeripheralInfo) iterator.next()).address)) {
+                                        found = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Logger.logInfo(MainActivity.logTag, "BTCActivity parseCentralData_BondedList() Exception:" + e);
+                        }
+                        if (!found) {
+                            PeripheralInfo peripheral = new PeripheralInfo(peripheralName);
+                            peripheral.deviceType = deviceType;
+                            peripheral.slot = slot;
+                            peripheral.enabled = enabled;
+                            peripheral.address = address;
+                            peripheral.flags = flags;
+                            peripheralsInModule.add(peripheral);
+                        }
+                    }
+                }
+                // -1 marks the last frame of the list
+                if (data[1] == -1) {
+                    // Clearing bondedInProgress lets bleTimerTask leave the bonded devices state
+                    // on its next tick.
+                    bondedInProgress = false;
+                    Logger.logInfo(MainActivity.logTag, "HomeFragment parseCentralData_BondedList()  vPeripheralsInModule.size(): " + peripheralsInModule.size());
+                    if (peripheralsInModule.size() > 0) {
+                        for (int i = 0; i < peripheralsInModule.size(); i++) {
+                            PeripheralInfo peripheral = (PeripheralInfo) peripheralsInModule.get(i);
+                            Logger.logInfo(MainActivity.logTag, "HomeFragment parseCentralData_BondedList() " + peripheral.name);
+                        }
+                    }
+                    if (menuLeftLayout != null && MainActivity.instance != null) {
+                        menuLeftLayout.refreshStatus();
+                    }
+                } else {
+                    // Each frame that is not the last one triggers a request for the next frame,
+                    // so the list arrives one frame per round trip.
+                    requestBondedDevicesNext();
+                }
+            } else {
+                // The bytes are signed, so a component above 127 shows as negative. For example,
+                // 0xC8 gives -56.
+                Common.settingsStore.centralVersion = (int) data[2] + "." + (int) data[3] + "." + (int) data[4];
+                peripheralsInModule.clear();
+                requestBondedDevicesNext();
+            }
+            updateStatusCommIndicator();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logInfo(MainActivity.logTag, "HomeFragment parseCentralData_BondedList()  Exception:" + e);
+        }
+    }
+
+    void onStatusData(byte[] data)
+    {
+        Common.settingsStore.parse(data);
+        try {
+            MainActivity.instance.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refreshActiveCarInfo2();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void requestBleRefresh()
+    {
+        long currentTime = System.currentTimeMillis();
+        // A refresh is requested only within 1000 ms of a command, only with refresh enabled, and
+        // at most once every 4000 ms.
+        if (currentTime - lastCommandTime < bleQueryIntervalMs && bleRefreshEnabled && currentTime - lastReconnectTime > bleReconnectIntervalMs) {
+            lastReconnectTime = System.currentTimeMillis();
+            Common.requestRefresh(MainActivity.instance);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onCreateView()");
+        if (MainActivity.vehicles.size() > 0) {
+            int index = MainActivity.activeVehicleIndex;
+            // The index is bounds-checked before the vehicle is read. The flag is set only for
+            // hostType 511 and is never cleared here.
+            if (index >= 0 && index < MainActivity.vehicles.size() && ((ButtonInfo) MainActivity.vehicles.get(MainActivity.activeVehicleIndex)).hostType == 511) {
+                jokerVehicleFlag = true;
+            }
+        }
+        // currentInstance is set before inflation, so static helpers can reach this fragment.
+        currentInstance = this;
+        if (MainActivity.instance != null) {
+            Common.applyConfig(MainActivity.instance, Common.config);
+        }
+        View view;
+        try {
+            view = inflater.inflate(R.layout.fragment_home, container, false);
+        } catch (Exception e) {
+            Logger.logDebug(MainActivity.logTag, "HomeFragment onCreateView() Exception");
+            ErrorLog.append("HomeFragment onCreateView() Exception e:" + e.toString());
+            e.printStackTrace();
+            // If inflation fails, the view is null and the failure is written to the error log.
+            view = null;
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onDestroy()");
+        // The refresh timer is cancelled here as well as in onPause, so no tick outlives the
+        // fragment.
+        if (refreshTimer != null) {
+            Logger.logDebug(MainActivity.logTag, "HomeFragment onDestroy() timerRefreshTimeView.cancel()");
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        super.onDestroy();
+    }
+
+    void refreshButtons2()
+    {
+        try {
+            boolean isDs700 = Common.isActiveVehicleHostDS700(MainActivity.instance);
+            boolean isBleUsed = BleController.isBleReady();
+            boolean isBltOn = BleController.isBleUseEnabled();
+            if (isBleUsed && BleController.isKeyFoundAndEnabled()) {
+            }
+            boolean isManAuthEnabled = isBleUsed && BleController.isJokerFoundAndEnabled() && BleController.isJokerAuthEnabled();
+            float alpha = (isBltOn && isManAuthEnabled) ? 1.0f : 0.5f;
+            if (isDs700) {
+                menuLeftButton.setVisibility(View.VISIBLE);
+                menuRightButton.setVisibility(View.INVISIBLE);
+                menuLeftButton.setAlpha((isBltOn && Common.settingsStore.valid) ? 1.0f : 0.5f);
+            } else {
+                menuLeftButton.setVisibility(View.INVISIBLE);
+                menuRightButton.setVisibility(View.INVISIBLE);
+            }
+            if (isNexus5X() && alpha == 1.0f)
+                manualAuthButton.setAlpha(0.99f);
+            else
+                manualAuthButton.setAlpha(alpha);
+            if (isBltOn) {
+                lockButton.setAlpha(0.99f);
+                unlockButton.setAlpha(0.99f);
+            } else {
+                lockButton.setAlpha(alpha);
+                unlockButton.setAlpha(alpha);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshButtons() Exception: " + e);
+        }
+        refreshBtSwitch();
+    }
+
+    void refreshImmoIcon2()
+    {
+        try {
+            immoStateIcon.setVisibility(View.VISIBLE);
+            int authorizedRes;
+            int waitingRes;
+            int valetRes;
+            int blockedRes;
+            if (isNexus5X()) {
+                authorizedRes = R.drawable.ds700_immo_authorized_small;
+                waitingRes = R.drawable.ds700_immo_waitingforsignalling_small;
+                valetRes = R.drawable.ds700_valet_small;
+                blockedRes = R.drawable.ds700_immo_engine_blocked_small;
+            } else {
+                authorizedRes = R.drawable.ds700_immo_authorized;
+                waitingRes = R.drawable.ds700_immo_waitingforsignalling;
+                valetRes = R.drawable.ds700_valet;
+                blockedRes = R.drawable.ds700_immo_engine_blocked;
+            }
+            DeviceStatus status = Common.settingsStore;
+            int resId;
+            // In hijack mode without active hijack, hijack flags choose the icon. Otherwise immo
+            // flags do, and with none of them set the icon is left unchanged.
+            if (status.hijackMode && !status.hijackActive) {
+                if (status.valetMode)
+                    resId = valetRes;
+                else if (status.hijackWaiting)
+                    resId = blinkPhase ? blockedRes : waitingRes;
+                else if (status.hijackSignalling)
+                    resId = blockedRes;
+                else
+                    resId = authorizedRes;
+            } else {
+                if (status.valetMode)
+                    resId = valetRes;
+                else if (status.immoWaitingForSignalling || status.hijackWaiting || status.immoSignalling5)
+                    resId = blinkPhase ? blockedRes : waitingRes;
+                else if (status.engineBlocked)
+                    resId = blockedRes;
+                else if (status.immoAuthorized1 || status.immoAuthorized2 || status.immoAuthorized3)
+                    resId = authorizedRes;
+                else
+                    return;
+            }
+            immoStateIcon.setImageResource(resId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void refreshDs700Status()
+    {
+        try {
+            float programmerAlpha = Common.settingsStore.programmerConnected ? 1.0f : 0.0f;
+            programmerConnectedLayout.animate().setDuration(500).alpha(programmerAlpha);
+            DeviceStatus status = Common.settingsStore;
+            float alpha;
+            // Status icons are fully opaque only with valid status, no programmer, a connection
+            // and BLE use on. Otherwise they are dimmed to 0.5 on a bright display or 0.35 on a
+            // dark one.
+            if (status.valid && !status.programmerConnected && BleController.isConnected(MainActivity.getActiveVehicleBleId()) && BleController.isBleUseEnabled())
+                alpha = 1.0f;
+            else if (MainActivity.isDisplayBright())
+                alpha = 0.5f;
+            else
+                alpha = 0.35f;
+            immoStateIcon.animate().setDuration(300).alpha(alpha);
+            batteryVoltageText.animate().setDuration(300).alpha(alpha);
+            batteryIcon.animate().setDuration(300).alpha(alpha);
+            ignitionIcon.animate().setDuration(300).alpha(alpha);
+            temperatureIcon.animate().setDuration(300).alpha(alpha);
+            temperatureText.animate().setDuration(300).alpha(alpha);
+            battLowJokerIcon.animate().setDuration(300).alpha(alpha);
+            battLowJokerBattIcon.animate().setDuration(300).alpha(alpha);
+            ledIcon.animate().setDuration(300).alpha(alpha);
+            updateDs700Visibility();
+            boolean showAllOpen = true;
+            if (Common.isShowLockUnlockButtons || Common.isActiveVehicleHostDS710(MainActivity.instance)) {
+                alarmStateLayout.animate().setDuration(300).alpha(alpha);
+                DeviceStatus alarmStatus = Common.settingsStore;
+                if (alarmStatus.arming) {
+                    alarmStateIcon.setImageResource(R.drawable.icon_lock_white);
+                    // The blink is started only once per arming phase. The end action re-arms
+                    // itself by swapping between 0.05 and 1.0 alpha every 500 ms until the
+                    // animation is cancelled.
+                    if (!alarmStateBlinking) {
+                        alarmStateBlinking = true;
+                        alarmStateIcon.animate().setDuration(500).alpha(0.0f).withEndAction(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    ViewPropertyAnimator animator;
+                                    if (alarmStateIcon.getAlpha() == 1.0f)
+                                        animator = alarmStateIcon.animate().setDuration(500).alpha(0.05f);
+                                    else
+                                        animator = alarmStateIcon.animate().setDuration(500).alpha(1.0f);
+                                    animator.withEndAction(this);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                    }
+                } else if (!alarmStatus.armed && !alarmStatus.alarming) {
+                    // Leaving the arming state cancels the blink and restores full alpha.
+                    // Otherwise the self-repeating end action would keep running.
+                    alarmStateBlinking = false;
+                    alarmStateIcon.animate().cancel();
+                    alarmStateIcon.setAlpha(1.0f);
+                    alarmStateIcon.setImageResource(R.drawable.icon_unlock_white);
+                } else {
+                    alarmStateBlinking = false;
+                    alarmStateIcon.animate().cancel();
+                    alarmStateIcon.setAlpha(1.0f);
+                    alarmStateIcon.setImageResource(R.drawable.icon_lock_white);
+                }
+                alarmingLayout.animate().setDuration(300).alpha(alpha);
+                if (Common.settingsStore.alarming) {
+                    alarmingIcon.setVisibility(View.VISIBLE);
+                    alarmingIcon.setAlpha(1.0f);
+                    // The alarm sound starts together with the blink, so it plays once per
+                    // alarming phase rather than on every refresh.
+                    if (!alarmingBlinking) {
+                        alarmingBlinking = true;
+                        alarmingIcon.animate().setDuration(500).alpha(0.0f).withEndAction(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    ViewPropertyAnimator animator;
+                                    if (alarmingIcon.getAlpha() == 1.0f)
+                                        animator = alarmingIcon.animate().setDuration(500).alpha(0.05f);
+                                    else
+                                        animator = alarmingIcon.animate().setDuration(500).alpha(1.0f);
+                                    animator.withEndAction(this);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                        if (Common.alarmSoundEnabled) {
+                            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshDS700Status() Common.playAlarm");
+                            Common.playAlarm(MainActivity.instance, 0);
+                        }
+                    }
+                } else {
+                    alarmingIcon.setVisibility(View.INVISIBLE);
+                    alarmingIcon.animate().cancel();
+                    alarmingBlinking = false;
+                    // The sound is stopped only when alarm sound is enabled, which mirrors the
+                    // condition used to start it.
+                    if (Common.alarmSoundEnabled) {
+                        Common.stopAlarmSound();
+                    }
+                }
+            }
+            DeviceStatus voltageStatus = Common.settingsStore;
+            if (voltageStatus.valid)
+                batteryVoltageText.setText(voltageStatus.batteryVoltage);
+            else
+                batteryVoltageText.setText("");
+            // positions of the status icons are relative to the vehicle image size
+            if (vehicleImage.getWidth() != 0) {
+                RelativeLayout.LayoutParams ledParams = (RelativeLayout.LayoutParams) ledIcon.getLayoutParams();
+                // Icon offsets scale with the rendered vehicle image, and all arithmetic is
+                // integer. For example, with width 1012 and height 600 the LED goes at left
+                // 506-210=296 and top 300+1012*60/689=300+88=388.
+                ledParams.setMargins(vehicleImage.getWidth() / 2 - vehicleImage.getWidth() * 210 / 1012,
+                        vehicleImage.getHeight() / 2 + vehicleImage.getWidth() * 60 / 689, 0, 0);
+                ledIcon.setLayoutParams(ledParams);
+                RelativeLayout.LayoutParams temperatureParams = (RelativeLayout.LayoutParams) temperatureIcon.getLayoutParams();
+                temperatureParams.setMargins(vehicleImage.getWidth() / 2 - vehicleImage.getWidth() * 215 / 1012,
+                        vehicleImage.getHeight() / 2 - vehicleImage.getWidth() * 80 / 689, 0, 0);
+                temperatureIcon.setLayoutParams(temperatureParams);
+                RelativeLayout.LayoutParams ignitionParams = (RelativeLayout.LayoutParams) ignitionIcon.getLayoutParams();
+                // The ignition icon only gets a left margin, so its top position comes from the
+                // layout.
+                ignitionParams.setMargins(vehicleImage.getWidth() / 2 - vehicleImage.getWidth() * 400 / 1012, 0, 0, 0);
+                ignitionIcon.setLayoutParams(ignitionParams);
+                RelativeLayout.LayoutParams immoParams = (RelativeLayout.LayoutParams) immoStateIcon.getLayoutParams();
+                // The immo icon sits 2/1012 of the width left of the image centre. For example, at
+                // width 1012 it is 2 px left of centre.
+                immoParams.setMargins(vehicleImage.getWidth() / 2 - vehicleImage.getWidth() * 2 / 1012, 0, 0, 0);
+                immoStateIcon.setLayoutParams(immoParams);
+            } else {
+                Logger.logDebug(MainActivity.logTag, "HomeFragment refreshDS700Status() NOT correct layouts, ivDS700Vehicle.getWidth() == 0");
+            }
+            // A temperature of 128 hides both the icon and the text. Any other value shows them,
+            // with empty text while the status is not valid.
+            if (Common.settingsStore.temperature == 128) {
+                temperatureIcon.setVisibility(View.INVISIBLE);
+                temperatureText.setVisibility(View.INVISIBLE);
+            } else {
+                temperatureIcon.setVisibility(View.VISIBLE);
+                temperatureText.setVisibility(View.VISIBLE);
+                if (Common.settingsStore.valid) {
+                    String temperature = Common.settingsStore.temperature + "°C";
+                    temperatureText.setText(temperature);
+                } else {
+                    temperatureText.setText("");
+                }
+            }
+            refreshImmoIcon2();
+            ignitionIcon.setImageResource(Common.settingsStore.ignitionOn ? R.drawable.ds700_ignition : R.drawable.ds700_ignition_off);
+            DeviceStatus doorStatus = Common.settingsStore;
+            // Every door is drawn open at once only when door status is available, the
+            // allDoorsOpen flag is set and no single door flag is set. Otherwise each door uses
+            // its own flag.
+            if (!doorStatus.doorsStatusAvailable || !doorStatus.allDoorsOpen || doorStatus.doorFrontLeftOpen || doorStatus.doorFrontRightOpen
+                    || doorStatus.doorRearLeftOpen || doorStatus.doorRearRightOpen || doorStatus.trunkOpen || doorStatus.bonnetOpen)
+                showAllOpen = false;
+            vehicleImage.setVisibility(View.VISIBLE);
+            doorFrontLeftImage.setVisibility(View.VISIBLE);
+            doorFrontRightImage.setVisibility(View.VISIBLE);
+            doorRearLeftImage.setVisibility(View.VISIBLE);
+            doorRearRightImage.setVisibility(View.VISIBLE);
+            trunkImage.setVisibility(View.VISIBLE);
+            bonnetImage.setVisibility(View.VISIBLE);
+            if (isNexus5X())
+                vehicleImage.setImageResource(R.drawable.ds700_vehicle_small);
+            else
+                vehicleImage.setImageResource(R.drawable.ds700_vehicle);
+            if (isNexus5X()) {
+                if (showAllOpen) {
+                    doorFrontLeftImage.setImageResource(R.drawable.ds700_vehicle_open_fl_small);
+                    doorFrontRightImage.setImageResource(R.drawable.ds700_vehicle_open_fr_small);
+                    doorRearLeftImage.setImageResource(R.drawable.ds700_vehicle_open_rl_small);
+                    doorRearRightImage.setImageResource(R.drawable.ds700_vehicle_open_rr_small);
+                    trunkImage.setImageResource(R.drawable.ds700_vehicle_open_trunk_small);
+                    bonnetImage.setImageResource(R.drawable.ds700_vehicle_open_bonnet_small);
+                    // Returning here skips the per-door images, and nothing else in the method
+                    // follows them.
+                    return;
+                }
+                doorFrontLeftImage.setImageResource(Common.settingsStore.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl_small : R.drawable.ds700_vehicle_closed_fl_small);
+                doorFrontRightImage.setImageResource(Common.settingsStore.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr_small : R.drawable.ds700_vehicle_closed_fr_small);
+                doorRearLeftImage.setImageResource(Common.settingsStore.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl_small : R.drawable.ds700_vehicle_closed_rl_small);
+                doorRearRightImage.setImageResource(Common.settingsStore.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr_small : R.drawable.ds700_vehicle_closed_rr_small);
+                trunkImage.setImageResource(Common.settingsStore.trunkOpen ? R.drawable.ds700_vehicle_open_trunk_small : R.drawable.ds700_vehicle_closed_trunk_small);
+                bonnetImage.setImageResource(Common.settingsStore.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet_small : R.drawable.ds700_vehicle_closed_bonnet_small);
+            } else {
+                if (showAllOpen) {
+                    doorFrontLeftImage.setImageResource(R.drawable.ds700_vehicle_open_fl);
+                    doorFrontRightImage.setImageResource(R.drawable.ds700_vehicle_open_fr);
+                    doorRearLeftImage.setImageResource(R.drawable.ds700_vehicle_open_rl);
+                    doorRearRightImage.setImageResource(R.drawable.ds700_vehicle_open_rr);
+                    trunkImage.setImageResource(R.drawable.ds700_vehicle_open_trunk);
+                    bonnetImage.setImageResource(R.drawable.ds700_vehicle_open_bonnet);
+                    return;
+                }
+                doorFrontLeftImage.setImageResource(Common.settingsStore.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl : R.drawable.ds700_vehicle_closed_fl);
+                doorFrontRightImage.setImageResource(Common.settingsStore.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr : R.drawable.ds700_vehicle_closed_fr);
+                doorRearLeftImage.setImageResource(Common.settingsStore.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl : R.drawable.ds700_vehicle_closed_rl);
+                doorRearRightImage.setImageResource(Common.settingsStore.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr : R.drawable.ds700_vehicle_closed_rr);
+                trunkImage.setImageResource(Common.settingsStore.trunkOpen ? R.drawable.ds700_vehicle_open_trunk : R.drawable.ds700_vehicle_closed_trunk);
+                bonnetImage.setImageResource(Common.settingsStore.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet : R.drawable.ds700_vehicle_closed_bonnet);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshDS700Status() Exception:" + e.toString());
+        }
+    }
+
+    void refreshDisplay2()
+    {
+        try {
+            displayTimeText.requestFocus();
+            int mode = displayMode;
+            // after leaving the history display keep the display empty for a few cycles
+            if (mode != 2 && prevDisplayMode == 2)
+                displayCountdown = 3;
+            prevDisplayMode = mode;
+            String dateText = Common.getDateText();
+            String timeText = Common.getTimeText();
+            int currentMode = displayMode;
+            if (currentMode == 1) {
+                // For a DS700 host, every mode just shows time and date and skips the parking
+                // meter and wait text handling.
+                if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+                    displayTimeText.setText(timeText);
+                    displayDateText.setText(dateText);
+                    return;
+                }
+                displayTimeText.setText(timeText);
+                displayDateText.setText(dateText);
+                int countdown = displayCountdown;
+                boolean counting = countdown > 0;
+                if (countdown > 0) {
+                    displayCountdown = countdown - 1;
+                    displayTimeText.setText("");
+                    displayDateText.setText("");
+                }
+                // The parking meter stays hidden while the countdown blanks the display.
+                if (parkometerEnabled && !counting) {
+                    parkometerIcon.setVisibility(View.VISIBLE);
+                    parkometerText.setVisibility(View.VISIBLE);
+                    parkometerText.setText(ParkingMeterFragment.getRemainingTimeText());
+                } else {
+                    parkometerText.setVisibility(View.GONE);
+                    parkometerIcon.setVisibility(View.GONE);
+                }
+                pleaseWaitText.setVisibility(View.GONE);
+            } else if (currentMode == 2) {
+                if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+                    displayTimeText.setText(timeText);
+                    displayDateText.setText(dateText);
+                    return;
+                }
+                parkometerText.setVisibility(View.GONE);
+                parkometerIcon.setVisibility(View.GONE);
+                displayTimeText.setText("");
+                displayDateText.setText("");
+                pleaseWaitText.setVisibility(View.GONE);
+            } else if (currentMode == 3) {
+                if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+                    displayTimeText.setText(timeText);
+                    displayDateText.setText(dateText);
+                    return;
+                }
+                // With an empty history, get(0) throws. The catch below logs it, and the display
+                // keeps its previous text.
+                HistoryStore.Entry entry = (HistoryStore.Entry) HistoryStore.entries.get(0);
+                activeVehicleName = entry.text;
+                activeVehicleId = entry.id;
+                displayTimeText.setText(displayTitle);
+                displayDateText.setText(activeVehicleName);
+                parkometerText.setVisibility(View.GONE);
+                parkometerIcon.setVisibility(View.GONE);
+                pleaseWaitText.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshDisplay() Exception: " + e);
+        }
+    }
+
+    void refreshImmoAfterVehicleChange()
+    {
+        try {
+            if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+                homeStatusLayout.setAlpha(0.0f);
+                homeStatusLayout.animate().setDuration(700).alpha(1.0f).withEndAction(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            uiHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIMMOSatusAfterVehicleChange() call refreshDS700Status() ");
+                                    refreshDs700Status();
+                                }
+                            }, 50);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIMMOSatusAfterVehicleChange() Exception: " + e);
+        }
+    }
+
+    void refreshDisplay2Icon()
+    {
+        try {
+            boolean isBleUsed = BleController.isBleReady();
+            boolean showIcon = isBleUsed && BleController.isBleUseEnabled();
+            btIcon.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
+            if (showIcon) {
+                boolean transmitting = true;
+                // The icon shows transmit while a transfer is running and not finished, or while
+                // the status frame indicator is on.
+                if ((!BleController.dataTransmitting || BleController.transmitFinished) && !commIndicatorActive)
+                    transmitting = false;
+                if (BleController.isConnected(MainActivity.getActiveVehicleBleId())) {
+                    btIcon.setImageResource(transmitting ? R.drawable.icon_rw_tx : R.drawable.icon_rw);
+                    btIcon.setAlpha(1.0f);
+                } else {
+                    btIcon.setImageResource(transmitting ? R.drawable.icon_rw_tx_light : R.drawable.icon_rw_light);
+                    btIcon.setAlpha(0.5f);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIcon_BLE() Exception: " + e);
+        }
+    }
+
+    void refreshJokerIcon()
+    {
+        try {
+            jokerIcon.setVisibility(View.INVISIBLE);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIcons_JOKER() Exception: " + e);
+        }
+    }
+
+    void refreshBtSwitch()
+    {
+        try {
+            boolean isBltOn = BleController.isBleUseEnabled();
+            btSwitchIcon.setImageResource(isBltOn ? R.drawable.switch_on : R.drawable.switch_off);
+            String hint = isBltOn ? getString(R.string.STR_BUTTON_USE_BT_HINT_ON) : getString(R.string.STR_BUTTON_USE_BT_HINT_OFF);
+            btSwitchHintText.setText(hint);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void requestBondedDevices()
+    {
+        Logger.logInfo(MainActivity.logTag, "HomeFragment sendCommandToModule_BTC_GetBonded()");
+        if (!BleController.isBleUseEnabled())
+            return;
+        BleController.requestBondedList(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+        bondedInProgress = true;
+        getBondedStartTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onPause()");
+        try {
+            // A NullPointerException here means the timer was already cancelled or never started,
+            // and it is ignored.
+            refreshTimer.cancel();
+            refreshTimer = null;
+        } catch (Exception e) {
+            // timer may not have been started
+        }
+    }
+
+    void requestBondedDevicesNext()
+    {
+        if (!BleController.isBleUseEnabled())
+            return;
+        BleController.requestBondedNext(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+    }
+
+    @Override
+    public void onRefresh()
+    {
+        if (MainActivity.instance != null) {
+            MainActivity.instance.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPositionChosen(int selectedPosition)
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment doCommand:" + selectedPosition);
+        // Clearing touchActive before the command runs means the release that follows shows no
+        // long-press hint.
+        touchActive = false;
+
+        switch (selectedPosition) {
+            case CMD_BLE_LOCK:
+                doCommandBleLock(MainActivity.instance);
+                break;
+            case CMD_BLE_UNLOCK:
+                doCommandBleUnlock(MainActivity.instance);
+                break;
+            case CMD_BLE_JOKER_AUTHORIZE:
+                doCommandBleJokerAuth(MainActivity.instance);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void showMenuLeft2(Activity activity)
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuLeft()");
+        try {
+            // Each menu layout is created and added to the activity once, and later calls only
+            // show it again.
+            if (menuLeftLayout == null) {
+                new LinearLayout(activity);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                menuLeftLayout = new MenuLeftLayout(activity);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                activity.addContentView(menuLeftLayout, params);
+            }
+            Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons() menuButtonsLayout.getHeight(): " + menuLeftLayout.getHeight());
+            menuLeftLayout.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons EXCEPTION:" + e.toString());
+        }
+    }
+
+    public void initViews()
+    {
+        Logger.logWarning(MainActivity.logTag, "HomeFragment init()");
+        // This fragment becomes the receiver of BLE data as soon as the views are set up.
+        BleController.dataListener = this;
+        try {
+            progressBarButtons = (ProgressBarButtons) R().findViewById(R.id.progressBarButtons_home);
+            lockUnlockLayout = (LinearLayout) R().findViewById(R.id.linearLayout_lock_unlock);
+            verticalLinesLayout = (LinearLayout) R().findViewById(R.id.linearLayout_lines_vertical);
+            horizontalLinesLayout = (LinearLayout) R().findViewById(R.id.linearLayout_lines_horizontal);
+            programmerConnectedLayout = (RelativeLayout) R().findViewById(R.id.relativeLayout_ds700_programmer_connected);
+            programmerConnectedIcon = (ImageView) R().findViewById(R.id.imageView_ds700_programmer_connected);
+            lockBackground = (ImageView) R().findViewById(R.id.imageView_home_lock_background);
+            unlockBackground = (ImageView) R().findViewById(R.id.imageView_home_unlock_background);
+            manualAuthButton = (Button) R().findViewById(R.id.button_home_manual_author);
+            buttonsLockUnlockLayout = (LinearLayout) R().findViewById(R.id.linearLayout_buttons_lock_unlock);
+            lockUnlockBottomSeparator = (FrameLayout) R().findViewById(R.id.frameLayout_buttons_lock_unlock_bottom_separator);
+            lockButton = (Button) R().findViewById(R.id.button_home_lock);
+            unlockButton = (Button) R().findViewById(R.id.button_home_unlock);
+            alarmingIcon = (ImageView) R().findViewById(R.id.imageView_alarming);
+            alarmingLayout = (FrameLayout) R().findViewById(R.id.frameLayout_alarming);
+            alarmStateIcon = (ImageView) R().findViewById(R.id.imageView_alarm_state);
+            alarmStateLayout = (FrameLayout) R().findViewById(R.id.frameLayout_alarm_state);
+            luaButtonsLayout = (LinearLayout) R().findViewById(R.id.linearLayout_buttons_lua);
+            homeDisplayLayout = (RelativeLayout) R().findViewById(R.id.relativeLayout_home_display);
+            displayTimeText = (TextView) R().findViewById(R.id.textView_display_time);
+            displayDateText = (TextView) R().findViewById(R.id.textView_display_date);
+            pleaseWaitText = (TextView) R().findViewById(R.id.textView_home_please_wait);
+            parkometerText = (TextView) R().findViewById(R.id.textView_home_parkometer);
+            parkometerIcon = (ImageView) R().findViewById(R.id.imageView_home_parkmeter_icon);
+            displaySeparatorLayout = (FrameLayout) R().findViewById(R.id.display_separator);
+            activeCarName = (TextView) R().findViewById(R.id.textView_active_car_name);
+            bleInstallDevice2Text = (TextView) R().findViewById(R.id.textView_display_ble_install_device_2);
+            btIcon = (ImageView) R().findViewById(R.id.imageView_icon_bt);
+            jokerIcon = (ImageView) R().findViewById(R.id.imageView_icon_joker);
+            homeLockIcon = (ImageView) R().findViewById(R.id.imageView_home_lock);
+            homeUnlockIcon = (ImageView) R().findViewById(R.id.imageView_home_unlock);
+            jokerButtonsLayout = (LinearLayout) R().findViewById(R.id.linearLayout_joker_buttons);
+            homeStatusLayout = (RelativeLayout) R().findViewById(R.id.relativeLayout_home_ds700_status);
+            batteryVoltageText = (TextView) R().findViewById(R.id.textView_ds700_battery_voltage);
+            batteryIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_battery);
+            immoStateIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_immo_state);
+            vehicleImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle);
+            doorFrontLeftImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_door_fl);
+            doorFrontRightImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_door_fr);
+            doorRearLeftImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_door_rl);
+            doorRearRightImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_door_rr);
+            trunkImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_trunk);
+            bonnetImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_bonnet);
+            ignitionIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_ignition);
+            temperatureIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_temperature);
+            temperatureText = (TextView) R().findViewById(R.id.textView_ds700_temperature);
+            ledIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_led);
+            ds700StatusText = (TextView) R().findViewById(R.id.textView_ds700_status);
+            ds700StatusLayout = (LinearLayout) R().findViewById(R.id.linearLayout_ds700_status);
+            debugText = (TextView) R().findViewById(R.id.textView_ds700_debug);
+            battLowJokerIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_batt_low_joker);
+            battLowJokerBattIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_batt_low_joker_batt_icon);
+            battLowJokerIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onClickLowBattery();
+                }
+            });
+            btSwitchIcon = (ImageView) R().findViewById(R.id.imageView_switch_use_bt);
+            btSwitchTitleText = (TextView) R().findViewById(R.id.textView_switch_use_bt_title);
+            btSwitchHintText = (TextView) R().findViewById(R.id.textView_switch_use_bt_hint);
+            btSwitchIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onClickBleUse();
+                }
+            });
+            startButtonsLayout = (RelativeLayout) R().findViewById(R.id.relativeLayout_start_buttons_bottom);
+            (menuRightButton = (Button) R().findViewById(R.id.button_home_menu_right))
+                    .setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickShowMenuButtons();
+                        }
+                    });
+            (menuLeftButton = (Button) R().findViewById(R.id.button_home_menu_left))
+                    .setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onClickShowMenuLeft();
+                        }
+                    });
+            // Listeners are attached only after every view above is found, because setupListeners
+            // uses them.
+            setupListeners();
+            homeStatusLayout.requestLayout();
+            refreshButtons2();
+            refreshDisplay2Icon();
+            refreshJokerIcon();
+            refreshImmoAfterVehicleChange();
+            try {
+                uiHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIMMOSatusAfterVehicleChange() call refreshDS700Status() ");
+                        refreshDs700Status();
+                    }
+                }, 50);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            refreshLowBatteryIcon();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment onActivityCreated() Exception: " + e);
+        }
+    }
+
+    public void showMenuButtons2(Activity activity)
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons()");
+        try {
+            if (menuButtonsLayout == null) {
+                new LinearLayout(activity);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                menuButtonsLayout = new MenuButtonsLayout(activity);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                activity.addContentView(menuButtonsLayout, params);
+            }
+            Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons() menuButtonsLayout.getHeight(): " + menuButtonsLayout.getHeight());
+            menuButtonsLayout.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons EXCEPTION:" + e.toString());
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onResume()");
+        super.onResume();
+        (refreshTimer = new Timer()).schedule(new TimerRefreshTask(), 1000, 500);
+        refreshButtons2();
+        refreshActiveCarInfo2();
+        // Posting the status refresh defers it until after the current layout pass, when view
+        // sizes may be known.
+        uiHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Logger.logDebug(MainActivity.logTag, "HomeFragment onResume() call refreshDS700Status() ");
+                refreshDs700Status();
+            }
+        }, 1);
+    }
+
+    @Override
+    public void onDataReceived(byte[] data)
+    {
+        byte frameType = data[0];
+        // A status frame resets the count of unanswered status requests, so it keeps bleTimerTask
+        // from forcing a full BLE reset.
+        if (frameType == -46) {
+            commStatusCount = 0;
+            onStatusData(data);
+            updateStatusCommIndicator();
+            try {
+                // The redraw is posted 50 ms later on the UI handler, because this callback may
+                // not run on the UI thread.
+                uiHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshDs700Status();
+                    }
+                }, 50);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (frameType == 124) {
+            parseCentralDataBondedList(data);
+        }
+        if (MainActivity.instance != null) {
+            MainActivity.instance.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        MenuLeftLayout layout = HomeFragment.menuLeftLayout;
+                        if (layout != null) {
+                            layout.refreshStatus();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        Logger.logDebug(MainActivity.logTag, "HomeFragment onStart() ");
+        currentInstance = this;
+        // initViews is posted to the UI thread from another thread, so it runs after onStart
+        // returns and the view is attached.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.instance.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        initViews();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    // shows the long press hint at most three times
+    void showLongPressHint()
+    {
+        try {
+            int count = Common.longPressHintCount;
+            // The hint is shown at most three times in total, and the count is saved with the
+            // settings so the limit lasts across restarts.
+            if (count < 3) {
+                count++;
+                Common.longPressHintCount = count;
+                Common.saveSettings(MainActivity.instance);
+                Common.showInformation(q0().getString(R.string.STR_LONG_PRESS_INFO));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void updateStatusCommIndicator()
+    {
+        // While the indicator is on, a new frame only pushes its end time forward.
+        if (commIndicatorActive) {
+            commIndicatorTime = System.currentTimeMillis();
+        } else {
+            commIndicatorActive = true;
+            if (MainActivity.instance != null) {
+                MainActivity.instance.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            commIndicatorTime = System.currentTimeMillis();
+                            btIcon.setImageResource(R.drawable.icon_rw_tx);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Logger.logDebug(MainActivity.logTag, "HomeFragment updateDS700StatusCommIndicator() Exception1: " + e);
+                        }
+                    }
+                });
+            }
+            // keep the indicator on until no data arrived for a while
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // The watcher wakes every 20 ms and ends after 120 ms without a new frame.
+                        // The icon is then redrawn from the live transfer state.
+                        do {
+                            Thread.sleep(20);
+                        } while (System.currentTimeMillis() - commIndicatorTime < commIndicatorDurationMs);
+                        if (MainActivity.instance != null) {
+                            MainActivity.instance.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    commIndicatorTime = System.currentTimeMillis();
+                                    refreshDisplay2Icon();
+                                }
+                            });
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        Logger.logDebug(MainActivity.logTag, "HomeFragment updateDS700StatusCommIndicator() Exception2: " + e);
+                    }
+                    // The flag is cleared last, so the next frame after this starts a new watcher.
+                    commIndicatorActive = false;
+                }
+            }).start();
+        }
+    }
+
+    void bleTimerTask()
+    {
+        if (Common.bleTimerEnabled) {
+            boolean isBltOn = BleController.isBleUseEnabled();
+            boolean connected = BleController.isConnected(MainActivity.getActiveVehicleBleId());
+            // The status view is redrawn only on a change of connection, not on every tick.
+            if (connected != prevBleReady) {
+                refreshDs700Status();
+            }
+            if (connected && isBltOn) {
+                int prevState = prevBleCommState;
+                int state = bleCommState;
+                // A state counts as entered when it differs from the state seen on the previous
+                // tick. Setting prevBleCommState to -1 elsewhere forces the enter branch even if
+                // the state value is unchanged.
+                boolean stateEntered = prevState != state;
+                prevBleCommState = state;
+                if (state != BLE_COMM_STATE_IDLE) {
+                    // Every state other than idle and bonded devices falls straight back to idle.
+                    if (state != BLE_COMM_STATE_GET_BONDED_DEVICES) {
+                        bleCommState = BLE_COMM_STATE_IDLE;
+                    } else {
+                        if (stateEntered) {
+                            Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES state enter");
+                            getBondedStartTime = System.currentTimeMillis();
+                            getBondedCalled = false;
+                            // The host request is sent at most once per getHostCalled flag. The
+                            // bonded list is requested only after BleController.hostReceived is
+                            // set.
+                            if (!getHostCalled && !BleController.hostReceived) {
+                                getHostCalled = true;
+                                Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES call sendBLE_GetHost()");
+                                BleController.requestHost(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+                            }
+                        }
+                        if (BleController.hostReceived) {
+                            if (!getBondedCalled) {
+                                getBondedCalled = true;
+                                Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES call GetBonded()");
+                                requestBondedDevices();
+                                // Clearing bondedListReceived after sending the request marks the
+                                // list as pending again.
+                                Common.settingsStore.bondedListReceived = false;
+                            } else {
+                                if (!bondedInProgress) {
+                                    Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES, isGetBondedInProgress=false, menuLeftLayout.refreshStatus()");
+                                    bleCommState = BLE_COMM_STATE_IDLE;
+                                    MenuLeftLayout layout = menuLeftLayout;
+                                    if (layout != null) {
+                                        layout.refreshStatus();
+                                    }
+                                }
+                                // When the link was down on the previous tick, the 3 s timeout
+                                // below is restarted, so reconnect time is not counted against it.
+                                if (!prevBleReady) {
+                                    Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() reset getBondedStartTime");
+                                    getBondedStartTime = System.currentTimeMillis();
+                                }
+                            }
+                        }
+                        // The bonded devices state gives up after 3000 ms without finishing and
+                        // returns to idle. It also clears bondedInProgress so a later attempt can
+                        // start.
+                        if (System.currentTimeMillis() - getBondedStartTime > 3000) {
+                            Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES timeout");
+                            bleCommState = BLE_COMM_STATE_IDLE;
+                            bondedInProgress = false;
+                        }
+                    }
+                } else if (System.currentTimeMillis() - lastStatusRequestTime >= 500) {
+                    lastStatusRequestTime = System.currentTimeMillis();
+                    // On the first tick after connecting, the code fetches the bonded list before
+                    // polling status.
+                    if (!prevBleReady) {
+                        Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() set BLE_COMM_STATE_GET_BONDED_DEVICES");
+                        bleCommState = BLE_COMM_STATE_GET_BONDED_DEVICES;
+                        getBondedStartTime = System.currentTimeMillis();
+                        prevBleCommState = -1;
+                    } else if (++commStatusCount >= 5) {
+                        // no status answer for several requests: reset the BLE connection
+                        Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() getStatusCnt - BLE.fullReset()");
+                        if (BleController.isConnected(MainActivity.getActiveVehicleBleId())) {
+                            BleController.disconnect(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+                        }
+                        // The reset runs on its own thread after a 200 ms pause so the disconnect
+                        // is issued first. It then restarts the bonded devices state with the
+                        // enter branch forced.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Thread.sleep(200);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                commStatusCount = 0;
+                                BleController.fullReset();
+                                bleCommState = BLE_COMM_STATE_GET_BONDED_DEVICES;
+                                getBondedStartTime = System.currentTimeMillis();
+                                prevBleCommState = -1;
+                            }
+                        }).start();
+                    } else {
+                        // After a DS700 joker auth, one status request is skipped and the pending
+                        // flag is cleared, so polling resumes on the next 500 ms slot.
+                        if (!jokerAuthPending) {
+                            BleController.requestStatus(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+                        }
+                        jokerAuthPending = false;
+                    }
+                }
+                // prevBleReady is updated on every tick, whether connected or not, so the next
+                // tick can detect a change of connection.
+                prevBleReady = connected;
+            } else {
+                prevBleReady = connected;
+            }
+        }
+    }
+
+    void hideLed()
+    {
+        try {
+            ledIcon.setVisibility(View.INVISIBLE);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment ds700LEDTask() Exception: " + e);
+        }
+    }
+
+    void refreshLowBatteryIcon()
+    {
+        try {
+            DeviceStatus status = Common.settingsStore;
+            int visibility = View.INVISIBLE;
+            // The battery outline shows whenever a low joker battery is reported, and the inner
+            // icon blinks with blinkPhase.
+            if (status.valid && status.lowJokerBatteryTime > 0) {
+                battLowJokerIcon.setVisibility(View.VISIBLE);
+                if (blinkPhase)
+                    visibility = View.VISIBLE;
+            } else {
+                battLowJokerIcon.setVisibility(View.INVISIBLE);
+            }
+            battLowJokerBattIcon.setVisibility(visibility);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_LowBatt() Exception: " + e);
+        }
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent ev)
+    {
+       // The swipe detector sees every touch. Returning false lets the view's own click handling
+       // run as well.
+       buttonHoldHandler.onTouch (view, ev);
+       return false;
+    }
+
+    class TimerRefreshTask extends TimerTask {
+        @Override
+        public void run() {
+
+            if (MainActivity.instance != null) {
+                MainActivity.instance.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Everything below depends on blinkPhase and runs on the UI thread, so
+                        // toggling it first keeps all blinking icons in step.
+                        blinkPhase = ! blinkPhase;
+
+                        refreshImmoIcon2();
+
+                        requestBleRefresh();
+
+                        hideLed();
+
+                        refreshLowBatteryIcon();
+
+                        bleTimerTask();
+
+                        // The display is redrawn on the timer only in clock mode. The other modes
+                        // are drawn when a command sets them.
+                        if (HomeFragment.displayMode == 1) {
+                            refreshDisplay2();
+                        }
+
+                        refreshDisplay2Icon();
+                        refreshJokerIcon();
+                        refreshButtons2();
+
+                        refreshActiveCarInfo2();
+
+                        // The license dialog is requested on every tick until accepted, unless the
+                        // first-run flag is set.
+                        if (!MainActivity.licenseAccepted && !Common.firstRunFlag)
+                        {
+                            Logger.logDebug(MainActivity.logTag, "HomeFragment showLicenseAgreement()");
+                            MainActivity.instance.showLicenseAgreement(true);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    public HomeFragment() {
+
+    }
+
+    void updateDs700Visibility() {
+        // The lock and unlock buttons and the alarm icons show only when the setting is on or the
+        // active host is DS710.
+        int visibility = (Common.isShowLockUnlockButtons || Common.isActiveVehicleHostDS710(MainActivity.instance)) ? View.VISIBLE : View.GONE;
+        buttonsLockUnlockLayout.setVisibility(visibility);
+        lockUnlockBottomSeparator.setVisibility(visibility);
+        alarmStateIcon.setVisibility(visibility);
+        alarmStateLayout.setVisibility(visibility);
+        alarmingIcon.setVisibility(visibility);
+        alarmingLayout.setVisibility(visibility);
+    }
+}

@@ -1,0 +1,7 @@
+package com.obtera.ds.tytanbt;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class ServiceManagerPlatformBase {
+}

@@ -1,0 +1,7 @@
+package com.obtera.ds.tytanbt;
+
+/**
+ * Declares no members.
+ */
+public abstract class ValetHostBase {
+}
