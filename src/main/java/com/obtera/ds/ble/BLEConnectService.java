@@ -11,7 +11,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.obtera.ds.tytanbt.Common;
+import com.obtera.ds.tytanbt.AppSettings;
 import com.obtera.ds.tytanbt.Logger;
 
 import java.util.Timer;
@@ -239,8 +239,8 @@ public class BLEConnectService extends Service {
         public void run() {
             try {
                 Logger.logInfo("DS700APP-BLE","- - - - - - - - - - - - - - - - - - BLEConnectService timerBLETask() - - - - - - - - - - - - - - - - - - - - ");
-                Common.loadSettings2(BLEConnectService.this);
-                Common.setLocale2(BLEConnectService.this, Common.appLocale);
+                AppSettings.loadSettings(BLEConnectService.this);
+                AppSettings.setLocale(BLEConnectService.this, AppSettings.appLocale);
 
                 if (BleController.canStartBle(BLEConnectService.this)) {
                     BleController.runBackgroundTask(BLEConnectService.this);
@@ -249,7 +249,7 @@ public class BLEConnectService extends Service {
                     // the stop also cancels this timer.
                     BLEConnectService.stopBLEConnect(BLEConnectService.this);
                 }
-                BleController.updateBLENotification2(BLEConnectService.this);
+                BleController.updateBleNotification(BLEConnectService.this);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Logger.logInfo(logTag,"BLEConnectService timerBLETask() Exception: " + ex);

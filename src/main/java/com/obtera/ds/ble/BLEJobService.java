@@ -3,11 +3,11 @@ package com.obtera.ds.ble;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import com.obtera.ds.tytanbt.Common;
+import com.obtera.ds.tytanbt.AppSettings;
 import com.obtera.ds.tytanbt.Logger;
 import com.obtera.ds.tytanbt.MainActivity;
 
-import helper.BleConnectionHelper;
+import common.BleConnectionHelper;
 
 /**
  * Periodic job that runs one BLE background pass and then schedules itself again.
@@ -17,8 +17,8 @@ public class BLEJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Logger.logInfo("DS700APP-BLE","- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
-        Common.loadSettings2(this);
-        Common.setLocale2(this, Common.appLocale);
+        AppSettings.loadSettings(this);
+        AppSettings.setLocale(this, AppSettings.appLocale);
 
         if (BleController.canStartBle(this)) {
             BleController.runBackgroundTask(this);
@@ -28,7 +28,7 @@ public class BLEJobService extends JobService {
         } else {
             BleController.sendPersistConnStop(getApplicationContext(), MainActivity.getActiveCarId());
         }
-        BleController.updateBLENotification2(this);
+        BleController.updateBleNotification(this);
 
         // Reports the job finished with reschedule requested while returning true.
         jobFinished(params, true);

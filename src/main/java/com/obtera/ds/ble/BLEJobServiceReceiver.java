@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.obtera.ds.tytanbt.Logger;
 
-import helper.BleConnectionHelper;
+import common.BleConnectionHelper;
 
 /**
  * Any broadcast this receiver gets leads to scheduling the BLE job, for example to restore it

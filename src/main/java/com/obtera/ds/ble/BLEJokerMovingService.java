@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.obtera.ds.ds700app.R;
-import com.obtera.ds.tytanbt.Common;
+import com.obtera.ds.tytanbt.AppSettings;
 import com.obtera.ds.tytanbt.Logger;
 import com.obtera.ds.tytanbt.MainActivity;
 
@@ -226,7 +226,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         registerSensor (this, this);
         // The sound player is set up once per service creation so that playJokerMovingBeep can
         // work.
-        Common.initSoundPlayer(this);
+        AppSettings.initSoundPlayer(this);
     }
 
     /**
@@ -314,7 +314,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                     lastMoveTime = System.currentTimeMillis();
                     lastAmplitudeTime = System.currentTimeMillis();
                     if (isJokerEnabled) {
-                        Common.playJokerMovingBeep(this);
+                        AppSettings.playJokerMovingBeep(this);
                     }
                 }
 

@@ -1404,7 +1404,7 @@ public abstract class BlePeripheral
                 if(iterator.hasNext())
                 {
                     // any blacklist entry ends in an exception that is caught below
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    iterator.next();
                     throw null;
                 }
             }

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import blecallbacks.BleScanListener;
 import p0.BleUuids;
 
 public class BluetoothLeService extends Service {
@@ -78,7 +79,7 @@ public class BluetoothLeService extends Service {
 
     boolean bound = false;
 
-    public  p0.BleScanListener bleScanListener = null;
+    public  BleScanListener bleScanListener = null;
 
     public String deviceName;
 
@@ -364,27 +365,27 @@ public class BluetoothLeService extends Service {
                 // is used here on every version.
                 pendingIntent = PendingIntent.getActivity(context, 0, jokerControlIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                builder.i(title)
-                        .r(R.drawable.ic_notification_small)
-                        .h(text)
-                        .j(-1)
-                        .e(true)
-                        .g(pendingIntent)
-                        .u(title + " - " + text);
+                builder.setContentTitle(title)
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setContentText(text)
+                        .setDefaults(-1)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent)
+                        .setTicker(title + " - " + text);
 
 
                 // pendingIntent is reassigned to a broadcast intent. That second intent is the one
-                // passed to k below, while the activity intent above goes to g.
+                // passed to setDeleteIntent below, while the activity intent above goes to setContentIntent.
                 Intent notificationIntent = new Intent(context, JokerControlActivity.class);
                 pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 builder = new NotificationCompat.Builder(context);
-                builder.r(R.drawable.ic_notification_small);
+                builder.setSmallIcon(R.drawable.ic_notification_small);
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_jc_notification_large));
-                builder.i(title);
-                builder.h(text);
-                builder.u(title+" - "+text);
-                builder.e(true);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
+                builder.setTicker(title+" - "+text);
+                builder.setAutoCancel(true);
 
                 Intent jokerControlIntent = new Intent(context, JokerControlActivity.class);
                 jokerControlIntent.setAction(Intent.ACTION_MAIN);
@@ -393,7 +394,7 @@ public class BluetoothLeService extends Service {
 
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, jokerControlIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                builder.g(resultPendingIntent);
+                builder.setContentIntent(resultPendingIntent);
 
 
                 Intent notificationIntent = new Intent(context, JokerControlActivity.class);
@@ -401,9 +402,9 @@ public class BluetoothLeService extends Service {
 
             }
 
-            builder.k(pendingIntent);
+            builder.setDeleteIntent(pendingIntent);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             int notificationId = 0;
             notificationManager.notify(notificationId, notification);
 
@@ -514,7 +515,7 @@ public class BluetoothLeService extends Service {
 
         try {
             if (bleScanListener != null) {
-                bleScanListener.onAdvertisingData(btAdvData, rssi, macModule);
+                bleScanListener.onScanResult(btAdvData, rssi, macModule);
             }
         }
         catch (Exception e) {
@@ -835,7 +836,7 @@ public class BluetoothLeService extends Service {
                     // have been seen and then stops.
                     if(isUUIDJokerBond && sBond != null ) {
                         if (bleScanListener != null) {
-                            bleScanListener.onJokerBondDetected(sBond);
+                            bleScanListener.onScanPeripheralBond(sBond);
                         }
                         return true;
                     }
@@ -1478,7 +1479,7 @@ public class BluetoothLeService extends Service {
                         Log.i("DS700APP-Central","BluetoothLeService parseReadCharacteristicData() call broadcastUpdate(..., \"commandPersistentConnection\")");
 
                         if (bleScanListener != null) {
-                            bleScanListener.onPersistentConnection(connectedPeerKind);
+                            bleScanListener.onPeripheralConnected(connectedPeerKind);
                         }
                     }
 
@@ -2293,13 +2294,13 @@ public class BluetoothLeService extends Service {
             boolean isFoundTytan = false;
 
             for ( BluetoothGattService service : gatt.getServices() ) {
-                String serviceName = BlePeripheral.lookupName( service.getUuid().toString());
+                String serviceName = BlePeripheral.describeUuid( service.getUuid().toString());
 
                 Log.i("DS700APP-Central"," service UUID: " + service.getUuid().toString() + " " + serviceName  + " have "+service.getCharacteristics().size()+" characteristics" );
 
                 if(service.getCharacteristics().size() > 0) {
                     for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
-                        Log.i("DS700APP-Central", "characteristic UUID: " + ch.getUuid().toString() +  "   " + BlePeripheral.lookupName(ch.getUuid().toString()));
+                        Log.i("DS700APP-Central", "characteristic UUID: " + ch.getUuid().toString() +  "   " + BlePeripheral.describeUuid(ch.getUuid().toString()));
 
                         BleUuids.lookup(ch.getUuid().toString(), "Unknown name");
 

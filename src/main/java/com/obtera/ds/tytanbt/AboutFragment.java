@@ -50,13 +50,13 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
-        webView = (WebView) R().findViewById(R.id.webView_about);
-        termsButton = (Button) R().findViewById(R.id.button_about_terms_of_use);
-        debugInfoView = (TextView) R().findViewById(R.id.textView_about_debug_info);
-        testConfigView = (TextView) R().findViewById(R.id.textView_about_test_config);
-        onlineInfoView = (TextView) R().findViewById(R.id.textView_about_online_info);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        webView = (WebView) getActivity().findViewById(R.id.webView_about);
+        termsButton = (Button) getActivity().findViewById(R.id.button_about_terms_of_use);
+        debugInfoView = (TextView) getActivity().findViewById(R.id.textView_about_debug_info);
+        testConfigView = (TextView) getActivity().findViewById(R.id.textView_about_test_config);
+        onlineInfoView = (TextView) getActivity().findViewById(R.id.textView_about_online_info);
         try {
             // Alpha 1 keeps the background almost fully transparent.
             webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
@@ -75,15 +75,15 @@ public class AboutFragment extends Fragment {
             if (MainActivity.isNotificationsMandatory(MainActivity.instance)) {
                 htmlFileName = "about_tablets.html";
             }
-            AppLog.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated()  htmlFileName:" + htmlFileName);
+            Logger.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated()  htmlFileName:" + htmlFileName);
 
-            String dir = "about-" + LanguageUtils.getSupportedLanguage();
+            String dir = "about-" + LanguageFragment.getSupportedLanguage();
             String strAboutFilePath = dir + "/" + htmlFileName;
-            if (!AssetUtils.assetExists(R(), strAboutFilePath)) {
+            if (!HelpFragment.assetExists(getActivity(), strAboutFilePath)) {
                 // Falls back to English when no asset exists for the current language.
                 strAboutFilePath = "about-en/" + htmlFileName;
             }
-            AppLog.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated() localized strAboutFilePath:" + strAboutFilePath);
+            Logger.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated() localized strAboutFilePath:" + strAboutFilePath);
             String version = "not found";
             try {
                 // Any failure leaves version as "not found", which is then placed into the HTML.
@@ -99,7 +99,7 @@ public class AboutFragment extends Fragment {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            AppLog.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated() strHTML:" + strHTML);
+            Logger.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated() strHTML:" + strHTML);
             // Base64 encoding avoids the escaping problems of loadData with raw HTML containing
             // '#' or '%'. getBytes uses the platform default charset.
             byte[] data = strHTML.getBytes();

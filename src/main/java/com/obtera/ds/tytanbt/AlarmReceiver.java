@@ -11,19 +11,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AlarmReceiver onReceive context:" + context.toString());
+        Logger.logDebug(MainActivity.LOG_TAG, "AlarmReceiver onReceive context:" + context.toString());
         // when alarm was issued parking meter has stopped, show notification,
         // and, if the app is not in front, open it
 
-        SharedPreferences prefs = context.getSharedPreferences(AppPrefs.PARK_PACKAGE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PackageNames.PARK_PACKAGE_NAME, Context.MODE_PRIVATE);
 
         // reminder alarm: clear the flag, show the reminder and set the final alarm
         boolean flagShowReminder = prefs.getBoolean(ParkingMeterSetFragment.keyShowReminder, false);
 
         // Settings and locale are loaded before any string is read, so notifications follow the
         // app language even when the receiver runs without the app in memory.
-        AppSettings.loadSettings2(context);
-        AppSettings.setLocale2(context, AppSettings.appLocale);
+        AppSettings.loadSettings(context);
+        AppSettings.setLocale(context, AppSettings.appLocale);
 
         if(flagShowReminder) {
             // commit writes synchronously, so the flag is cleared before the next alarm is set and
@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String text = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_REMINDER_TEXT);
             // The "2" must match the 2 * 60 second alarm set below.
             text = text.replace("%minutes%", "2");
-            AppSettings.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE),
+            AppSettings.showNotification(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE),
                     text, false, AppSettings.useVibrations);
             //set alarm for 2 minutes
             ParkingMeterFragment.setAlarm3(context, 2 * 60);
@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Final alarm: marks the meter stopped both in memory and in preferences.
             HomeFragment.parkometerEnabled = false;
             prefs.edit().putBoolean(ParkingMeterSetFragment.keyIsStarted, false).commit();
-            AppSettings.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE),
+            AppSettings.showNotification(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE),
                     context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT), false, AppSettings.useVibrations);
 
             // The app is only brought forward when no activity exists or the current one is

@@ -31,7 +31,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
      */
     public AppDialog(Activity context, boolean pushToStack) {
         super(context);
-        AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog()");
+        Logger.logDebug(MainActivity.LOG_TAG, "DSDialog()");
         activity = context;
         if (pushToStack)
             MainActivity.dialogStack.add(this);
@@ -86,7 +86,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog DSDialog() Exception:" + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "DSDialog DSDialog() Exception:" + e);
         }
         // Fades alpha to 0 while the view has no parent yet; the end action then fails to detach,
         // and the exception is caught inside HideEndRunnable.
@@ -123,7 +123,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
                             long timeElapsed = now - startTime;
 
                             if ((timeElapsed) > timeoutSeconds) {
-                                AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog progressBarTask() timeout");
+                                Logger.logDebug(MainActivity.LOG_TAG, "DSDialog progressBarTask() timeout");
                                 hide5();
                                 if (listener != null)
                                     listener.onTimeout();
@@ -148,13 +148,13 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
                                 }
                             }
                         } catch (Exception e) {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog progressBarTask() Exception1:" + e);
+                            Logger.logDebug(MainActivity.LOG_TAG, "DSDialog progressBarTask() Exception1:" + e);
                             e.printStackTrace();
                         }
                     }
                 });
             }catch (Exception e) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog progressBarTask() Exception:" + e);
+                Logger.logDebug(MainActivity.LOG_TAG, "DSDialog progressBarTask() Exception:" + e);
                 e.printStackTrace();
             }
         }
@@ -165,7 +165,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
      * existing timer running.
      */
     public void setProgressbarTimeout(int seconds) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog setProgressbarTimeout(): " + seconds);
+        Logger.logDebug(MainActivity.LOG_TAG, "DSDialog setProgressbarTimeout(): " + seconds);
         try {
             timeoutSeconds = seconds;
             startTime = System.currentTimeMillis();
@@ -183,7 +183,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
             // First tick after 100 ms, then every 100 ms, which keeps the bar smooth.
             timer.schedule(new TimeoutTask(), 100, 100);
         }catch (Exception e){
-            AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog show() Exception:" + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "DSDialog show() Exception:" + e);
             e.printStackTrace();
         }
     }
@@ -206,7 +206,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog onClick()");
+        Logger.logDebug(MainActivity.LOG_TAG, "DSDialog onClick()");
     }
 
     public void setCanceledOnTouchOutside(boolean cancelable) {
@@ -313,7 +313,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
 
     boolean dismissing = false;
     public void show3() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog show()");
+        Logger.logDebug(MainActivity.LOG_TAG, "DSDialog show()");
         dismissing = false;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -331,14 +331,14 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
                     public void run() {
                         shown = true;
                         startTime = System.currentTimeMillis();
-                        AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog show() animation end");
+                        Logger.logDebug(MainActivity.LOG_TAG, "DSDialog show() animation end");
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     timeoutBar.setProgress(0);
                                 } catch (Exception e) {
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog show() animation end Exception:" + e);
+                                    Logger.logDebug(MainActivity.LOG_TAG, "DSDialog show() animation end Exception:" + e);
                                     e.printStackTrace();
                                 }
                             }
@@ -351,7 +351,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
      * The 200 ms fade ends in HideRunnable, which posts the cleanup to the UI thread.
      */
     public void hide5() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog hide()");
+        Logger.logDebug(MainActivity.LOG_TAG, "DSDialog hide()");
         animate().setDuration(200)
                 .alpha(0)
                 .withEndAction(new HideRunnable(this, this));

@@ -27,9 +27,9 @@ import androidx.core.app.NotificationCompat;
 
 import audio.SoundManager;
 import bleService.JsonHelper;
-import devices.BleDeviceEntry;
+import common.BleDeviceEntry;
 
-import com.obtera.ds.ble.BLEController;
+import com.obtera.ds.ble.BleController;
 import com.obtera.ds.ble.BLEJokerMovingService;
 import com.obtera.ds.ds700app.R;
 import com.obtera.ds.jokercontrol.JokerControlActivity;
@@ -111,7 +111,7 @@ public abstract class AppSettings {
      */
     public static void saveSettings(Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Common settingsSave()");
+        Logger.logDebug(MainActivity.LOG_TAG,"Common settingsSave()");
         SharedPreferences sharedPreferences;
         SharedPreferences.Editor editor;
 
@@ -126,19 +126,19 @@ public abstract class AppSettings {
             // written alongside so loadSettings knows how many indexes to read.
             for (int i=0;i<MainActivity.cars.size();i++)
             {
-                info=MainActivity.cars.get(i);
-                editor.putString("carNameKey"+i, info.name);
-                editor.putString("carRegistrNumberKey"+i, info.registrationNumber);
-                editor.putString("carPINcode"+i, info.pinCode);
-                editor.putString("carGSMPhoneNumberKey"+i, info.gsmPhoneNumber);
+                info=(ButtonInfo) MainActivity.cars.get(i);
+                editor.putString("carNameKey"+i, info.label);
+                editor.putString("carRegistrNumberKey"+i, info.summary);
+                editor.putString("carPINcode"+i, info.detail);
+                editor.putString("carGSMPhoneNumberKey"+i, info.hint);
 
-                editor.putString("carAUXName"+i, info.auxName);
-                editor.putInt("carAuxIconResID"+i, info.auxIconResId);
-                editor.putInt("carAuxTime"+i, info.auxTime);
-                editor.putBoolean("carAuxActive"+i, info.auxActive);
+                editor.putString("carAUXName"+i, info.extra);
+                editor.putInt("carAuxIconResID"+i, info.iconResId);
+                editor.putInt("carAuxTime"+i, info.kind);
+                editor.putBoolean("carAuxActive"+i, info.enabled);
 
-                editor.putInt("carConnectionTypeKey"+i, info.connectionType);
-                editor.putInt("carDeviceType"+i, info.deviceType);
+                editor.putInt("carConnectionTypeKey"+i, info.repeatMillis);
+                editor.putInt("carDeviceType"+i, info.maxWidth);
 
                 editor.putInt("carID"+i, info.count);
                 editor.putString("key_ds700_password"+i, info.argument);
@@ -210,7 +210,7 @@ public abstract class AppSettings {
             if (MainActivity.pairedBleDevices.size()>0) {
                 editor.putInt("key_ble_ble_devices_count", MainActivity.pairedBleDevices.size());
                 for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
-                    BleDeviceEntry bleDevice = MainActivity.pairedBleDevices.get(i);
+                    BleDeviceEntry bleDevice = (BleDeviceEntry) MainActivity.pairedBleDevices.get(i);
                     JsonHelper JSONHelper = new JsonHelper();
                     final String json = JSONHelper.toJson(bleDevice);
                     if (json!=null) {
@@ -258,7 +258,28 @@ public abstract class AppSettings {
 
             dialog.setCanceledOnTouchOutside(false);
 
-            dialog.showDialog();
+            dialog.show3();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    // shows the message left in MainActivity.pendingMessage once, then clears it
+    public static void showPendingMessage(MainActivity activity)
+    {
+        if (activity == null || MainActivity.pendingMessage == null || MainActivity.pendingMessage.length() < 1) return;
+        try {
+            AppDialog dialog=new AppDialog(activity, true);
+            dialog.setMessage(MainActivity.pendingMessage);
+            MainActivity.pendingMessage = "";
+
+            dialog.setPositiveButton(android.R.string.ok, v -> { });
+
+            dialog.setCanceledOnTouchOutside(false);
+
+            dialog.show3();
         }
         catch (Exception e)
         {
@@ -274,7 +295,7 @@ public abstract class AppSettings {
      */
     static void showNotification(Context context, String title, String msg, boolean isAlarm, boolean longVibration)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Common showNotification() title:"+title+"  text:"+msg);
+        Logger.logDebug(MainActivity.LOG_TAG,"Common showNotification() title:"+title+"  text:"+msg);
         try
         {
             Notification notification2;
@@ -382,7 +403,7 @@ public abstract class AppSettings {
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logInfo(MainActivity.LOG_TAG,"Common showNotification() Exception:"+e.toString());
+            Logger.logInfo(MainActivity.LOG_TAG,"Common showNotification() Exception:"+e.toString());
         }
 
     }
@@ -417,7 +438,7 @@ public abstract class AppSettings {
             }
             catch (Exception e)
             {
-                AppLog.logDebug(MainActivity.LOG_TAG,"Common stopSoundAlarm() Exception:"+e);
+                Logger.logDebug(MainActivity.LOG_TAG,"Common stopSoundAlarm() Exception:"+e);
             }
         }
     }
@@ -429,7 +450,7 @@ public abstract class AppSettings {
      * it once.
      */
     public static void vibrateCommand(final Context context) {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Common vibrateCommand() "+useVibrations);
+        Logger.logDebug(MainActivity.LOG_TAG,"Common vibrateCommand() "+useVibrations);
         try {
             if (vibrator != null) {
                 vibrator.cancel();
@@ -458,7 +479,7 @@ public abstract class AppSettings {
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logWarning(MainActivity.LOG_TAG,"Common vibrateCommand Exception: "+e);
+            Logger.logWarning(MainActivity.LOG_TAG,"Common vibrateCommand Exception: "+e);
         }
     }
 
@@ -466,7 +487,7 @@ public abstract class AppSettings {
      * Same as vibrateCommand with three 300 ms pulses to signal an error.
      */
     public static void vibrateCommandError(final Context context) {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Common vibrateCommandError() "+useVibrations);
+        Logger.logDebug(MainActivity.LOG_TAG,"Common vibrateCommandError() "+useVibrations);
         try {
             if (vibrator != null) {
                 vibrator.cancel();
@@ -495,7 +516,7 @@ public abstract class AppSettings {
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logWarning(MainActivity.LOG_TAG,"Common vibrateCommand Exception: "+e);
+            Logger.logWarning(MainActivity.LOG_TAG,"Common vibrateCommand Exception: "+e);
         }
     }
 
@@ -514,8 +535,8 @@ public abstract class AppSettings {
                             PowerManager pm = (PowerManager) MainActivity.instance.getSystemService(Context.POWER_SERVICE);
                             boolean isBatteryOptimizationsOn = !pm.isIgnoringBatteryOptimizations(MainActivity.instance.getPackageName());
 
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() MainActivity.instance.getPackageName():" + MainActivity.instance.getPackageName());
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() isBatteryOptimizationsOn:" + isBatteryOptimizationsOn);
+                            Logger.logDebug(MainActivity.LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() MainActivity.instance.getPackageName():" + MainActivity.instance.getPackageName());
+                            Logger.logDebug(MainActivity.LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() isBatteryOptimizationsOn:" + isBatteryOptimizationsOn);
                             if (isBatteryOptimizationsOn)
                             {
                                 String msg = MainActivity.instance.getResources().getString(R.string.STR_BATTERY_OPTIMIZATIONS_BLE_JOKER_INFO);
@@ -533,11 +554,11 @@ public abstract class AppSettings {
 
                                 dialog.setCanceledOnTouchOutside(false);
 
-                                dialog.showDialog();
+                                dialog.show3();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() Exception:" + e.toString());
+                            Logger.logDebug(MainActivity.LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() Exception:" + e.toString());
                         }
                     }
                 });
@@ -570,7 +591,7 @@ public abstract class AppSettings {
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logInfo(MainActivity.LOG_TAG,"Common getAppVersion() Exception: "+e);
+            Logger.logInfo(MainActivity.LOG_TAG,"Common getAppVersion() Exception: "+e);
         }
         return result;
     }
@@ -615,14 +636,14 @@ public abstract class AppSettings {
                 result = (int) (Math.random() * 0xFFFFFF);
                 isDuplicateID = false;
                 for (int i = 0; i < MainActivity.cars.size(); i++) {
-                    if (MainActivity.cars.get(i).count == result) {
+                    if (((ButtonInfo) MainActivity.cars.get(i)).count == result) {
                         isDuplicateID = true;
                         break;
                     }
                 }
             }
         }
-        AppLog.logDebug(MainActivity.LOG_TAG, "Common getNextCarID() nextCarID: " + result);
+        Logger.logDebug(MainActivity.LOG_TAG, "Common getNextCarID() nextCarID: " + result);
         return result;
     }
 
@@ -653,29 +674,29 @@ public abstract class AppSettings {
         }
         catch (Exception e)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Common isActiveVehicleBTPasswordDefault() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "Common isActiveVehicleBTPasswordDefault() Exception: " + e);
             e.printStackTrace();
         }
         return false;
     }
 
     /**
-     * Returns false when the active car has no paired entry or any parse error occurs. A pairData
+     * Returns false when the active car has no paired entry or any parse error occurs. A host
      * shorter than 4 bytes throws and also ends up as false.
      */
     public static boolean isActiveVehicleHostDS700(Context context)
     {
         try
         {
-            int vehicleBleIndex= BLEController.getPairedIndexForVehicleId(context, MainActivity.getActiveCarId());
+            int vehicleBleIndex= BleController.getPairedIndexForVehicleId(context, MainActivity.getActiveCarId());
             // The index comes from BLEController and is used directly on pairedBleDevices, so that
             // list must stay in the same order BLEController expects.
             if (vehicleBleIndex>=0 && MainActivity.pairedBleDevices.size() > 0) {
-                BleDeviceEntry bleDeviceInVehicle = MainActivity.pairedBleDevices.get(vehicleBleIndex);
+                BleDeviceEntry bleDeviceInVehicle = (BleDeviceEntry) MainActivity.pairedBleDevices.get(vehicleBleIndex);
                 // host name starts at byte 4, zero-terminated
-                byte[] bytes = new byte[bleDeviceInVehicle.pairData.length - 4];
+                byte[] bytes = new byte[bleDeviceInVehicle.host.length - 4];
                 for (int i = 0; i < bytes.length; i++) {
-                    byte b = bleDeviceInVehicle.pairData[i + 4];
+                    byte b = bleDeviceInVehicle.host[i + 4];
                     if (b != 0) {
                         bytes[i] = b;
                     } else {
@@ -693,7 +714,7 @@ public abstract class AppSettings {
         }
         catch (Exception e)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Common isActiveVehicleHost_DS700() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "Common isActiveVehicleHost_DS700() Exception: " + e);
             e.printStackTrace();
         }
         return false;
@@ -703,13 +724,13 @@ public abstract class AppSettings {
     {
         try
         {
-            int vehicleBleIndex= BLEController.getPairedIndexForVehicleId(context, MainActivity.getActiveCarId());
+            int vehicleBleIndex= BleController.getPairedIndexForVehicleId(context, MainActivity.getActiveCarId());
             if (vehicleBleIndex>=0 && MainActivity.pairedBleDevices.size() > 0) {
-                BleDeviceEntry bleDeviceInVehicle = MainActivity.pairedBleDevices.get(vehicleBleIndex);
+                BleDeviceEntry bleDeviceInVehicle = (BleDeviceEntry) MainActivity.pairedBleDevices.get(vehicleBleIndex);
                 // host name starts at byte 4, zero-terminated
-                byte[] bytes = new byte[bleDeviceInVehicle.pairData.length - 4];
+                byte[] bytes = new byte[bleDeviceInVehicle.host.length - 4];
                 for (int i = 0; i < bytes.length; i++) {
-                    byte b = bleDeviceInVehicle.pairData[i + 4];
+                    byte b = bleDeviceInVehicle.host[i + 4];
                     if (b != 0) {
                         bytes[i] = b;
                     } else {
@@ -717,12 +738,12 @@ public abstract class AppSettings {
                     }
                 }
                 // DS710 is a DS700 host with both low bits of byte 0 set
-                return new String(bytes).trim().equalsIgnoreCase("DS700") && (bleDeviceInVehicle.pairData[0] & 3) == 3;
+                return new String(bytes).trim().equalsIgnoreCase("DS700") && (bleDeviceInVehicle.host[0] & 3) == 3;
             }
         }
         catch (Exception e)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Common isActiveVehicleHost_DS710() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "Common isActiveVehicleHost_DS710() Exception: " + e);
             e.printStackTrace();
         }
         return false;
@@ -752,7 +773,7 @@ public abstract class AppSettings {
      */
     public static void onDestroy()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "Common onDestroy()");
+        Logger.logDebug(MainActivity.LOG_TAG, "Common onDestroy()");
         if (alarmTimer != null) {
             alarmTimer.cancel();
             alarmTimer = null;
@@ -764,7 +785,7 @@ public abstract class AppSettings {
      * direct exemption request for this package is shown.
      */
     static void openBatterySettings() {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Common openBatterySettings()");
+        Logger.logInfo(MainActivity.LOG_TAG, "Common openBatterySettings()");
         try {
             if (MainActivity.instance != null) {
                 Context context = MainActivity.instance;
@@ -784,12 +805,12 @@ public abstract class AppSettings {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "Common checkBatteryBatteryOptimizations() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "Common checkBatteryBatteryOptimizations() Exception:" + e.toString());
         }
     }
 
     static void openPermissionsSettings() {
-        AppLog.logInfo(MainActivity.LOG_TAG,"Common openPermissionsSettings()");
+        Logger.logInfo(MainActivity.LOG_TAG,"Common openPermissionsSettings()");
         try
         {
             if (MainActivity.instance != null) {
@@ -805,7 +826,7 @@ public abstract class AppSettings {
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "Common openPermissionsSettings() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "Common openPermissionsSettings() Exception:" + e.toString());
         }
     }
 
@@ -816,7 +837,7 @@ public abstract class AppSettings {
 	 * the previous one.
 	 */
 	public static void playAlarm(final Context context, final int delayMs) {
-	    AppLog.logDebug(MainActivity.LOG_TAG,"Common playAlarm()");
+	    Logger.logDebug(MainActivity.LOG_TAG,"Common playAlarm()");
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -837,7 +858,7 @@ public abstract class AppSettings {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(MainActivity.LOG_TAG, "MainActivity playAlarm() Exception: " + e);
+                    Logger.logDebug(MainActivity.LOG_TAG, "MainActivity playAlarm() Exception: " + e);
                 }
             }
         });
@@ -933,7 +954,7 @@ public abstract class AppSettings {
             res.updateConfiguration(conf, dm);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "Common setLocale() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "Common setLocale() Exception:" + e.toString());
         }
     }
 
@@ -958,17 +979,17 @@ public abstract class AppSettings {
             ButtonInfo buttonInfo = new ButtonInfo();
             // A missing per-car key falls back to "???" for text fields, and to 100 and 512 for
             // the connection and device types.
-            buttonInfo.name = sharedPreferences.getString("carNameKey" + i, "???");
-            buttonInfo.registrationNumber = sharedPreferences.getString("carRegistrNumberKey" + i, "???");
-            buttonInfo.pinCode = sharedPreferences.getString("carPINcode" + i, "???");
-            buttonInfo.gsmPhoneNumber = sharedPreferences.getString("carGSMPhoneNumberKey" + i, "???");
+            buttonInfo.label = sharedPreferences.getString("carNameKey" + i, "???");
+            buttonInfo.summary = sharedPreferences.getString("carRegistrNumberKey" + i, "???");
+            buttonInfo.detail = sharedPreferences.getString("carPINcode" + i, "???");
+            buttonInfo.hint = sharedPreferences.getString("carGSMPhoneNumberKey" + i, "???");
 
-            buttonInfo.auxName = sharedPreferences.getString("carAUXName" + i, "???");
-            buttonInfo.auxIconResId = sharedPreferences.getInt("carAuxIconResID" + i, R.drawable.aux_icon_1);
-            buttonInfo.auxTime = sharedPreferences.getInt("carAuxTime" + i, 0);
-            buttonInfo.auxActive = sharedPreferences.getBoolean("carAuxActive" + i, false);
-            buttonInfo.connectionType = sharedPreferences.getInt("carConnectionTypeKey" + i, 100);
-            buttonInfo.deviceType = sharedPreferences.getInt("carDeviceType" + i, 512);
+            buttonInfo.extra = sharedPreferences.getString("carAUXName" + i, "???");
+            buttonInfo.iconResId = sharedPreferences.getInt("carAuxIconResID" + i, R.drawable.aux_icon_1);
+            buttonInfo.kind = sharedPreferences.getInt("carAuxTime" + i, 0);
+            buttonInfo.enabled = sharedPreferences.getBoolean("carAuxActive" + i, false);
+            buttonInfo.repeatMillis = sharedPreferences.getInt("carConnectionTypeKey" + i, 100);
+            buttonInfo.maxWidth = sharedPreferences.getInt("carDeviceType" + i, 512);
 
             // A missing carID reads as 0, and the ID repair at the end of this method reassigns
             // every 0.
@@ -1057,20 +1078,20 @@ public abstract class AppSettings {
                             if (bleDevice != null) {
                                 bleDeviceInVehicleList.add(bleDevice);
                             } else {
-                                AppLog.logDebug(MainActivity.LOG_TAG, "can't load BLE device:" + json2);
+                                Logger.logDebug(MainActivity.LOG_TAG, "can't load BLE device:" + json2);
                             }
                         } else {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "can't load BLE device, json length = 0");
+                            Logger.logDebug(MainActivity.LOG_TAG, "can't load BLE device, json length = 0");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppLog.logDebug(MainActivity.LOG_TAG, "Common loadSettings() load BLEDeviceInVehicle Exception: " + e);
+                        Logger.logDebug(MainActivity.LOG_TAG, "Common loadSettings() load BLEDeviceInVehicle Exception: " + e);
                     }
                 }
             }
             else
             {
-                BLEController.bleReady=false;
+                BleController.bleReady=false;
             }
 
             // The whole list is swapped in at once, even when it is empty. A failure partway
@@ -1080,7 +1101,7 @@ public abstract class AppSettings {
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Common loadSettings() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Common loadSettings() Exception:"+e.toString());
         }
         jokerManAuthDisconnectTimeSeconds=sharedPreferences.getInt("key_debugJokerManAuthDisconnectTimeSeconds", 60);
 
@@ -1114,9 +1135,9 @@ public abstract class AppSettings {
             int maxID=0;
             for(int i1=0;i1<MainActivity.cars.size();i1++)
             {
-                if (MainActivity.cars.get(i1).count>maxID)
+                if (((ButtonInfo) MainActivity.cars.get(i1)).count>maxID)
                 {
-                    maxID=MainActivity.cars.get(i1).count;
+                    maxID=((ButtonInfo) MainActivity.cars.get(i1)).count;
                 }
             }
             // maxID starts at 0, so when every car has ID 0 the new IDs run 1, 2, 3 and so on.
@@ -1124,7 +1145,7 @@ public abstract class AppSettings {
             boolean IDwasReplaced=false;
             for(int i1=0;i1<MainActivity.cars.size();i1++)
             {
-                ButtonInfo carInfo=MainActivity.cars.get(i1);
+                ButtonInfo carInfo=(ButtonInfo) MainActivity.cars.get(i1);
                 if (carInfo.count==0)
                 {
                     carInfo.count=maxID2;
@@ -1163,4 +1184,7 @@ public abstract class AppSettings {
             }
         }
     }
+
+    // gate of the home screen BLE poll (HomeFragment.bleTimerTask); on unless switched off
+    public static boolean bleTimerEnabled = true;
 }

@@ -50,6 +50,41 @@ public class BleStatusParser
     boolean isSpecialMode=false;
     boolean hasStatusFlags=false;
 
+    // alarm state (bits 0..2 of t1[8])
+    boolean arming=false;
+    boolean armed=false;
+    boolean alarming=false;
+    // anti-hijack (mode word s: 0x0A00 waiting, 0x0A01 signalling, 0x0Bxx hijack mode, 0x0B01 active)
+    boolean hijackWaiting=false;
+    boolean hijackSignalling=false;
+    boolean hijackMode=false;
+    boolean hijackActive=false;
+    // immobiliser (mode word s: modes 1 and 5 and hijack signalling block the engine, mode 2 waits
+    // for signalling; type byte t: 0x10, 0x11, 0x20, 0x30/0x60, 0x70 signalling steps 1..5, 0x80
+    // active, 0x81..0x83 authorized 1..3)
+    boolean engineBlocked=false;
+    boolean immoActive=false;
+    boolean immoWaitingForSignalling=false;
+    boolean immoSignalling1=false;
+    boolean immoSignalling2=false;
+    boolean immoSignalling3=false;
+    boolean immoSignalling4=false;
+    boolean immoSignalling5=false;
+    boolean immoAuthorized1=false;
+    boolean immoAuthorized2=false;
+    boolean immoAuthorized3=false;
+    // doors, bonnet, trunk (flags byte f; bits 0 and 1: door status available, all open)
+    boolean doorsStatusAvailable=false;
+    boolean allDoorsOpen=false;
+    boolean doorFrontLeftOpen=false;
+    boolean doorFrontRightOpen=false;
+    boolean doorRearLeftOpen=false;
+    boolean doorRearRightOpen=false;
+    boolean bonnetOpen=false;
+    boolean trunkOpen=false;
+    // cleared when the bonded-devices list is requested again
+    boolean bondedListReceived=false;
+
     public void parse(byte[] data)
     {
         try
@@ -145,6 +180,36 @@ public class BleStatusParser
             isCode2561 = s == 0x0A01;
             isCode2817 = s == 0x0B01;
             isFamily2816 = (s & 0xFF00) == 0x0B00;
+
+            arming = b1;
+            armed = b2;
+            alarming = b3;
+
+            hijackWaiting = isCode2560;
+            hijackSignalling = isCode2561;
+            hijackMode = isFamily2816;
+            hijackActive = isCode2817;
+
+            engineBlocked = isModeOneOrFive;
+            immoWaitingForSignalling = isModeTwo;
+            immoSignalling1 = isType16;
+            immoSignalling2 = isType17;
+            immoSignalling3 = isType32;
+            immoSignalling4 = isType48Or96;
+            immoSignalling5 = isType112;
+            immoActive = isType128;
+            immoAuthorized1 = isType129;
+            immoAuthorized2 = isType130;
+            immoAuthorized3 = isType131;
+
+            doorsStatusAvailable = f_b0;
+            allDoorsOpen = f_b1;
+            doorFrontLeftOpen = f80;
+            doorFrontRightOpen = f40;
+            doorRearLeftOpen = f20;
+            doorRearRightOpen = f10;
+            bonnetOpen = f8;
+            trunkOpen = f4;
 
             parsed = true;
         }

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.ds700app.R;
 
-import callbacks.ActionListener;
+import common.BleStateListener;
 import itemtouch.BleDataListener;
 import itemtouch.ItemTouchAdapter;
 import itemtouch.ItemTouchHelperCallback;
@@ -40,7 +40,7 @@ import java.util.Vector;
 
 import static com.obtera.ds.tytanbt.MainActivity.LOG_TAG;
 
-public class CarsFragment  extends Fragment  implements View.OnClickListener, ActionListener, BleDataListener {
+public class CarsFragment  extends Fragment  implements View.OnClickListener, BleStateListener, BleDataListener {
 
     RecyclerView recyclerView;
     TextView currentTimeText, activeCarText;
@@ -98,7 +98,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (MainActivity.instance != null)
-            AppSettings.setLocale2(MainActivity.instance, AppSettings.appLocale);
+            AppSettings.setLocale(MainActivity.instance, AppSettings.appLocale);
 
         View v = null;
         try {
@@ -107,33 +107,33 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
         catch(Exception e) {
             e.printStackTrace();
             Logger.logDebug(LOG_TAG, "CarsFragment onCreateView() Exception");
-            DebugLog.log("CarsFragment onCreateView() Exception e:" + e.toString());
+            Logger.logDebug(LOG_TAG, "CarsFragment onCreateView() Exception e:" + e.toString());
         }
         return v;
     }
 
     @Override
-    public void Y0() {
+    public void onDestroy() {
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
-        super.Y0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean h1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_test_settings) {
             return true;
         }
-        return super.h1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 	@Override
-	public void j1() {
-		super.j1();
+	public void onPause() {
+		super.onPause();
 		try {
 			timer.cancel();
 		}
@@ -158,13 +158,13 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
 	void initViews() {
         Logger.logDebug(LOG_TAG, "CarsFragment _init() ");
         BleController.stateListener = this;
-		recyclerView = (RecyclerView)R().findViewById(R.id.recyclerView_cars);
+		recyclerView = (RecyclerView)getActivity().findViewById(R.id.recyclerView_cars);
 
-        currentTimeText = (TextView)R().findViewById(R.id.textView_cars_current_time);
+        currentTimeText = (TextView)getActivity().findViewById(R.id.textView_cars_current_time);
 
-        activeCarText = (TextView)R().findViewById(R.id.textView_cars_active_car);
+        activeCarText = (TextView)getActivity().findViewById(R.id.textView_cars_active_car);
 
-        addCarButton = (Button)R().findViewById(R.id.button_add_car);
+        addCarButton = (Button)getActivity().findViewById(R.id.button_add_car);
         try {
             addCarButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -202,8 +202,8 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
 
         super.onResume();
         try {
-            // A new one-second clock timer is created on each resume. j1 and Y0 cancel it, and the
-            // guard in j1 swallows the error when the timer is null.
+            // A new one-second clock timer is created on each resume. onPause and onDestroy cancel
+            // it, and the guard in onPause swallows the error when the timer is null.
             timer = new Timer();
             timer.schedule(new CarsRefreshTask(), 1000, 1000);
 
@@ -230,7 +230,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
             adapter = new CarListAdapter(MainActivity.instance, this);
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(R()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
             // Add the line between rows.
             DividerItemDecoration divider = new DividerItemDecoration(MainActivity.instance, DividerItemDecoration.VERTICAL);
@@ -238,22 +238,22 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
             // initList2 runs on every onStart, so an earlier divider is removed first to avoid
             // stacking dividers.
             if (recyclerView.getItemDecorationCount() > 0) {
-                recyclerView.a1(0);
+                recyclerView.removeItemDecorationAt(0);
             }
-            recyclerView.h(divider);
+            recyclerView.addItemDecoration(divider);
 
             // Drag to reorder.
             ItemTouchHelperCallback callback = new ItemTouchHelperCallback(adapter) {
                 @Override
-                public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
                     final int swipeFlags = 0;
-                    return ItemTouchHelper.e_2.t(dragFlags, swipeFlags);
+                    return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
                 }
 
                 @Override
-                public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-                    super.A(viewHolder, actionState);
+                public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                    super.onSelectedChanged(viewHolder, actionState);
                     Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback onSelectedChanged() actionState:" + actionState);
 
                     if (actionState == ItemTouchHelper.ACTION_STATE_DRAG)
@@ -263,8 +263,8 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
                 }
 
                 @Override
-                public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                    super.c(recyclerView, viewHolder);
+                public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                    super.clearView(recyclerView, viewHolder);
                     Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback clearView() ");
                     try {
                         if (adapter != null)
@@ -293,13 +293,13 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
 
     @Override
     public void onDataReceived(byte[] bytes) {
-		AppSettings.settingsStore.handleData(bytes);
+		AppSettings.settingsStore.parse(bytes);
 	}
 
     void onAddCarClick() {
         if (!MainActivity.checkBLERequiredPermissions2())
         	return;
-        AppNavigator.openAddCar(MainActivity.instance, true);
+        FragmentNavigator.showEditCar(MainActivity.instance, true);
     }	
 
 	@Override
@@ -361,13 +361,13 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
 
         int prevIndex = MainActivity.activeCarIndex;
         MainActivity.activeCarIndex = position;
-        AppSettings.saveSettings(R());
+        AppSettings.saveSettings(getActivity());
 
         // Tapping the already-active car leaves activeCarChanged false. The BLE reset below then
         // runs only if more than three seconds have passed since the last handled click.
         boolean activeCarChanged = MainActivity.activeCarIndex != prevIndex;
         if (activeCarChanged) {
-            AppSettings.settingsStore.connectedFlag = false;
+            AppSettings.settingsStore.parsed = false;
         }
         recyclerView.invalidate();
         if (MainActivity.instance != null)
@@ -410,7 +410,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
                     }
 
                     if (BleController.isBleUseEnabled() && (BleController.isJokerEnabled() || BleController.isPilotFunctionEnabled()))
-                        BleController.updateStateForVehicleId( MainActivity.instance,  MainActivity.getActiveCarId(), true);
+                        BleController.updateBleStateForVehicleId( MainActivity.instance,  MainActivity.getActiveCarId(), true);
 
                     if (activeCarChanged) {
                         BleController.connected = false;
@@ -531,7 +531,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
                     if (MainActivity.instance != null) {
                         // pendingText is cleared before the auth popup opens, and only when the
                         // tapped row is the active car.
-                        AppSettings.settingsStore.pendingText = "";
+                        AppSettings.settingsStore.label = "";
                         MainActivity.instance.showAuthPopup(false);
                     }
                 }
@@ -706,9 +706,9 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
             // Just work on list at this point:
             try {
                 CarsFragment.this.onItemMove(fromPosition, toPosition);
-                // After updating the fragment's lists, the adapter call k with from and to
+                // After updating the fragment's lists, notifyItemMoved with from and to
                 // refreshes the moved rows.
-                k(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -784,7 +784,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Ac
                 if (isActiveCar) {
                     boolean activeConnected = BleController.connected;
                 }
-                boolean bleConnected = BleController.getConnectedDeviceForVehicle( MainActivity.getCarIdByIndex(position)) != null;
+                boolean bleConnected = BleController.getConnectedDeviceForVehicleId( MainActivity.getCarIdByIndex(position)) != null;
 
                 boolean isPairedWithThisCar = BleController.getPairedIndexForVehicleId(MainActivity.instance, MainActivity.getCarIdByIndex(position)) >= 0;
 

@@ -35,10 +35,10 @@ public class EnterCodeFragment extends Fragment implements TextView.OnEditorActi
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
-        titleView = R().findViewById(R.id.textView_title);
-        codeField = R().findViewById(R.id.editText_passcodecode);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        titleView = getActivity().findViewById(R.id.textView_title);
+        codeField = getActivity().findViewById(R.id.editText_passcodecode);
         try {
             codeField.setOnEditorActionListener(this);
             titleView.setText(R.string.STR_ENTER_APP_CODE);
@@ -63,14 +63,14 @@ public class EnterCodeFragment extends Fragment implements TextView.OnEditorActi
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onResume() {
+        super.onResume();
         try {
             codeField.requestFocus();
             codeField.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager imm = (InputMethodManager) R().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(codeField, 0);
                 }
             }, 100);
@@ -84,7 +84,7 @@ public class EnterCodeFragment extends Fragment implements TextView.OnEditorActi
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE ||
                 actionId == EditorInfo.IME_ACTION_NEXT) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeActivity onEditorAction actionId == IME_ACTION_DONE");
+            Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeActivity onEditorAction actionId == IME_ACTION_DONE");
             String entered = textView.getText().toString();
             // IME_ACTION_NEXT is treated the same as DONE, and every action adds one entry.
             enteredCodes.add(entered);
@@ -93,7 +93,7 @@ public class EnterCodeFragment extends Fragment implements TextView.OnEditorActi
                 // bounded too. Empty codes are accepted.
                 if (entered.length() > 9) {
                     enteredCodes.clear();
-                    Toast.makeText(R(), R.string.STR_CODE_TOO_LONG, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.STR_CODE_TOO_LONG, Toast.LENGTH_LONG).show();
                 } else {
                     titleView.setText(R.string.STR_REENTER_APP_CODE);
                     codeField.setText("");
@@ -105,8 +105,8 @@ public class EnterCodeFragment extends Fragment implements TextView.OnEditorActi
                 if (f.equals(s)) {
                     // Saved only after both entries match, using equals, which is case-sensitive.
                     AppSettings.useCode = f;
-                    AppSettings.saveSettings(R());
-                    InputMethodManager imm = (InputMethodManager) R().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    AppSettings.saveSettings(getActivity());
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(codeField.getWindowToken(), 0);
 
                     if (MainActivity.instance != null) {
@@ -121,13 +121,13 @@ public class EnterCodeFragment extends Fragment implements TextView.OnEditorActi
                         // to the activity, not to this fragment.
                         builder.show();
                     }
-                    AppNavigator.navigate(R());
+                    FragmentNavigator.navigateBack(getActivity());
                 } else {
                     // A mismatch restarts from the first entry.
                     enteredCodes.clear();
                     codeField.setText("");
                     titleView.setText(R.string.STR_ENTER_APP_CODE);
-                    Toast.makeText(R(), R.string.STR_DIFFERENT_CODES, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.STR_DIFFERENT_CODES, Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -61,7 +61,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 
 	@Override
 	public void onAuthenticationError(int errorCode, CharSequence errString) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): " +"[" +errorCode +"] " +errString);
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): " +"[" +errorCode +"] " +errString);
 		// 7: too many attempts, sensor locked out
 		if (errorCode == 7) {
 			try {
@@ -77,22 +77,22 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 
 	@Override
 	public void onAuthenticationCancelled() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationCancelled()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationCancelled()");
 	}
 
 	@Override
 	public void onAuthenticationFailed() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationFailed()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationFailed()");
 	}
 
 	@Override
 	public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationHelp(): " +helpString);
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationHelp(): " +helpString);
 	}
 
 	@Override
-	public void onAuthenticationSuccessful2() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()");
+	public void onAuthenticationSuccessful() {
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()");
 		// A successful biometric check stands in for typing the code: copying the stored code
 		// makes the equality test in tryGoToMenuMain or tryGoToSettings pass.
 		enteredCode = AppSettings.appCode;
@@ -100,28 +100,28 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	@Override
-	public void onBiometricAuthenticationInternalError2(String message) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationInternalError(): " +message);
+	public void onBiometricAuthenticationInternalError(String message) {
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationInternalError(): " +message);
 	}
 
 	@Override
-	public void onBiometricAuthenticationNotAvailable2() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotAvailable()");
+	public void onBiometricAuthenticationNotAvailable() {
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotAvailable()");
 	}
 
 	@Override
-	public void onBiometricAuthenticationNotSupported2() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotSupported()");
+	public void onBiometricAuthenticationNotSupported() {
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotSupported()");
 	}
 
 	@Override
-	public void onBiometricAuthenticationPermissionNotGranted2() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationPermissionNotGranted()");
+	public void onBiometricAuthenticationPermissionNotGranted() {
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationPermissionNotGranted()");
 	}
 
 	@Override
-	public void onSdkVersionNotSupported2() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onSdkVersionNotSupported()");
+	public void onSdkVersionNotSupported() {
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onSdkVersionNotSupported()");
 	}
 
 	public static void vibrateFeedback() {
@@ -172,7 +172,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	
 	void showResetCodeDialog() {
 		AppDialog dialog = new AppDialog(MainActivity.instance, true);
-		dialog.setMessage(w0(R.string.STR_ENTER_CODE_ERROR_INFO_RESET_CODE));
+		dialog.setMessage(getString(R.string.STR_ENTER_CODE_ERROR_INFO_RESET_CODE));
 		dialog.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -185,14 +185,14 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	
 	void showOldCodeIncorrectDialog() {
 		AppDialog dialog = new AppDialog(MainActivity.instance, true);
-		dialog.setMessage(w0(R.string.STR_ENTER_CODE_ERROR_OLD_CODE_INCORRECT));
+		dialog.setMessage(getString(R.string.STR_ENTER_CODE_ERROR_OLD_CODE_INCORRECT));
 		dialog.setPositiveButton(android.R.string.yes, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// failCount counts old-code failures from pressOk2 together with earlier wrong
 				// codes; once it reaches 3, confirming the dialog leaves the screen.
 				if (failCount >= 3) {
-					AppNavigator.goBack(MainActivity.instance);
+					FragmentNavigator.navigateBack(MainActivity.instance);
 				}
 			}
 		});
@@ -201,21 +201,21 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	void tryGoToMenuMain() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMenuMain");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMenuMain");
 		try {
 			if (enteredCode.equals(AppSettings.appCode)) {
 				MainActivity.instance.initHomeView2();
 			}
 			else {
 				Toast.makeText(
-						this.R(), 
+						this.getActivity(), 
 						R.string.STR_INCORRECT_CODE, 
 						Toast.LENGTH_SHORT).show();
 				// failCount is never reset here; after the third wrong code the hosting activity
 				// finishes in this mode.
 				failCount++;
 				if (failCount >= 3) {
-					this.R().finish();
+					this.getActivity().finish();
 				}
 			}
 		}
@@ -226,15 +226,15 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	void tryGoToSettings() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToSettings");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToSettings");
 		try {
 			if (enteredCode.equals(AppSettings.appCode)) {
 				MainActivity.instance.initHomeView2();
-				AppNavigator.showSettings(MainActivity.instance);
+				FragmentNavigator.showSettings(MainActivity.instance);
 			}
 			else {
 				Toast.makeText(
-						R(), 
+						getActivity(), 
 						R.string.STR_INCORRECT_CODE, 
 						Toast.LENGTH_SHORT).show();
 				// In the settings mode the third failure shows the reset dialog instead of closing
@@ -444,14 +444,14 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	
 	boolean isOldCodeValid() {
 		boolean result = false;
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment validateEnteredOldCode()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment validateEnteredOldCode()");
 		
 		try {
 			if (enteredCodes.size() > 0.) {
 				// Slot 0 always holds the old code: either typed first or inserted by
 				// addDefaultCodeIfNeeded, so slots 1 and 2 are the new code and its repeat.
 				String strOldCode = (String)enteredCodes.elementAt(0);
-				AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment validateEnteredOldCode() strOldCode length: " 
+				Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment validateEnteredOldCode() strOldCode length: " 
 						+strOldCode.length());
 				// The comparison ignores case; for digit-only codes this makes no difference.
 				if (strOldCode.equalsIgnoreCase(AppSettings.appCode)) {
@@ -488,7 +488,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 
 	void showDifferentCodesDialog() {
 		AppDialog dialog = new AppDialog(MainActivity.instance, true);
-		dialog.setMessage(w0(R.string.STR_ENTER_CODE_ERROR_INFO_DIFFERENT_CODES));
+		dialog.setMessage(getString(R.string.STR_ENTER_CODE_ERROR_INFO_DIFFERENT_CODES));
 		dialog.setPositiveButton(android.R.string.yes, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -505,15 +505,15 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 			AppSettings.appCode = (String)enteredCodes.elementAt(1);
 
 			AppSettings.saveSettings(MainActivity.instance);
-			String txt = q0().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_SUCCESS);
+			String txt = getResources().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_SUCCESS);
 			txt = txt +" " +AppSettings.appCode;
 			
 			Toast.makeText(
-					this.R(), 
+					this.getActivity(), 
 					txt, 
 					Toast.LENGTH_SHORT).show();
 			
-			AppNavigator.goBack(R());
+			FragmentNavigator.navigateBack(getActivity());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -558,7 +558,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	void initBiometric2() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()");
 		
 		// The prompt is built anew on each creation and kept in a static field so cancelBiometric
 		// can reach it later.
@@ -621,7 +621,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 
 	void pressDigit(String txt) {
 		vibrateFeedback();
-		AppNavigator.transitionFlag = 0;
+		FragmentNavigator.transitionFlag = 0;
 		
 		// Codes are limited to 9 digits; further digit presses are ignored without feedback beyond
 		// the vibration.
@@ -633,9 +633,9 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	void pressDel2() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressDel()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressDel()");
 		vibrateFeedback();
-		AppNavigator.transitionFlag = 0;
+		FragmentNavigator.transitionFlag = 0;
 		if (enteredCode.length() > 0) {
 			enteredCode = enteredCode.substring(0, enteredCode.length() - 1);
 			updateMaskDisplay();			
@@ -643,15 +643,15 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	void pressCancel2() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressCancel()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressCancel()");
 		cancelBiometric();
-		AppNavigator.goBack(R());		
+		FragmentNavigator.navigateBack(getActivity());		
 	}
 
 	void pressOk2() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressOk()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressOk()");
 		vibrateFeedback();
-		AppNavigator.transitionFlag = 0;
+		FragmentNavigator.transitionFlag = 0;
 		
 		// An empty entry is ignored in every mode, so OK with nothing typed does not count as a
 		// failure.
@@ -730,32 +730,32 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		super.N0(savedInstanceState);
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onActivityCreated()");
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onActivityCreated()");
 
 		// logo
-		logoImage = (ImageView) R().findViewById(R.id.imageView_enter_code_logo); 
-		activeCarText = (TextView) R().findViewById(R.id.textView_enter_code_active_car);		
+		logoImage = (ImageView) getActivity().findViewById(R.id.imageView_enter_code_logo); 
+		activeCarText = (TextView) getActivity().findViewById(R.id.textView_enter_code_active_car);		
 		// title
-		titleText = (TextView) R().findViewById(R.id.textView_enter_code_title);		
+		titleText = (TextView) getActivity().findViewById(R.id.textView_enter_code_title);		
 		// display
-		dspinText = (TextView) R().findViewById(R.id.textView_enter_code_dspin);		
+		dspinText = (TextView) getActivity().findViewById(R.id.textView_enter_code_dspin);		
 		// buttons
-		leftButton = (TextView) R().findViewById(R.id.textView_enter_code_left_button);
+		leftButton = (TextView) getActivity().findViewById(R.id.textView_enter_code_left_button);
 
-		num0Image = (ImageView) R().findViewById(R.id.imageView_num0);
-		num1Image = (ImageView) R().findViewById(R.id.imageView_num1);
-		num2Image = (ImageView) R().findViewById(R.id.imageView_num2);
-		num3Image = (ImageView) R().findViewById(R.id.imageView_num3);
-		num4Image = (ImageView) R().findViewById(R.id.imageView_num4);
-		num5Image = (ImageView) R().findViewById(R.id.imageView_num5);
-		num6Image = (ImageView) R().findViewById(R.id.imageView_num6);
-		num7Image = (ImageView) R().findViewById(R.id.imageView_num7);
-		num8Image = (ImageView) R().findViewById(R.id.imageView_num8);
-		num9Image = (ImageView) R().findViewById(R.id.imageView_num9);
-		delButton = (ImageView) R().findViewById(R.id.imageView_num_del);
-		okButton = (ImageView) R().findViewById(R.id.imageView_num_ok);
+		num0Image = (ImageView) getActivity().findViewById(R.id.imageView_num0);
+		num1Image = (ImageView) getActivity().findViewById(R.id.imageView_num1);
+		num2Image = (ImageView) getActivity().findViewById(R.id.imageView_num2);
+		num3Image = (ImageView) getActivity().findViewById(R.id.imageView_num3);
+		num4Image = (ImageView) getActivity().findViewById(R.id.imageView_num4);
+		num5Image = (ImageView) getActivity().findViewById(R.id.imageView_num5);
+		num6Image = (ImageView) getActivity().findViewById(R.id.imageView_num6);
+		num7Image = (ImageView) getActivity().findViewById(R.id.imageView_num7);
+		num8Image = (ImageView) getActivity().findViewById(R.id.imageView_num8);
+		num9Image = (ImageView) getActivity().findViewById(R.id.imageView_num9);
+		delButton = (ImageView) getActivity().findViewById(R.id.imageView_num_del);
+		okButton = (ImageView) getActivity().findViewById(R.id.imageView_num_ok);
 		
 		setupButtons();
 		initBiometric2();
@@ -773,11 +773,11 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	@Override
-	public View X0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = null;
 		try {
-			AppSettings.setLocale2(MainActivity.instance, AppSettings.appLocale);
+			AppSettings.setLocale(MainActivity.instance, AppSettings.appLocale);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -795,15 +795,15 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	@Override
-	public void o1() {
-		super.o1();
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onResume()");
+	public void onResume() {
+		super.onResume();
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onResume()");
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onPause()");
+	public void onPause() {
+		super.onPause();
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onPause()");
 		// The dialog field is never assigned in this class, so the pause handler only cancels one
 		// set from elsewhere.
 		if (dialog != null) {
@@ -812,9 +812,9 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	}
 
 	@Override
-	public void Y0() {
-		super.Y0();
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onDestroy()");
+	public void onDestroy() {
+		super.onDestroy();
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onDestroy()");
 		cancelBiometric();
 	}
 
@@ -828,14 +828,14 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 			case 3:
 			case 4:
 			case 5:
-				R().finish();
+				getActivity().finish();
 				break;
 			case 6:
 			case 9:
-				AppNavigator.openMenuScreen(MainActivity.instance);
+				FragmentNavigator.showMore(MainActivity.instance);
 				break;
 			case 7:
-				AppNavigator.openRequestScreen(MainActivity.instance);
+				FragmentNavigator.openRequestScreen(MainActivity.instance);
 				break;
 			default:
 				break;

@@ -44,7 +44,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 	 */
 	void hide2()
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName hide()");
+		Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName hide()");
 		try
 		{
 			this.animate()
@@ -62,7 +62,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 				    		parent.removeView(EnterSensorNameLayout.current);
 				    		EnterSensorNameLayout.current = null;
 								    		
-				        	AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName hide() onAnimationEnd");
+				        	Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName hide() onAnimationEnd");
 			    		}
 			    		catch(Exception e)
 			    		{
@@ -75,13 +75,13 @@ public class EnterSensorNameLayout extends FrameLayout {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName hide() EXCEPTION:" + e.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName hide() EXCEPTION:" + e.toString());
 		}
 	}
 	
 	public void initViews()
 	{
-    	AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName init()");
+    	Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName init()");
 
 		try
 		{
@@ -139,13 +139,13 @@ public class EnterSensorNameLayout extends FrameLayout {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName init() Exception:" + e.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName init() Exception:" + e.toString());
 		}
 	}
 	
 	void onBackClick()
 	{
-    	AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_back()");
+    	Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_back()");
     	hide2();
 	}
 
@@ -156,7 +156,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 	 */
 	void onOkClick()
 	{
-    	AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_ok()");
+    	Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_ok()");
     	try
     	{
 			if(callback != null)
@@ -165,7 +165,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 				// Truncates to 12 characters before the blank check. For example, "Front door
 				// left" (15 characters) becomes "Front door l".
 				if(sensorName.length() > 12)sensorName = sensorName.substring(0, 12);
-				AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_ok() strSensorName: " + sensorName);
+				Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_ok() strSensorName: " + sensorName);
 				// The trimmed copy is used only for the emptiness test. The callback receives the
 				// untrimmed, truncated text, so leading and trailing spaces are kept.
 				String trimmed = sensorName.trim();
@@ -189,7 +189,7 @@ public class EnterSensorNameLayout extends FrameLayout {
     	catch(Exception e)
     	{
     		e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_ok() Exception:" + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_ok() Exception:" + e);
     	}
     	hide2();
 	}
@@ -200,7 +200,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 	 */
 	void show2()
 	{ 	
-		AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName showAnimated()");
+		Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName showAnimated()");
 		FrameLayout.LayoutParams lpFF = new FrameLayout.LayoutParams(
 			    LayoutParams.MATCH_PARENT,
 			    LayoutParams.MATCH_PARENT);
@@ -216,7 +216,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 				
 				@Override
 				public void run() {
-					AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName show() animation end");
+					Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName show() animation end");
 					try
 					{
 				        activity.runOnUiThread(new Runnable() {
@@ -225,7 +225,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 							public void run() {
 								try
 								{
-									AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName show() animation end strSensorName:" + sensorName);
+									Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName show() animation end strSensorName:" + sensorName);
 								
 									// Sets the text again after the fade ends, so a sensorName
 									// assigned after construction shows up in the field.
@@ -233,7 +233,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 								}
 								catch(Exception e)
 								{
-									AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName show() animation end Exception:" + e);
+									Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName show() animation end Exception:" + e);
 									e.printStackTrace();
 								}								
 							}
@@ -242,7 +242,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 					}
 					catch(Exception e)
 					{
-						AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName show() animation end Exception2:" + e);
+						Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName show() animation end Exception2:" + e);
 						e.printStackTrace();
 					}
 				}
@@ -259,7 +259,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 	{
 		super(activity);
 		
-		AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName MenuEnterSensorName()");
+		Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName MenuEnterSensorName()");
 
 		this.activity = activity;
 		this.callback = _callback;
@@ -275,7 +275,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName Exception:" + e.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName Exception:" + e.toString());
 		}
 	}
 	
@@ -284,7 +284,7 @@ public class EnterSensorNameLayout extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		
         super.onLayout(changed, left, top, right, bottom);
-    	AppLog.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onLayout()");
+    	Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onLayout()");
     	
      }
 }

@@ -47,12 +47,12 @@ public class HelpFragment extends Fragment {
 	// Initialization
 	// ///////////////////////////////////////////////
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		super.N0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		String helpFilePath = null;
 		
-		helpWebView = (WebView) R().findViewById(R.id.webView_help);
-		aboutButton = (Button) R().findViewById(R.id.button_help_about);
+		helpWebView = (WebView) getActivity().findViewById(R.id.webView_help);
+		aboutButton = (Button) getActivity().findViewById(R.id.button_help_about);
 		
 		try {
 			aboutButton.setOnClickListener(new View.OnClickListener() {
@@ -91,13 +91,13 @@ public class HelpFragment extends Fragment {
 			// folder.
 			helpFilePath = buildHelpPath(helpFilePath);
 			
-			if (!assetExists(R(), helpFilePath)) {
+			if (!assetExists(getActivity(), helpFilePath)) {
 				helpFilePath = "help-en";
 				helpFilePath = buildHelpPath(
 						helpFilePath);
 			}
 			
-			AppLog.logDebug(MainActivity.LOG_TAG, "HelpFragment "
+			Logger.logDebug(MainActivity.LOG_TAG, "HelpFragment "
 					+" helpFilePath:" +helpFilePath);
 			
 			helpWebView.loadUrl("file:///android_asset/" +helpFilePath);
@@ -108,7 +108,7 @@ public class HelpFragment extends Fragment {
 	}
 
 	@Override
-	public View X0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = null;
 		

@@ -17,7 +17,7 @@ class HideEndRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog hide() animation end ");
+            Logger.logDebug(MainActivity.LOG_TAG, "DSDialog hide() animation end ");
             ((ViewGroup) runnable.owner.getParent()).removeView(runnable.dialog);
             runnable.owner.shown = false;
             runnable.owner.cancelTimer();
@@ -27,10 +27,10 @@ class HideEndRunnable implements Runnable {
             EditCarFragment.exitConfirmed = false;
 
             if (MainActivity.instance != null)
-                MainActivity.removeDialogFromBackStack2(runnable.dialog);
+                MainActivity.removeDialogFromBackStack(runnable.dialog);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "DSDialog hide() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "DSDialog hide() Exception:" + e.toString());
         }
     }
 }

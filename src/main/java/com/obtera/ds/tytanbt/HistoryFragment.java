@@ -48,7 +48,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     static int savedTopOffset = 0;
 
     /**
-     * Set only by a detail click and cleared on every o1(), so the saved scroll is applied at most
+     * Set only by a detail click and cleared on every onResume(), so the saved scroll is applied at most
      * once.
      */
     static boolean restoreScroll = false;
@@ -56,11 +56,17 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     Timer timer;
 
     /**
-     * Returns an empty item for every index; context and position are not read, so rows carry
-     * default field values.
+     * Builds the row for the stored entry at the given position; the context is not read.
      */
     public static HistoryItem createHistoryItem(Context context, int position) {
         HistoryItem hi = new HistoryItem();
+        HistoryStore.HistoryEntry entry = (HistoryStore.HistoryEntry) HistoryStore.entries.get(position);
+        hi.eventType = entry.entryId;
+        hi.eventCode = entry.ackCode;
+        hi.date = entry.date;
+        hi.time = entry.time;
+        hi.carName = entry.carName;
+        hi.detail = entry.commandCode;
         return hi;
     }
 
@@ -94,9 +100,9 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
             else {
                 row = convertView;
             }
-            // When J0() is true the row is returned unbound, possibly still showing a recycled
+            // When isRemoving() is true the row is returned unbound, possibly still showing a recycled
             // row's old text.
-            if (J0()) {
+            if (isRemoving()) {
                 return row;
             }
             HistoryItem item = getItem(position);
@@ -205,71 +211,71 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         // Locale is applied before inflation so the layout picks up strings in the app language.
-        AppSettings.setLocale2(R(), AppSettings.appLocale);
+        AppSettings.setLocale(getActivity(), AppSettings.appLocale);
         try {
             view = inflater.inflate(R.layout.fragment_history, container, false);
         } catch (Exception e) {
             String msg = "HistoryFragment onCreateView() Exception";
-            AppLog.logDebug(MainActivity.LOG_TAG, msg);
-            DebugLog.log(msg + " e:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, msg);
+            Logger.logDebug(MainActivity.LOG_TAG, msg + " e:" + e.toString());
             e.printStackTrace();
         }
         return view;
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Views are looked up on R() rather than this fragment's view, so they must be present in
+        // Views are looked up on getActivity() rather than this fragment's view, so they must be present in
         // that hierarchy.
-        listView = (ListView) R().findViewById(R.id.listView_history);
-        emptyInfo = (TextView) R().findViewById(R.id.textView_empty_info);
-        currentTimeText = (TextView) R().findViewById(R.id.textView_history_current_time);
-        activeCarText = R().findViewById(R.id.textView_history_active_car);
+        listView = (ListView) getActivity().findViewById(R.id.listView_history);
+        emptyInfo = (TextView) getActivity().findViewById(R.id.textView_empty_info);
+        currentTimeText = (TextView) getActivity().findViewById(R.id.textView_history_current_time);
+        activeCarText = getActivity().findViewById(R.id.textView_history_active_car);
         setupList();
         refreshTimeText();
     }
 
     @Override
-    public void Y0() {
+    public void onDestroy() {
         // Stops the clock task so it no longer posts UI updates after this point.
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
-        super.Y0();
+        super.onDestroy();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onPause() {
+        super.onPause();
         try {
-            // The timer may already be null after Y0(); the exception from that is swallowed.
+            // The timer may already be null after onDestroy(); the exception from that is swallowed.
             timer.cancel();
         } catch (Exception ignored) {}
     }
 
     String getEventName(int eventCode) {
-        // Returns an empty string under the E0() condition or when no store instance exists.
-        if (E0()) return "";
+        // Returns an empty string when the fragment is detached or when no store instance exists.
+        if (isDetached()) return "";
         return HistoryStore.instance != null ? HistoryStore.instance.ackText(eventCode) : "";
     }
 
     String getEventTextForCode(int evType) {
-        if (E0()) return "";
+        if (isDetached()) return "";
         return HistoryStore.instance != null ? HistoryStore.instance.commandName(evType) : "";
     }
 
     @Override
-    public void o1() {
-        super.o1();
-        // A new timer is created on every o1() because j1()/Y0() cancel the previous one, and a
+    public void onResume() {
+        super.onResume();
+        // A new timer is created on every onResume() because onPause()/onDestroy() cancel the previous one, and a
         // cancelled Timer cannot be rescheduled; the first tick is after 1 s, then every 1 s.
         timer = new Timer();
         HistoryRefreshTask probeTimerTask = new HistoryRefreshTask();
@@ -277,7 +283,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
         // Restore the scroll position saved when a detail row was opened
         if (restoreScroll && savedFirstVisible >= 0 && listView != null) {
-            // Runs after the adapter is bound in N0, so the saved index refers to the current
+            // Runs after the adapter is bound in onActivityCreated, so the saved index refers to the current
             // list.
             listView.setSelectionFromTop(savedFirstVisible, savedTopOffset);
         }
@@ -301,7 +307,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
         fillItems();
         // Resource id 0 is fine because getView inflates its own layout instead of using the
         // adapter's.
-        adapter = new HistoryAdapter(R(), 0, items);
+        adapter = new HistoryAdapter(getActivity(), 0, items);
         listView.setAdapter(adapter);
     }
 
@@ -316,7 +322,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
         // the store size, not the items list.
         items.clear();
         for (int i = 0; i < HistoryStore.entries.size(); i++) {
-            HistoryItem item = createHistoryItem(R(), i);
+            HistoryItem item = createHistoryItem(getActivity(), i);
             items.add(item);
         }
 
@@ -347,7 +353,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
             case 1012:
                 if (listView != null) {
                     // Records the index of the first visible row and the pixel offset of its top
-                    // edge, e.g. -40 when it is scrolled 40 px up, so o1() can return to the same
+                    // edge, e.g. -40 when it is scrolled 40 px up, so onResume() can return to the same
                     // spot.
                     savedFirstVisible = listView.getFirstVisiblePosition();
                     View first = listView.getChildAt(0);

@@ -308,7 +308,7 @@ public class HistoryStore
         }
         catch (Exception e)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG, "getStringFromResources Exception");
+            Logger.logDebug(MainActivity.LOG_TAG, "getStringFromResources Exception");
         }
         return result;
     }

@@ -35,11 +35,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-public class HomeFragment extends Fragment implements View.OnTouchListener, PositionCallback, Callbacks.ActionListener {
+import common.BleStateListener;
+
+public class HomeFragment extends Fragment implements View.OnTouchListener, PositionCallback, BleStateListener {
 
     static long lastCommandTime;
     static long lastToastTime;
-    static MenuButtonsLayout menuButtonsLayout;
+    static MenuRightLayout menuButtonsLayout;
     static MenuLeftLayout menuLeftLayout;
     static boolean jokerAuthPending;
     static int bleCommState;
@@ -55,7 +57,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     static int animationRepeatCount;
     static boolean prevBleReady;
     static boolean bleRefreshEnabled;
-    public static Vector peripheralsInModule = new Vector<>();
+    public static Vector<RawRecord> peripheralsInModule = new Vector<>();
 
     FrameLayout alarmingLayout;
     ImageView btIcon;
@@ -193,7 +195,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
      */
     static void changeVehicleNameWithAnimation(final TextView view, final String oldName, final String newName)
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment changeActiveVehicleNameWithAnimation() " + oldName + ", " + newName);
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + oldName + ", " + newName);
         try {
             // Styles 1 to 7 are separate effects. Any other value draws nothing this time and sets
             // style 1 for the next call.
@@ -337,7 +339,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                         @Override
                         public void onAnimationUpdate(ValueAnimator animator) {
-                            Logger.logDebug(MainActivity.logTag, "HomeFragment changeActiveVehicleNameWithAnimation() " + (Integer) animator.getAnimatedValue());
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + (Integer) animator.getAnimatedValue());
                             view.setBackgroundColor((Integer) animator.getAnimatedValue());
                             view.invalidate();
                         }
@@ -354,7 +356,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                         @Override
                         public void onAnimationUpdate(ValueAnimator animator) {
-                            Logger.logDebug(MainActivity.logTag, "HomeFragment changeActiveVehicleNameWithAnimation() " + (Integer) animator.getAnimatedValue());
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + (Integer) animator.getAnimatedValue());
                             view.setBackgroundColor((Integer) animator.getAnimatedValue());
                             view.invalidate();
                         }
@@ -430,19 +432,19 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     {
         // The Bluetooth check, which may show its own prompt, runs only for a paired vehicle. An
         // unpaired vehicle is reported further down instead.
-        if (BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveVehicleBleId()) >= 0) {
-            if (!BleController.checkBluetoothEnabled(MainActivity.instance, true)) {
-                Logger.logDebug(MainActivity.logTag, "HomeFragment checkBLECommandConditionsWithToast() BT off, return");
+        if (BleController.getPairedIndexForVehicleId(MainActivity.instance, MainActivity.getActiveCarId()) >= 0) {
+            if (!BleController.checkBtAdapterOn(MainActivity.instance, true)) {
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment checkBLECommandConditionsWithToast() BT off, return");
                 return false;
             }
         }
 
         // The checks run in a fixed order and stop at the first failure, so only one toast is
         // shown per attempt.
-        if (MainActivity.vehicles.size() < 1) {
+        if (MainActivity.cars.size() < 1) {
             try {
                 CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_START_APP_ENTER_CARS_POPUP_INFO));
-                Logger.logDebug(MainActivity.logTag, "HomeFragment checkBLECommandConditionsWithToast() no vehicles, return");
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment checkBLECommandConditionsWithToast() no vehicles, return");
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             }
@@ -450,9 +452,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
 
         try {
-            if (BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveVehicleBleId()) < 0) {
+            if (BleController.getPairedIndexForVehicleId(MainActivity.instance, MainActivity.getActiveCarId()) < 0) {
                 CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE));
-                Logger.logDebug(MainActivity.logTag, "HomeFragment checkBLECommandConditionsWithToast() not paired, return");
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment checkBLECommandConditionsWithToast() not paired, return");
                 return false;
             }
         } catch (Resources.NotFoundException e) {
@@ -460,17 +462,17 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
 
         if (!BleController.isBleUseEnabled()) {
-            showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF).replace("#vehicleName#", MainActivity.getVehicleName()));
+            showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF).replace("#vehicleName#", MainActivity.getActiveCarName()));
             return false;
         }
 
-        if (!BleController.isConnected(MainActivity.getActiveVehicleBleId())) {
+        if (!BleController.hasBluetoothDevice(MainActivity.getActiveCarId())) {
             try {
-                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replaceAll("#vehicleName#", MainActivity.getVehicleName()));
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replaceAll("#vehicleName#", MainActivity.getActiveCarName()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Logger.logDebug(MainActivity.logTag, "HomeFragment checkBLECommandConditionsWithToast() not connected, return");
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment checkBLECommandConditionsWithToast() not connected, return");
             return false;
         }
 
@@ -490,20 +492,20 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
      * @param context
      */
     static void doCommandBleJokerAuth(final Context context) {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_JokerManualAuth()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_JokerManualAuth()");
         try {
             FragmentNavigator.transitionFlag = 0;
             if (!MainActivity.canSendCommand())
                 return;
             if (!checkBleCommandConditions()) {
-                Common.vibrateCommandError2(MainActivity.instance);
+                AppSettings.vibrateCommandError(MainActivity.instance);
                 return;
             }
             // The command is marked in progress before it is sent, so other code can see a command
             // pending while the send is still running.
-            BleController.setCommandInProgress(true);
-            Common.stopAlarmSound();
-            Common.vibrateCommand2(context);
+            BleController.lockScreenJustForMoment(true);
+            AppSettings.stopAlarmSound();
+            AppSettings.vibrateCommand(context);
             // Setting lastCommandTime to 0 makes requestBleRefresh treat the last command as long
             // past.
             lastCommandTime = 0;
@@ -512,7 +514,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HistoryStore.instance.addEntry(context, 18, -1, MainActivity.getVehicleName());
+                    HistoryStore.instance.addEntry(context, 18, -1, MainActivity.getActiveCarName());
                     if (MainActivity.instance != null) {
                         displayMode = 2;
                         MainActivity.instance.runOnUiThread(new Runnable() {
@@ -527,16 +529,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             }).start();
             // A DS700 host gets the idle variant and sets jokerAuthPending, which suppresses the
             // next status poll in bleTimerTask.
-            if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
-                BleController.sendJokerAuthIdle(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+            if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance)) {
+                BleController.sendJokerManual(MainActivity.instance, MainActivity.getActiveCarId());
                 jokerAuthPending = true;
             }
             else
-                BleController.sendJokerAuth(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+                BleController.sendJokerManual(MainActivity.instance, MainActivity.getActiveCarId());
             Toast.makeText(context, context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_JOKER), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Joker() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Joker() Exception:" + e.toString());
         }
     }
 
@@ -545,21 +547,21 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
      * @param context
      */
     static void doCommandBleLock(final Context context) {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Lock()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Lock()");
         try {
             FragmentNavigator.transitionFlag = 0;
             if (!MainActivity.canSendCommand())
                 return;
             if (!checkBleCommandConditions()) {
-                Common.vibrateCommandError2(MainActivity.instance);
+                AppSettings.vibrateCommandError(MainActivity.instance);
                 return;
             }
-            BleController.setCommandInProgress(true);
-            Common.vibrateCommand2(context);
+            BleController.lockScreenJustForMoment(true);
+            AppSettings.vibrateCommand(context);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HistoryStore.instance.addEntry(context, 16, -1, MainActivity.getVehicleName());
+                    HistoryStore.instance.addEntry(context, 16, -1, MainActivity.getActiveCarName());
                     if (MainActivity.instance != null) {
                         displayMode = 2;
                         MainActivity.instance.runOnUiThread(new Runnable() {
@@ -572,11 +574,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     }
                 }
             }).start();
-            BleController.sendLock(context, MainActivity.getActiveVehicleBleId());
+            BleController.sendCommandCA(context, MainActivity.getActiveCarId());
             Toast.makeText(context, context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_LOCK), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Lock() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Lock() Exception:" + e.toString());
         }
     }
 
@@ -586,7 +588,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
      */
     static void doCommandBleUnlock(final Context context)
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Unlock()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock()");
         try
         {
             FragmentNavigator.transitionFlag = 0;
@@ -594,15 +596,15 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 return;
             if (!checkBleCommandConditions())
             {
-                Common.vibrateCommandError2(MainActivity.instance);
+                AppSettings.vibrateCommandError(MainActivity.instance);
                 return;
             }
-            BleController.setCommandInProgress(true);
-            Common.vibrateCommand2(context);
+            BleController.lockScreenJustForMoment(true);
+            AppSettings.vibrateCommand(context);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HistoryStore.instance.addEntry(context, 17, -1, MainActivity.getVehicleName());
+                    HistoryStore.instance.addEntry(context, 17, -1, MainActivity.getActiveCarName());
                     if (MainActivity.instance != null) {
                         displayMode = 2;
                         MainActivity.instance.runOnUiThread(new Runnable() {
@@ -615,13 +617,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     }
                 }
             }).start();
-            BleController.sendUnlock(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+            BleController.sendCa01Command(MainActivity.instance, MainActivity.getActiveCarId());
             Toast.makeText(context, context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_UNLOCK), Toast.LENGTH_SHORT).show();
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment doCommandBLE_Unlock() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock() Exception:" + e.toString());
         }
     }
 
@@ -635,8 +637,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         // only when it is not blank after trimming.
         String buttonName = "?";
         try {
-            buttonName = MainActivity.getVehicleName();
-            String bleDeviceName = MainActivity.getActiveDeviceName().trim();
+            buttonName = MainActivity.getActiveCarName();
+            String bleDeviceName = MainActivity.getActiveCarBleName().trim();
             if (bleDeviceName.length() > 0) {
                 buttonName = buttonName + " - " + bleDeviceName;
             }
@@ -648,12 +650,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     static boolean isActiveVehicleConnected(Context context)
     {
-        if (MainActivity.getActiveVehicle() != null)
-            BleController.updateDevice(MainActivity.getActiveVehicleBleId());
-        // With an activity present, connected also requires BleController.ready.
-        boolean connected = BleController.isConnected(MainActivity.getActiveVehicleBleId());
+        if (MainActivity.getActiveCar() != null)
+            BleController.getConnectedDeviceForVehicleId(MainActivity.getActiveCarId());
+        // With an activity present, connected also requires BleController.commandSent.
+        boolean connected = BleController.hasBluetoothDevice(MainActivity.getActiveCarId());
         if (MainActivity.instance != null)
-            connected = connected && BleController.ready;
+            connected = connected && BleController.commandSent;
         return connected;
     }
 
@@ -661,15 +663,15 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     {
         String ds700DescriptionText = "";
         try {
-            DeviceStatus status = Common.settingsStore;
+            BleStatusParser status = AppSettings.settingsStore;
             // Invalid status yields an empty string, and callers show no toast for it. Flags are
             // checked in a fixed priority, so a connected programmer hides every other state.
-            if (!status.valid)
+            if (!status.parsed)
                 return "";
 
-            if (status.programmerConnected)
+            if (status.allOnes)
                 ds700DescriptionText = context.getString(R.string.STR_DS700_PROGRAMMER_CONNECTED);
-            else if (status.valetMode)
+            else if (status.isSpecialMode)
                 ds700DescriptionText = context.getString(R.string.STR_DS700_VALET_MODE);
             else if (status.hijackWaiting)
                 ds700DescriptionText = context.getString(R.string.STR_DS700_STATUS_HIJACk_WAITING);
@@ -694,7 +696,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     String getHomeString(int stringResId)
     {
-        if (E0())
+        if (isDetached())
             return "";
         try {
             if (MainActivity.instance != null) {
@@ -702,7 +704,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             }
             return "";
         } catch (Exception e) {
-            Logger.logDebug(MainActivity.logTag, "getStringHome Exception");
+            Logger.logDebug(MainActivity.LOG_TAG, "getStringHome Exception");
         }
         return "";
     }
@@ -718,19 +720,19 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
             bleInstallDevice2Text.setText(ds700InstallDescription2);
 
-            if (MainActivity.vehicles.size() == 0)
+            if (MainActivity.cars.size() == 0)
                 activeCarName.setText(getHomeString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS));
             else
                 activeCarName.setText(getActiveVehicleName());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshActiveCarInfo() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshActiveCarInfo() Exception: " + e);
         }
     }
 
     void selectPreviousVehicle2()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment selectPreviousVehicle()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectPreviousVehicle()");
 
         long currentTime = System.currentTimeMillis();
         // Vehicle switches are ignored within 3000 ms of the last one, and this also applies to
@@ -743,19 +745,19 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             String oldActiveCarButtonName = getActiveVehicleName();
 
             // at least 2 vehicles
-            if (MainActivity.vehicles.size() > 1) {
-                int prevVehicleIndex = MainActivity.activeVehicleIndex;
+            if (MainActivity.cars.size() > 1) {
+                int prevVehicleIndex = MainActivity.activeCarIndex;
 
                 // decrement one car
-                MainActivity.activeVehicleIndex = prevVehicleIndex - 1;
+                MainActivity.activeCarIndex = prevVehicleIndex - 1;
 
-                if (MainActivity.activeVehicleIndex < 0)
-                    MainActivity.activeVehicleIndex = MainActivity.vehicles.size() - 1;
-                Common.saveSettings(MainActivity.instance);
+                if (MainActivity.activeCarIndex < 0)
+                    MainActivity.activeCarIndex = MainActivity.cars.size() - 1;
+                AppSettings.saveSettings(MainActivity.instance);
 
                 refreshActiveCarInfo2();
 
-                if (MainActivity.vehicles.size() > 0) {
+                if (MainActivity.cars.size() > 0) {
                     String newActiveCarButtonNameWithAnimation = getActiveVehicleName();
                     changeVehicleNameWithAnimation(activeCarName, oldActiveCarButtonName, newActiveCarButtonNameWithAnimation);
 
@@ -765,25 +767,25 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 // The previous vehicle is disconnected by its saved index, since the active index
                 // has already moved. The new one connects only when BLE use is on and a joker or
                 // key is enabled.
-                BleController.disconnect(MainActivity.instance, MainActivity.getVehicleBleId(prevVehicleIndex));
-                BleController.resetState();
+                BleController.sendPersistConnStop(MainActivity.instance, MainActivity.getCarIdByIndex(prevVehicleIndex));
+                BleController.clearCallbacks();
                 if (BleController.isBleUseEnabled()) {
-                    if (BleController.isJokerAuthEnabled() || BleController.isKeyFoundAndEnabled())
-                        BleController.connect(MainActivity.instance, MainActivity.getActiveVehicleBleId(), true);
+                    if (BleController.isJokerEnabled() || BleController.isPilotFunctionEnabled())
+                        BleController.updateBleStateForVehicleId(MainActivity.instance, MainActivity.getActiveCarId(), true);
                 }
                 // Marking the status invalid keeps the old vehicle's status from being shown for
                 // the new one until fresh data arrives.
-                Common.settingsStore.valid = false;
+                AppSettings.settingsStore.parsed = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment selectPreviousVehicle() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectPreviousVehicle() Exception: " + e);
         }
     }
 
     void selectNextVehicle2()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment selectNextVehicle()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle()");
 
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastVehicleChangeTime < minSwitchIntervalMs)
@@ -792,46 +794,46 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
         try {
             // at least 2 vehicles
-            if (MainActivity.vehicles.size() > 1) {
+            if (MainActivity.cars.size() > 1) {
 
                 String oldActiveCarButtonName = getActiveVehicleName();
 
-                int prevVehicleIndex = MainActivity.activeVehicleIndex;
+                int prevVehicleIndex = MainActivity.activeCarIndex;
 
                 // increment active car
-                MainActivity.activeVehicleIndex = prevVehicleIndex + 1;
+                MainActivity.activeCarIndex = prevVehicleIndex + 1;
                 // Going past the last vehicle wraps to index 0. For example, with 3 vehicles index
                 // 2 goes to 0.
-                if (MainActivity.activeVehicleIndex > MainActivity.vehicles.size() - 1)
-                    MainActivity.activeVehicleIndex = 0;
+                if (MainActivity.activeCarIndex > MainActivity.cars.size() - 1)
+                    MainActivity.activeCarIndex = 0;
 
-                Common.saveSettings(MainActivity.instance);
+                AppSettings.saveSettings(MainActivity.instance);
 
                 refreshActiveCarInfo2();
-                if (MainActivity.vehicles.size() > 0) {
+                if (MainActivity.cars.size() > 0) {
                     String newActiveCarButtonNameWithAnimation = getActiveVehicleName();
                     changeVehicleNameWithAnimation(activeCarName, oldActiveCarButtonName, newActiveCarButtonNameWithAnimation);
 
                     refreshImmoAfterVehicleChange();
                 }
 
-                BleController.disconnect(MainActivity.instance, MainActivity.getVehicleBleId(prevVehicleIndex));
-                BleController.resetState();
+                BleController.sendPersistConnStop(MainActivity.instance, MainActivity.getCarIdByIndex(prevVehicleIndex));
+                BleController.clearCallbacks();
                 if (BleController.isBleUseEnabled()) {
-                    if (BleController.isJokerAuthEnabled() || BleController.isKeyFoundAndEnabled())
-                        BleController.connect(MainActivity.instance, MainActivity.getActiveVehicleBleId(), true);
+                    if (BleController.isJokerEnabled() || BleController.isPilotFunctionEnabled())
+                        BleController.updateBleStateForVehicleId(MainActivity.instance, MainActivity.getActiveCarId(), true);
                 }
-                Common.settingsStore.valid = false;
+                AppSettings.settingsStore.parsed = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment selectNextVehicle() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() Exception: " + e);
         }
     }
 
     void setupListeners()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment init()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment init()");
         try {
             progressBarButtons.start(this);
 
@@ -898,7 +900,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         touchActive = true;
                         // The connection state at the moment of the press is stored for the press
                         // that started the command.
-                        connectedAtPress = BleController.connectionState;
+                        connectedAtPress = BleController.connected;
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
@@ -938,7 +940,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         lockBackground.setEnabled(false);
                         manualAuthButton.setEnabled(false);
                         touchActive = true;
-                        connectedAtPress = BleController.connectionState;
+                        connectedAtPress = BleController.connected;
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
@@ -966,9 +968,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                        boolean isBleUsed = BleController.isBleReady();
+                        boolean isBleUsed = BleController.isReady();
                         boolean isBtOn = BleController.isBleUseEnabled();
-                        boolean isEnabled = isBleUsed && BleController.isJokerFoundAndEnabled() && BleController.isJokerAuthEnabled();
+                        boolean isEnabled = isBleUsed && BleController.isJokerManConfirmed() && BleController.isJokerEnabled();
 
                         // When manual auth is unavailable, the press gives immediate feedback
                         // through onClickJokerManualAuth instead of starting a hold.
@@ -981,7 +983,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                 lockBackground.setEnabled(false);
                                 unlockBackground.setEnabled(false);
                                 touchActive = true;
-                                connectedAtPress = BleController.connectionState;
+                                connectedAtPress = BleController.connected;
                             }
                         } else
                             onClickJokerManualAuth();
@@ -1006,7 +1008,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             });
             updateDs700Visibility();
 
-            if (!Common.isShowLockUnlockButtons && !Common.isActiveVehicleHostDS710(MainActivity.instance))
+            if (!AppSettings.isShowLockUnlockButtons && !AppSettings.isActiveVehicleHostDS710(MainActivity.instance))
             {
                 buttonsLockUnlockLayout.setVisibility(View.GONE);
                 lockUnlockBottomSeparator.setVisibility(View.GONE);
@@ -1022,12 +1024,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                        boolean isBleUsed = BleController.isBleReady();
+                        boolean isBleUsed = BleController.isReady();
                         boolean isBltOn = BleController.isBleUseEnabled();
-                        if (isBleUsed && BleController.isJokerFoundAndEnabled()) {
+                        if (isBleUsed && BleController.isJokerManConfirmed()) {
                             // This result is not used. Only the BLE-off branch below changes the
                             // behaviour.
-                            BleController.isJokerAuthEnabled();
+                            BleController.isJokerEnabled();
                         }
 
                         // With BLE use off, a press goes straight to onClickLock and no hold
@@ -1039,7 +1041,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                 progressBarButtons.startCommand (CMD_BLE_LOCK);
                                 lockButton.setSelected(true);
                                 touchActive = true;
-                                connectedAtPress = BleController.connectionState;
+                                connectedAtPress = BleController.connected;
                             }
                         }
                     }
@@ -1069,10 +1071,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                        boolean isBleUsed = BleController.isBleReady();
+                        boolean isBleUsed = BleController.isReady();
                         boolean isBltOn = BleController.isBleUseEnabled();
-                        if (isBleUsed && BleController.isJokerFoundAndEnabled()) {
-                            BleController.isJokerAuthEnabled();
+                        if (isBleUsed && BleController.isJokerManConfirmed()) {
+                            BleController.isJokerEnabled();
                         }
                         if (!isBltOn)
                             onClickUnlock();
@@ -1081,7 +1083,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                 progressBarButtons.startCommand (CMD_BLE_UNLOCK);
                                 unlockButton.setSelected(true);
                                 touchActive = true;
-                                connectedAtPress = BleController.connectionState;
+                                connectedAtPress = BleController.connected;
                             }
                         }
                     }
@@ -1122,7 +1124,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
             // Swipes on the display change the vehicle (up and down) or open a menu (left and
             // right).
-            buttonHoldHandler = new SwipeGestureListener(R()) {
+            buttonHoldHandler = new SwipeGestureListener(getActivity()) {
                 @Override
                 public void onSwipeDown() {
                     selectPreviousVehicle2();
@@ -1164,7 +1166,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         }
                     });
 
-            if (!Common.isAppCodeProtected) {
+            if (!AppSettings.isAppCodeProtected) {
                 MainActivity.instance.checkEnteredCars2();
             }
             if (ParkingMeterFragment.isStartedInPrefs()) {
@@ -1183,13 +1185,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             refreshDisplay2();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logWarning(MainActivity.logTag, "HomeFragment EXCEPTION:" + e.toString());
+            Logger.logWarning(MainActivity.LOG_TAG, "HomeFragment EXCEPTION:" + e.toString());
         }
     }
 
     void onClickDisplay()
     {
-        Logger.logInfo(MainActivity.logTag, "HomeFragment onClick_display()");
+        Logger.logInfo(MainActivity.LOG_TAG, "HomeFragment onClick_display()");
 
         long currentTime = System.currentTimeMillis();
         long deltaTime = currentTime - lastDisplayClickTime;
@@ -1204,7 +1206,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     // a double tap followed by a long press opens the hidden screen
     void onLongClickDisplay()
     {
-        Logger.logInfo(MainActivity.logTag, "HomeFragment onClickLong_display()");
+        Logger.logInfo(MainActivity.LOG_TAG, "HomeFragment onClickLong_display()");
         // The service screen opens only when exactly two quick taps come before the long press.
         // Any long press resets the count.
         if (displayClickCount == 2)
@@ -1214,27 +1216,27 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onClickAlarmState()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_AlarmState()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_AlarmState()");
 
         int resId = R.string.STR_ALARM_STATE_DISARMED;
-        if (Common.settingsStore.arming && !Common.settingsStore.armed)
+        if (AppSettings.settingsStore.arming && !AppSettings.settingsStore.armed)
             resId = R.string.STR_ALARM_STATE_ARMING;
-        else if (Common.settingsStore.armed)
+        else if (AppSettings.settingsStore.armed)
             resId = R.string.STR_ALARM_STATE_ARMED;
         showThrottledResToast(resId);
     }
 
     void onClickAlarming()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_Alarming()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_Alarming()");
 
-        if (Common.settingsStore.alarming)
+        if (AppSettings.settingsStore.alarming)
             showThrottledResToast(R.string.STR_ALARM_STATE_ALARMING);
     }
 
     void onClickBleUse()
     {
-        Logger.logWarning(MainActivity.logTag, "HomeFragment onClick_BLEUse()");
+        Logger.logWarning(MainActivity.LOG_TAG, "HomeFragment onClick_BLEUse()");
 
         long currentTime = System.currentTimeMillis();
         // Toggles less than 1000 ms apart are ignored.
@@ -1245,7 +1247,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             String connectText = "";
             String notPairedText = "";
             String keyFobDisabledText = "";
-            if (MainActivity.vehicles.size() == 0) {
+            if (MainActivity.cars.size() == 0) {
                 showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS));
                 return;
             }
@@ -1269,19 +1271,19 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                 // The toggle is stored for the active vehicle. The paired and key checks
                 // afterwards only inform the user and do not undo the toggle.
-                BleController.setBleUse(MainActivity.instance, !isBltOn, MainActivity.getActiveVehicleBleId());
-                BleController.storeBleUse(MainActivity.instance, MainActivity.getActiveVehicleBleId());
-                if (BleController.getPairedIndex(MainActivity.instance, MainActivity.getActiveVehicleBleId()) < 0) {
+                BleController.setBleUseForVehicle(MainActivity.instance, !isBltOn, MainActivity.getActiveCarId());
+                AppSettings.saveSettings(MainActivity.instance);
+                if (BleController.getPairedIndexForVehicleId(MainActivity.instance, MainActivity.getActiveCarId()) < 0) {
                     notPairedText = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
                     CarsFragment.showToast(notPairedText);
-                } else if (!BleController.isJokerAuthEnabled() && !BleController.isKeyFoundAndEnabled()) {
-                    keyFobDisabledText = MainActivity.instance.getResources().getString(R.string.STR_BLE_NO_JOKER_OR_KEYFOB_ENABLED).replaceAll("#vehicleName#", MainActivity.getVehicleName());
+                } else if (!BleController.isJokerEnabled() && !BleController.isPilotFunctionEnabled()) {
+                    keyFobDisabledText = MainActivity.instance.getResources().getString(R.string.STR_BLE_NO_JOKER_OR_KEYFOB_ENABLED).replaceAll("#vehicleName#", MainActivity.getActiveCarName());
                     CarsFragment.showToast(keyFobDisabledText);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logWarning(MainActivity.logTag, "HomeFragment onClick_useBT() Exception:" + e);
+            Logger.logWarning(MainActivity.LOG_TAG, "HomeFragment onClick_useBT() Exception:" + e);
         }
         // The buttons and status are refreshed even when the toggle failed or returned early,
         // except for the debounce return.
@@ -1291,18 +1293,18 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onClickLock()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_Lock()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_Lock()");
     }
 
     void onClickUnlock()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_Unlock()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_Unlock()");
     }
 
     void showProgrammerDialog()
     {
         try {
-            DsDialog dialog = new DsDialog(MainActivity.instance, true);
+            AppDialog dialog = new AppDialog(MainActivity.instance, true);
             String message = getString(R.string.STR_DS700_PROGRAMMER_CONNECTED_DESCRIPTION);
 
             dialog.setMessage(message);
@@ -1320,13 +1322,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onClickProgrammer()
     {
-        if (Common.settingsStore.programmerConnected)
+        if (AppSettings.settingsStore.allOnes)
             showProgrammerDialog();
     }
 
     void onClickBattery()
     {
-        if (MainActivity.vehicles.size() == 0)
+        if (MainActivity.cars.size() == 0)
         {
             showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
         }
@@ -1340,11 +1342,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     void onClickIgnition()
     {
         String getDS700DescriptionText = "";
-        if (MainActivity.vehicles.size() == 0) {
+        if (MainActivity.cars.size() == 0) {
             showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
         }
         else {
-            int resId = Common.settingsStore.ignitionOn ? R.string.STR_DS700_IGNITION_ON : R.string.STR_DS700_IGNITION_OFF;
+            int resId = AppSettings.settingsStore.hasStatusFlags ? R.string.STR_DS700_IGNITION_ON : R.string.STR_DS700_IGNITION_OFF;
             getDS700DescriptionText = getString(resId);
             if (getDS700DescriptionText.length() > 0)
                 showThrottledToast(getDS700DescriptionText);
@@ -1355,7 +1357,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     {
         String getDS700DescriptionText = "";
 
-        if (MainActivity.vehicles.size() == 0)
+        if (MainActivity.cars.size() == 0)
         {
             showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
         }
@@ -1371,7 +1373,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     {
         String getDS700DescriptionText = "";
 
-        if (MainActivity.vehicles.size() == 0)
+        if (MainActivity.cars.size() == 0)
         {
             showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
         }
@@ -1387,7 +1389,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onClickTemperature()
     {
-        if (MainActivity.vehicles.size() == 0)
+        if (MainActivity.cars.size() == 0)
         {
             showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
         }
@@ -1395,8 +1397,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         {
             String message = "";
 
-            // 128 means no temperature reading
-            String temperatureDegreeCentigrade = (Common.settingsStore.valid && Common.settingsStore.temperature != 128) ? (" " + Common.settingsStore.temperature + "°C") : "";
+            // 0x80 (-128 as a signed byte) means no temperature reading
+            String temperatureDegreeCentigrade = (AppSettings.settingsStore.parsed && AppSettings.settingsStore.cmd != (byte) 0x80) ? (" " + AppSettings.settingsStore.cmd + "°C") : "";
             message = getString(R.string.STR_DS700_TEMPERATURE) + temperatureDegreeCentigrade;
             if (message.length() > 0)
                 showThrottledToast(message);
@@ -1405,7 +1407,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onClickJokerManualAuth()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_JokerManAuth()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_JokerManAuth()");
         try {
             long currentTime = System.currentTimeMillis();
             // Manual auth taps are ignored for 5000 ms after the last accepted one, including taps
@@ -1414,16 +1416,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 return;
             }
             lastManualAuthTime = currentTime;
-            if (MainActivity.vehicles.size() == 0) {
+            if (MainActivity.cars.size() == 0) {
                 showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
             }
             else {
-                boolean isBltUsed = BleController.isBleReady();
+                boolean isBltUsed = BleController.isReady();
                 boolean isBltOn = BleController.isBleUseEnabled();
-                boolean isEnabled = isBltUsed && BleController.isJokerFoundAndEnabled() && BleController.isJokerAuthEnabled();
+                boolean isEnabled = isBltUsed && BleController.isJokerManConfirmed() && BleController.isJokerEnabled();
 
                 if (!isBltOn)
-                    showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF).replace("#vehicleName#", MainActivity.getVehicleName()));
+                    showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF).replace("#vehicleName#", MainActivity.getActiveCarName()));
                 else if (!isEnabled) {
                     showThrottledResToast(R.string.STR_BLE_JOKER_MAN_AUTH_DISABLED);
                 }
@@ -1435,7 +1437,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onClickShowMenuButtons()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_ShowMenuButtons()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_ShowMenuButtons()");
 
         // The two menus exclude each other, so neither opens while the other exists.
         if (menuLeftLayout != null)
@@ -1445,23 +1447,23 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onClickShowMenuLeft()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_ShowMenuLeft()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_ShowMenuLeft()");
         if (menuButtonsLayout != null)
             return;
         try {
-            if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+            if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance)) {
                 if (!BleController.isBleUseEnabled()) {
-                    showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF).replace("#vehicleName#", MainActivity.getVehicleName()));
+                    showThrottledToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_USE_BT_OFF).replace("#vehicleName#", MainActivity.getActiveCarName()));
                     return;
                 }
                 // For a DS700 host, the menu stays closed until valid status arrives, unless a
                 // programmer is connected.
-                if (!Common.settingsStore.valid && !Common.settingsStore.programmerConnected)
+                if (!AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
                     return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment onClick_ShowMenuLeft() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_ShowMenuLeft() Exception: " + e);
         }
         showMenuLeft2(MainActivity.instance);
         // Opening the menu starts a bonded-list fetch unless one is already running. Setting -1
@@ -1500,13 +1502,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.logWarning(MainActivity.logTag, "HomeFragment onActivityCreated()");
+        Logger.logWarning(MainActivity.LOG_TAG, "HomeFragment onActivityCreated()");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onCreate()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onCreate()");
     }
 
     /**
@@ -1556,7 +1558,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                             if (peripheralsInModule.size() > 0) {
                                 Iterator iterator = peripheralsInModule.iterator();
                                 while (iterator.hasNext()) {
-                                    if (address.equalsIgnoreCase(((PeripheralInfo) iterator.next()).address)) {
+                                    if (address.equalsIgnoreCase(((RawRecord) iterator.next()).label)) {
                                         found = true;
                                         break;
                                     }
@@ -1564,14 +1566,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Logger.logInfo(MainActivity.logTag, "BTCActivity parseCentralData_BondedList() Exception:" + e);
+                            Logger.logInfo(MainActivity.LOG_TAG, "BTCActivity parseCentralData_BondedList() Exception:" + e);
                         }
                         if (!found) {
-                            PeripheralInfo peripheral = new PeripheralInfo(peripheralName);
-                            peripheral.deviceType = deviceType;
-                            peripheral.slot = slot;
+                            RawRecord peripheral = new RawRecord(peripheralName);
+                            peripheral.typeId = deviceType;
+                            peripheral.statusId = slot;
                             peripheral.enabled = enabled;
-                            peripheral.address = address;
+                            peripheral.label = address;
                             peripheral.flags = flags;
                             peripheralsInModule.add(peripheral);
                         }
@@ -1582,15 +1584,15 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     // Clearing bondedInProgress lets bleTimerTask leave the bonded devices state
                     // on its next tick.
                     bondedInProgress = false;
-                    Logger.logInfo(MainActivity.logTag, "HomeFragment parseCentralData_BondedList()  vPeripheralsInModule.size(): " + peripheralsInModule.size());
+                    Logger.logInfo(MainActivity.LOG_TAG, "HomeFragment parseCentralData_BondedList()  vPeripheralsInModule.size(): " + peripheralsInModule.size());
                     if (peripheralsInModule.size() > 0) {
                         for (int i = 0; i < peripheralsInModule.size(); i++) {
-                            PeripheralInfo peripheral = (PeripheralInfo) peripheralsInModule.get(i);
-                            Logger.logInfo(MainActivity.logTag, "HomeFragment parseCentralData_BondedList() " + peripheral.name);
+                            RawRecord peripheral = (RawRecord) peripheralsInModule.get(i);
+                            Logger.logInfo(MainActivity.LOG_TAG, "HomeFragment parseCentralData_BondedList() " + peripheral.code);
                         }
                     }
                     if (menuLeftLayout != null && MainActivity.instance != null) {
-                        menuLeftLayout.refreshStatus();
+                        menuLeftLayout.refreshStatus2();
                     }
                 } else {
                     // Each frame that is not the last one triggers a request for the next frame,
@@ -1600,20 +1602,20 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             } else {
                 // The bytes are signed, so a component above 127 shows as negative. For example,
                 // 0xC8 gives -56.
-                Common.settingsStore.centralVersion = (int) data[2] + "." + (int) data[3] + "." + (int) data[4];
+                AppSettings.settingsStore.label = (int) data[2] + "." + (int) data[3] + "." + (int) data[4];
                 peripheralsInModule.clear();
                 requestBondedDevicesNext();
             }
             updateStatusCommIndicator();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logInfo(MainActivity.logTag, "HomeFragment parseCentralData_BondedList()  Exception:" + e);
+            Logger.logInfo(MainActivity.LOG_TAG, "HomeFragment parseCentralData_BondedList()  Exception:" + e);
         }
     }
 
     void onStatusData(byte[] data)
     {
-        Common.settingsStore.parse(data);
+        AppSettings.settingsStore.parse(data);
         try {
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
@@ -1633,33 +1635,33 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         // at most once every 4000 ms.
         if (currentTime - lastCommandTime < bleQueryIntervalMs && bleRefreshEnabled && currentTime - lastReconnectTime > bleReconnectIntervalMs) {
             lastReconnectTime = System.currentTimeMillis();
-            Common.requestRefresh(MainActivity.instance);
+            MainActivity.instance.refreshActiveCarConnection();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onCreateView()");
-        if (MainActivity.vehicles.size() > 0) {
-            int index = MainActivity.activeVehicleIndex;
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onCreateView()");
+        if (MainActivity.cars.size() > 0) {
+            int index = MainActivity.activeCarIndex;
             // The index is bounds-checked before the vehicle is read. The flag is set only for
             // hostType 511 and is never cleared here.
-            if (index >= 0 && index < MainActivity.vehicles.size() && ((ButtonInfo) MainActivity.vehicles.get(MainActivity.activeVehicleIndex)).hostType == 511) {
+            if (index >= 0 && index < MainActivity.cars.size() && ((ButtonInfo) MainActivity.cars.get(MainActivity.activeCarIndex)).maxWidth == 511) {
                 jokerVehicleFlag = true;
             }
         }
         // currentInstance is set before inflation, so static helpers can reach this fragment.
         currentInstance = this;
         if (MainActivity.instance != null) {
-            Common.applyConfig(MainActivity.instance, Common.config);
+            AppSettings.setLocale(MainActivity.instance, AppSettings.appLocale);
         }
         View view;
         try {
             view = inflater.inflate(R.layout.fragment_home, container, false);
         } catch (Exception e) {
-            Logger.logDebug(MainActivity.logTag, "HomeFragment onCreateView() Exception");
-            ErrorLog.append("HomeFragment onCreateView() Exception e:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onCreateView() Exception");
+            Logger.logError(MainActivity.LOG_TAG, "HomeFragment onCreateView() Exception e:" + e.toString());
             e.printStackTrace();
             // If inflation fails, the view is null and the failure is written to the error log.
             view = null;
@@ -1670,11 +1672,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     @Override
     public void onDestroy()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onDestroy()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onDestroy()");
         // The refresh timer is cancelled here as well as in onPause, so no tick outlives the
         // fragment.
         if (refreshTimer != null) {
-            Logger.logDebug(MainActivity.logTag, "HomeFragment onDestroy() timerRefreshTimeView.cancel()");
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onDestroy() timerRefreshTimeView.cancel()");
             refreshTimer.cancel();
             refreshTimer = null;
         }
@@ -1684,17 +1686,17 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     void refreshButtons2()
     {
         try {
-            boolean isDs700 = Common.isActiveVehicleHostDS700(MainActivity.instance);
-            boolean isBleUsed = BleController.isBleReady();
+            boolean isDs700 = AppSettings.isActiveVehicleHostDS700(MainActivity.instance);
+            boolean isBleUsed = BleController.isReady();
             boolean isBltOn = BleController.isBleUseEnabled();
-            if (isBleUsed && BleController.isKeyFoundAndEnabled()) {
+            if (isBleUsed && BleController.isPilotFunctionEnabled()) {
             }
-            boolean isManAuthEnabled = isBleUsed && BleController.isJokerFoundAndEnabled() && BleController.isJokerAuthEnabled();
+            boolean isManAuthEnabled = isBleUsed && BleController.isJokerManConfirmed() && BleController.isJokerEnabled();
             float alpha = (isBltOn && isManAuthEnabled) ? 1.0f : 0.5f;
             if (isDs700) {
                 menuLeftButton.setVisibility(View.VISIBLE);
                 menuRightButton.setVisibility(View.INVISIBLE);
-                menuLeftButton.setAlpha((isBltOn && Common.settingsStore.valid) ? 1.0f : 0.5f);
+                menuLeftButton.setAlpha((isBltOn && AppSettings.settingsStore.parsed) ? 1.0f : 0.5f);
             } else {
                 menuLeftButton.setVisibility(View.INVISIBLE);
                 menuRightButton.setVisibility(View.INVISIBLE);
@@ -1712,7 +1714,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshButtons() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshButtons() Exception: " + e);
         }
         refreshBtSwitch();
     }
@@ -1736,12 +1738,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 valetRes = R.drawable.ds700_valet;
                 blockedRes = R.drawable.ds700_immo_engine_blocked;
             }
-            DeviceStatus status = Common.settingsStore;
+            BleStatusParser status = AppSettings.settingsStore;
             int resId;
             // In hijack mode without active hijack, hijack flags choose the icon. Otherwise immo
             // flags do, and with none of them set the icon is left unchanged.
             if (status.hijackMode && !status.hijackActive) {
-                if (status.valetMode)
+                if (status.isSpecialMode)
                     resId = valetRes;
                 else if (status.hijackWaiting)
                     resId = blinkPhase ? blockedRes : waitingRes;
@@ -1750,7 +1752,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 else
                     resId = authorizedRes;
             } else {
-                if (status.valetMode)
+                if (status.isSpecialMode)
                     resId = valetRes;
                 else if (status.immoWaitingForSignalling || status.hijackWaiting || status.immoSignalling5)
                     resId = blinkPhase ? blockedRes : waitingRes;
@@ -1770,16 +1772,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     void refreshDs700Status()
     {
         try {
-            float programmerAlpha = Common.settingsStore.programmerConnected ? 1.0f : 0.0f;
+            float programmerAlpha = AppSettings.settingsStore.allOnes ? 1.0f : 0.0f;
             programmerConnectedLayout.animate().setDuration(500).alpha(programmerAlpha);
-            DeviceStatus status = Common.settingsStore;
+            BleStatusParser status = AppSettings.settingsStore;
             float alpha;
             // Status icons are fully opaque only with valid status, no programmer, a connection
             // and BLE use on. Otherwise they are dimmed to 0.5 on a bright display or 0.35 on a
             // dark one.
-            if (status.valid && !status.programmerConnected && BleController.isConnected(MainActivity.getActiveVehicleBleId()) && BleController.isBleUseEnabled())
+            if (status.parsed && !status.allOnes && BleController.hasBluetoothDevice(MainActivity.getActiveCarId()) && BleController.isBleUseEnabled())
                 alpha = 1.0f;
-            else if (MainActivity.isDisplayBright())
+            else if (!MainActivity.isDarkMode())
                 alpha = 0.5f;
             else
                 alpha = 0.35f;
@@ -1794,9 +1796,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             ledIcon.animate().setDuration(300).alpha(alpha);
             updateDs700Visibility();
             boolean showAllOpen = true;
-            if (Common.isShowLockUnlockButtons || Common.isActiveVehicleHostDS710(MainActivity.instance)) {
+            if (AppSettings.isShowLockUnlockButtons || AppSettings.isActiveVehicleHostDS710(MainActivity.instance)) {
                 alarmStateLayout.animate().setDuration(300).alpha(alpha);
-                DeviceStatus alarmStatus = Common.settingsStore;
+                BleStatusParser alarmStatus = AppSettings.settingsStore;
                 if (alarmStatus.arming) {
                     alarmStateIcon.setImageResource(R.drawable.icon_lock_white);
                     // The blink is started only once per arming phase. The end action re-arms
@@ -1834,7 +1836,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     alarmStateIcon.setImageResource(R.drawable.icon_lock_white);
                 }
                 alarmingLayout.animate().setDuration(300).alpha(alpha);
-                if (Common.settingsStore.alarming) {
+                if (AppSettings.settingsStore.alarming) {
                     alarmingIcon.setVisibility(View.VISIBLE);
                     alarmingIcon.setAlpha(1.0f);
                     // The alarm sound starts together with the blink, so it plays once per
@@ -1856,9 +1858,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                 }
                             }
                         });
-                        if (Common.alarmSoundEnabled) {
-                            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshDS700Status() Common.playAlarm");
-                            Common.playAlarm(MainActivity.instance, 0);
+                        if (AppSettings.isPlayAlarm) {
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshDS700Status() AppSettings.playAlarm");
+                            AppSettings.playAlarm(MainActivity.instance, 0);
                         }
                     }
                 } else {
@@ -1867,14 +1869,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     alarmingBlinking = false;
                     // The sound is stopped only when alarm sound is enabled, which mirrors the
                     // condition used to start it.
-                    if (Common.alarmSoundEnabled) {
-                        Common.stopAlarmSound();
+                    if (AppSettings.isPlayAlarm) {
+                        AppSettings.stopAlarmSound();
                     }
                 }
             }
-            DeviceStatus voltageStatus = Common.settingsStore;
-            if (voltageStatus.valid)
-                batteryVoltageText.setText(voltageStatus.batteryVoltage);
+            BleStatusParser voltageStatus = AppSettings.settingsStore;
+            if (voltageStatus.parsed)
+                batteryVoltageText.setText(voltageStatus.voltageText);
             else
                 batteryVoltageText.setText("");
             // positions of the status icons are relative to the vehicle image size
@@ -1901,26 +1903,26 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 immoParams.setMargins(vehicleImage.getWidth() / 2 - vehicleImage.getWidth() * 2 / 1012, 0, 0, 0);
                 immoStateIcon.setLayoutParams(immoParams);
             } else {
-                Logger.logDebug(MainActivity.logTag, "HomeFragment refreshDS700Status() NOT correct layouts, ivDS700Vehicle.getWidth() == 0");
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshDS700Status() NOT correct layouts, ivDS700Vehicle.getWidth() == 0");
             }
-            // A temperature of 128 hides both the icon and the text. Any other value shows them,
+            // A temperature of 0x80 (-128) hides both the icon and the text. Any other value shows them,
             // with empty text while the status is not valid.
-            if (Common.settingsStore.temperature == 128) {
+            if (AppSettings.settingsStore.cmd == (byte) 0x80) {
                 temperatureIcon.setVisibility(View.INVISIBLE);
                 temperatureText.setVisibility(View.INVISIBLE);
             } else {
                 temperatureIcon.setVisibility(View.VISIBLE);
                 temperatureText.setVisibility(View.VISIBLE);
-                if (Common.settingsStore.valid) {
-                    String temperature = Common.settingsStore.temperature + "°C";
+                if (AppSettings.settingsStore.parsed) {
+                    String temperature = AppSettings.settingsStore.cmd + "°C";
                     temperatureText.setText(temperature);
                 } else {
                     temperatureText.setText("");
                 }
             }
             refreshImmoIcon2();
-            ignitionIcon.setImageResource(Common.settingsStore.ignitionOn ? R.drawable.ds700_ignition : R.drawable.ds700_ignition_off);
-            DeviceStatus doorStatus = Common.settingsStore;
+            ignitionIcon.setImageResource(AppSettings.settingsStore.hasStatusFlags ? R.drawable.ds700_ignition : R.drawable.ds700_ignition_off);
+            BleStatusParser doorStatus = AppSettings.settingsStore;
             // Every door is drawn open at once only when door status is available, the
             // allDoorsOpen flag is set and no single door flag is set. Otherwise each door uses
             // its own flag.
@@ -1950,12 +1952,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     // follows them.
                     return;
                 }
-                doorFrontLeftImage.setImageResource(Common.settingsStore.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl_small : R.drawable.ds700_vehicle_closed_fl_small);
-                doorFrontRightImage.setImageResource(Common.settingsStore.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr_small : R.drawable.ds700_vehicle_closed_fr_small);
-                doorRearLeftImage.setImageResource(Common.settingsStore.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl_small : R.drawable.ds700_vehicle_closed_rl_small);
-                doorRearRightImage.setImageResource(Common.settingsStore.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr_small : R.drawable.ds700_vehicle_closed_rr_small);
-                trunkImage.setImageResource(Common.settingsStore.trunkOpen ? R.drawable.ds700_vehicle_open_trunk_small : R.drawable.ds700_vehicle_closed_trunk_small);
-                bonnetImage.setImageResource(Common.settingsStore.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet_small : R.drawable.ds700_vehicle_closed_bonnet_small);
+                doorFrontLeftImage.setImageResource(AppSettings.settingsStore.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl_small : R.drawable.ds700_vehicle_closed_fl_small);
+                doorFrontRightImage.setImageResource(AppSettings.settingsStore.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr_small : R.drawable.ds700_vehicle_closed_fr_small);
+                doorRearLeftImage.setImageResource(AppSettings.settingsStore.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl_small : R.drawable.ds700_vehicle_closed_rl_small);
+                doorRearRightImage.setImageResource(AppSettings.settingsStore.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr_small : R.drawable.ds700_vehicle_closed_rr_small);
+                trunkImage.setImageResource(AppSettings.settingsStore.trunkOpen ? R.drawable.ds700_vehicle_open_trunk_small : R.drawable.ds700_vehicle_closed_trunk_small);
+                bonnetImage.setImageResource(AppSettings.settingsStore.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet_small : R.drawable.ds700_vehicle_closed_bonnet_small);
             } else {
                 if (showAllOpen) {
                     doorFrontLeftImage.setImageResource(R.drawable.ds700_vehicle_open_fl);
@@ -1966,16 +1968,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     bonnetImage.setImageResource(R.drawable.ds700_vehicle_open_bonnet);
                     return;
                 }
-                doorFrontLeftImage.setImageResource(Common.settingsStore.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl : R.drawable.ds700_vehicle_closed_fl);
-                doorFrontRightImage.setImageResource(Common.settingsStore.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr : R.drawable.ds700_vehicle_closed_fr);
-                doorRearLeftImage.setImageResource(Common.settingsStore.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl : R.drawable.ds700_vehicle_closed_rl);
-                doorRearRightImage.setImageResource(Common.settingsStore.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr : R.drawable.ds700_vehicle_closed_rr);
-                trunkImage.setImageResource(Common.settingsStore.trunkOpen ? R.drawable.ds700_vehicle_open_trunk : R.drawable.ds700_vehicle_closed_trunk);
-                bonnetImage.setImageResource(Common.settingsStore.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet : R.drawable.ds700_vehicle_closed_bonnet);
+                doorFrontLeftImage.setImageResource(AppSettings.settingsStore.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl : R.drawable.ds700_vehicle_closed_fl);
+                doorFrontRightImage.setImageResource(AppSettings.settingsStore.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr : R.drawable.ds700_vehicle_closed_fr);
+                doorRearLeftImage.setImageResource(AppSettings.settingsStore.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl : R.drawable.ds700_vehicle_closed_rl);
+                doorRearRightImage.setImageResource(AppSettings.settingsStore.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr : R.drawable.ds700_vehicle_closed_rr);
+                trunkImage.setImageResource(AppSettings.settingsStore.trunkOpen ? R.drawable.ds700_vehicle_open_trunk : R.drawable.ds700_vehicle_closed_trunk);
+                bonnetImage.setImageResource(AppSettings.settingsStore.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet : R.drawable.ds700_vehicle_closed_bonnet);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshDS700Status() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshDS700Status() Exception:" + e.toString());
         }
     }
 
@@ -1988,13 +1990,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             if (mode != 2 && prevDisplayMode == 2)
                 displayCountdown = 3;
             prevDisplayMode = mode;
-            String dateText = Common.getDateText();
-            String timeText = Common.getTimeText();
+            String dateText = AppSettings.getCurrentDate();
+            String timeText = AppSettings.getCurrentTime();
             int currentMode = displayMode;
             if (currentMode == 1) {
                 // For a DS700 host, every mode just shows time and date and skips the parking
                 // meter and wait text handling.
-                if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+                if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance)) {
                     displayTimeText.setText(timeText);
                     displayDateText.setText(dateText);
                     return;
@@ -2012,14 +2014,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 if (parkometerEnabled && !counting) {
                     parkometerIcon.setVisibility(View.VISIBLE);
                     parkometerText.setVisibility(View.VISIBLE);
-                    parkometerText.setText(ParkingMeterFragment.getRemainingTimeText());
+                    parkometerText.setText(ParkingMeterFragment.formatRemaining());
                 } else {
                     parkometerText.setVisibility(View.GONE);
                     parkometerIcon.setVisibility(View.GONE);
                 }
                 pleaseWaitText.setVisibility(View.GONE);
             } else if (currentMode == 2) {
-                if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+                if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance)) {
                     displayTimeText.setText(timeText);
                     displayDateText.setText(dateText);
                     return;
@@ -2030,16 +2032,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 displayDateText.setText("");
                 pleaseWaitText.setVisibility(View.GONE);
             } else if (currentMode == 3) {
-                if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+                if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance)) {
                     displayTimeText.setText(timeText);
                     displayDateText.setText(dateText);
                     return;
                 }
                 // With an empty history, get(0) throws. The catch below logs it, and the display
                 // keeps its previous text.
-                HistoryStore.Entry entry = (HistoryStore.Entry) HistoryStore.entries.get(0);
-                activeVehicleName = entry.text;
-                activeVehicleId = entry.id;
+                HistoryStore.HistoryEntry entry = (HistoryStore.HistoryEntry) HistoryStore.entries.get(0);
+                activeVehicleName = entry.carName;
+                activeVehicleId = entry.entryId;
                 displayTimeText.setText(displayTitle);
                 displayDateText.setText(activeVehicleName);
                 parkometerText.setVisibility(View.GONE);
@@ -2048,14 +2050,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshDisplay() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshDisplay() Exception: " + e);
         }
     }
 
     void refreshImmoAfterVehicleChange()
     {
         try {
-            if (Common.isActiveVehicleHostDS700(MainActivity.instance)) {
+            if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance)) {
                 homeStatusLayout.setAlpha(0.0f);
                 homeStatusLayout.animate().setDuration(700).alpha(1.0f).withEndAction(new Runnable() {
                     @Override
@@ -2064,7 +2066,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIMMOSatusAfterVehicleChange() call refreshDS700Status() ");
+                                    Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshIMMOSatusAfterVehicleChange() call refreshDS700Status() ");
                                     refreshDs700Status();
                                 }
                             }, 50);
@@ -2076,23 +2078,23 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIMMOSatusAfterVehicleChange() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshIMMOSatusAfterVehicleChange() Exception: " + e);
         }
     }
 
     void refreshDisplay2Icon()
     {
         try {
-            boolean isBleUsed = BleController.isBleReady();
+            boolean isBleUsed = BleController.isReady();
             boolean showIcon = isBleUsed && BleController.isBleUseEnabled();
             btIcon.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
             if (showIcon) {
                 boolean transmitting = true;
                 // The icon shows transmit while a transfer is running and not finished, or while
                 // the status frame indicator is on.
-                if ((!BleController.dataTransmitting || BleController.transmitFinished) && !commIndicatorActive)
+                if ((!BleController.advertisingStarted || BleController.advertising2) && !commIndicatorActive)
                     transmitting = false;
-                if (BleController.isConnected(MainActivity.getActiveVehicleBleId())) {
+                if (BleController.hasBluetoothDevice(MainActivity.getActiveCarId())) {
                     btIcon.setImageResource(transmitting ? R.drawable.icon_rw_tx : R.drawable.icon_rw);
                     btIcon.setAlpha(1.0f);
                 } else {
@@ -2102,7 +2104,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIcon_BLE() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshIcon_BLE() Exception: " + e);
         }
     }
 
@@ -2112,7 +2114,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             jokerIcon.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIcons_JOKER() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshIcons_JOKER() Exception: " + e);
         }
     }
 
@@ -2130,10 +2132,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void requestBondedDevices()
     {
-        Logger.logInfo(MainActivity.logTag, "HomeFragment sendCommandToModule_BTC_GetBonded()");
+        Logger.logInfo(MainActivity.LOG_TAG, "HomeFragment sendCommandToModule_BTC_GetBonded()");
         if (!BleController.isBleUseEnabled())
             return;
-        BleController.requestBondedList(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+        BleController.sendGetBondedStart(MainActivity.instance, MainActivity.getActiveCarId());
         bondedInProgress = true;
         getBondedStartTime = System.currentTimeMillis();
     }
@@ -2142,7 +2144,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     public void onPause()
     {
         super.onPause();
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onPause()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onPause()");
         try {
             // A NullPointerException here means the timer was already cancelled or never started,
             // and it is ignored.
@@ -2157,7 +2159,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     {
         if (!BleController.isBleUseEnabled())
             return;
-        BleController.requestBondedNext(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+        BleController.sendGetBondedNextPacket(MainActivity.instance, MainActivity.getActiveCarId());
     }
 
     @Override
@@ -2175,7 +2177,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     @Override
     public void onPositionChosen(int selectedPosition)
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment doCommand:" + selectedPosition);
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommand:" + selectedPosition);
         // Clearing touchActive before the command runs means the release that follows shows no
         // long-press hint.
         touchActive = false;
@@ -2197,7 +2199,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     public void showMenuLeft2(Activity activity)
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuLeft()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuLeft()");
         try {
             // Each menu layout is created and added to the activity once, and later calls only
             // show it again.
@@ -2208,96 +2210,96 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 activity.addContentView(menuLeftLayout, params);
             }
-            Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons() menuButtonsLayout.getHeight(): " + menuLeftLayout.getHeight());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuButtons() menuButtonsLayout.getHeight(): " + menuLeftLayout.getHeight());
             menuLeftLayout.show();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons EXCEPTION:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuButtons EXCEPTION:" + e.toString());
         }
     }
 
     public void initViews()
     {
-        Logger.logWarning(MainActivity.logTag, "HomeFragment init()");
+        Logger.logWarning(MainActivity.LOG_TAG, "HomeFragment init()");
         // This fragment becomes the receiver of BLE data as soon as the views are set up.
-        BleController.dataListener = this;
+        BleController.stateListener = this;
         try {
-            progressBarButtons = (ProgressBarButtons) R().findViewById(R.id.progressBarButtons_home);
-            lockUnlockLayout = (LinearLayout) R().findViewById(R.id.linearLayout_lock_unlock);
-            verticalLinesLayout = (LinearLayout) R().findViewById(R.id.linearLayout_lines_vertical);
-            horizontalLinesLayout = (LinearLayout) R().findViewById(R.id.linearLayout_lines_horizontal);
-            programmerConnectedLayout = (RelativeLayout) R().findViewById(R.id.relativeLayout_ds700_programmer_connected);
-            programmerConnectedIcon = (ImageView) R().findViewById(R.id.imageView_ds700_programmer_connected);
-            lockBackground = (ImageView) R().findViewById(R.id.imageView_home_lock_background);
-            unlockBackground = (ImageView) R().findViewById(R.id.imageView_home_unlock_background);
-            manualAuthButton = (Button) R().findViewById(R.id.button_home_manual_author);
-            buttonsLockUnlockLayout = (LinearLayout) R().findViewById(R.id.linearLayout_buttons_lock_unlock);
-            lockUnlockBottomSeparator = (FrameLayout) R().findViewById(R.id.frameLayout_buttons_lock_unlock_bottom_separator);
-            lockButton = (Button) R().findViewById(R.id.button_home_lock);
-            unlockButton = (Button) R().findViewById(R.id.button_home_unlock);
-            alarmingIcon = (ImageView) R().findViewById(R.id.imageView_alarming);
-            alarmingLayout = (FrameLayout) R().findViewById(R.id.frameLayout_alarming);
-            alarmStateIcon = (ImageView) R().findViewById(R.id.imageView_alarm_state);
-            alarmStateLayout = (FrameLayout) R().findViewById(R.id.frameLayout_alarm_state);
-            luaButtonsLayout = (LinearLayout) R().findViewById(R.id.linearLayout_buttons_lua);
-            homeDisplayLayout = (RelativeLayout) R().findViewById(R.id.relativeLayout_home_display);
-            displayTimeText = (TextView) R().findViewById(R.id.textView_display_time);
-            displayDateText = (TextView) R().findViewById(R.id.textView_display_date);
-            pleaseWaitText = (TextView) R().findViewById(R.id.textView_home_please_wait);
-            parkometerText = (TextView) R().findViewById(R.id.textView_home_parkometer);
-            parkometerIcon = (ImageView) R().findViewById(R.id.imageView_home_parkmeter_icon);
-            displaySeparatorLayout = (FrameLayout) R().findViewById(R.id.display_separator);
-            activeCarName = (TextView) R().findViewById(R.id.textView_active_car_name);
-            bleInstallDevice2Text = (TextView) R().findViewById(R.id.textView_display_ble_install_device_2);
-            btIcon = (ImageView) R().findViewById(R.id.imageView_icon_bt);
-            jokerIcon = (ImageView) R().findViewById(R.id.imageView_icon_joker);
-            homeLockIcon = (ImageView) R().findViewById(R.id.imageView_home_lock);
-            homeUnlockIcon = (ImageView) R().findViewById(R.id.imageView_home_unlock);
-            jokerButtonsLayout = (LinearLayout) R().findViewById(R.id.linearLayout_joker_buttons);
-            homeStatusLayout = (RelativeLayout) R().findViewById(R.id.relativeLayout_home_ds700_status);
-            batteryVoltageText = (TextView) R().findViewById(R.id.textView_ds700_battery_voltage);
-            batteryIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_battery);
-            immoStateIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_immo_state);
-            vehicleImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle);
-            doorFrontLeftImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_door_fl);
-            doorFrontRightImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_door_fr);
-            doorRearLeftImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_door_rl);
-            doorRearRightImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_door_rr);
-            trunkImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_trunk);
-            bonnetImage = (ImageView) R().findViewById(R.id.imageView_ds700_status_vehicle_bonnet);
-            ignitionIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_ignition);
-            temperatureIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_temperature);
-            temperatureText = (TextView) R().findViewById(R.id.textView_ds700_temperature);
-            ledIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_led);
-            ds700StatusText = (TextView) R().findViewById(R.id.textView_ds700_status);
-            ds700StatusLayout = (LinearLayout) R().findViewById(R.id.linearLayout_ds700_status);
-            debugText = (TextView) R().findViewById(R.id.textView_ds700_debug);
-            battLowJokerIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_batt_low_joker);
-            battLowJokerBattIcon = (ImageView) R().findViewById(R.id.imageView_ds700_status_batt_low_joker_batt_icon);
+            progressBarButtons = (ProgressBarButtons) getActivity().findViewById(R.id.progressBarButtons_home);
+            lockUnlockLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_lock_unlock);
+            verticalLinesLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_lines_vertical);
+            horizontalLinesLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_lines_horizontal);
+            programmerConnectedLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_ds700_programmer_connected);
+            programmerConnectedIcon = (ImageView) getActivity().findViewById(R.id.imageView_ds700_programmer_connected);
+            lockBackground = (ImageView) getActivity().findViewById(R.id.imageView_home_lock_background);
+            unlockBackground = (ImageView) getActivity().findViewById(R.id.imageView_home_unlock_background);
+            manualAuthButton = (Button) getActivity().findViewById(R.id.button_home_manual_author);
+            buttonsLockUnlockLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_buttons_lock_unlock);
+            lockUnlockBottomSeparator = (FrameLayout) getActivity().findViewById(R.id.frameLayout_buttons_lock_unlock_bottom_separator);
+            lockButton = (Button) getActivity().findViewById(R.id.button_home_lock);
+            unlockButton = (Button) getActivity().findViewById(R.id.button_home_unlock);
+            alarmingIcon = (ImageView) getActivity().findViewById(R.id.imageView_alarming);
+            alarmingLayout = (FrameLayout) getActivity().findViewById(R.id.frameLayout_alarming);
+            alarmStateIcon = (ImageView) getActivity().findViewById(R.id.imageView_alarm_state);
+            alarmStateLayout = (FrameLayout) getActivity().findViewById(R.id.frameLayout_alarm_state);
+            luaButtonsLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_buttons_lua);
+            homeDisplayLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_home_display);
+            displayTimeText = (TextView) getActivity().findViewById(R.id.textView_display_time);
+            displayDateText = (TextView) getActivity().findViewById(R.id.textView_display_date);
+            pleaseWaitText = (TextView) getActivity().findViewById(R.id.textView_home_please_wait);
+            parkometerText = (TextView) getActivity().findViewById(R.id.textView_home_parkometer);
+            parkometerIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_parkmeter_icon);
+            displaySeparatorLayout = (FrameLayout) getActivity().findViewById(R.id.display_separator);
+            activeCarName = (TextView) getActivity().findViewById(R.id.textView_active_car_name);
+            bleInstallDevice2Text = (TextView) getActivity().findViewById(R.id.textView_display_ble_install_device_2);
+            btIcon = (ImageView) getActivity().findViewById(R.id.imageView_icon_bt);
+            jokerIcon = (ImageView) getActivity().findViewById(R.id.imageView_icon_joker);
+            homeLockIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_lock);
+            homeUnlockIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_unlock);
+            jokerButtonsLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_joker_buttons);
+            homeStatusLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_home_ds700_status);
+            batteryVoltageText = (TextView) getActivity().findViewById(R.id.textView_ds700_battery_voltage);
+            batteryIcon = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_battery);
+            immoStateIcon = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_immo_state);
+            vehicleImage = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_vehicle);
+            doorFrontLeftImage = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_vehicle_door_fl);
+            doorFrontRightImage = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_vehicle_door_fr);
+            doorRearLeftImage = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_vehicle_door_rl);
+            doorRearRightImage = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_vehicle_door_rr);
+            trunkImage = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_vehicle_trunk);
+            bonnetImage = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_vehicle_bonnet);
+            ignitionIcon = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_ignition);
+            temperatureIcon = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_temperature);
+            temperatureText = (TextView) getActivity().findViewById(R.id.textView_ds700_temperature);
+            ledIcon = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_led);
+            ds700StatusText = (TextView) getActivity().findViewById(R.id.textView_ds700_status);
+            ds700StatusLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_ds700_status);
+            debugText = (TextView) getActivity().findViewById(R.id.textView_ds700_debug);
+            battLowJokerIcon = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_batt_low_joker);
+            battLowJokerBattIcon = (ImageView) getActivity().findViewById(R.id.imageView_ds700_status_batt_low_joker_batt_icon);
             battLowJokerIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onClickLowBattery();
                 }
             });
-            btSwitchIcon = (ImageView) R().findViewById(R.id.imageView_switch_use_bt);
-            btSwitchTitleText = (TextView) R().findViewById(R.id.textView_switch_use_bt_title);
-            btSwitchHintText = (TextView) R().findViewById(R.id.textView_switch_use_bt_hint);
+            btSwitchIcon = (ImageView) getActivity().findViewById(R.id.imageView_switch_use_bt);
+            btSwitchTitleText = (TextView) getActivity().findViewById(R.id.textView_switch_use_bt_title);
+            btSwitchHintText = (TextView) getActivity().findViewById(R.id.textView_switch_use_bt_hint);
             btSwitchIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onClickBleUse();
                 }
             });
-            startButtonsLayout = (RelativeLayout) R().findViewById(R.id.relativeLayout_start_buttons_bottom);
-            (menuRightButton = (Button) R().findViewById(R.id.button_home_menu_right))
+            startButtonsLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_start_buttons_bottom);
+            (menuRightButton = (Button) getActivity().findViewById(R.id.button_home_menu_right))
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onClickShowMenuButtons();
                         }
                     });
-            (menuLeftButton = (Button) R().findViewById(R.id.button_home_menu_left))
+            (menuLeftButton = (Button) getActivity().findViewById(R.id.button_home_menu_left))
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -2316,7 +2318,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.logDebug(MainActivity.logTag, "HomeFragment refreshIMMOSatusAfterVehicleChange() call refreshDS700Status() ");
+                        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshIMMOSatusAfterVehicleChange() call refreshDS700Status() ");
                         refreshDs700Status();
                     }
                 }, 50);
@@ -2326,33 +2328,33 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             refreshLowBatteryIcon();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment onActivityCreated() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onActivityCreated() Exception: " + e);
         }
     }
 
     public void showMenuButtons2(Activity activity)
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuButtons()");
         try {
             if (menuButtonsLayout == null) {
                 new LinearLayout(activity);
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                menuButtonsLayout = new MenuButtonsLayout(activity);
+                menuButtonsLayout = new MenuRightLayout(activity);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 activity.addContentView(menuButtonsLayout, params);
             }
-            Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons() menuButtonsLayout.getHeight(): " + menuButtonsLayout.getHeight());
-            menuButtonsLayout.show();
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuButtons() menuButtonsLayout.getHeight(): " + menuButtonsLayout.getHeight());
+            menuButtonsLayout.showAnimated3();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment showMenuButtons EXCEPTION:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuButtons EXCEPTION:" + e.toString());
         }
     }
 
     @Override
     public void onResume()
     {
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onResume()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onResume()");
         super.onResume();
         (refreshTimer = new Timer()).schedule(new TimerRefreshTask(), 1000, 500);
         refreshButtons2();
@@ -2362,7 +2364,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger.logDebug(MainActivity.logTag, "HomeFragment onResume() call refreshDS700Status() ");
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onResume() call refreshDS700Status() ");
                 refreshDs700Status();
             }
         }, 1);
@@ -2400,7 +2402,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     try {
                         MenuLeftLayout layout = HomeFragment.menuLeftLayout;
                         if (layout != null) {
-                            layout.refreshStatus();
+                            layout.refreshStatus2();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2414,7 +2416,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     public void onStart()
     {
         super.onStart();
-        Logger.logDebug(MainActivity.logTag, "HomeFragment onStart() ");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onStart() ");
         currentInstance = this;
         // initViews is posted to the UI thread from another thread, so it runs after onStart
         // returns and the view is attached.
@@ -2435,14 +2437,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     void showLongPressHint()
     {
         try {
-            int count = Common.longPressHintCount;
+            int count = AppSettings.longPressInfoCounter;
             // The hint is shown at most three times in total, and the count is saved with the
             // settings so the limit lasts across restarts.
             if (count < 3) {
                 count++;
-                Common.longPressHintCount = count;
-                Common.saveSettings(MainActivity.instance);
-                Common.showInformation(q0().getString(R.string.STR_LONG_PRESS_INFO));
+                AppSettings.longPressInfoCounter = count;
+                AppSettings.saveSettings(MainActivity.instance);
+                AppSettings.showMessageDialog(getResources().getString(R.string.STR_LONG_PRESS_INFO));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2465,7 +2467,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                             btIcon.setImageResource(R.drawable.icon_rw_tx);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Logger.logDebug(MainActivity.logTag, "HomeFragment updateDS700StatusCommIndicator() Exception1: " + e);
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment updateDS700StatusCommIndicator() Exception1: " + e);
                         }
                     }
                 });
@@ -2491,7 +2493,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Logger.logDebug(MainActivity.logTag, "HomeFragment updateDS700StatusCommIndicator() Exception2: " + e);
+                        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment updateDS700StatusCommIndicator() Exception2: " + e);
                     }
                     // The flag is cleared last, so the next frame after this starts a new watcher.
                     commIndicatorActive = false;
@@ -2502,9 +2504,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void bleTimerTask()
     {
-        if (Common.bleTimerEnabled) {
+        if (AppSettings.bleTimerEnabled) {
             boolean isBltOn = BleController.isBleUseEnabled();
-            boolean connected = BleController.isConnected(MainActivity.getActiveVehicleBleId());
+            boolean connected = BleController.hasBluetoothDevice(MainActivity.getActiveCarId());
             // The status view is redrawn only on a change of connection, not on every tick.
             if (connected != prevBleReady) {
                 refreshDs700Status();
@@ -2523,39 +2525,39 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         bleCommState = BLE_COMM_STATE_IDLE;
                     } else {
                         if (stateEntered) {
-                            Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES state enter");
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES state enter");
                             getBondedStartTime = System.currentTimeMillis();
                             getBondedCalled = false;
                             // The host request is sent at most once per getHostCalled flag. The
-                            // bonded list is requested only after BleController.hostReceived is
-                            // set.
-                            if (!getHostCalled && !BleController.hostReceived) {
+                            // bonded list is requested only after BleController.bleUseEnabled is
+                            // set (the host reply 0xD1 arrived).
+                            if (!getHostCalled && !BleController.bleUseEnabled) {
                                 getHostCalled = true;
-                                Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES call sendBLE_GetHost()");
-                                BleController.requestHost(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+                                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES call sendBLE_GetHost()");
+                                BleController.sendGetHost(MainActivity.instance, MainActivity.getActiveCarId());
                             }
                         }
-                        if (BleController.hostReceived) {
+                        if (BleController.bleUseEnabled) {
                             if (!getBondedCalled) {
                                 getBondedCalled = true;
-                                Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES call GetBonded()");
+                                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES call GetBonded()");
                                 requestBondedDevices();
                                 // Clearing bondedListReceived after sending the request marks the
                                 // list as pending again.
-                                Common.settingsStore.bondedListReceived = false;
+                                AppSettings.settingsStore.bondedListReceived = false;
                             } else {
                                 if (!bondedInProgress) {
-                                    Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES, isGetBondedInProgress=false, menuLeftLayout.refreshStatus()");
+                                    Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES, isGetBondedInProgress=false, menuLeftLayout.refreshStatus()");
                                     bleCommState = BLE_COMM_STATE_IDLE;
                                     MenuLeftLayout layout = menuLeftLayout;
                                     if (layout != null) {
-                                        layout.refreshStatus();
+                                        layout.refreshStatus2();
                                     }
                                 }
                                 // When the link was down on the previous tick, the 3 s timeout
                                 // below is restarted, so reconnect time is not counted against it.
                                 if (!prevBleReady) {
-                                    Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() reset getBondedStartTime");
+                                    Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_BLE() reset getBondedStartTime");
                                     getBondedStartTime = System.currentTimeMillis();
                                 }
                             }
@@ -2564,7 +2566,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         // returns to idle. It also clears bondedInProgress so a later attempt can
                         // start.
                         if (System.currentTimeMillis() - getBondedStartTime > 3000) {
-                            Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES timeout");
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES timeout");
                             bleCommState = BLE_COMM_STATE_IDLE;
                             bondedInProgress = false;
                         }
@@ -2574,15 +2576,15 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     // On the first tick after connecting, the code fetches the bonded list before
                     // polling status.
                     if (!prevBleReady) {
-                        Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() set BLE_COMM_STATE_GET_BONDED_DEVICES");
+                        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_BLE() set BLE_COMM_STATE_GET_BONDED_DEVICES");
                         bleCommState = BLE_COMM_STATE_GET_BONDED_DEVICES;
                         getBondedStartTime = System.currentTimeMillis();
                         prevBleCommState = -1;
                     } else if (++commStatusCount >= 5) {
                         // no status answer for several requests: reset the BLE connection
-                        Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_BLE() getStatusCnt - BLE.fullReset()");
-                        if (BleController.isConnected(MainActivity.getActiveVehicleBleId())) {
-                            BleController.disconnect(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+                        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_BLE() getStatusCnt - BLE.fullReset()");
+                        if (BleController.hasBluetoothDevice(MainActivity.getActiveCarId())) {
+                            BleController.sendPersistConnStop(MainActivity.instance, MainActivity.getActiveCarId());
                         }
                         // The reset runs on its own thread after a 200 ms pause so the disconnect
                         // is issued first. It then restarts the bonded devices state with the
@@ -2596,7 +2598,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                     e.printStackTrace();
                                 }
                                 commStatusCount = 0;
-                                BleController.fullReset();
+                                BleController.fullReset2();
                                 bleCommState = BLE_COMM_STATE_GET_BONDED_DEVICES;
                                 getBondedStartTime = System.currentTimeMillis();
                                 prevBleCommState = -1;
@@ -2606,7 +2608,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         // After a DS700 joker auth, one status request is skipped and the pending
                         // flag is cleared, so polling resumes on the next 500 ms slot.
                         if (!jokerAuthPending) {
-                            BleController.requestStatus(MainActivity.instance, MainActivity.getActiveVehicleBleId());
+                            BleController.sendStatus(MainActivity.instance, MainActivity.getActiveCarId());
                         }
                         jokerAuthPending = false;
                     }
@@ -2626,18 +2628,18 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             ledIcon.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment ds700LEDTask() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700LEDTask() Exception: " + e);
         }
     }
 
     void refreshLowBatteryIcon()
     {
         try {
-            DeviceStatus status = Common.settingsStore;
+            BleStatusParser status = AppSettings.settingsStore;
             int visibility = View.INVISIBLE;
             // The battery outline shows whenever a low joker battery is reported, and the inner
             // icon blinks with blinkPhase.
-            if (status.valid && status.lowJokerBatteryTime > 0) {
+            if (status.parsed && status.timestamp > 0) {
                 battLowJokerIcon.setVisibility(View.VISIBLE);
                 if (blinkPhase)
                     visibility = View.VISIBLE;
@@ -2647,7 +2649,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             battLowJokerBattIcon.setVisibility(visibility);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.logTag, "HomeFragment ds700TimerTask_LowBatt() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_LowBatt() Exception: " + e);
         }
     }
 
@@ -2696,10 +2698,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                         // The license dialog is requested on every tick until accepted, unless the
                         // first-run flag is set.
-                        if (!MainActivity.licenseAccepted && !Common.firstRunFlag)
+                        if (!MainActivity.isLicenseDialogShown && !AppSettings.firstRunFlag)
                         {
-                            Logger.logDebug(MainActivity.logTag, "HomeFragment showLicenseAgreement()");
-                            MainActivity.instance.showLicenseAgreement(true);
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showLicenseAgreement()");
+                            MainActivity.instance.showLicenseAgreement2(true);
                         }
                     }
                 });
@@ -2714,7 +2716,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     void updateDs700Visibility() {
         // The lock and unlock buttons and the alarm icons show only when the setting is on or the
         // active host is DS710.
-        int visibility = (Common.isShowLockUnlockButtons || Common.isActiveVehicleHostDS710(MainActivity.instance)) ? View.VISIBLE : View.GONE;
+        int visibility = (AppSettings.isShowLockUnlockButtons || AppSettings.isActiveVehicleHostDS710(MainActivity.instance)) ? View.VISIBLE : View.GONE;
         buttonsLockUnlockLayout.setVisibility(visibility);
         lockUnlockBottomSeparator.setVisibility(visibility);
         alarmStateIcon.setVisibility(visibility);

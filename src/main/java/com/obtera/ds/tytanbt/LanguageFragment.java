@@ -32,8 +32,8 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
     static String getSupportedLanguage()
     {
         // Falls back to the first entry, "pl", when the app locale is not in the list;
-        // Common.appLocale must not be null or equals throws.
-        String lang = Common.appLocale;
+        // AppSettings.appLocale must not be null or equals throws.
+        String lang = AppSettings.appLocale;
         boolean f = false;
         for (int i = 0; i < supportedLanguages.length; i++)
             if (lang.equals(supportedLanguages[i])) f = true;
@@ -74,7 +74,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
      */
     void restartLegacy()
     {
-        AppNavigator.restart(getActivity());
+        FragmentNavigator.restart(getActivity());
         MainActivity mainActivity = MainActivity.instance;
         if (mainActivity != null) mainActivity.selectHomeTab();
     }
@@ -151,8 +151,8 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
             String languageCode = supportedLanguages[tag];
             // The locale is applied before saving, so the saved settings carry the new language
             // across the restart.
-            Common.setLocale2(getActivity(), languageCode);
-            Common.saveSettings(getActivity());
+            AppSettings.setLocale(getActivity(), languageCode);
+            AppSettings.saveSettings(getActivity());
             Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment onClick() getLanguage(): " + Locale.getDefault().getLanguage());
             // From API 24 the activity is recreated in place; older versions go through a full
             // restart via restartLegacy.

@@ -46,8 +46,8 @@ import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.Vector;
 
-import callbacks.BleDeviceEntry;
-import callbacks.BleListener;
+import common.BleDeviceEntry;
+import common.BleListener;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, View.OnLongClickListener,  SensorEventListener, View.OnTouchListener, BleListener
 {
@@ -58,9 +58,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public static int lastCarIndex = -1;
 
 
-	public static Vector cars = new Vector();
+	public static Vector<ButtonInfo> cars = new Vector<ButtonInfo>();
 
-	public static Vector pairedBleDevices = new Vector(); // paired BLE devices, kept in sync with 'cars'
+	public static Vector<BleDeviceEntry> pairedBleDevices = new Vector<BleDeviceEntry>(); // paired BLE devices, kept in sync with 'cars'
 
 	public static MainActivity instance = null;
 	public static String LOG_TAG = "DS700APP";
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	FrameLayout lockScreenLayout;
 	ProgressBar progressBar;
 	TextView debugText;
-	DsDialog enterCarsDialog = null;
+	AppDialog enterCarsDialog = null;
 
 	ListenableFuture<Integer> unusedAppRestrictionsFuture;
 
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				for(int i=0; i<pairedBleDevices.size(); i++)
 				{
 					BleDeviceEntry bleDeviceEntry = (BleDeviceEntry)pairedBleDevices.get(i);
-					if(bleName.equalsIgnoreCase(bleDeviceEntry.deviceAddress) )
+					if(bleName.equalsIgnoreCase(bleDeviceEntry.address) )
 					{
 						return getCarNameById(bleDeviceEntry.carId);
 					}
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * Vector.remove(Object) removes only the first element equal to the dialog; a dialog that is
 	 * not on the stack leaves it unchanged.
 	 */
-	public static void removeDialogFromBackStack(DsDialog dialog)
+	public static void removeDialogFromBackStack(AppDialog dialog)
 	{
 		try
 		{
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						for(int i=0; i<pairedBleDevices.size(); i++)
 						{
 							BleDeviceEntry bleDeviceEntry = (BleDeviceEntry)pairedBleDevices.get(i);
-							if(!BleController.isPairedInSystem(bleDeviceEntry.deviceAddress))
+							if(!BleController.isPairedInSystem2(bleDeviceEntry.address))
 							{
 								Logger.logDebug(LOG_TAG, "MainActivity synchronizeVehiclesAndBLEDevicesList() not paired in system, vPairedBLEDevices.remove BLE device with vehicleName: '" + bleDeviceEntry.vehicleName + "'-------------------------");
 								// Removing shifts later elements left, so the inner scan restarts
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					// list does not trigger a write.
 					if(isCarRemoved)
 					{
-						Common.saveSettings(context);
+						AppSettings.saveSettings(context);
 					}
 				}
 				else
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					// With no paired devices left, every car counts as unpaired, so the whole list
 					// is cleared and the active car is treated as deleted.
 					cars.clear();
-					Common.saveSettings(context);
+					AppSettings.saveSettings(context);
 					isDeletedActiveVehicle = true;
 				}
 			}
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if(isDeletedActiveVehicle)
 			{
 				Logger.logDebug(LOG_TAG, "MainActivity synchronizeVehiclesAndBLEDevicesList() isDeletedActiveVehicle - BLE.fullReset()");
-				BleController.fullReset();
+				BleController.fullReset2();
 			}
 		}catch (Exception e)
 		{
@@ -472,6 +472,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		return true;
 	}
 
+	/**
+	 * Guard run before every BLE command: the same permission, adapter and location checks (with
+	 * their popups) as checkBLERequiredPermissions2.
+	 */
+	public static boolean canSendCommand()
+	{
+		return checkBLERequiredPermissions2();
+	}
+
 	public static boolean checkLocalisationEnabledWithPopup()
 	{
 		Logger.logInfo(LOG_TAG, "MainActivity checkLocalisationEnabledWithPopup()");
@@ -486,8 +495,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					// Set before the dialog opens so the app-code screen is not shown on the next
 					// resume; onResume always clears the flag afterwards.
 					disableTemporaryAppCode = true;
-					String strMessage = instance.getResources().getString(R.string.STR_LOCALIZATIONS_NOT_ENABLED_INFO_2);
-					DsDialog dialog = new DsDialog(instance, true);
+					instance.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+					String strMessage = MainActivity.instance.getResources().getString(R.string.STR_LOCALIZATIONS_NOT_ENABLED_INFO_2);
+					AppDialog dialog = new AppDialog(MainActivity.instance, true);
 					dialog.setMessage(strMessage);
 					dialog.setNegativeButton(android.R.string.ok, new View.OnClickListener()
 					{
@@ -498,6 +510,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					});
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show3();
+						}
+					});
 				}catch (Exception e)
 				{
 					e.printStackTrace();
@@ -517,8 +531,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	/**
 	 * The permission request and the checks run on a new background thread. The popups they raise
-	 * are posted back through runOnUiThread, except the GPS dialog in
-	 * checkLocalisationEnabledWithPopup, which is built directly on this thread.
+	 * are posted back through runOnUiThread.
 	 */
 	public static void checkPermissions3()
 	{
@@ -567,14 +580,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					@Override
 					public void run() {
 						String strMessage = MainActivity.instance.getString(R.string.STR_PERMISSION_INFO_LOCALIZATION);
-						DsDialog dialog = new DsDialog(MainActivity.instance, true);
+						AppDialog dialog = new AppDialog(MainActivity.instance, true);
 						dialog.setMessage(strMessage);
 						dialog.setPositiveButton(R.string.STR_YES, new View.OnClickListener()
 						{
 							@Override
 							public void onClick(View v)
 							{
-								Common.openAppSettings();
+								AppSettings.openPermissionsSettings();
 							}
 						});
 						dialog.setNegativeButton(android.R.string.cancel, new View.OnClickListener()
@@ -616,14 +629,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						@Override
 						public void run() {
 							String strMessage = MainActivity.instance.getString(R.string.STR_PERMISSION_INFO_NEARBY_DEVICES);
-							DsDialog dialog = new DsDialog(MainActivity.instance, true);
+							AppDialog dialog = new AppDialog(MainActivity.instance, true);
 							dialog.setMessage(strMessage);
 							dialog.setPositiveButton(R.string.STR_YES, new View.OnClickListener()
 							{
 								@Override
 								public void onClick(View v)
 								{
-									Common.openAppSettings();
+									AppSettings.openPermissionsSettings();
 								}
 							});
 							dialog.setNegativeButton(android.R.string.cancel, new View.OnClickListener()
@@ -717,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						}
 						Logger.logDebug(LOG_TAG, "MainActivity checkUnusedAppRestrictions() strMessage: " + strMessage);
 
-						DsDialog dialog = new DsDialog(MainActivity.instance, true);
+						AppDialog dialog = new AppDialog(MainActivity.instance, true);
 						dialog.setMessage(strMessage);
 						dialog.setPositiveButton(R.string.STR_YES, new View.OnClickListener()
 						{
@@ -760,15 +773,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void attachBaseContext(Context newBase) 
 	{
-		Logger.logInfo(LOG_TAG, "MainActivity attachBaseContext() appLocale:" + Common.appLocale );
+		Logger.logInfo(LOG_TAG, "MainActivity attachBaseContext() appLocale:" + AppSettings.appLocale );
 
 		Context context = newBase;
 		// On API 24+, settings are loaded here, before onCreate, so the base context is wrapped
-		// with the saved Common.appLocale. Older versions skip the wrapping.
+		// with the saved AppSettings.appLocale. Older versions skip the wrapping.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
-			Common.loadSettings2(newBase);
-			context = LocaleContextWrapper.wrapWithLocale(newBase, Common.appLocale);
+			AppSettings.loadSettings(newBase);
+			context = LocaleContextWrapper.wrapWithLocale(newBase, AppSettings.appLocale);
 		}
 		super.attachBaseContext(context);
 	}
@@ -800,6 +813,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		return isDismissed;
 	}
 	
+	/**
+	 * Opens a side menu of the home screen (swipe on the display): the right one (menu buttons)
+	 * when isRight, otherwise the left one (status menu). The second flag is passed false by
+	 * every caller.
+	 */
+	public void openMenu(boolean isRight, boolean flag)
+	{
+		try
+		{
+			HomeFragment homeFragment = HomeFragment.currentInstance;
+			if (homeFragment == null)
+			{
+				return;
+			}
+			if (isRight)
+			{
+				homeFragment.onClickShowMenuButtons();
+			}
+			else
+			{
+				homeFragment.onClickShowMenuLeft();
+			}
+		}catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Deletes the car at activeCarIndex. Its paired device is unpaired in the system and removed
 	 * first, but only when the car id is above 0.
@@ -839,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								if(bleDeviceEntry.carId == carID)  // check if found paired BLE device for current selected car
 								{
 									Logger.logDebug(LOG_TAG, "MainActivity deleteCar() vPairedBLEDevices.remove remove paired BLE device carID: " + carID );
-									BleController.unpairBleDeviceInSystem(bleDeviceEntry.deviceAddress);
+									BleController.unpairBleDeviceInSystem(bleDeviceEntry.address);
 									pairedBleDevices.remove(i);
 									break;
 								}
@@ -874,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		ensureCarsLoaded();
 		refreshCarsList();
 		// Settings are saved even if the delete threw partway, so a partial removal is persisted.
-		Common.saveSettings(this);
+		AppSettings.saveSettings(this);
 
 	}
 
@@ -897,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	{
 		try
 		{
-			if(Common.debugUsePairWithSnAndPassword == true)
+			if(AppSettings.debugUsePairWithSnAndPassword == true)
 			{
 			}
 
@@ -915,7 +956,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			return;
 		}
-		FragmentNavigator.showAuthDialog(this, isAlarmSwitchOn);
+		FragmentNavigator.showEditCar(this, isAlarmSwitchOn);
 	}
 	
 
@@ -991,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			FrameLayout notchLayout = (FrameLayout) findViewById(R.id.frameLayout_top_notch_fix);
 			if (notchLayout != null)
 			{
-				if(Common.isNotchFix)
+				if(AppSettings.isNotchFix)
 				{
 					notchLayout.setVisibility(View.VISIBLE);
 				}
@@ -1062,7 +1103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT);
 				instance.addContentView(PinKeyboardView.instance, layoutParams);
-				PinKeyboardView.instance.showAnimated5();
+				PinKeyboardView.instance.showAnimated();
 			}
 		}catch (Exception e)
 		{
@@ -1077,7 +1118,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		Logger.logDebug(LOG_TAG, "MainActivity showLicenseAgreement() forFirstRun:" + isFirstRun);
 		String strMessage = "";
 		
-		DsDialog dialog = new DsDialog(instance, true);
+		AppDialog dialog = new AppDialog(instance, true);
 
 		if (isFirstRun)
 		{
@@ -1093,8 +1134,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					Logger.logDebug(LOG_TAG, "MainActivity showLicenseAgreement() click Accept");
 					isLicenseDialogShown = false;
 
-					Common.firstRunFlag = true;
-					Common.saveSettings(MainActivity.instance);
+					AppSettings.firstRunFlag = true;
+					AppSettings.saveSettings(MainActivity.instance);
 				}
 			});
 			dialog.setNegativeButton(R.string.STR_TERMS_OF_USE_INFO_DISMISS, new View.OnClickListener()
@@ -1107,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					
 					MainActivity.instance.dismissEnterCarsDialog();
 					
-					Common.saveSettings(MainActivity.instance);
+					AppSettings.saveSettings(MainActivity.instance);
 					MainActivity.instance.finish();
 					
 				}
@@ -1140,11 +1181,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	{
 		try
 		{
-			boolean isPaired = getActiveCar() != null && BleController.findPairedDeviceByCarId(getActiveCarId()) != null;
-			ParkingMeterFragment.setPendingMessage(!isPaired
+			boolean isPaired = getActiveCar() != null && BleController.findVehicle(getActiveCarId()) != null;
+			pendingMessage = !isPaired
 					? instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE)
-					: instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replace("#vehicleName#", getActiveCarName()));
-			Common.showPendingMessage(this);
+					: instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replace("#vehicleName#", getActiveCarName());
+			AppSettings.showPendingMessage(this);
 		}catch (Exception e)
 		{
 			e.printStackTrace();
@@ -1194,7 +1235,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	boolean isCreated = false;
 	boolean isReady = false;
 
-	DsDialog deleteCarDialog = null;
+	AppDialog deleteCarDialog = null;
 
 	public void onClickSettings(View v)
 	{
@@ -1225,13 +1266,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		// While a newly added and already paired car is being edited, navigation is replaced by a
 		// confirmation. The argument (1 home, 2 cars, 3 more) identifies which tab was pressed.
-		if(EditCarFragment.isEditCarDisplayed() && EditCarFragment.isAddMode && EditCarFragment.isAddedCarPaired2() )
+		if(EditCarFragment.isEditCarDisplayed() && EditCarFragment.isAddMode && EditCarFragment.isAddedCarPaired() )
 		{
 			EditCarFragment.showCarActionConfirm(1);
 		}
 		else
 		{
-			Common.stopSirenAndSound(this);
+			AppSettings.stopSirenAndSound(this);
 
 			FragmentNavigator.showHome(this, false, false);
 		}
@@ -1240,7 +1281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public void onClickHistory(View view)
 	{
 		dismissOverlays();
-		Common.stopSirenAndSound(this);
+		AppSettings.stopSirenAndSound(this);
 
 		FragmentNavigator.showHistory(this);
 	}
@@ -1253,12 +1294,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		dismissOverlays();
 
-		if(EditCarFragment.isEditCarDisplayed() && EditCarFragment.isAddMode && EditCarFragment.isAddedCarPaired2() )
+		if(EditCarFragment.isEditCarDisplayed() && EditCarFragment.isAddMode && EditCarFragment.isAddedCarPaired() )
 		{
 			EditCarFragment.showCarActionConfirm(2);
 			return;
 		}
-		Common.stopSirenAndSound(this);
+		AppSettings.stopSirenAndSound(this);
 		FragmentNavigator.showCars(this);
 	}
 	
@@ -1269,13 +1310,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		dismissOverlays();
 
-		if(EditCarFragment.isEditCarDisplayed() && EditCarFragment.isAddMode && EditCarFragment.isAddedCarPaired2() )
+		if(EditCarFragment.isEditCarDisplayed() && EditCarFragment.isAddMode && EditCarFragment.isAddedCarPaired() )
 		{
 			EditCarFragment.showCarActionConfirm(3);
 		}
 		else
 		{
-			Common.stopSirenAndSound(this);
+			AppSettings.stopSirenAndSound(this);
 
 			FragmentNavigator.showMore(this);
 		}
@@ -1286,7 +1327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// Throws if activeCarIndex is outside the list; there is no range check here.
 		int connectionType = ((ButtonInfo) cars.get(activeCarIndex) ).repeatMillis;
 		refreshActiveCarConnection();
-		Common.saveSettings(MainActivity.this);
+		AppSettings.saveSettings(MainActivity.this);
 	}
 
 	public void onClickDeleteCar(View view)
@@ -1304,7 +1345,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					strMessage = strMessage + "        \n";
 				}
 
-				DsDialog dialog = new DsDialog(this, true);
+				AppDialog dialog = new AppDialog(this, true);
 				dialog.setMessage(strMessage);
 				// A short press only shows a hint toast; the delete runs on a long press of the
 				// yes button.
@@ -1350,7 +1391,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return;
 		}
 		
-		Common.stopAlarmSound();
+		AppSettings.stopAlarmSound();
 		
 		// Any action other than back resets the double-back-to-exit counter.
 		FragmentNavigator.transitionFlag = 0;
@@ -1361,7 +1402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return;
 		}
 
-		if(HomeFragment.isBleReady(this))
+		if(HomeFragment.isActiveVehicleConnected(this))
 		{
 			HomeFragment.doCommandBleUnlock(this);
 		}
@@ -1374,7 +1415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		if(Common.debugUsePairWithSnAndPassword == true)
+		if(AppSettings.debugUsePairWithSnAndPassword == true)
 		{
 		}
 
@@ -1388,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return;
 		}
 
-		Common.stopAlarmSound();
+		AppSettings.stopAlarmSound();
 		
 		FragmentNavigator.transitionFlag = 0;
 
@@ -1398,7 +1439,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return;
 		}
 
-		if(HomeFragment.isBleReady(this))
+		if(HomeFragment.isActiveVehicleConnected(this))
 		{
 			HomeFragment.doCommandBleLock(this);
 		}
@@ -1415,7 +1456,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return;
 		}
 		
-		Common.stopAlarmSound();
+		AppSettings.stopAlarmSound();
 		
 		FragmentNavigator.transitionFlag = 0;
 
@@ -1425,7 +1466,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return;
 		}
 
-		if(HomeFragment.isBleReady(this))
+		if(HomeFragment.isActiveVehicleConnected(this))
 		{
 			HomeFragment.doCommandBleJokerAuth(this);
 		}
@@ -1540,7 +1581,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			isCarsWarningShown = true;
 			
-			enterCarsDialog = new DsDialog(this, true);
+			enterCarsDialog = new AppDialog(this, true);
 			enterCarsDialog.setMessage(getString(R.string.STR_START_APP_ENTER_CARS_POPUP_INFO));
 			
 			enterCarsDialog.setNegativeButton(R.string.STR_DISPLAY_HIDE, null);
@@ -1556,7 +1597,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	{
 		super.onCreate(savedInstanceState);
 		Logger.logDebug(LOG_TAG, "MainActivity onCreate()");
-		DebugLog.log("MainActivity onCreate()   ThreadID:" + Thread.currentThread().getId());
+		Logger.logDebug(LOG_TAG, "MainActivity onCreate()   ThreadID:" + Thread.currentThread().getId());
 
 		// buttons are ignored until this delay has passed
 		new Thread(new Runnable() {
@@ -1588,16 +1629,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		AppSession.instance = new AppSession();
 
-		Common.loadSettings2(this);
+		AppSettings.loadSettings(this);
 
-		Common.setLocale2(this, Common.appLocale);
+		AppSettings.setLocale(this, AppSettings.appLocale);
 
 		// Theme values: 0 forces light, 1 forces dark, and any other value follows the system.
-		if (Common.appTheme == 0)
+		if (AppSettings.appTheme == 0)
 		{
 			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 		}
-		else if (Common.appTheme == 1)
+		else if (AppSettings.appTheme == 1)
 		{
 			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 		}
@@ -1616,10 +1657,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			try {
 
-				startedFromIntent = intent.getBooleanExtra(LaunchIntent.extraLaunchFromAlarm, false);
+				startedFromIntent = intent.getBooleanExtra(ParkingMeterFragment.extraLaunchFromAlarm, false);
 				// The extra is removed after reading so a later read of this intent does not see
 				// the alarm launch again.
-				intent.removeExtra(LaunchIntent.extraLaunchFromAlarm);
+				intent.removeExtra(ParkingMeterFragment.extraLaunchFromAlarm);
 
 
 				String strIntentExtrasAction = intent.getStringExtra("com.obtera.ds.tytan.action");
@@ -1642,7 +1683,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// The alarm-launch handling runs only when there is no app-code protection, since
 		// shouldSkipFirstRunCheck always returns false. The flag is cleared either way in that
 		// branch, so with protection it stays set through the BLE block below.
-		if(!Common.isAppCodeProtected || shouldSkipFirstRunCheck() )
+		if(!AppSettings.isAppCodeProtected || shouldSkipFirstRunCheck() )
 		{
 			if(startedFromIntent)
 			{
@@ -1653,16 +1694,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 
 		new HistoryStore(this);
-		Common.initSoundPlayer(this);
+		AppSettings.initSoundPlayer(this);
 
 		initAppContext(this);
 
-		setSensorListening(Common.useAccel);
+		setSensorListening(AppSettings.useAccel);
 
 		BleController.initBle(MainActivity.instance);
 		if (BleController.isReady() && BleController.isBleUseEnabled() && BleController.checkBtAdapterOn(MainActivity.instance, false))
 		{
-			BleController.updateStateForVehicleId(MainActivity.instance, getActiveCarId(), false);
+			BleController.updateBleStateForVehicleId(MainActivity.instance, getActiveCarId(), false);
 		}
 
 		// The listener is assigned after initBle and the first updateStateForVehicleId call, so
@@ -1677,7 +1718,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			{
 				if ( BleController.isJokerEnabled() || BleController.isPilotFunctionEnabled() )
 				{
-					BleController.updateStateForVehicleId(MainActivity.instance, getActiveCarId(), true); //start advertising
+					BleController.updateBleStateForVehicleId(MainActivity.instance, getActiveCarId(), true); //start advertising
 				}
 
 			}
@@ -1704,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				{
 					// Delayed by one second, then run on a background thread.
 					Thread.sleep(1000);
-					Common.checkBatteryOptimizationsBLE();
+					AppSettings.checkBatteryOptimizationsBLE();
 				}catch (Exception e)
 				{
 					Logger.logDebug(LOG_TAG, "MainActivity onCreate() Exception:" + e.toString());
@@ -1741,14 +1782,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity onDestroy()   Process.myPid:" + android.os.Process.myPid());
 		isCarsWarningShown = false;
-		Common.stopAlarmTimer();
+		AppSettings.onDestroy();
 		
 		setSensorListening(false);
 		
 		int nApiVersion = DeviceInfo.apiVersion;
 
 		BleController.advertisingStarted = false;
-		BleController.destroy2();
+		BleController.destroy();
 		super.onDestroy();
 		// Cleared after super.onDestroy(). Static helpers that read instance later will throw, and
 		// most of them catch that exception.
@@ -1769,7 +1810,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		isPaused = true;
 		if(isFinishing())
 		{
-			DebugLog.log("MainActivity onPause   isFinishing");
+			Logger.logDebug(LOG_TAG, "MainActivity onPause   isFinishing");
 		}
 		
 		if(!isLicenseDialogShown) 
@@ -1802,7 +1843,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// protection is on, and the resume does not come back from a barcode scan. Nothing shown
 		// here updates lastPauseTime, so it stays 0 and the gap is always large.
 		if( time > 2000 &&
-				Common.isAppCodeProtected && !barcodeScanPending )
+				AppSettings.isAppCodeProtected && !barcodeScanPending )
 		{
 			Logger.logDebug(LOG_TAG, "MainActivity onResume()  isAppCodeProtected is TRUE,  isDisableTemporaryEnterAppCode=" + disableTemporaryAppCode );
 			// The PIN screen is skipped once if a popup or bonding request asked for that; both
@@ -1846,7 +1887,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	protected void onStop() 
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity onStop() ");
-		DebugLog.log("MainActivity onStop()   ThreadID:" + Thread.currentThread().getId() );
+		Logger.logDebug(LOG_TAG, "MainActivity onStop()   ThreadID:" + Thread.currentThread().getId() );
 		super.onStop();
 	}
 
@@ -1878,7 +1919,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						if(BleController.active)
 						{
 							BleController.initBle(MainActivity.instance);
-							BleController.updateStateForVehicleId(MainActivity.instance, getActiveCarId(), false);
+							BleController.updateBleStateForVehicleId(MainActivity.instance, getActiveCarId(), false);
 						}
 					}
 					break;
@@ -1914,11 +1955,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 									// PIN view exists.
 									if(requestCode == 12348)
 									{
-										PinKeyboardView.instance.applyScannedSn(qrCodeValue);
+										PinKeyboardView.instance.parseSNFromQRScan(qrCodeValue);
 									}
 									else
 									{
-										PinKeyboardView.instance.parseSnAndMacFromQr(qrCodeValue);
+										PinKeyboardView.instance.parseSNandMACFromQRScan(qrCodeValue);
 									}
 								}
 							}
@@ -1949,8 +1990,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity onBackPressed() ");
 
-		// Back is ignored entirely while the parking key is started.
-		if (ParkingMeterFragment.keyIsStarted)
+		// Back is ignored entirely while the parking meter is running.
+		if (ParkingMeterFragment.parkingActive)
 		{
 			return;
 		}
@@ -1958,7 +1999,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// An open dialog takes priority: only the topmost stacked dialog is closed per press.
 		if (dialogStack.size() > 0)
 		{
-			DsDialog dialog = (DsDialog) dialogStack.get(dialogStack.size() - 1);
+			AppDialog dialog = (AppDialog) dialogStack.get(dialogStack.size() - 1);
 
 			dialog.hide5();
 			dialogStack.removeElementAt(dialogStack.size() - 1);
@@ -2039,7 +2080,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				return;
 			}
 			
-			Common.stopBeep();
+			AppSettings.stopBeep();
 
 			HomeFragment.displayMode = 1;
 			

@@ -40,7 +40,7 @@ public class MenuLeftLayout extends FrameLayout {
 	{
 		final MenuLeftLayout _this = this;
 		
-		AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout hide()");
+		Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout hide()");
 		try
 		{			
 			// Starts from the resting offset used by show, so the slide begins where the panel
@@ -60,7 +60,7 @@ public class MenuLeftLayout extends FrameLayout {
 				    		parent.removeView(_this);
 							HomeFragment.menuLeftLayout = null;
 								    		
-				        	AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout hide() onAnimationEnd");
+				        	Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout hide() onAnimationEnd");
 			    		}
 			    		catch(Exception e)
 			    		{
@@ -76,18 +76,18 @@ public class MenuLeftLayout extends FrameLayout {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout hide() EXCEPTION:" + e.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout hide() EXCEPTION:" + e.toString());
 		}
 	}
 	
 	public void initViews()
 	{
-    	AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout init()");
+    	Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout init()");
 
 		try
 		{
 			if(MainActivity.instance != null)
-				AppSettings.setLocale2(MainActivity.instance, AppSettings.appLocale);
+				AppSettings.setLocale(MainActivity.instance, AppSettings.appLocale);
 			
 			this.setBackgroundColor(0x00000000);
 			
@@ -110,7 +110,7 @@ public class MenuLeftLayout extends FrameLayout {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout init() Exception:" + e.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout init() Exception:" + e.toString());
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class MenuLeftLayout extends FrameLayout {
 	String getAccuVoltageInfo()
 	{
 		String accuVoltageInfo = "";
-		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.hasError)
+		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
 		{
 			accuVoltageInfo = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_SMS_RESP_STATUS_POWER_VOLTAGE) + HTML_CODE_END;
 			accuVoltageInfo += " " + AppSettings.settingsStore.voltageText;
@@ -140,14 +140,14 @@ public class MenuLeftLayout extends FrameLayout {
 	String getTemperatureInfo()
 	{
 		String temperatureInfo = "";
-		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.hasError)
+		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
 		{
-			// 128 means no temperature reading. Any other value is printed directly as degrees
+			// 0x80 (-128) means no temperature reading. Any other value is printed directly as degrees
 			// Celsius.
-			if(AppSettings.settingsStore.commandCode != 128)
+			if(AppSettings.settingsStore.cmd != (byte) 0x80)
 			{
 				temperatureInfo = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_DS700_TEMPERATURE) + HTML_CODE_END;
-				temperatureInfo += " " + AppSettings.settingsStore.commandCode + "°C";				
+				temperatureInfo += " " + AppSettings.settingsStore.cmd + "°C";				
 			}
 		}
 		return temperatureInfo;
@@ -167,7 +167,7 @@ public class MenuLeftLayout extends FrameLayout {
 	String getIgnitionInfo()
 	{
 		String ignitionInfoStr = "";
-		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.hasError)
+		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
 		{
 			ignitionInfoStr = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_SMS_RESP_STATUS_ZAPLON) + HTML_CODE_END;
 			if(AppSettings.settingsStore.hasStatusFlags)
@@ -181,13 +181,13 @@ public class MenuLeftLayout extends FrameLayout {
 	String getDoorsBonnetTrunkInfo()
 	{
 		String doorsInfoStr = "";
-		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.hasError)
+		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
 		{
 			// Legacy status has bits 0 and 1 set and none of 0x80, 0x40, 0x20, 0x10, 0x8 or 0x4.
 			// In that case a single fixed status string is shown instead of a list.
-			boolean isLegacy = AppSettings.settingsStore.hasFlagBit0 && AppSettings.settingsStore.hasFlagBit1 && 
-					!(  AppSettings.settingsStore.hasFlag80 || AppSettings.settingsStore.hasFlag40 || AppSettings.settingsStore.hasFlag20 || AppSettings.settingsStore.hasFlag10 ||
-							AppSettings.settingsStore.hasFlag8 || AppSettings.settingsStore.hasFlag4);
+			boolean isLegacy = AppSettings.settingsStore.f_b0 && AppSettings.settingsStore.f_b1 && 
+					!(  AppSettings.settingsStore.f80 || AppSettings.settingsStore.f40 || AppSettings.settingsStore.f20 || AppSettings.settingsStore.f10 ||
+							AppSettings.settingsStore.f8 || AppSettings.settingsStore.f4);
 			
 			if(isLegacy)
 			{
@@ -198,19 +198,19 @@ public class MenuLeftLayout extends FrameLayout {
 			}
 			else
 			{
-				if(AppSettings.settingsStore.hasFlag80)
+				if(AppSettings.settingsStore.f80)
 				{
 					doorsInfoStr += MainActivity.instance.getString(R.string.STR_SMS_RESP_ALARM_SOURCE_01);
 					
 				}
-				if(AppSettings.settingsStore.hasFlag40)
+				if(AppSettings.settingsStore.f40)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
 
 					doorsInfoStr += MainActivity.instance.getString(R.string.STR_SMS_RESP_ALARM_SOURCE_02);
 				}
-				if(AppSettings.settingsStore.hasFlag20)
+				if(AppSettings.settingsStore.f20)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
@@ -218,7 +218,7 @@ public class MenuLeftLayout extends FrameLayout {
 					doorsInfoStr += MainActivity.instance.getString(R.string.STR_SMS_RESP_ALARM_SOURCE_03);	
 				}
 				
-				if(AppSettings.settingsStore.hasFlag10)
+				if(AppSettings.settingsStore.f10)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
@@ -227,7 +227,7 @@ public class MenuLeftLayout extends FrameLayout {
 				}
 				
 				// Flag 4 is listed before flag 8, matching the source strings 06 and 05.
-				if(AppSettings.settingsStore.hasFlag4)
+				if(AppSettings.settingsStore.f4)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
@@ -235,7 +235,7 @@ public class MenuLeftLayout extends FrameLayout {
 					doorsInfoStr += MainActivity.instance.getString(R.string.STR_SMS_RESP_ALARM_SOURCE_06);
 				}
 				
-				if(AppSettings.settingsStore.hasFlag8)
+				if(AppSettings.settingsStore.f8)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
@@ -324,17 +324,17 @@ public class MenuLeftLayout extends FrameLayout {
 					"	table {margin: 5px 0px 5px 0px} \n" + 
 					"</style>\n";
 			
-			if(HomeFragment.bondedPeripherals.size() > 0)
+			if(HomeFragment.peripheralsInModule.size() > 0)
 			{
 				lowBatteryInfoStr += strCssStyles;
 
 				String contentTable = "<table>";
 				long mask = 1;
-				for(int i=0;i<HomeFragment.bondedPeripherals.size();++i)
+				for(int i=0;i<HomeFragment.peripheralsInModule.size();++i)
 				{
 					contentTable += "<tr>";
 					{
-						PeripheralItem p = HomeFragment.bondedPeripherals.get(i);
+						RawRecord p = HomeFragment.peripheralsInModule.get(i);
 						contentTable += "<td>" + (i+1) + ". " + p.code + "</td>";
 
 					}
@@ -364,7 +364,7 @@ public class MenuLeftLayout extends FrameLayout {
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout getLowBatteryInfo() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout getLowBatteryInfo() Exception: " + e);
 		}
 		
 		return lowBatteryInfoStr;
@@ -473,7 +473,7 @@ public class MenuLeftLayout extends FrameLayout {
 
 				} catch (Exception e) {	
 					e.printStackTrace();
-					AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout refreshStatus() Exception: " + e);					
+					Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout refreshStatus() Exception: " + e);					
 				}
 			}
 		});
@@ -484,7 +484,7 @@ public class MenuLeftLayout extends FrameLayout {
 	//anim 400ms
 	void show()
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout showAnimated()");
+		Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout showAnimated()");
 		
 		setVisibility(VISIBLE);
 		setAlpha(0.0f);
@@ -496,7 +496,7 @@ public class MenuLeftLayout extends FrameLayout {
 		// Uses the display width because getWidth() may still be 0 before the first layout.
 		setTranslationX(-deviceWidth);
 		
-		AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout showAnimated() getWidth:" + getWidth() + "  width:" + deviceWidth);		
+		Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout showAnimated() getWidth:" + getWidth() + "  width:" + deviceWidth);		
 
 		
 
@@ -509,13 +509,13 @@ public class MenuLeftLayout extends FrameLayout {
 		    		super.onAnimationEnd(animation);
 		    		try
 		    		{
-		    			AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout showAnimated() onAnimationEnd getWidth:" + getWidth());		
+		    			Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout showAnimated() onAnimationEnd getWidth:" + getWidth());		
 		    			_this.refreshStatus2();
 		    		}
 		    		catch(Exception e)
 		    		{
 		    			e.printStackTrace();
-		    			AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout showAnimated() onAnimationEnd Exception:" + e);
+		    			Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout showAnimated() onAnimationEnd Exception:" + e);
 		    		}
 
 		    	}
@@ -531,7 +531,7 @@ public class MenuLeftLayout extends FrameLayout {
 	{
 		super(context);
 		
-		AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout EnterAppCodeLayout()");
+		Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout EnterAppCodeLayout()");
 
 		this.context = context;
 		
@@ -544,7 +544,7 @@ public class MenuLeftLayout extends FrameLayout {
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout Exception:" + e.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout Exception:" + e.toString());
 		}
 	}
 
@@ -552,6 +552,6 @@ public class MenuLeftLayout extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		
         super.onLayout(changed, left, top, right, bottom);
-    	AppLog.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout onLayout()");
+    	Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout onLayout()");
      }
 }

@@ -24,25 +24,25 @@ public class MenuRightLayout extends FrameLayout {
 
     public MenuRightLayout(Context context) {
         super(context);
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout EnterAppCodeLayout()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout EnterAppCodeLayout()");
         this.context = context;
         try {
             inflate(context, R.layout.menu_right, this);
             initViews();
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout Exception:" + e.toString());
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout onLayout()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout onLayout()");
     }
 
     public void initViews() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout init()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout init()");
         try {
             setBackgroundColor(0);
 
@@ -59,7 +59,7 @@ public class MenuRightLayout extends FrameLayout {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout init() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout init() Exception:" + e.toString());
         }
     }
 
@@ -78,7 +78,7 @@ public class MenuRightLayout extends FrameLayout {
         MainActivity.instance.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;   // THIS IS DEVICE WIDTH
         setTranslationX(width);
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout showAnimated() getWidth:" + getWidth() + "  width:" + width);
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout showAnimated() getWidth:" + getWidth() + "  width:" + width);
         animate()
                 .setDuration(400)
                 .translationX(60)
@@ -88,7 +88,7 @@ public class MenuRightLayout extends FrameLayout {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         try {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout showAnimated() onAnimationEnd getWidth:" + getWidth());
+                            Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout showAnimated() onAnimationEnd getWidth:" + getWidth());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -97,7 +97,7 @@ public class MenuRightLayout extends FrameLayout {
     }
 
     void hide6() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout hide()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout hide()");
         try {
             // Snaps to the open position first, so the slide-out always starts at 60 px even if
             // the show animation had not finished.
@@ -118,7 +118,7 @@ public class MenuRightLayout extends FrameLayout {
                                 // reference is kept.
                                 HomeFragment.menuButtonsLayout = null;
 
-                                AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout hide() onAnimationEnd");
+                                Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout hide() onAnimationEnd");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -126,7 +126,7 @@ public class MenuRightLayout extends FrameLayout {
                     });
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MenuRightLayout hide() EXCEPTION:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout hide() EXCEPTION:" + e.toString());
         }
     }
 }

@@ -25,7 +25,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         }
         catch (Exception ex){
             ex.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "NotificationBroadcastReceiver Exception: " + ex.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "NotificationBroadcastReceiver Exception: " + ex.toString());
         }
     }
 }

@@ -47,7 +47,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
      */
     public PairDeviceSelectMenu(Activity context, DeviceSelectListener listener, boolean btFwSupported) {
         super(context);
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect EnterAppCodeLayout()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect EnterAppCodeLayout()");
         this.btFwSupported = btFwSupported;
         activity = context;
         this.listener = listener;
@@ -57,18 +57,18 @@ public class PairDeviceSelectMenu extends FrameLayout {
             initViews();
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect Exception:" + e.toString());
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect onLayout()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect onLayout()");
     }
 
     public void initViews() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect init()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect init()");
         try {
             setBackgroundColor(0);
 
@@ -108,7 +108,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect init() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect init() Exception:" + e.toString());
         }
     }
 
@@ -148,7 +148,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
      * Only the kaipule option depends on btFwSupported; the other three are always visible.
      */
     void updateUiForBtFw() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect updateUIDueToBTFWVersion()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect updateUIDueToBTFWVersion()");
         try {
             if(btFwSupported){
                 remoteButton.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
                 kaipuleButton.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect updateUIDueToBTFWVersion() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect updateUIDueToBTFWVersion() Exception: " + e);
             e.printStackTrace();
         }
     }
@@ -173,7 +173,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
      */
     void showAnimated2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect showAnimated()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect showAnimated()");
 
         // Alpha is zeroed before attaching so the first frame is not drawn fully opaque.
         setAlpha(0);
@@ -193,7 +193,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect show() animation end");
+                        Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect show() animation end");
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -207,7 +207,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
      * Fades out over 200 ms, then detaches sInstance from its parent in the end listener.
      */
     void hide4() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect hide()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect hide()");
         try {
             animate().setDuration(200)
                     .alpha(0)
@@ -218,7 +218,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
                             try {
                                 ((ViewGroup) getParent()).removeView(sInstance);
                                 sInstance = null;
-                                AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect hide() onAnimationEnd");
+                                Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect hide() onAnimationEnd");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -226,7 +226,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
                     });
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect hide() EXCEPTION:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect hide() EXCEPTION:" + e.toString());
         }
     }
 

@@ -37,7 +37,7 @@ public class PairMethodLayout extends FrameLayout {
     Button backButton;
 
     Context context;
-    PairStateHandler listener = null;
+    ValueCallback listener = null;
     boolean startPairRequested = false;
     /**
      * Points at the most recently constructed instance and is cleared when that overlay finishes
@@ -51,7 +51,7 @@ public class PairMethodLayout extends FrameLayout {
      * the listener call depends on startPairRequested.
      */
     void hide7(){
-        AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide()");
+        Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide()");
         try {
             // Starts from fully opaque so the fade always runs the full range, even if called mid
             // fade-in.
@@ -80,21 +80,21 @@ public class PairMethodLayout extends FrameLayout {
                                 // Cleared only after the removal and listener call; if either
                                 // throws, current keeps pointing at this detached view.
                                 current = null;
-                                AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide() onAnimationEnd");
+                                Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide() onAnimationEnd");
                             }catch (Exception e){
                                 e.printStackTrace();
-                                AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide() onAnimationEnd() Exception: "+e);
+                                Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide() onAnimationEnd() Exception: "+e);
                             }
                         }
                     });
         }catch (Exception e){
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide() EXCEPTION:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide() EXCEPTION:"+e.toString());
         }
     }
 
     public void initViews(){
-        AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout init()");
+        Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout init()");
         try {
             setBackgroundColor(Color.TRANSPARENT);
 
@@ -157,7 +157,7 @@ public class PairMethodLayout extends FrameLayout {
             });
         }catch (Exception e){
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout init() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout init() Exception:"+e.toString());
         }
     }
 
@@ -218,7 +218,7 @@ public class PairMethodLayout extends FrameLayout {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         try {
-                            AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout showAnimated() onAnimationEnd getWidth:"+getWidth());
+                            Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout showAnimated() onAnimationEnd getWidth:"+getWidth());
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -226,9 +226,9 @@ public class PairMethodLayout extends FrameLayout {
                 });
     }
 
-    public PairMethodLayout(Context context, PairStateHandler listener) {
+    public PairMethodLayout(Context context, ValueCallback listener) {
         super(context);
-        AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout EnterAppCodeLayout()");
+        Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout EnterAppCodeLayout()");
 
         this.context = context;
         this.listener = listener;
@@ -241,14 +241,14 @@ public class PairMethodLayout extends FrameLayout {
             initViews();
         }catch (Exception e){
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout Exception:"+e);
+            Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout Exception:"+e);
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        AppLog.logDebug(MainActivity.LOG_TAG,"PairMethodLayout onLayout()");
+        Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout onLayout()");
     }
 
 }

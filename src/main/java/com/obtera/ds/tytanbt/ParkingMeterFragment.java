@@ -78,6 +78,14 @@ public class ParkingMeterFragment extends Fragment
     }
 
     /**
+     * Stores the text that AppSettings.showPendingMessage shows next.
+     */
+    static public void setPendingMessage(String message)
+    {
+        MainActivity.pendingMessage = message;
+    }
+
+    /**
      * Returns the time left as HH:MM:SS, clamped at zero, and "00:00:00" when parking is not
      * active.
      */
@@ -183,17 +191,17 @@ public class ParkingMeterFragment extends Fragment
     }
 
     /**
-     * Looks up the views from the host activity R(), so the fragment layout must already be
+     * Looks up the views from the host activity getActivity(), so the fragment layout must already be
      * attached.
      */
     @Override
-    public void N0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.N0(savedInstanceState);
-        leftTimeView = R().findViewById(R.id.textView_parkmeter_left_time);
-        timePicker = R().findViewById(R.id.parkingmeter_timePicker_hours_mins);
-        setButton = R().findViewById(R.id.button_park_set);
-        stopButton = R().findViewById(R.id.button_park_stop);
+        super.onActivityCreated(savedInstanceState);
+        leftTimeView = getActivity().findViewById(R.id.textView_parkmeter_left_time);
+        timePicker = getActivity().findViewById(R.id.parkingmeter_timePicker_hours_mins);
+        setButton = getActivity().findViewById(R.id.button_park_set);
+        stopButton = getActivity().findViewById(R.id.button_park_stop);
         try
         {
             setButton.setOnClickListener(new View.OnClickListener()
@@ -228,15 +236,15 @@ public class ParkingMeterFragment extends Fragment
     }
 
     @Override
-    public void Y0()
+    public void onDestroy()
     {
-        super.Y0();
+        super.onDestroy();
     }
 
     @Override
-    public void o1()
+    public void onResume()
     {
-        super.o1();
+        super.onResume();
         startRefresh();
     }
 
@@ -259,7 +267,7 @@ public class ParkingMeterFragment extends Fragment
         parkingActive = isStartedInPrefs();
         int timer = timePicker.getMinute() * 60 + timePicker.getHour() * 3600;
         // alarm fires two minutes before the time runs out
-        setAlarm3(R(), timer - 2 * 60);
+        setAlarm3(getActivity(), timer - 2 * 60);
         startRefresh();
     }
 
@@ -293,7 +301,7 @@ public class ParkingMeterFragment extends Fragment
      */
     public static void setAlarm3(Context context, long seconds)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"ParkingmeterFragment setAlarm()");
+        Logger.logDebug(MainActivity.LOG_TAG,"ParkingmeterFragment setAlarm()");
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiver.class);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, alarmRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -345,7 +353,7 @@ public class ParkingMeterFragment extends Fragment
             prefs.edit().putBoolean(ParkingMeterSetFragment.keyIsStarted, false).commit();
             prefs.edit().putBoolean(ParkingMeterSetFragment.keyShowReminder, false).commit();
             HomeFragment.parkometerEnabled = false;
-            cancelAlarm(R());
+            cancelAlarm(getActivity());
             updateDisplay();
         }
         catch (Exception ex)
@@ -359,9 +367,9 @@ public class ParkingMeterFragment extends Fragment
      * paused fragment.
      */
     @Override
-    public void j1()
+    public void onPause()
     {
-        super.j1();
+        super.onPause();
         if (refreshTimer != null)
         {
             refreshTimer.cancel();

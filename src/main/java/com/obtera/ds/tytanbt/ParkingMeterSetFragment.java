@@ -56,11 +56,11 @@ public class ParkingMeterSetFragment extends Fragment
     }
 
     @Override
-    public void N0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.N0(savedInstanceState);
-        startButton = (Button)R().findViewById(R.id.button_park_start);
-        timePicker = (TimePicker)R().findViewById(R.id.timePicker_park_set);
+        super.onActivityCreated(savedInstanceState);
+        startButton = (Button)getActivity().findViewById(R.id.button_park_start);
+        timePicker = (TimePicker)getActivity().findViewById(R.id.timePicker_park_set);
 
         try
         {
@@ -85,9 +85,9 @@ public class ParkingMeterSetFragment extends Fragment
     }
 
     @Override
-    public void o1()
+    public void onResume()
     {
-        super.o1();
+        super.onResume();
     }
 
     /**
@@ -105,9 +105,9 @@ public class ParkingMeterSetFragment extends Fragment
         }
         saveStartTime();
         int timer = timePicker.getCurrentMinute() * 60 + timePicker.getCurrentHour() * 3600;
-        ParkingMeterFragment.setAlarm3(R(),timer - 2 * 60);
+        ParkingMeterFragment.setAlarm3(getActivity(),timer - 2 * 60);
 
-        AppNavigator.navigate(MainActivity.instance, false);
+        FragmentNavigator.showParkometer(MainActivity.instance, false);
     }
 
     /**
@@ -142,15 +142,15 @@ public class ParkingMeterSetFragment extends Fragment
     }
 
     @Override
-    public void j1()
+    public void onPause()
     {
-        super.j1();
+        super.onPause();
     }
 
     @Override
-    public void Y0()
+    public void onDestroy()
     {
-        super.Y0();
+        super.onDestroy();
         try
         {
             // The reference is dropped when the view is destroyed, so onStartPressed must not run

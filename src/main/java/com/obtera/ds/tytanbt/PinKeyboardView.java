@@ -54,7 +54,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
     long lastKeyTime = 0;
 
     // events ...
-    KeyboardListener listener = null;
+    ValetCallback listener = null;
 
     // flags
     boolean submitOnHide = false;
@@ -106,15 +106,15 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
         super.onLayout(changed, l, t, r, b);
-        AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard onLayout()" );
+        Logger.logDebug(MainActivity.LOG_TAG, "Keyboard onLayout()" );
     }
 
 
-    public PinKeyboardView(Context context, KeyboardListener listener, int mode)
+    public PinKeyboardView(Context context, ValetCallback listener, int mode)
     {
         super(context);
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard Keyboard()");
+        Logger.logDebug(MainActivity.LOG_TAG, "Keyboard Keyboard()");
 
         this.context = context;
         this.listener = listener;
@@ -169,7 +169,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                         super.onAnimationEnd(animation);
                         try
                         {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard showAnimated() onAnimationEnd getWidth:" + getWidth() );
+                            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard showAnimated() onAnimationEnd getWidth:" + getWidth() );
                         }
                         catch( Exception e)
                         {
@@ -191,7 +191,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void showAppCodeEnterState()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard setStateAppCodeEnter()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard setStateAppCodeEnter()" );
 
         try
         {
@@ -222,7 +222,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard setStateAppCodeEnter() Exception:" + e );
+            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard setStateAppCodeEnter() Exception:" + e );
         }
     }// showAppCodeEnterState()
 
@@ -230,7 +230,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
     void setStateAppCodeChange()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard initStateAppCodeChange()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard initStateAppCodeChange()" );
 
         try
         {
@@ -267,7 +267,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard initStateAppCodeChange() Exception:" + e );
+            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard initStateAppCodeChange() Exception:" + e );
         }
     }// setStateAppCodeChange()
 
@@ -276,7 +276,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
     void setStateEnterSN()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard setStateEnterSN()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard setStateEnterSN()" );
 
         try
         {
@@ -315,7 +315,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard setStateEnterSN Exception:" + e );
+            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard setStateEnterSN Exception:" + e );
         }
 
     }// setStateEnterSN()
@@ -323,7 +323,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
     void setStateEnterMAC()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard setStateEnterMAC()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard setStateEnterMAC()" );
 
         try
         {
@@ -375,11 +375,11 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                 }// for
 
 
-                AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard setStateEnterMAC() strTmp:" + strTmp );
+                Logger.logInfo( MainActivity.LOG_TAG, "Keyboard setStateEnterMAC() strTmp:" + strTmp );
             }
             else
             {
-                AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard setStateEnterMAC() no strCentralMAC..." );
+                Logger.logInfo( MainActivity.LOG_TAG, "Keyboard setStateEnterMAC() no strCentralMAC..." );
             }
 
 
@@ -389,7 +389,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         {
             e.printStackTrace();
 
-            AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard setPairEnterPassword( Exception: " + e );
+            Logger.logInfo( MainActivity.LOG_TAG, "Keyboard setPairEnterPassword( Exception: " + e );
         }
 
     }// setStateEnterMAC()
@@ -399,7 +399,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
     void setStateDeviceKeyEnter()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard initStateSensorKaipuleIDEnter()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard initStateSensorKaipuleIDEnter()" );
 
         try
         {
@@ -436,7 +436,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         {
             e.printStackTrace();
 
-            AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard initStateSensorKaipuleIDEnter() Exception: " + e );
+            Logger.logInfo(MainActivity.LOG_TAG, "Keyboard initStateSensorKaipuleIDEnter() Exception: " + e );
         }
 
     }// setStateDeviceKeyEnter()
@@ -548,7 +548,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             catch (Exception e)
             {
                 e.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard refreshTask Exception: " + e  );
+                Logger.logDebug(MainActivity.LOG_TAG, "Keyboard refreshTask Exception: " + e  );
 
             }
 
@@ -728,7 +728,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     public void resetInput()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard init()");
+        Logger.logDebug(MainActivity.LOG_TAG, "Keyboard init()");
 
         try
         {
@@ -742,7 +742,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard init() Exception:" + e.toString() );
+            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard init() Exception:" + e.toString() );
         }
 
     }// resetInput()
@@ -755,7 +755,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void restartBlinkTimer()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard restartTimer()");
+        Logger.logDebug(MainActivity.LOG_TAG, "Keyboard restartTimer()");
 
         try
         {
@@ -832,7 +832,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void onClickNext_AppCodeChange()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeChange()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeChange()" );
 
         switch( appCodeStep)
         {
@@ -963,9 +963,9 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void onClickNext_AppCodeEnter()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeEnter()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeEnter()" );
 
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeEnter() strAppCode: ***" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeEnter() strAppCode: ***" );
         String code = getEnteredString();
 
         if (code.equalsIgnoreCase( AppSettings.appCode ))
@@ -1003,7 +1003,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void onClick_Keyboard_OK()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard onClick_Keyboard_OK()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard onClick_Keyboard_OK()" );
 
         long tmpTime = System.currentTimeMillis();
         if (tmpTime - lastKeyTime < 1000)
@@ -1041,7 +1041,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                     }// for
                     centralSn = centralSn.trim();
 
-                    AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard onClick_Keyboard_OK() strCentralSN.length(): " + centralSn.length() );
+                    Logger.logInfo(MainActivity.LOG_TAG, "Keyboard onClick_Keyboard_OK() strCentralSN.length(): " + centralSn.length() );
 
 
                     // The SN needs at least 2 characters after trimming.
@@ -1067,7 +1067,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                     centralMac = centralMac.trim();
 
 
-                    AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard onClick_Keyboard_OK() STATE_ENTER_MODULE_MAC strCentralMAC:" + centralMac );
+                    Logger.logInfo(MainActivity.LOG_TAG, "Keyboard onClick_Keyboard_OK() STATE_ENTER_MODULE_MAC strCentralMAC:" + centralMac );
 
                     // The MAC must be at least 12 characters. Slots past the 12th are not checked
                     // here.
@@ -1094,7 +1094,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
                     centralPassword = centralPassword.trim();
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard onClick_Keyboard_OK() strCentralSN: " + centralSn +
+                    Logger.logDebug(MainActivity.LOG_TAG, "Keyboard onClick_Keyboard_OK() strCentralSN: " + centralSn +
                             "  strCentralPassword length: " + centralPassword.length() );
 
 
@@ -1139,7 +1139,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MainActivity onClick_Keyboard_OK() Exception: " + e  );
+            Logger.logDebug(MainActivity.LOG_TAG, "MainActivity onClick_Keyboard_OK() Exception: " + e  );
         }
 
     }// onClick_Keyboard_OK()
@@ -1152,7 +1152,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void onBackClicked()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard onClick_back()" );
+        Logger.logDebug(MainActivity.LOG_TAG, "Keyboard onClick_back()" );
 
         if( listener != null )
         {
@@ -1177,7 +1177,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void parseSNandMACFromQRScan(String strScanIn)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strScanIn:" + strScanIn );
+        Logger.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strScanIn:" + strScanIn );
 
         try
         {
@@ -1198,11 +1198,11 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             if (strScanSplitted.length > 1)
             {
                 bQrCodeParseSuccess = true;
-                AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strScanSplitted.length:" + strScanSplitted.length );
+                Logger.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strScanSplitted.length:" + strScanSplitted.length );
             }// if
             else
             {
-                AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() incorrect QR code ..." );
+                Logger.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() incorrect QR code ..." );
             }// else
 
 
@@ -1214,7 +1214,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                 strSN = strScanSplitted[0];
                 strMac = strScanSplitted[1];
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() SN:" + strSN + "  strMAC:" + strMac );
+                Logger.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() SN:" + strSN + "  strMAC:" + strMac );
 
                 if( strSN != null
                         && strSN.trim().length() == 16 )
@@ -1243,7 +1243,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                         {
                             bQrCodeParseSuccess = false;
 
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strChar.matches FALSE");
+                            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strChar.matches FALSE");
 
                             break;
                         }// else
@@ -1256,7 +1256,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                     centralSn = strSN;
                     centralMac = strMac;
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strCentralMAC: " + centralMac );
+                    Logger.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strCentralMAC: " + centralMac );
                 }// if
 
             }// if
@@ -1283,7 +1283,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() Exception: " + e);
         }
     }// parseSNandMACFromQRScan
 
@@ -1296,7 +1296,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void parseSNFromQRScan(String strScanIn)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strScanIn:" + strScanIn );
+        Logger.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() strScanIn:" + strScanIn );
 
         try
         {
@@ -1330,7 +1330,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() Exception:" + e );
+            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard parseSNandMACFromQRScan() Exception:" + e );
         }
     }// parseSNFromQRScan
 
@@ -1370,7 +1370,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         }
         catch (Exception e)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG, "MainActivity pressKeyboard() Exception:" + e  );
+            Logger.logDebug(MainActivity.LOG_TAG, "MainActivity pressKeyboard() Exception:" + e  );
             e.printStackTrace();
         }
 
@@ -1435,7 +1435,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void setStateEnterPassword()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard setPairEnterPassword()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard setPairEnterPassword()" );
 
         try
         {
@@ -1460,7 +1460,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         catch( Exception e )
         {
             e.printStackTrace();
-            AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard setPairEnterPassword( Exception: " + e );
+            Logger.logInfo( MainActivity.LOG_TAG, "Keyboard setPairEnterPassword( Exception: " + e );
         }
 
     }// setStateEnterPassword()
@@ -1470,7 +1470,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
     void showDialogWrongCode()
     {
-        AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard showDialogWrongCode()" );
+        Logger.logInfo( MainActivity.LOG_TAG, "Keyboard showDialogWrongCode()" );
 
         try
         {
@@ -1492,7 +1492,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         catch( Exception e )
         {
             e.printStackTrace();
-            AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_BTC_SNTooShort() Exception: " + e );
+            Logger.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_BTC_SNTooShort() Exception: " + e );
         }
 
     }// showDialogWrongCode()
@@ -1501,7 +1501,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
     void showWrongSensorIdDialog()
     {
-        AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard showDialogWrongSensorKaipuleID()" );
+        Logger.logInfo( MainActivity.LOG_TAG, "Keyboard showDialogWrongSensorKaipuleID()" );
 
         try
         {
@@ -1528,7 +1528,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         catch( Exception e )
         {
             e.printStackTrace();
-            AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard showDialogWrongSensorKaipuleID() Exception: " + e );
+            Logger.logInfo( MainActivity.LOG_TAG, "Keyboard showDialogWrongSensorKaipuleID() Exception: " + e );
         }
 
     }
@@ -1537,7 +1537,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
     void showSnTooShortAlert()
     {
-        AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_SNTooShort()" );
+        Logger.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_SNTooShort()" );
 
         try
         {
@@ -1560,7 +1560,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         catch( Exception e )
         {
             e.printStackTrace();
-            AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_BTC_SNTooShort() Exception: " + e );
+            Logger.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_BTC_SNTooShort() Exception: " + e );
         }
 
     }// showSnTooShortAlert()
@@ -1569,7 +1569,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
     void showMacTooShortAlert()
     {
-        AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_MACTooShort()" );
+        Logger.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_MACTooShort()" );
 
         try
         {
@@ -1593,7 +1593,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         catch( Exception e )
         {
             e.printStackTrace();
-            AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_BTC_SNTooShort() Exception: " + e );
+            Logger.logInfo( MainActivity.LOG_TAG, "Keyboard showAlert_BTC_SNTooShort() Exception: " + e );
         }
 
     }// showMacTooShortAlert()
@@ -1608,7 +1608,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      */
     void hide8()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard hide()" );
+        Logger.logDebug(MainActivity.LOG_TAG, "Keyboard hide()" );
 
         try
         {
@@ -1637,13 +1637,13 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                                 // instance set while it handles the result.
                                 instance = null;
 
-                                AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard hide() onAnimationEnd" );
+                                Logger.logDebug(MainActivity.LOG_TAG, "Keyboard hide() onAnimationEnd" );
                             }
                             catch( Exception e)
                             {
                                 e.printStackTrace();
 
-                                AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard hide() onAnimationEnd() Exception: " + e );
+                                Logger.logDebug(MainActivity.LOG_TAG, "Keyboard hide() onAnimationEnd() Exception: " + e );
                             }
 
                         }// onAnimationEnd()
@@ -1654,7 +1654,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard hide() EXCEPTION:" + e.toString() );
+            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard hide() EXCEPTION:" + e.toString() );
         }
 
     }// hide8()
@@ -1684,7 +1684,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             e.printStackTrace();
             bRet = true;
 
-            AppLog.logInfo( MainActivity.LOG_TAG, "Keyboard isAppCodeDefault() Exception: " + e );
+            Logger.logInfo( MainActivity.LOG_TAG, "Keyboard isAppCodeDefault() Exception: " + e );
         }
 
         return(bRet);
@@ -1737,7 +1737,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         catch( Exception e)
         {
             e.printStackTrace();
-            AppLog.logInfo( MainActivity.LOG_TAG, "MainActivity initTextFields() Exception: " + e );
+            Logger.logInfo( MainActivity.LOG_TAG, "MainActivity initTextFields() Exception: " + e );
         }
 
     }//  bindTextFields()
@@ -1989,7 +1989,7 @@ void hideKeyButtons()
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logInfo( MainActivity.LOG_TAG, "MainActivity initKeyboard() Exception: " + e );
+            Logger.logInfo( MainActivity.LOG_TAG, "MainActivity initKeyboard() Exception: " + e );
         }
 
     }// bindKeyButtons()
@@ -2011,15 +2011,15 @@ void hideKeyButtons()
 
         boolean bRet = true;
 
-        if( !biometric.BiometricSupport.isSdkSupported() )
+        if( !biometric.BiometricSupport.isSdkVersionSupported() )
         {
             bRet = false;
         }
-        else if( !biometric.BiometricSupport.isHardwareAvailable( MainActivity.instance ) )
+        else if( !biometric.BiometricSupport.isHardwareSupported( MainActivity.instance ) )
         {
             bRet = false;
         }
-        else if( !biometric.BiometricSupport.hasEnrolledFingerprints( MainActivity.instance ) )
+        else if( !biometric.BiometricSupport.isBiometricEnrolled( MainActivity.instance ) )
         {
             bRet = false;
         }
@@ -2035,11 +2035,11 @@ void hideKeyButtons()
 
 
     /**
-     * The prompt is stored statically, so onAuthenticationError3 can cancel it later.
+     * The prompt is stored statically, so onAuthenticationError can cancel it later.
      */
     void initBiometric3()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()" );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()" );
 
         if( AppSettings.useBiometric
                 && canUseBiometric() )
@@ -2051,71 +2051,72 @@ void hideKeyButtons()
                     .setNegativeButtonText( MainActivity.instance.getResources().getString( R.string.STR_BIOMETRIC_NEGATIVE_BUTTON) )
                     .build()
             .setCallback( this );
+            biometricPrompt.authenticate( this );
         }
 
     }// initBiometric3()
 
 
     @Override
-    public void onSdkVersionNotSupported3()
+    public void onSdkVersionNotSupported()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onSdkVersionNotSupported()" );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onSdkVersionNotSupported()" );
     }
 
 
     @Override
-    public void onBiometricAuthenticationNotSupported3()
+    public void onBiometricAuthenticationNotSupported()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotSupported()" );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotSupported()" );
 
     }
 
 
     @Override
-    public void onBiometricAuthenticationNotAvailable3()
+    public void onBiometricAuthenticationNotAvailable()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotAvailable()" );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotAvailable()" );
 
     }
 
     @Override
-    public void onBiometricAuthenticationPermissionNotGranted3()
+    public void onBiometricAuthenticationPermissionNotGranted()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationPermissionNotGranted()" );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationPermissionNotGranted()" );
 
     }
 
     @Override
-    public void onBiometricAuthenticationInternalError3(String error)
+    public void onBiometricAuthenticationInternalError(String error)
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationInternalError(): " + error );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationInternalError(): " + error );
     }
 
     @Override
-    public void onAuthenticationFailed3()
+    public void onAuthenticationFailed()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationFailed()" );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationFailed()" );
     }
 
     @Override
-    public void onAuthenticationCancelled3()
+    public void onAuthenticationCancelled()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationCancelled()" );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationCancelled()" );
     }
 
     @Override
-    public void onAuthenticationSuccessful3()
+    public void onAuthenticationSuccessful()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()" );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()" );
 
         // A successful biometric check closes the pad the same way a correct code does.
         hide8();
     }
 
     @Override
-    public void onAuthenticationError3(int errorCode, CharSequence errString)
+    public void onAuthenticationError(int errorCode, CharSequence errString)
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): [" + errorCode + "] " + errString );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): [" + errorCode + "] " + errString );
 
         // 7: too many attempts, sensor locked out
         if( errorCode == 7 )
@@ -2137,9 +2138,9 @@ void hideKeyButtons()
 
 
     @Override
-    public void onAuthenticationHelp3(int helpCode, CharSequence helpString)
+    public void onAuthenticationHelp(int helpCode, CharSequence helpString)
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationHelp(): " + helpString );
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationHelp(): " + helpString );
     }
 
 
@@ -2163,7 +2164,7 @@ void hideKeyButtons()
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "Keyboard onClick_BTC_ScanQRCode() Exception:" + e );
+            Logger.logDebug(MainActivity.LOG_TAG, "Keyboard onClick_BTC_ScanQRCode() Exception:" + e );
         }
 
     }// startQrScan()
@@ -2177,7 +2178,7 @@ void hideKeyButtons()
      */
     void onClickNext_DeviceKeyEnter()
     {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeEnter()" );
+        Logger.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeEnter()" );
 
         try
         {
@@ -2204,7 +2205,7 @@ void hideKeyButtons()
         {
             e.printStackTrace();
 
-            AppLog.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeEnter() Exception: " + e );
+            Logger.logInfo(MainActivity.LOG_TAG, "Keyboard onClickNext_AppCodeEnter() Exception: " + e );
         }
 
     }// onClickNext_DeviceKeyEnter()

@@ -53,7 +53,7 @@ public class ProgressBarButtons extends SeekBar {
     int holdTicks = 0;
 
     public void start(PositionCallback h) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "ProgressbarButtons initLogsFilePath()");
+        Logger.logDebug(MainActivity.LOG_TAG, "ProgressbarButtons initLogsFilePath()");
         handler = h;
         try {
             if (timer != null) {
@@ -90,7 +90,7 @@ public class ProgressBarButtons extends SeekBar {
             // 400 ms / 30 ms means 14 ticks, since 14 * 30 = 420 >= 400.
             if (tickCount * 30 >= 400)
                 if (handler != null) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "" + System.currentTimeMillis() + " ProgressBarButtons onTick call doCommand:" + pendingCommand);
+                    Logger.logDebug(MainActivity.LOG_TAG, "" + System.currentTimeMillis() + " ProgressBarButtons onTick call doCommand:" + pendingCommand);
                     commandFired = true;
                     this.setProgress(this.getMax());
                 }

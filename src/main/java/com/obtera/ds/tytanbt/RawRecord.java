@@ -12,6 +12,7 @@ class RawRecord {
     int valueH, valueI, valueJ, valueK, valueL;
     boolean enabled;
     int flags;
+    int rssi;
 
     public RawRecord(String code) {
         this.code = code;

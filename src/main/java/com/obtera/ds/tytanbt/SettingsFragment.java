@@ -21,7 +21,7 @@ import java.util.TimerTask;
 /**
  * Settings screen; each option writes straight into AppSettings and saves immediately on click.
  */
-public class SettingsFragment extends Fragment implements View.OnClickListener, KeyboardListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener, ValetCallback {
 
     AlertDialog dialog = null;
 
@@ -47,14 +47,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     ImageView biometricIcon;
     ImageView languageFlag;
 
-    DsDialog appCodeChangeAlert;
+    AppDialog appCodeChangeAlert;
 
-    DsDialog appCodeDefineAlert;
+    AppDialog appCodeDefineAlert;
 
-    DsDialog appCodeEnableAlert;
+    AppDialog appCodeEnableAlert;
 
     /**
-     * Set by restartApp2 and launched in Y0(), so the new activity starts only after this fragment
+     * Set by restartApp2 and launched in onDestroy(), so the new activity starts only after this fragment
      * is torn down.
      */
     Intent restartIntent = null;
@@ -89,21 +89,21 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        languageButton = (Button) R().findViewById(R.id.button_language);
-        languageFlag = (ImageView) R().findViewById(R.id.imageView_settings_language_selected_flag);
-        useCodeCheck = (CheckBox) R().findViewById(R.id.checkBox_use_code);
-        changeCodeButton = (Button) R().findViewById(R.id.button_settings_change_code);
-        vibrationCheck = (CheckBox) R().findViewById(R.id.checkBox_use_vibrations);
-        soundCheck = (CheckBox) R().findViewById(R.id.checkBox_settings_play_sound_in_manual_auth_notifications);
-        notchFixCheck = (CheckBox) R().findViewById(R.id.checkBox_settings_notch_fix);
-        biometricCheck = (CheckBox) R().findViewById(R.id.checkBox_settings_use_biometric);
-        biometricIcon = (ImageView) R().findViewById(R.id.imageView_settings_use_biometric);
-        lightThemeCheck = (CheckBox) R().findViewById(R.id.checkBox_settings_theme_light);
-        nightThemeCheck = (CheckBox) R().findViewById(R.id.checkBox_settings_theme_night);
-        systemThemeCheck = (CheckBox) R().findViewById(R.id.checkBox_settings_theme_system);
+        languageButton = (Button) getActivity().findViewById(R.id.button_language);
+        languageFlag = (ImageView) getActivity().findViewById(R.id.imageView_settings_language_selected_flag);
+        useCodeCheck = (CheckBox) getActivity().findViewById(R.id.checkBox_use_code);
+        changeCodeButton = (Button) getActivity().findViewById(R.id.button_settings_change_code);
+        vibrationCheck = (CheckBox) getActivity().findViewById(R.id.checkBox_use_vibrations);
+        soundCheck = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_play_sound_in_manual_auth_notifications);
+        notchFixCheck = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_notch_fix);
+        biometricCheck = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_use_biometric);
+        biometricIcon = (ImageView) getActivity().findViewById(R.id.imageView_settings_use_biometric);
+        lightThemeCheck = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_theme_light);
+        nightThemeCheck = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_theme_night);
+        systemThemeCheck = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_theme_system);
 
         try {
             languageButton.setTag(languageTag);
@@ -129,7 +129,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onClick(View v) {
                     AppSettings.useBiometric = biometricCheck.isChecked();
-                    AppSettings.saveSettings(R());
+                    AppSettings.saveSettings(getActivity());
                 }
             });
             biometricIcon.setImageResource(useCodeCheck.isChecked() ? R.drawable.btc_ic_settings_biometric : R.drawable.btc_ic_settings_biometric_disabled);
@@ -146,7 +146,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onClick(View v) {
                     AppSettings.useVibrations = vibrationCheck.isChecked();
-                    AppSettings.saveSettings(R());
+                    AppSettings.saveSettings(getActivity());
                 }
             });
 
@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onClick(View v) {
                     AppSettings.playSoundInManAuthNotifications = soundCheck.isChecked();
-                    AppSettings.saveSettings(R());
+                    AppSettings.saveSettings(getActivity());
                 }
             });
 
@@ -164,7 +164,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onClick(View v) {
                     AppSettings.isNotchFix = notchFixCheck.isChecked();
-                    AppSettings.saveSettings(R());
+                    AppSettings.saveSettings(getActivity());
                     // Applied at once so the layout change is visible without a restart.
                     MainActivity.instance.refreshNotchFix2();
                 }
@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 }
             });
 
-            // Runs right away as well as from the timer 20 ms after o1().
+            // Runs right away as well as from the timer 20 ms after onResume().
             refreshBiometricSwitch2();
             refreshLangFlag2();
         } catch (Exception e) {
@@ -199,8 +199,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onPause() {
+        super.onPause();
         try {
             if (timer != null) {
                 timer.cancel();
@@ -221,17 +221,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void Y0() {
+    public void onDestroy() {
         // Relaunches the activity after a theme change
         if (restartIntent != null) {
             startActivity(restartIntent);
         }
-        super.Y0();
+        super.onDestroy();
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onResume() {
+        super.onResume();
         timer = new Timer();
         SettingsRefreshTask probeTimerTask = new SettingsRefreshTask();
         // One-shot task scheduled 20 ms later to refresh the biometric controls after the fragment
@@ -246,7 +246,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onDisconnected() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onAppCodeChanged()");
+        Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onAppCodeChanged()");
         try {
             // If the stored code equals the default code, protection is turned off and saved, then
             // the checkbox is resynced.
@@ -270,8 +270,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
+    public void onCancelled() {
+
+    }
+
+    @Override
     public void onResult(String code, String code2, String result) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment startPairWithSNAndPassword()");
+        Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment startPairWithSNAndPassword()");
     }
 
     /**
@@ -279,7 +284,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * dialogs, and only then navigates back.
      */
     public void onBackPressedHandled() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onBackPressed()");
+        Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onBackPressed()");
         if (PinKeyboardView.instance != null) {
             PinKeyboardView.instance.onBackClicked();
             // Leaving the PIN keyboard by back turns protection off, since no new code was
@@ -307,7 +312,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         switch (tag) {
             case languageTag:
-                FragmentNavigator.openLanguage(R());
+                FragmentNavigator.openLanguage(getActivity());
                 break;
         }
     }
@@ -328,7 +333,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshLangFlag() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshLangFlag() Exception: " + e);
         }
     }
 
@@ -342,26 +347,26 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             biometricIcon.setAlpha(!useCodeCheck.isChecked() ? 0.5f : 1.0f);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshBiometricSwitch() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshBiometricSwitch() Exception: " + e);
         }
     }
 
     void onThemeLightClicked() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_ThemeLight()");
+        Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_ThemeLight()");
         AppSettings.appTheme = 0;
         AppSettings.saveSettings(MainActivity.instance);
         restartApp2();
     }
 
     void onThemeDarkClicked() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_ThemeDark()");
+        Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_ThemeDark()");
         AppSettings.appTheme = 1;
         AppSettings.saveSettings(MainActivity.instance);
         restartApp2();
     }
 
     void onThemeSystemClicked() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_ThemeSystem()");
+        Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_ThemeSystem()");
         AppSettings.appTheme = 2;
         AppSettings.saveSettings(MainActivity.instance);
         restartApp2();
@@ -387,7 +392,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * cancelling the define dialog reverts it.
      */
     void onUseCodeToggled() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_AppCodeProtectedEnable() cbUseAppSecure.isChecked(): " + useCodeCheck.isChecked());
+        Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_AppCodeProtectedEnable() cbUseAppSecure.isChecked(): " + useCodeCheck.isChecked());
         if (useCodeCheck.isChecked()){
             // While the code is still the default, the user is asked to define one first.
             if (AppSettings.appCode.equalsIgnoreCase(AppSettings.defaultAppCode)) {
@@ -398,21 +403,21 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
         AppSettings.isAppCodeProtected = useCodeCheck.isChecked();
         refreshBiometricSwitch2();
-        AppSettings.saveSettings(R());
+        AppSettings.saveSettings(getActivity());
     }
 
     void showAppCodeDefineAlert2() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeDefineAlert()");
+        Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeDefineAlert()");
 
         // The placeholder #appCodeDefault# in the message is replaced with the default code.
-        String msg = q0().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_INFO).replace("#appCodeDefault#", AppSettings.defaultAppCode);
+        String msg = getResources().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_INFO).replace("#appCodeDefault#", AppSettings.defaultAppCode);
 
-        appCodeDefineAlert = new DsDialog(MainActivity.instance, true);
+        appCodeDefineAlert = new AppDialog(MainActivity.instance, true);
         appCodeDefineAlert.setMessage(msg);
         appCodeDefineAlert.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeDefineAlert() onClickOK");
+                Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeDefineAlert() onClickOK");
                openAppCodeChange2();
             }
         });
@@ -422,7 +427,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 useCodeCheck.setChecked(false);
                 AppSettings.isAppCodeProtected = useCodeCheck.isChecked();
                 refreshBiometricSwitch2();
-                AppSettings.saveSettings(R());
+                AppSettings.saveSettings(getActivity());
             }
         });
         appCodeDefineAlert.setCanceledOnTouchOutside(true);
@@ -432,7 +437,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     void showAppCodeEnableAlert() {
         String msg = getString(R.string.STR_SETTINGS_ENABLE_APP_CODE_INFO);
 
-        appCodeEnableAlert = new DsDialog(MainActivity.instance, true);
+        appCodeEnableAlert = new AppDialog(MainActivity.instance, true);
         appCodeEnableAlert.setMessage(msg);
         appCodeEnableAlert.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
             @Override
@@ -447,9 +452,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     void showAppCodeChangeAlert2() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeChangeAlert()");
+        Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeChangeAlert()");
 
-        appCodeChangeAlert = new DsDialog(MainActivity.instance, true);
+        appCodeChangeAlert = new AppDialog(MainActivity.instance, true);
         String msg = getString(R.string.STR_SETTINGS_CHANGE_APP_CODE_INFO);
         appCodeChangeAlert.setMessage(msg);
         appCodeChangeAlert.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
@@ -466,7 +471,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * Stores the activity's own intent with flags for a fresh, animation-free start, then finishes
-     * the activity; the launch happens in Y0().
+     * the activity; the launch happens in onDestroy().
      */
     void restartApp2() {
         try {
@@ -477,7 +482,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             MainActivity.instance.finish();
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment restartApp() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment restartApp() Exception: " + e);
         }
     }
 
@@ -485,17 +490,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * Only one PIN keyboard exists at a time; a second call while one is open does nothing.
      */
     void openAppCodeChange2() {
-        AppLog.logInfo(MainActivity.LOG_TAG, "SettingsFragment openAppCodeChange()");
+        Logger.logInfo(MainActivity.LOG_TAG, "SettingsFragment openAppCodeChange()");
         try {
             if (PinKeyboardView.instance == null) {
                 // Mode 3 is passed as given to the keyboard, with this fragment as its listener.
                 PinKeyboardView.instance = new PinKeyboardView(MainActivity.instance, this, 3);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 MainActivity.instance.addContentView(PinKeyboardView.instance, lp);
-                PinKeyboardView.instance.showAnimated5();
+                PinKeyboardView.instance.showAnimated();
             }
         } catch (Exception e) {
-            AppLog.logInfo(MainActivity.LOG_TAG, "BTCActivity showLayout_BTC_ModuleAddEnterModuleSN() Exception: " + e);
+            Logger.logInfo(MainActivity.LOG_TAG, "BTCActivity showLayout_BTC_ModuleAddEnterModuleSN() Exception: " + e);
             e.printStackTrace();
         }
     }

@@ -8,4 +8,5 @@ public interface ValetCallback {
     void onError(String error);
     void onConnected();
     void onDisconnected();
+    void onCancelled();
 }

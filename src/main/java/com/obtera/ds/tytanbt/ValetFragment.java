@@ -20,6 +20,8 @@ import androidx.fragment.app.Fragment;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.ds700app.R;
 
+import common.BleStateListener;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -27,7 +29,7 @@ import java.util.TimerTask;
  * Valet screen: hold-to-send on and off buttons, a display area, and a 500 ms refresh loop that
  * polls status and updates icons.
  */
-public class ValetFragment extends Fragment implements PositionCallback, Callbacks.ActionListener
+public class ValetFragment extends Fragment implements PositionCallback, BleStateListener
 {
 
     ProgressBarButtons progressButtons;
@@ -81,16 +83,16 @@ public class ValetFragment extends Fragment implements PositionCallback, Callbac
             if (!ok) return false;
 
             if (!HomeFragment.checkBleCommandConditions()) {
-                AppSettings.vibrateCommandError2(MainActivity.instance);
+                AppSettings.vibrateCommandError(MainActivity.instance);
                 return false;
             }
             // Runs only after the permission and condition checks pass, so a rejected command
             // never locks the screen.
-            BleController.lockScreenForMoment(true);
+            BleController.lockScreenJustForMoment(true);
             // Must be set before the display switches to mode 2, which shows this name.
             lastCommandName = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE_OFF);
             AppSettings.stopAlarmSound();
-            AppSettings.vibrateCommand2(context);
+            AppSettings.vibrateCommand(context);
             BleController.sendDeviceCommand(context, MainActivity.getActiveCarId());
             String toastText = context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE_OFF);
             Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
@@ -114,13 +116,13 @@ public class ValetFragment extends Fragment implements PositionCallback, Callbac
             if (!ok) return false;
 
             if (!HomeFragment.checkBleCommandConditions()) {
-                AppSettings.vibrateCommandError2(MainActivity.instance);
+                AppSettings.vibrateCommandError(MainActivity.instance);
                 return false;
             }
-            BleController.lockScreenForMoment(true);
+            BleController.lockScreenJustForMoment(true);
             lastCommandName = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE);
             AppSettings.stopAlarmSound();
-            AppSettings.vibrateCommand2(context);
+            AppSettings.vibrateCommand(context);
             BleController.sendDeviceCommandAlt(context, MainActivity.getActiveCarId());
 
             String toastText = context.getResources().getString(R.string.STR_SENDED_BY_BLE)
@@ -316,7 +318,7 @@ public class ValetFragment extends Fragment implements PositionCallback, Callbac
     }
 
     @Override
-    public void onStateRefresh()
+    public void onRefresh()
     {
         Activity activity = MainActivity.instance;
         if (activity!=null) {
@@ -453,7 +455,7 @@ public class ValetFragment extends Fragment implements PositionCallback, Callbac
     }
 
     @Override
-    public void onBleData(byte[] data)
+    public void onDataReceived(byte[] data)
     {
         // Parsed into the shared settingsStore, which the valet icon and hint read from.
         AppSettings.settingsStore.parse(data);
