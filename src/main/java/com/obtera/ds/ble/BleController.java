@@ -868,7 +868,7 @@ public abstract class BleController {
             }
         }
         if (idx >= 0) {
-            return ((BleDeviceEntry) MainActivity.pairedBleDevices.get(idx)).active;
+            return ((BleDeviceEntry) MainActivity.pairedBleDevices.get(idx)).bleUse;
         }
         return false;
     }
@@ -1344,7 +1344,7 @@ public abstract class BleController {
             }
         }
         if (idx >= 0) {
-            return ((BleDeviceEntry) MainActivity.pairedBleDevices.get(idx)).active;
+            return ((BleDeviceEntry) MainActivity.pairedBleDevices.get(idx)).bleUse;
         }
         return false;
     }
@@ -5050,7 +5050,7 @@ public abstract class BleController {
         try {
             MainActivity mainActivity = MainActivity.instance;
             if (mainActivity != null) {
-                AppSettings.loadSettings(mainActivity);
+                AppSettings.saveSettings(mainActivity);
                 // The pilot check is made twice, around the man-confirmed check. The second result
                 // chooses between task id 101 (pilot) and 102 (man-confirmed only).
                 boolean pilotEnabled = isPilotFunctionEnabled();
@@ -5542,7 +5542,7 @@ public abstract class BleController {
             }
             if (index >= 0) {
                 BleDeviceEntry entry = (BleDeviceEntry) MainActivity.pairedBleDevices.get(index);
-                boolean previousEnabled = entry.functionEnabled;
+                boolean previousEnabled = entry.jokerEnabled;
                 if (previousEnabled != functionEnabled) {
                     boolean armDisarm = entry.pilotFunctionEnabled;
                     Thread thread;
@@ -5578,7 +5578,7 @@ public abstract class BleController {
                         thread.setName(threadName);
                     }
                 }
-                entry.functionEnabled = functionEnabled;
+                entry.jokerEnabled = functionEnabled;
                 // Saving an edit always turns arm/disarm on, whatever its earlier value.
                 entry.pilotFunctionEnabled = true;
                 // The entry is written back into the shared list at the index found above. Because

@@ -315,7 +315,8 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                 MainActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        initViews();
+                        // skipped when the fragment was replaced before this ran (popBackStack + replace)
+                        if (getActivity() != null) initViews();
                     }
                 });
             }

@@ -1595,6 +1595,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
+		// Theme values: 0 forces light, 1 forces dark, and any other value follows the system. Set
+		// before super.onCreate (settings are loaded in attachBaseContext), as a later change of
+		// the night mode makes AppCompat recreate the activity.
+		if (AppSettings.appTheme == 0)
+		{
+			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+		}
+		else if (AppSettings.appTheme == 1)
+		{
+			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+		}
+		else
+		{
+			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+		}
+
 		super.onCreate(savedInstanceState);
 		Logger.logDebug(LOG_TAG, "MainActivity onCreate()");
 		Logger.logDebug(LOG_TAG, "MainActivity onCreate()   ThreadID:" + Thread.currentThread().getId());
@@ -1632,20 +1648,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		AppSettings.loadSettings(this);
 
 		AppSettings.setLocale(this, AppSettings.appLocale);
-
-		// Theme values: 0 forces light, 1 forces dark, and any other value follows the system.
-		if (AppSettings.appTheme == 0)
-		{
-			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-		}
-		else if (AppSettings.appTheme == 1)
-		{
-			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-		}
-		else
-		{
-			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-		}
 
 		setTheme(R.style.AppTheme);
 
