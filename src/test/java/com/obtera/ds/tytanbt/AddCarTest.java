@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.obtera.ds.ds700app.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +40,15 @@ public class AddCarTest {
 
     @Before
     public void setUp() throws Exception {
-        MainActivity.cars.clear();
-        MainActivity.pairedBleDevices.clear();
+        for (Thread t : Thread.getAllStackTraces().keySet())  // an earlier test's BLE sends and watchdogs
+            if (t.getName().startsWith("BLE-")) t.join(20000);
+        new StartAppTest().resetStatics();
         MainActivity.activeCarIndex = -1;
         MainActivity.lastCarIndex = -1;
-        PinKeyboardView.instance = null;
         PairMethodLayout.current = null;
         BleController.fullReset2();
         ReflectionHelpers.setStaticField(BleController.class, "appContext", null);  // an earlier test's context
-        BleController.bondRequested2 = false;
+        ReflectionHelpers.setStaticField(BleController.class, "bleContext", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.POST_NOTIFICATIONS);
@@ -58,8 +59,15 @@ public class AddCarTest {
         prefs.edit().putBoolean("key_first_run_flag", true).commit();
     }
 
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();  // stops the editor's poll timer
+    }
+
     void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         idle(2000);
         click(R.id.imageView_button4_Cars);
     }
@@ -91,7 +99,8 @@ public class AddCarTest {
         return ReflectionHelpers.getStaticField(BleController.class, field);
     }
 
-    /** Pairs the car on screen by SN 0102030405060708, MAC AABBCCDDEEFF, password 123456, as the module answers. */
+    /** Pairs the car on screen by SN 0102030405060708, MAC AABBCCDDEEFF, password 123456, as the module answers
+     *  (on each GATT server the app opens: its 1 s watchdog may close one, the pair loop then opens another). */
     void pairBySn() throws Exception {
         click(R.id.button_save_or_next);
         click(R.id.imageView_pair_method_sn_and_password);
@@ -99,19 +108,27 @@ public class AddCarTest {
         keys("0102030405060708");
         keys("AABBCCDDEEFF");
         keys("123456");
-        for (int i = 0; i < 300 && ble("gattServer") == null; i++) idle(200);
-        BluetoothGattServer server = ble("gattServer");
-        BluetoothGattServerCallback cb = shadowOf(server).getGattServerCallback();
-        BluetoothGattCharacteristic ch = ble("gattCharacteristic");
-        cb.onServiceAdded(0, ch.getService());
         BluetoothDevice module = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
-        shadowOf(server).notifyConnection(module);
-        cb.onDescriptorWriteRequest(module, 1, ch.getDescriptors().get(0), false, true, 0, new byte[]{1, 0});
-        Thread.sleep(1500);
-        assertTrue(new String(ch.getValue()).matches("C0        1-------(--|57)"));  // bond frame, phone battery % last
+        BluetoothGattServer server = null;
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !bondFrameSent(); idle(100)) {
+            BluetoothGattServer s = ble("gattServer");
+            BluetoothGattCharacteristic ch = ble("gattCharacteristic");
+            if (s == null || s == server) continue;
+            BluetoothGattServerCallback cb = shadowOf(server = s).getGattServerCallback();
+            cb.onServiceAdded(0, ch.getService());
+            shadowOf(server).notifyConnection(module);
+            cb.onDescriptorWriteRequest(module, 1, ch.getDescriptors().get(0), false, true, 0, new byte[]{1, 0});
+        }
+        assertTrue(bondFrameSent());
         byte[] sn = {'S', 'N', ':', 1, 2, 3, 4, 5, 6, 7, 8, 0x78, 0x56, 0x34, 0x12};
-        shadowOf(server).notifyOnCharacteristicWriteRequest(module, 2, ch, false, true, 0, sn);
+        shadowOf((BluetoothGattServer) ble("gattServer")).notifyOnCharacteristicWriteRequest(module, 2, ble("gattCharacteristic"), false, true, 0, sn);
         idle(1000);
+    }
+
+    /** The current characteristic holds the bond frame, phone battery % last. */
+    static boolean bondFrameSent() {
+        BluetoothGattCharacteristic ch = ble("gattCharacteristic");
+        return ch != null && ch.getValue() != null && new String(ch.getValue()).matches("C0        1-------(--|57)");
     }
 
     @Test
