@@ -30,8 +30,8 @@ public class BLEJobService extends JobService {
         }
         BleController.updateBleNotification(this);
 
-        // Reports the job finished with reschedule requested while returning true.
-        jobFinished(params, true);
+        // Reports the job finished with no reschedule; only scheduleJob above runs it again.
+        jobFinished(params, false);
         return true;
     }
 

@@ -5126,8 +5126,8 @@ public abstract class BleController {
 
     public static void updateJokerMovingService(Context context, int vehicleId) {
         // The moving service runs only when pilot and BLE use are on, the joker is moving, and the
-        // joker is not enabled. In every other case it is stopped.
-        if (isPilotFunctionEnabled() && isBleUseEnabled() && isJokerMoving() && !isJokerEnabled()) {
+        // joker is enabled. In every other case it is stopped.
+        if (isPilotFunctionEnabled() && isBleUseEnabled() && isJokerMoving() && isJokerEnabled()) {
             BLEJokerMovingService.startJokerMovingService2(context);
         } else {
             BLEJokerMovingService.stopJokerMovingService2(context);

@@ -1410,6 +1410,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 				case BLE_BOND_STATUS_OK:
 					Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment blePairFinish() BLE_BOND_STATUS_OK");
 					hideBLEPairProgressBar();
+					BleController.bondRequested2 = BleController.isBLEInPairMode = false;  // ends the pair loop
 					isBleEnabled = true;
 					pairFinish();
 					break;
@@ -2070,10 +2071,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     {
         Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment showMenuPairDeviceSelect()");
         try {
-            // The menu singleton is created once with the isConnected value at that time. Later
-            // calls reuse it without updating that value.
+            // The sensor entry is offered from module firmware 2.0.2, read with the bonded list.
             if (PairDeviceSelectMenu.sInstance == null) {
-                PairDeviceSelectMenu.sInstance = new PairDeviceSelectMenu(activity, this, isConnected);
+                PairDeviceSelectMenu.sInstance = new PairDeviceSelectMenu(activity, this, isFwV202);
             }
             PairDeviceSelectMenu.sInstance.showAnimated2();
         } catch (Exception e) {
@@ -2531,12 +2531,12 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     }
 
     /**
-     * In BLE mode a valid name either finishes the add (if already paired) or starts pairing.
-     * Otherwise the car record is overwritten in place at editedCarIndex. An invalid name falls
+     * In add mode a valid name either finishes the add (if already paired) or starts pairing.
+     * In edit mode the car record is overwritten in place at activeCarIndex. An invalid name falls
      * through to the fill-all-fields toast.
      */
     public void onClickSave() {
-        if (isBleMode) {
+        if (isAddMode) {
             if (isCarNameValid()) {
                 if (isBleEnabled) {
                     addFinish();
@@ -2561,11 +2561,11 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             if (car.summary.length() < 1) {
                 car.summary = "";
             }
-            car.repeatMillis = carType;
+            car.repeatMillis = carPairCode;
             if (isCarNameValid()) {
                 car.count = MainActivity.getActiveCarId();
-                // Replaces the entry at editedCarIndex; the index must already exist in carsList,
-                // or set throws.
+                // Replaces the entry at activeCarIndex; the index must already exist in cars, or
+                // set throws.
                 MainActivity.cars.set(MainActivity.activeCarIndex, car);
                 Toast.makeText(MainActivity.instance, R.string.STR_CAR_SAVED, Toast.LENGTH_SHORT).show();
                 AppSettings.saveSettings(MainActivity.instance);
@@ -3443,12 +3443,14 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment backPressed() Keyboard.instance != null");
                 centralEndScan();
                 PinKeyboardView.instance.hide8();
+                setBusy(false);
                 enterGetConnectedPeersState();
                 return;
             }
             PairMethodLayout methodLayout = PairMethodLayout.current;
             if (methodLayout != null) {
                 methodLayout.hide7();
+                setBusy(false);
                 return;
             }
             // With a progress view shown, back resets the BLE state instead of leaving.

@@ -453,7 +453,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
         try {
             if (BleController.getPairedIndexForVehicleId(MainActivity.instance, MainActivity.getActiveCarId()) < 0) {
-                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE));
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replaceAll("#vehicleName#", MainActivity.getActiveCarName()));
                 Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment checkBLECommandConditionsWithToast() not paired, return");
                 return false;
             }
@@ -910,6 +910,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         // fired, so the long-press hint is shown.
                         if (touchActive)
                             showLongPressHint();
+                        touchActive = false;
                     }
 
                     // Touch coordinates are moved into the parent's frame to compare them with the
@@ -948,6 +949,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         resetButtonStates();
                         if (touchActive)
                             showLongPressHint();
+                        touchActive = false;
                     }
 
                     Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());

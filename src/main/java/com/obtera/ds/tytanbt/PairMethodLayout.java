@@ -183,6 +183,7 @@ public class PairMethodLayout extends FrameLayout {
     }
 
     void goBack(){
+        ((EditCarFragment) listener).setBusy(false);
         hide7();
     }
 

@@ -11,6 +11,7 @@ import android.app.job.JobScheduler;
 import android.bluetooth.*;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.ParcelUuid;
@@ -250,6 +251,27 @@ public class BleModuleLinkTest {
         assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1237));
         AppSettings.loadSettings(activity);
         assertTrue(BleController.isBleUseEnabled()); // the switch stays on in the settings
+    }
+
+    @Test
+    public void jokerWithMovingOnStartsMotionDetection() throws Exception {
+        BleDeviceEntry car = (BleDeviceEntry) MainActivity.pairedBleDevices.get(0);
+        car.bleUse = car.jokerEnabled = car.jokerMoving = true;
+        AppSettings.saveSettings(app);
+        // the service the app binds to (startApp answers every other bind with BLEConnectService)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEJokerMovingService.class),
+                new ComponentName(app, BLEJokerMovingService.class), Robolectric.buildService(BLEJokerMovingService.class).create().get().onBind(null));
+        startApp(false);
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(BLEJokerMovingService.class.getName())));
+    }
+
+    @Test
+    public void bootCompletedSchedulesTheBleJob() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(100);
+        assertEquals(BLEJobService.class.getName(),
+                ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1).getService().getClassName());
     }
 
     @Test

@@ -288,4 +288,33 @@ public class EditCarTest {
         assertTrue(MainActivity.pairedBleDevices.get(2).jokerEnabled);
         assertFalse(MainActivity.pairedBleDevices.get(0).jokerEnabled || MainActivity.pairedBleDevices.get(1).jokerEnabled);
     }
+
+    @Test
+    public void renameIsSavedInPlace() throws Exception {
+        openEditor();
+        android.widget.EditText name = activity.findViewById(R.id.editText_car_name);
+        name.setText(" ");
+        click(R.id.button_save_or_next);
+        assertEquals(activity.getString(R.string.STR_CAR_EDIT_PLEASE_FILL_ALL_FIELDS), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        name.setText("Golf GTI");
+        click(R.id.button_save_or_next);
+        assertEquals(activity.getString(R.string.STR_CAR_SAVED), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(1, MainActivity.cars.size());
+        assertEquals(7, MainActivity.cars.get(0).count);
+        assertEquals("Golf GTI", prefs.getString("carNameKey0", null));
+        assertEquals(7, MainActivity.pairedBleDevices.get(0).carId);
+    }
+
+    @Test
+    public void sensorEntryOfferedFromModuleFirmware202() throws Exception {
+        openEditor();
+        EditCarFragment f = (EditCarFragment) activity.getSupportFragmentManager().findFragmentByTag(EditCarFragment.class.getName());
+        f.onDataReceived(frame(0x7C, 0, 2, 0, 1));   // bonded list header, firmware 2.0.1
+        click(R.id.button_edit_car_enable_pair_in_central);
+        assertEquals(View.GONE, activity.findViewById(R.id.radioButton_pair_device_select_kaipule_sensor).getVisibility());
+        click(R.id.button_pair_device_select_negative);
+        f.onDataReceived(frame(0x7C, 0, 2, 0, 2));
+        click(R.id.button_edit_car_enable_pair_in_central);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.radioButton_pair_device_select_kaipule_sensor).getVisibility());
+    }
 }

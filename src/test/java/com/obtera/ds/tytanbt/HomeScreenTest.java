@@ -207,6 +207,18 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void shortTapOnLockLeavesTheManualAuthButtonWorking() throws Exception {
+        pairCarAndStart();
+        BleDeviceEntry car = (BleDeviceEntry) MainActivity.pairedBleDevices.get(0);
+        car.jokerEnabled = car.jokerManConfirmed = true;
+        View lock = activity.findViewById(R.id.imageView_home_lock_background);
+        touch(lock, MotionEvent.ACTION_DOWN);
+        touch(lock, MotionEvent.ACTION_UP); // too short: only the hint
+        byte[] frame = hold(activity.findViewById(R.id.button_home_manual_author));
+        assertEquals('3', frame[10]); // manual joker authorisation
+    }
+
+    @Test
     public void moduleStatusFrameShowsOnTheHomeScreen() throws Exception {
         BluetoothDevice module = pairCarAndStart();
         byte[] frame = new byte[20];

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings → Language: the chosen language is saved and applied at once to strings, About and Help. */
+/** Settings → Language: the chosen language is saved and applied at once to strings, layout labels, About and Help. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSwitchTest {
 
@@ -50,6 +50,7 @@ public class LanguageSwitchTest {
         String[] codes = {"de", "pl", "en"};
         String[] noCar = {"Kein Fahrzeug", "Brak pojazdu", "No vehicle"};
         String[] aboutText = {"Steuert das DS700", "Sterowanie", "Controls the DS700"};
+        String[] vehiclesTab = {"Fahrzeuge", "Pojazdy", "Vehicles"};
         for (int i = 0; i < codes.length; i++) {
             more(0);
             click(R.id.button_language);
@@ -60,6 +61,7 @@ public class LanguageSwitchTest {
             assertEquals(noCar[i], activity.getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS));
             click(R.id.imageView_button1_home);
             assertEquals(noCar[i], ((TextView) activity.findViewById(R.id.textView_active_car_name)).getText().toString());
+            assertEquals(vehiclesTab[i], ((TextView) ((ViewGroup) activity.findViewById(R.id.imageView_button4_Cars).getParent()).getChildAt(1)).getText().toString());
 
             more(1);
             String html = new String(Base64.decode(shadowOf((WebView) activity.findViewById(R.id.webView_about))
