@@ -70,6 +70,7 @@ public class HomeScreenTest {
         if (radio != null) radio.interrupt();
         if (radio != null) radio.join(5000);
         if (controller != null) controller.pause().stop().destroy();
+        for (int i = 0; i < 300 && !EditCarTest.watchdogsDone(); i++) Thread.sleep(50); // no Bluetooth cycle runs on
     }
 
     void start() {
@@ -98,7 +99,15 @@ public class HomeScreenTest {
         shadowOf(manager.getAdapter()).setBondedDevices(Collections.singleton(module));
         (radio = new Thread(() -> playRadio(module))).start(); // the app opens its server while it starts
         start();
-        assertTrue("the app serves the module", waitFor(() -> answered != null && answered == gattServer()));
+        long[] pass = {System.currentTimeMillis()};
+        assertTrue("the app serves the module", waitFor(() -> {
+            boolean quiet = EditCarTest.watchdogsDone();
+            if (gattServer() == null && quiet && System.currentTimeMillis() - pass[0] > 3000) { // a Bluetooth cycle closed it:
+                pass[0] = System.currentTimeMillis();
+                BleController.runBackgroundTask(activity); // BLEConnectService's pass every 3 s opens it again
+            }
+            return quiet && answered != null && answered == gattServer();
+        }));
         return module;
     }
 
