@@ -18,6 +18,7 @@ import android.os.ParcelUuid;
 
 import com.obtera.ds.tytanbt.AppSettings;
 import com.obtera.ds.tytanbt.EditCarFragment;
+import com.obtera.ds.tytanbt.EditCarTest;
 import com.obtera.ds.tytanbt.MainActivity;
 
 import org.junit.After;
@@ -98,8 +99,9 @@ public class BleModuleLinkTest {
     }
 
     @After
-    public void stopTimer() {
+    public void stopTimer() throws InterruptedException {
         if (BLEConnectService.restartTimer != null) BLEConnectService.restartTimer.cancel();
+        for (int i = 0; i < 400 && !EditCarTest.watchdogsDone(); i++) Thread.sleep(50); // no Bluetooth cycle runs into the next test
     }
 
     SharedPreferences prefs() {

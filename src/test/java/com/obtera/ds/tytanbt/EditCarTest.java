@@ -128,7 +128,7 @@ public class EditCarTest {
     }
 
     /** No add-service watchdog is waiting or cycling Bluetooth. */
-    static boolean watchdogsDone() {
+    public static boolean watchdogsDone() {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().startsWith("BLE-startTimeoutOffOnBT")) return false;
         return !(Boolean) ble("isOffOnInProgress");
