@@ -1276,7 +1276,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 BleController.setBleUseForVehicle(MainActivity.instance, !isBltOn, MainActivity.getActiveCarId());
                 AppSettings.saveSettings(MainActivity.instance);
                 if (BleController.getPairedIndexForVehicleId(MainActivity.instance, MainActivity.getActiveCarId()) < 0) {
-                    notPairedText = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE);
+                    notPairedText = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", MainActivity.getActiveCarName());
                     CarsFragment.showToast(notPairedText);
                 } else if (!BleController.isJokerEnabled() && !BleController.isPilotFunctionEnabled()) {
                     keyFobDisabledText = MainActivity.instance.getResources().getString(R.string.STR_BLE_NO_JOKER_OR_KEYFOB_ENABLED).replaceAll("#vehicleName#", MainActivity.getActiveCarName());

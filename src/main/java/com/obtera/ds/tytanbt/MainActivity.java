@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			boolean isPaired = getActiveCar() != null && BleController.findVehicle(getActiveCarId()) != null;
 			pendingMessage = !isPaired
-					? instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE)
+					? instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", getActiveCarName())
 					: instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replace("#vehicleName#", getActiveCarName());
 			AppSettings.showPendingMessage(this);
 		}catch (Exception e)

@@ -259,6 +259,14 @@ public class HomeScreenTest {
         assertTrue(saved, saved.contains("\"bleUse\":false"));
         AppSettings.loadSettings(app);
         assertTrue(!BleController.isBleUseEnabled());
+        ButtonInfo unpaired = new ButtonInfo(); // a car not paired with a module: the toast names it
+        unpaired.label = "Audi";
+        unpaired.count = 8;
+        MainActivity.cars.add(unpaired);
+        MainActivity.activeCarIndex = 1;
+        Thread.sleep(1100); // toggles less than 1 s apart are ignored
+        activity.findViewById(R.id.imageView_switch_use_bt).performClick();
+        assertEquals("Audi is not paired.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
