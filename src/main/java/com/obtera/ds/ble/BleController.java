@@ -1312,15 +1312,17 @@ public abstract class BleController {
                         // gattServer is re-read after the sleep because another path may have
                         // nulled it in the meantime; the field is written to null here only after
                         // close.
-                        if (gattServer != null) {
-                            Logger.logInfo("DS700APP-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.close()");
-                            if (dev != null) {
-                                Logger.logInfo("DS700APP-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.cancelConnection() for " + getDeviceAlias2(dev));
-                                gattServer.cancelConnection(dev);
+                        synchronized (BleController.class) { // one closing thread at a time
+                            if (gattServer != null) {
+                                Logger.logInfo("DS700APP-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.close()");
+                                if (dev != null) {
+                                    Logger.logInfo("DS700APP-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.cancelConnection() for " + getDeviceAlias2(dev));
+                                    gattServer.cancelConnection(dev);
+                                }
+                                gattServer.clearServices();
+                                gattServer.close();
+                                gattServer = null;
                             }
-                            gattServer.clearServices();
-                            gattServer.close();
-                            gattServer = null;
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1478,11 +1480,11 @@ public abstract class BleController {
             Logger.logInfo("DS700APP-BLE", "BLE initBLEService() call resetBLE()");
             resetBle();
 
-            // The characteristic takes descriptorUuid, not characteristicUuid, so it carries the
-            // same UUID as the descriptor added below. Permissions value 30 and properties 17 or
-            // 34 are raw bit masks; the properties switch on bondRequested and commandBusy, read
+            // The characteristic carries characteristicUuid, the descriptor added below
+            // descriptorUuid. Properties value 30 and permissions 17 or
+            // 34 are raw bit masks; the permissions switch on bondRequested and commandBusy, read
             // after resetBle() has run.
-            gattCharacteristic = new BluetoothGattCharacteristic(descriptorUuid, 30, bondRequested && commandBusy ? 17 : 34);
+            gattCharacteristic = new BluetoothGattCharacteristic(characteristicUuid, 30, bondRequested && commandBusy ? 17 : 34);
             int permissions = BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED;
             BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(descriptorUuid, permissions);
             gattCharacteristic.addDescriptor(descriptor);
@@ -1868,10 +1870,10 @@ public abstract class BleController {
 
             @Override
             public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
-                // No sendResponse is made here, so a client reading this descriptor gets no reply
-                // from this code.
+                // The descriptor's value is sent back as the reply.
                 super.onDescriptorReadRequest(device, requestId, offset, descriptor);
                 Logger.logInfo("DS700APP-BLE", "onDescriptorReadRequest(): " + descriptor.getUuid());
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, descriptor.getValue());
             }
 
             @Override
@@ -3152,7 +3154,7 @@ public abstract class BleController {
                 // The notification ID is taken from commandTimeoutMs, 2200 by default, so repeated
                 // problem notifications replace each other.
                 int mNotificationId = commandTimeoutMs;
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(bleContext);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(bleContext, channelId);
 
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("BLE Peripheral");
@@ -3162,6 +3164,13 @@ public abstract class BleController {
                 mBuilder.setAutoCancel(true);
 
                 android.app.NotificationManager notificationManager = (android.app.NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                // From Android 8 a notification needs a channel; the BLE notification's is created here if missing.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, pContext.getString(R.string.STR_BLE_NOTIFICATION_TITLE), NotificationManager.IMPORTANCE_LOW);
+                    notificationChannel.enableVibration(false);
+                    notificationChannel.setShowBadge(false);
+                    notificationManager.createNotificationChannel(notificationChannel);
+                }
                 notificationManager.notify(mNotificationId, mBuilder.build());
             }
 
@@ -3192,6 +3201,7 @@ public abstract class BleController {
                     if (lockScreenThreadRunning) {
                         return;
                     }
+                    lockScreenThreadRunning = true;
                     thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -3813,6 +3823,7 @@ public abstract class BleController {
             hostRetry = 0;
             return;
         }
+        isAdvertising = true;
         Thread timer = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -4136,14 +4147,14 @@ public abstract class BleController {
                 pairedDevices.removeElementAt(index);
                 pairedDevices.insertElementAt(centralIdInt, 0);
                 connectedDevices.removeElementAt(index);
-                connectedDevices.insertElementAt(readDeviceName, 0);
+                connectedDevices.insertElementAt(strName, 0);
             }
             else {
                 //if new one then add to vectors and drop the oldest beyond 10 (the paired-car limit)
                 pairedDevices.insertElementAt(centralIdInt, 0);
                 pairedDevices.setSize(Math.min(pairedDevices.size(), 10));
-                if(readDeviceName != null)
-                    connectedDevices.insertElementAt(readDeviceName, 0);
+                if(strName != null)
+                    connectedDevices.insertElementAt(strName, 0);
                 else
                     connectedDevices.insertElementAt("---", 0);
                 connectedDevices.setSize(Math.min(connectedDevices.size(), 10));
@@ -4158,7 +4169,7 @@ public abstract class BleController {
                 if (appContext == null) appContext = MainActivity.instance;
                 if (appContext != null) {
                     final String address = mDevice.getAddress();
-                    savePairedVehicleBleDevice(appContext, bytes, readDeviceName, address,
+                    savePairedVehicleBleDevice(appContext, bytes, strName, address,
                             EditCarFragment.lastBleName, EditCarFragment.lastPassword, strBondID);
                 } else {
                     Logger.logInfo(TAG,"onCharacteristicWriteRequest() contextFromInit == null");
@@ -5051,16 +5062,16 @@ public abstract class BleController {
             MainActivity mainActivity = MainActivity.instance;
             if (mainActivity != null) {
                 AppSettings.saveSettings(mainActivity);
-                // The pilot check is made twice, around the man-confirmed check. The second result
-                // chooses between task id 101 (pilot) and 102 (man-confirmed only).
+                // The pilot function and BLE use or man confirmation are needed. BLE use
+                // chooses between task id 101 (BLE use) and 102 (man-confirmed only).
                 boolean pilotEnabled = isPilotFunctionEnabled();
                 boolean manConfirmed = isJokerManConfirmed();
-                boolean pilotEnabledAgain = isPilotFunctionEnabled();
-                if (pilotEnabled && (pilotEnabledAgain || manConfirmed)) {
+                boolean bleUse = isBleUseEnabled();
+                if (pilotEnabled && (bleUse || manConfirmed)) {
                     // Schedules the background task with a 6000 ms delay. Notice that the helper
                     // is initialised and the service started only on this branch, while the else
                     // branch stops the service.
-                    setAlarm2(context, 6000L, true, pilotEnabledAgain ? 101 : 102);
+                    setAlarm2(context, 6000L, true, bleUse ? 101 : 102);
                     BleConnectionHelper.scheduleJob(context);
                     BLEConnectService.startBLEConnect(context);
                 } else {

@@ -59,7 +59,8 @@ public class BleModuleLinkTest {
 
     static final String MAC = "AA:BB:CC:DD:EE:01";
     static final UUID SERVICE = UUID.fromString("cab33f91-41dc-12b3-0945-28a614b77eee");
-    static final UUID CHAR = UUID.fromString("8216ddc9-3bdc-c188-9f4d-23d210215809");
+    static final UUID CHAR = UUID.fromString("cab34f91-41dc-12b3-0945-28a614b76eee");
+    static final UUID DESC = UUID.fromString("8216ddc9-3bdc-c188-9f4d-23d210215809");
     Application app = RuntimeEnvironment.getApplication();
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice module = adapter.getRemoteDevice(MAC);
@@ -148,7 +149,7 @@ public class BleModuleLinkTest {
                 .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, module);
         shadowOf(server).notifyConnection(module);
         shadowOf(server).getGattServerCallback().onDescriptorWriteRequest(module, 1,
-                server.getService(SERVICE).getCharacteristic(CHAR).getDescriptor(CHAR), false, true, 0, new byte[]{1, 0});
+                server.getService(SERVICE).getCharacteristic(CHAR).getDescriptor(DESC), false, true, 0, new byte[]{1, 0});
     }
 
     /** One run of the background task (what BLEConnectService does every 3 s) brings the module in. */
@@ -317,5 +318,29 @@ public class BleModuleLinkTest {
         startApp(false);
         assertFalse(BleController.checkBtAdapterOn(activity, true));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void pairingSaveKeepsTheSuppliedName() throws Exception {
+        startApp(false);
+        MainActivity.lastCarIndex = 2; // the car being added
+        BleController.saveSnAndNameAndId(activity, hex("1122334455667788"), "Car module", module, "12345678");
+        assertEquals("Car module", BleController.findVehicle(2).name);
+    }
+
+    @Test
+    public void pilotWithoutBleUseOrManConfirmStartsNoBackgroundTask() throws Exception {
+        startApp(false); // pilot on, BLE use and man confirmation off
+        shadowOf(app).clearStartedServices();
+        BleController.updateBackgroundTaskForActiveVehicle(activity);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void bluetoothProblemNoticeGoesToAChannel() {
+        BleController.bleContext = app;
+        BleController.showBtProblemNotification(app);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId()));
     }
 }
