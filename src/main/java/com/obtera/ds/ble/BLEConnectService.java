@@ -83,7 +83,9 @@ public class BLEConnectService extends Service {
         // system to keep it at least as important as the caller.
         try {
             context.startService(new Intent(context, BLEConnectService.class));
-            context.bindService (new Intent(context, BLEConnectService.class), serviceConnection, BIND_ABOVE_CLIENT | BIND_IMPORTANT | BIND_AUTO_CREATE);
+            // Bound on the application context, so a stop from any context, the service's own
+            // timer included, can unbind it.
+            context.getApplicationContext().bindService (new Intent(context, BLEConnectService.class), serviceConnection, BIND_ABOVE_CLIENT | BIND_IMPORTANT | BIND_AUTO_CREATE);
         } catch (Exception ex) {
             Logger.logDebug(logTag,"MainActivity startBLEService() Exception: " + ex);
         }
@@ -103,7 +105,7 @@ public class BLEConnectService extends Service {
             try {
                 // Throws if no binding exists, such as a second stop call; the exception is logged
                 // and ignored.
-                context.unbindService(serviceConnection);
+                context.getApplicationContext().unbindService(serviceConnection);
             } catch (Exception ex) {
                 Logger.logDebug(logTag,"BLEConnectService stopBLEConnectService() Exception: " + ex);
             }

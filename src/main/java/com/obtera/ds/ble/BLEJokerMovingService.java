@@ -89,7 +89,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 context.startService (new Intent(context, BLEJokerMovingService.class));
-                context.bindService (new Intent(context, BLEJokerMovingService.class), serviceConnection, BIND_ABOVE_CLIENT | BIND_AUTO_CREATE);
+                context.getApplicationContext().bindService (new Intent(context, BLEJokerMovingService.class), serviceConnection, BIND_ABOVE_CLIENT | BIND_AUTO_CREATE);
                 // Kept so callers have a context after the service starts; it is cleared again in
                 // onDestroy.
                 appContext = context;
@@ -110,6 +110,9 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                     instance.unregisterSensor(instance, instance);
                     instance.stopSelf();
                     instance.stopForeground(true);
+                    // The start's auto-create binding is released too, or the service is never
+                    // destroyed.
+                    context.getApplicationContext().unbindService(serviceConnection);
                 } else {
                     Logger.logDebug("TytanBT-JM", "BLEJokerMovingService stopJokerMovingService() mBLEJokerMovingService is null");
                 }
@@ -309,7 +312,8 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                 dx = Math.abs (a - lastAmplitude);
                 // A move is a change of more than 20 in the squared magnitude, with at most one
                 // move counted per 300 ms.
-                if (dx > 20 && System.currentTimeMillis() - lastAmplitudeTime > 300) {
+                // The first sample (lastAmplitude still 0) only sets the baseline.
+                if (lastAmplitude != 0 && dx > 20 && System.currentTimeMillis() - lastAmplitudeTime > 300) {
                     Logger.logDebug("TytanBT-JM","BLEJokerMovingService dAmpl: " + dx);
                     lastMoveTime = System.currentTimeMillis();
                     lastAmplitudeTime = System.currentTimeMillis();

@@ -502,13 +502,14 @@ public abstract class BlePeripheral
                         label += String.format("%02X ", bytes[idx]);
                     }
                     Logger.logInfo("TytanBT-BTC-Peripheral", "sendQueuedCommand()  commandBytes:'" + label);
-                    // commandStarted is still true at this point, so this call queues the command
-                    // again or counts toward the stuck reset. It does not send directly.
-                    queueCommand(queuedContext, bytes);
-                    // The whole queue is cleared after its first entry is sent. Because
-                    // queueCommand accepts only one entry, nothing else is lost.
+                    // The queue is emptied before its entry is handed on, so queueCommand does not
+                    // reject it as a second entry. queueCommand accepts only one, so nothing is lost.
+                    Context context = queuedContext;
                     commandQueue.clear();
                     queuedContext = null;
+                    // commandStarted is still true at this point, so this call queues the command
+                    // again or counts toward the stuck reset. It does not send directly.
+                    queueCommand(context, bytes);
                 }
             }
         }
@@ -961,7 +962,9 @@ public abstract class BlePeripheral
             {
                 if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
                 {
-                    // An ACL disconnect closes the GATT server and removes this receiver.
+                    // The central's ACL disconnect closes the GATT server and removes this receiver.
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if(device == null || centralDevice == null || !device.getAddress().equalsIgnoreCase(centralDevice.getAddress()))return;
                     unregisterBroadcastReceiver();
                 }
             }
@@ -1154,7 +1157,12 @@ public abstract class BlePeripheral
                 Logger.logInfo("TytanBT-BTC-Peripheral", "AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + errorInfo);
                 // Any advertising start failure causes a Bluetooth off/on cycle, which
                 // restartBluetooth limits to once a minute, followed by a local reset.
-                restartBluetooth();
+                // The cycle blocks for seconds, so it runs off the main thread that delivers this.
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run() { restartBluetooth(); }
+                }).start();
                 commandStarted = false;
                 Logger.logInfo("TytanBT-BTC-Peripheral", "mAdvCallback onStartFailure() call resetBLE()");
                 resetBLE2();

@@ -1646,6 +1646,10 @@ public class BluetoothLeService extends Service {
                 return;
             }
             mScanning = false;
+            // Queued start and stop tasks of the running cycle are dropped, so a restart does not
+            // leave a second cycle running.
+            mHandler.removeCallbacks(startScanTask);
+            mHandler.removeCallbacks(stopScanTask);
             stopScanTask.run();
         }
         }

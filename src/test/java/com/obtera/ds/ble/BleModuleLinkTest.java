@@ -11,7 +11,9 @@ import android.app.job.JobScheduler;
 import android.bluetooth.*;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.ParcelUuid;
@@ -266,6 +268,45 @@ public class BleModuleLinkTest {
         startApp(false);
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(i -> i.getComponent().getClassName().equals(BLEJokerMovingService.class.getName())));
+    }
+
+    @Test
+    public void jokerMovingOffReleasesTheMotionServiceBinding() throws Exception {
+        BleDeviceEntry car = (BleDeviceEntry) MainActivity.pairedBleDevices.get(0);
+        car.bleUse = car.jokerEnabled = car.jokerMoving = true;
+        AppSettings.saveSettings(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEJokerMovingService.class),
+                new ComponentName(app, BLEJokerMovingService.class), Robolectric.buildService(BLEJokerMovingService.class).create().get().onBind(null));
+        startApp(false);
+        ServiceConnection motion = ReflectionHelpers.getStaticField(BLEJokerMovingService.class, "serviceConnection");
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(motion));
+        BleController.findVehicle(1).jokerMoving = false;
+        BleController.updateJokerMovingService(activity, 1);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(motion));
+    }
+
+    @Test
+    public void bleUseOffStopsTheConnectServiceAndReleasesTheCallersBinding() throws Exception {
+        final Set<ServiceConnection> callerBindings = new HashSet<>();
+        ContextWrapper caller = new ContextWrapper(app) { // keeps its own bindings, as each context does on a device
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                callerBindings.add(conn);
+                return super.bindService(service, conn, flags);
+            }
+
+            @Override
+            public void unbindService(ServiceConnection conn) {
+                callerBindings.remove(conn);
+                super.unbindService(conn);
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEConnectService.class),
+                Robolectric.buildService(BLEConnectService.class).create().get().binder);
+        BLEConnectService.startBLEConnect(caller); // BLE use is off: the service's first timer tick stops it
+        for (int i = 0; i < 100 && shadowOf(app).getUnboundServiceConnections().isEmpty(); i++) idle(20);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue("binding left on the caller", callerBindings.isEmpty());
     }
 
     @Test

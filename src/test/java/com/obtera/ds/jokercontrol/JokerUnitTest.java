@@ -2,6 +2,7 @@ package com.obtera.ds.jokercontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -141,6 +145,67 @@ public class JokerUnitTest {
 
         advertiseUnit();
         assertEquals("no connect attempt", 0, BluetoothLeService.lastTryConnectTime);
+    }
+
+    /** A scan restarted (stop, start) as a rebind does runs its 10 s: the old cycle's stop no longer cuts it short. */
+    @Test
+    public void restartedScanIsNotStoppedByTheOldCycle() {
+        service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        service.initialize();
+        service.scanLeDevice(true);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        service.scanLeDevice(false);
+        service.scanLeDevice(true);
+        ShadowLooper.idleMainLooper(5200, TimeUnit.MILLISECONDS);  // past the old cycle's stop
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    /** A failed advertising start comes on the main thread; the Bluetooth off/on cycle runs after it returned. */
+    @Test
+    public void panelAdvertisingFailureCyclesBluetoothOffTheMainThread() throws Exception {
+        panelAdvertises();
+        ReflectionHelpers.setStaticField(BlePeripheral.class, "lastOffOnTime", 0L);  // no cycle in the last minute
+        AdvertiseCallback advertising = ReflectionHelpers.getStaticField(BlePeripheral.class, "advertiseCallback");
+        advertising.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR);
+        for (int i = 0; i < 300 && adapter.isEnabled(); i++) Thread.sleep(10);
+        assertFalse("cycle still to come", adapter.isEnabled());
+        for (int i = 0; i < 400 && !panelQuiet(); i++) Thread.sleep(50);
+    }
+
+    /** A headset's disconnect leaves the phone panel's session; the central's own ends it. */
+    @Test
+    public void otherDeviceDisconnectLeavesThePanelSession() throws Exception {
+        BluetoothGattServer server = panelAdvertises();
+        ((AdvertiseCallback) ReflectionHelpers.getStaticField(BlePeripheral.class, "advertiseCallback")).onStartSuccess(null);
+        BluetoothDevice central = adapter.getRemoteDevice("C0:11:22:33:44:66");
+        shadowOf(server).notifyConnection(central);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("C0:11:22:33:44:77")));
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(server).isClosed());
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, central));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(server).isClosed());
+    }
+
+    /** Opens the screen and plays the stack for its phone panel: the server's service is added, advertising starts. */
+    BluetoothGattServer panelAdvertises() throws Exception {
+        for (int i = 0; i < 400 && !panelQuiet(); i++) Thread.sleep(50);
+        open(null);
+        BluetoothGattServer server = null;
+        for (int i = 0; i < 500 && (server == null || server.getServices().isEmpty() || BlePeripheral.bluetoothReceiver == null); i++) {
+            Thread.sleep(10);
+            server = ReflectionHelpers.getStaticField(BlePeripheral.class, "gattServer");
+        }
+        shadowOf(server).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.getServices().get(0));
+        return server;
+    }
+
+    /** No add-service watchdog of the phone panel waits and no off/on cycle of it runs. */
+    static boolean panelQuiet() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("BLE-startTimeoutOffOnBT")) return false;
+        return !(Boolean) ReflectionHelpers.getStaticField(BlePeripheral.class, "offOnInProgress");
     }
 
     void open(Intent intent) {
