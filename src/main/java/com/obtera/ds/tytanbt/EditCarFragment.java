@@ -778,9 +778,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     {
                         s = getResources().
                                 getString(com.obtera.ds.ds700app.R.string.STR_BTC_DELETE_PERIPHERAL_THIS_PHONE_CONFIRM);
-                        s = s.replaceAll("#deviceName#", record.code);
-                        s = s.replaceAll("#moduleName#", thisPhone.name);
-                        s = s.replaceAll("#vehicleName#", MainActivity.getActiveCarName());
+                        s = s.replace("#deviceName#", record.code);
+                        s = s.replace("#moduleName#", thisPhone.name);
+                        s = s.replace("#vehicleName#", MainActivity.getActiveCarName());
                     }
                     else
                     {
@@ -2097,6 +2097,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         }
 
         super.onDestroy();
+        if (BleController.stateListener == this) BleController.stateListener = null;
 
         // The static flag is set back to true when the fragment is destroyed, and listeners are
         // told only when it was actually false. This keeps the next instance from starting with it
@@ -2310,7 +2311,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     /**
      * Shows a yes/cancel dialog for a sensor seen in advertising. Both buttons clear exitConfirmed
      * again; if sensorKind is not one of the listed kinds, no dialog appears and the flag stays
-     * set.
+     * set only until the kind is checked.
      */
     void showSensorDetectedDialog(int sensorKind, String strMAC) {
         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment showSensorKaipuleDetectedDialog() sensorKind: " + sensorKind + "  MAC:" + strMAC);
@@ -2340,6 +2341,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     strSensorKindValue = MainActivity.instance.getString(R.string.STR_BLE_ADD_SENSOR_KAIPULE_SENSOR_KIND_SMOKE);
                     break;
             }
+            exitConfirmed = strSensorKindValue != null && MainActivity.instance != null;  // cleared when no dialog follows
             if (strSensorKindValue != null && MainActivity.instance != null) {
                 final String strMessage = MainActivity.instance.getString(R.string.STR_BLE_ADD_SENSOR_KAIPULE_SENSOR_DETECTED).replace("#sensorKind#", strSensorKindValue).replace("#MAC#", strMAC);
                 final int sensorKindToTransmit = sensorKind;
@@ -2994,6 +2996,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         // running independently of this binding.
         MainActivity.instance.bindService(bleServiceIntent, bleConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
 
+        try { MainActivity.instance.unregisterReceiver(bleReceiver); } catch (Exception e) { }  // onResume may have registered it
         MainActivity.instance.registerReceiver(bleReceiver, createGattFilter());
     }
 
@@ -3518,6 +3521,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             showBLEPairProgressBar(2);
             // Each start bumps the id. A loop whose captured id no longer matches stops.
             pairAttemptId++;
+            final int attemptId = pairAttemptId;
 
             Thread pairThread = new Thread(new Runnable() {
                 @Override
@@ -3530,7 +3534,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         e.printStackTrace();
                     }
 
-                    final int currentID = pairAttemptId;
+                    final int currentID = attemptId;
                     updatePairProgress(2);
 
                     BleController.clearCallbacks();
@@ -3797,7 +3801,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                 bleCheckBox.setChecked(false);
                                 bleCheckBox.setEnabled(false);
 
-                                strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replaceAll("#vehicleName#", MainActivity.getActiveCarName());
+                                strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", MainActivity.getActiveCarName());
                                 Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updateBLESwitches() NOT paired strTmp: " + strTmp);
                                 pairedStatusText.setText(strTmp);
                                 pairedStatusText.setVisibility(View.GONE);
@@ -3832,7 +3836,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                 bleCheckBox.setChecked(false);
                                 bleCheckBox.setEnabled(false);
 
-                                strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replaceAll("#vehicleName#", MainActivity.getActiveCarName());
+                                strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", MainActivity.getActiveCarName());
                                 Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updateBLESwitches() NOT paired strTmp: " + strTmp);
                                 pairedStatusText.setText(strTmp);
                                 pairedStatusText.setVisibility(View.GONE);
@@ -4489,7 +4493,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     pairProgress.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                     peripheralList.setVisibility(View.GONE);
-                    String strMessage = getString(R.string.STR_VEHICLE_EDIT_BLE_BLE_USE_DISABLED).replaceAll("#vehicleName#", MainActivity.getActiveCarName());
+                    String strMessage = getString(R.string.STR_VEHICLE_EDIT_BLE_BLE_USE_DISABLED).replace("#vehicleName#", MainActivity.getActiveCarName());
                     emptyView.setText(strMessage);
                     enablePairButton.setEnabled(false);
                     changePasswordButton.setEnabled(false);

@@ -317,4 +317,18 @@ public class EditCarTest {
         click(R.id.button_edit_car_enable_pair_in_central);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.radioButton_pair_device_select_kaipule_sensor).getVisibility());
     }
+
+    @Test
+    public void sensorOfUnknownKindDoesNotBlockLaterSensors() throws Exception {
+        openEditor();
+        EditCarFragment f = (EditCarFragment) activity.getSupportFragmentManager().findFragmentByTag(EditCarFragment.class.getName());
+        byte[] ad = new byte[20];
+        System.arraycopy("iSensor ".getBytes(), 0, ad, 5, 8);
+        ad[19] = 1;   // a kind with no label: no dialog
+        f.onScanResult(ad, -40, "AA:BB:CC:DD:EE:01");
+        ad[19] = 69;  // smoke sensor
+        f.onScanResult(ad, -40, "AA:BB:CC:DD:EE:02");
+        idle(300);
+        assertTrue(((android.widget.TextView) dialogButton(R.id.textView_btc_dialog_message)).getText().toString().contains("EE:02"));
+    }
 }
