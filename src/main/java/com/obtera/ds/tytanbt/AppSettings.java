@@ -833,8 +833,8 @@ public abstract class AppSettings {
 	/**
 	 * Runs on its own thread so the delay does not block the caller. It does nothing when
 	 * useSirene is off or the ringer is silent or set to vibrate. The siren is stopped
-	 * automatically after 60 s by SirenTimerTask. Each call replaces alarmTimer without cancelling
-	 * the previous one.
+	 * automatically after 60 s by SirenTimerTask. Each call first stops a siren still playing and
+	 * cancels its timer.
 	 */
 	public static void playAlarm(final Context context, final int delayMs) {
 	    Logger.logDebug(MainActivity.LOG_TAG,"Common playAlarm()");
@@ -852,6 +852,8 @@ public abstract class AppSettings {
                             return;
                         }
 
+                        if (alarmTimer != null) alarmTimer.cancel();
+                        stopAlarmSound();
                         alarmTimer = new Timer();
                         alarmTimer.schedule(new SirenTimerTask(context), 60000);
                         alarmPlayer = AppSettings.soundPlayerManager.playAlarm(R.raw.syrena, true, true);

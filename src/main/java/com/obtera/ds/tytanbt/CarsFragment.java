@@ -237,6 +237,9 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
             divider.setDrawable(ContextCompat.getDrawable(MainActivity.instance, R.drawable.divider));
             // initList2 runs on every onStart, so an earlier divider is removed first to avoid
             // stacking dividers.
+            // The earlier drag helper is a decoration as well: detaching it drops its touch
+            // listeners and leaves the divider at index 0.
+            if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
             if (recyclerView.getItemDecorationCount() > 0) {
                 recyclerView.removeItemDecorationAt(0);
             }

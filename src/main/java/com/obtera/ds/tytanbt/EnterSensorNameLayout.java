@@ -32,8 +32,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 	int mode = 0;
 	public String sensorName = "";
 	/**
-	 * Points to the most recently constructed instance. hide2 removes whichever view this points
-	 * to, so a second dialog built while one is open would be the one removed.
+	 * Points to the most recently constructed instance; hide2 clears it when that instance closes.
 	 */
 	static EnterSensorNameLayout current;
 	
@@ -57,10 +56,8 @@ public class EnterSensorNameLayout extends FrameLayout {
 			    		try
 			    		{
 				    		ViewGroup parent = (ViewGroup)getParent();
-				    		// Removes current rather than this, which relies on this being the
-				    		// latest instance.
-				    		parent.removeView(EnterSensorNameLayout.current);
-				    		EnterSensorNameLayout.current = null;
+				    		parent.removeView(EnterSensorNameLayout.this);
+				    		if (EnterSensorNameLayout.current == EnterSensorNameLayout.this) EnterSensorNameLayout.current = null;
 								    		
 				        	Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName hide() onAnimationEnd");
 			    		}

@@ -88,12 +88,14 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
         String s = locale;
         Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment debug_LocaleList() Locale.getDefault():" + s);
         try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList localeList0 = LocaleList.getDefault();
             LocaleList localeList1 = LocaleList.getAdjustedDefault();
             String languageTagsDefault = localeList0.toLanguageTags();
             String languageTagsAdjusted = localeList1.toLanguageTags();
             Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment debug_LocaleList() LocaleList.getDefault():" + languageTagsDefault);
             Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment debug_LocaleList() LocaleList.getAdjustedDefault():" + languageTagsAdjusted);
+            }
         } catch(Exception e){
             e.printStackTrace();
             Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment debug_LocaleList() Exception1:" + 1);

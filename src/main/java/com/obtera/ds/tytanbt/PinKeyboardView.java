@@ -1627,6 +1627,8 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                             try
                             {
                                 ((ViewGroup)getParent()).removeView(PinKeyboardView.this);
+                                if (blinkTimer != null) blinkTimer.cancel();
+                                blinkTimer = null;
 
                                 if( submitOnHide && listener != null )
                                 {

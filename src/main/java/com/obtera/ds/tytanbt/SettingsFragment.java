@@ -287,9 +287,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onBackPressed()");
         if (PinKeyboardView.instance != null) {
             PinKeyboardView.instance.onBackClicked();
-            // Leaving the PIN keyboard by back turns protection off, since no new code was
+            // Protection follows the box; onDisconnected has unticked it if no code was ever
             // confirmed.
-            AppSettings.isAppCodeProtected = false;
+            AppSettings.isAppCodeProtected = useCodeCheck.isChecked();
             AppSettings.saveSettings(MainActivity.instance);
         } else if (appCodeDefineAlert != null) {
             appCodeDefineAlert.hide5();
@@ -418,12 +418,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeDefineAlert() onClickOK");
+                appCodeDefineAlert = null;
                openAppCodeChange2();
             }
         });
         appCodeDefineAlert.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                appCodeDefineAlert = null;
                 useCodeCheck.setChecked(false);
                 AppSettings.isAppCodeProtected = useCodeCheck.isChecked();
                 refreshBiometricSwitch2();

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.obtera.ds.ds700app.R;
 
@@ -51,6 +53,26 @@ public class AppCodeTest {
     }
 
     @Test
+    public void backOnTheChangeCodePadKeepsProtectionOn() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
+        prefs.edit().putString("key_app_code", "2580").putBoolean("key_isAppCodeProtected", true).commit();
+        MainActivity.skipAppCodeOnResume = true;   // the code is not asked at this start
+        MainActivity activity = SettingsTogglesTest.openSettings(Robolectric.buildActivity(MainActivity.class).setup());
+        while (!MainActivity.dialogStack.isEmpty()) activity.onBackPressed();   // the start's popups are closed
+        activity.findViewById(R.id.button_settings_change_code).performClick();
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SettingsFragment.class.getName());
+        settings.appCodeChangeAlert.findViewById(R.id.button_btc_dialog_positive).performClick();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertEquals(3, PinKeyboardView.instance.mode);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertNull(PinKeyboardView.instance);
+        assertTrue(prefs.getBoolean("key_isAppCodeProtected", false));
+        assertTrue(((CheckBox) activity.findViewById(R.id.checkBox_use_code)).isChecked());
+    }
+
+    @Test
     public void codeIsSetThenAskedAtStartWrongRefusedRightLetIn() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -62,9 +84,11 @@ public class AppCodeTest {
                 .findFragmentByTag(SettingsFragment.class.getName());
         settings.appCodeDefineAlert.findViewById(R.id.button_btc_dialog_positive).performClick();
         assertEquals(3, PinKeyboardView.instance.mode);
+        PinKeyboardView keyboard = PinKeyboardView.instance;
         type("2580");
         type("2580");
         assertNull(PinKeyboardView.instance);
+        assertNull(keyboard.blinkTimer);   // the closed pad's cursor blink is stopped
         controller.pause().stop().destroy();
 
         AppSettings.appCode = "";

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtera.ds.ds700app.R;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -86,6 +88,28 @@ public class CarsListTest {
         assertEquals("Golf", prefs.getString("carNameKey1", null));
         assertEquals("Passat", prefs.getString("carNameKey2", null));
         assertEquals(0, prefs.getInt("activeCarKey", -1)); // Polo stays the active car
+    }
+
+    @Test
+    public void restartsOfTheListKeepOneDividerAndOneDragHelper() throws Exception {
+        new StartAppTest().resetStatics();
+        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
+        AppSettings.firstRunFlag = true;
+        AppSettings.saveSettings(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StartAppTest.settle(1500);
+        controller.get().findViewById(R.id.imageView_button4_Cars).performClick();
+        StartAppTest.settle(300);
+        for (int i = 0; i < 2; i++) {  // the app is left and shown again twice
+            controller.pause().stop().restart().start().resume();
+            StartAppTest.settle(300);
+        }
+        RecyclerView list = controller.get().findViewById(R.id.recyclerView_cars);
+        int dividers = 0;
+        for (int i = 0; i < list.getItemDecorationCount(); i++)
+            if (list.getItemDecorationAt(i) instanceof DividerItemDecoration) dividers++;
+        assertEquals(1, dividers);
+        assertEquals(2, list.getItemDecorationCount());  // the divider and one drag helper
     }
 
     static void drag(View v, int action, float x, float y) {

@@ -317,4 +317,18 @@ public class EditCarTest {
         click(R.id.button_edit_car_enable_pair_in_central);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.radioButton_pair_device_select_kaipule_sensor).getVisibility());
     }
+
+    @Test
+    public void closingASensorNameDialogDetachesThatDialog() throws Exception {
+        start();
+        EnterSensorNameLayout first = new EnterSensorNameLayout(activity, null, 100);
+        first.show2();
+        EnterSensorNameLayout second = new EnterSensorNameLayout(activity, null, 101);
+        second.show2();
+        first.findViewById(R.id.button_enter_sensor_name_negative).performClick();
+        idle(600);
+        assertNull(first.getParent());
+        assertNotNull(second.getParent());
+        assertSame(second, EnterSensorNameLayout.current);
+    }
 }

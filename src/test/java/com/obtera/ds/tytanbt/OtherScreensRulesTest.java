@@ -9,12 +9,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -104,5 +106,22 @@ public class OtherScreensRulesTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra(ParkingMeterFragment.extraLaunchFromAlarm, false));
+    }
+
+    @Test
+    public void aNewSirenStopsTheOneStillPlaying() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AppSettings.initSoundPlayer(app);
+        AppSettings.useSirene = true;
+        AppSettings.alarmPlayer = null;
+        AppSettings.playAlarm(app, 0);
+        for (int i = 0; i < 100 && AppSettings.alarmPlayer == null; i++) Thread.sleep(20);
+        MediaPlayer first = AppSettings.alarmPlayer;
+        assertNotNull(first);
+        AppSettings.playAlarm(app, 0);
+        for (int i = 0; i < 100 && AppSettings.alarmPlayer == first; i++) Thread.sleep(20);
+        assertNotSame(first, AppSettings.alarmPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());   // released
+        AppSettings.stopAlarmSound();
     }
 }
