@@ -331,4 +331,18 @@ public class EditCarTest {
         idle(300);
         assertTrue(((android.widget.TextView) dialogButton(R.id.textView_btc_dialog_message)).getText().toString().contains("EE:02"));
     }
+
+    @Test
+    public void closingASensorNameDialogDetachesThatDialog() throws Exception {
+        start();
+        EnterSensorNameLayout first = new EnterSensorNameLayout(activity, null, 100);
+        first.show2();
+        EnterSensorNameLayout second = new EnterSensorNameLayout(activity, null, 101);
+        second.show2();
+        first.findViewById(R.id.button_enter_sensor_name_negative).performClick();
+        idle(600);
+        assertNull(first.getParent());
+        assertNotNull(second.getParent());
+        assertSame(second, EnterSensorNameLayout.current);
+    }
 }
