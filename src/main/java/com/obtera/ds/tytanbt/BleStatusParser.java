@@ -124,7 +124,7 @@ public class BleStatusParser
             f = ((int)t1[7]) & 0xFF;                                     // flags
             s9 = ((int)t1[9]) & 0xFF;                                    // status byte
             // Reading t1[15] needs at least 17 input bytes; a shorter packet throws, is logged,
-            // and leaves parsed unchanged with fields partly updated.
+            // and clears parsed, as the fields are then partly updated.
             s0 = ((int)t1[15]) & 0xFF;
 
             byte b8 = t1[8];
@@ -215,6 +215,7 @@ public class BleStatusParser
         }
         catch (Exception ex)
         {
+            parsed = false;
             ex.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "StatusDS700 parseBLE_Status() Exception:"+ex);
         }

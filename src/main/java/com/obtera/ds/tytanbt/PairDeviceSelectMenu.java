@@ -24,8 +24,8 @@ public class PairDeviceSelectMenu extends FrameLayout {
 
     RelativeLayout background;
     /**
-     * Points at the most recently constructed menu; hide4 removes this instance, not necessarily
-     * the one being hidden, and then clears it.
+     * Points at the most recently constructed menu; hide4 removes the menu being hidden, and
+     * clears this only if it points at that menu.
      */
     static PairDeviceSelectMenu sInstance;
 
@@ -204,7 +204,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
     }
 
     /**
-     * Fades out over 200 ms, then detaches sInstance from its parent in the end listener.
+     * Fades out over 200 ms, then detaches this menu from its parent in the end listener.
      */
     void hide4() {
         Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect hide()");
@@ -216,8 +216,8 @@ public class PairDeviceSelectMenu extends FrameLayout {
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             try {
-                                ((ViewGroup) getParent()).removeView(sInstance);
-                                sInstance = null;
+                                ((ViewGroup) getParent()).removeView(PairDeviceSelectMenu.this);
+                                if (sInstance == PairDeviceSelectMenu.this) sInstance = null;
                                 Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect hide() onAnimationEnd");
                             } catch (Exception e) {
                                 e.printStackTrace();

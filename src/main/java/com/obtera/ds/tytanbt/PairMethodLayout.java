@@ -41,7 +41,7 @@ public class PairMethodLayout extends FrameLayout {
     boolean startPairRequested = false;
     /**
      * Points at the most recently constructed instance and is cleared when that overlay finishes
-     * hiding; a second overlay built before the first hides will be cleared by the first one's
+     * hiding; a second overlay built before the first hides is not cleared by the first one's
      * hide.
      */
     public static PairMethodLayout current;
@@ -79,7 +79,7 @@ public class PairMethodLayout extends FrameLayout {
 
                                 // Cleared only after the removal and listener call; if either
                                 // throws, current keeps pointing at this detached view.
-                                current = null;
+                                if (current == layout) current = null;
                                 Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide() onAnimationEnd");
                             }catch (Exception e){
                                 e.printStackTrace();

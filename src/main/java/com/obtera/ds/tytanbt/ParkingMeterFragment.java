@@ -23,6 +23,7 @@ import com.obtera.ds.ds700app.R;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -101,8 +102,10 @@ public class ParkingMeterFragment extends Fragment
         currentSeconds += calendar.get(Calendar.HOUR_OF_DAY) * 3600;// get hours
         // This must use the same day-of-year scale as loadStartTime, or the subtraction below is
         // meaningless. Parking that spans New Year makes the current value smaller than the start,
-        // so the time left stays too large.
+        // so the days of the year the parking started in are added to it.
         currentSeconds += calendar.get(Calendar.DAY_OF_YEAR) * 86400;// get days
+        if (currentSeconds < startSeconds - 86400)// a new year began, not just a clock shift
+            currentSeconds += new GregorianCalendar(calendar.get(Calendar.YEAR) - 1, 0, 1).getActualMaximum(Calendar.DAY_OF_YEAR) * 86400;
 
         int remainingSeconds = endSeconds - currentSeconds;
         if (remainingSeconds < 0)

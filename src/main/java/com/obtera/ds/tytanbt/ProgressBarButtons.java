@@ -24,6 +24,7 @@ public class ProgressBarButtons extends SeekBar {
      * instance.
      */
     private static Timer timer = null;
+    private static ProgressBarButtons timerOwner = null;
 
     // posts a tick to the UI thread
     class TickTask extends TimerTask {
@@ -66,6 +67,7 @@ public class ProgressBarButtons extends SeekBar {
         timer = new Timer();
         // Ticks every 30 ms after a 10 ms delay.
         timer.schedule(new TickTask(), 10, 30);
+        timerOwner = this;
 
         this.setEnabled(false);
         this.applyStyle();
@@ -132,6 +134,18 @@ public class ProgressBarButtons extends SeekBar {
         this.setProgress(p);
         this.invalidate();
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops the timer this view started, so it no longer ticks or keeps the view reachable.
+        if (timerOwner == this && timer != null) {
+            timer.cancel();
+            timer = null;
+            timerOwner = null;
+        }
+    }
+
     /**
      * Restarts the fill from zero, replacing any command that is still filling.
      */

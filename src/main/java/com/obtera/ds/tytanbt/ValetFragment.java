@@ -66,8 +66,8 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
 
     long lastSendTime = 0;
 
-    long lastCommTime;
-    boolean commIndicatorBusy = false;
+    volatile long lastCommTime;
+    volatile boolean commIndicatorBusy = false;
     @SuppressWarnings("FieldCanBeLocal")
     final int indicatorTimeoutMs = 120;
 
@@ -293,6 +293,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
                 refreshTimer.cancel();
                 refreshTimer = null;
             }
+            if (BleController.stateListener == this) BleController.stateListener = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -526,10 +527,8 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
                         pleaseWaitText.setVisibility(View.VISIBLE);
                         updateValetHint();
                         lastCommandName = "";
+                        commandIcon.setVisibility(View.INVISIBLE);
                     }
-                    // Runs for both branches, so the icon shown during the countdown is hidden
-                    // again before the view is drawn.
-                    commandIcon.setVisibility(View.INVISIBLE);
                     break;
                 case 2:
                     // When command successfully sent from phone
@@ -638,13 +637,14 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
         // Set without synchronization; both the BLE callback and the watcher thread touch this
         // flag.
         commIndicatorBusy = true;
+        lastCommTime = System.currentTimeMillis();
 
         Activity activity = MainActivity.instance;
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        // lastCommTime is set on the UI thread, so the watcher may see the old
+                        // lastCommTime was also set before posting, so the watcher cannot see an old
                         // value and end early if the post is delayed.
                         lastCommTime = System.currentTimeMillis();
                         bluetoothIcon.setImageResource(R.drawable.icon_rw_tx);
