@@ -453,7 +453,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
         try {
             if (BleController.getPairedIndexForVehicleId(MainActivity.instance, MainActivity.getActiveCarId()) < 0) {
-                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replaceAll("#vehicleName#", MainActivity.getActiveCarName()));
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", MainActivity.getActiveCarName()));
                 Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment checkBLECommandConditionsWithToast() not paired, return");
                 return false;
             }
@@ -468,7 +468,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
         if (!BleController.hasBluetoothDevice(MainActivity.getActiveCarId())) {
             try {
-                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replaceAll("#vehicleName#", MainActivity.getActiveCarName()));
+                CarsFragment.showToast(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_NOT_IN_RANGE).replace("#vehicleName#", MainActivity.getActiveCarName()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1279,7 +1279,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     notPairedText = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", MainActivity.getActiveCarName());
                     CarsFragment.showToast(notPairedText);
                 } else if (!BleController.isJokerEnabled() && !BleController.isPilotFunctionEnabled()) {
-                    keyFobDisabledText = MainActivity.instance.getResources().getString(R.string.STR_BLE_NO_JOKER_OR_KEYFOB_ENABLED).replaceAll("#vehicleName#", MainActivity.getActiveCarName());
+                    keyFobDisabledText = MainActivity.instance.getResources().getString(R.string.STR_BLE_NO_JOKER_OR_KEYFOB_ENABLED).replace("#vehicleName#", MainActivity.getActiveCarName());
                     CarsFragment.showToast(keyFobDisabledText);
                 }
             }

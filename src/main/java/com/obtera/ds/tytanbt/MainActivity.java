@@ -369,6 +369,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								isDeletedActiveVehicle = true;
 							}
 							cars.remove(i);
+							// The index follows the active car when an entry before it goes; removing the
+							// active car as the last entry moves it onto the new last one (-1 when empty).
+							if(i < activeCarIndex || activeCarIndex > cars.size() - 1)
+							{
+								activeCarIndex--;
+							}
 							isCarRemoved = true;
 							break;
 						}
@@ -1007,11 +1013,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		refreshView2();
 
 		try {
-			homeButton.setSelected(false);
+			homeButton.setSelected(true);
 			historyButton.setSelected(false);
 			carsButton.setSelected(false);
-			// Only the More tab is marked selected, although the method name refers to Home.
-			moreButton.setSelected(true);
+			moreButton.setSelected(false);
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
@@ -2025,8 +2030,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				Logger.logDebug(LOG_TAG, "MainActivity onBackPressed() enterAppCodeLayout != null" );
 			
 				// The first press on the PIN screen shows a toast. The second press clears the PIN
-				// view and calls super.onBackPressed(), then execution falls through to the checks
-				// below, which can call super.onBackPressed() a second time.
+				// view and calls super.onBackPressed() once, skipping the checks below.
 				FragmentNavigator.transitionFlag++;
 				
 				if (FragmentNavigator.transitionFlag == 1)
@@ -2046,6 +2050,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						PinKeyboardView.instance = null;
 					}
 					super.onBackPressed();
+					return;
 				}
 			}
 

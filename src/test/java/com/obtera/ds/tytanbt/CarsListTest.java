@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -86,6 +87,39 @@ public class CarsListTest {
         assertEquals("Golf", prefs.getString("carNameKey1", null));
         assertEquals("Passat", prefs.getString("carNameKey2", null));
         assertEquals(0, prefs.getInt("activeCarKey", -1)); // Polo stays the active car
+    }
+
+    @Test
+    public void activeCarStaysActiveWhenAnEarlierCarIsUnpairedInTheSystem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new StartAppTest().resetStatics();
+        AppSettings.loadSettings(app);
+        AppSettings.firstRunFlag = true;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        String[] names = {"Golf", "Polo", "Passat"};
+        for (int i = 0; i < 3; i++) {
+            ButtonInfo car = new ButtonInfo();
+            car.label = names[i];
+            car.count = 7 + i;
+            MainActivity.cars.add(car);
+            BleDeviceEntry entry = new BleDeviceEntry();
+            entry.carId = 7 + i;
+            entry.address = "11:22:33:44:55:6" + i;
+            MainActivity.pairedBleDevices.add(entry);
+            bonded.add(adapter.getRemoteDevice(entry.address));
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
+        MainActivity.activeCarIndex = 1; // Polo
+        AppSettings.saveSettings(app);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StartAppTest.settle(500);
+        bonded.remove(adapter.getRemoteDevice("11:22:33:44:55:60")); // Golf is unpaired in the system meanwhile
+        shadowOf(adapter).setBondedDevices(bonded);
+        controller.pause().resume(); // the app drops Golf on its return
+        assertEquals(2, MainActivity.cars.size());
+        assertEquals("Polo", MainActivity.getActiveCar().label);
     }
 
     static void drag(View v, int action, float x, float y) {

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
+
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.ds700app.R;
 
@@ -101,5 +103,26 @@ public class StartAppTest {
         assertEquals(2, PinKeyboardView.instance.mode);
         assertNotNull(PinKeyboardView.instance.getParent());
         assertTrue(!MainActivity.isLicenseDialogShown);
+    }
+
+    @Test
+    public void secondBackOnTheCodePadGoesBackOnce() throws Exception {
+        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
+        AppSettings.firstRunFlag = true;
+        AppSettings.isAppCodeProtected = true;
+        AppSettings.saveSettings(RuntimeEnvironment.getApplication());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(1500);
+        while (!MainActivity.dialogStack.isEmpty()) activity.onBackPressed(); // the start-up popups close first
+        int[] backs = {0};
+        activity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() { backs[0]++; } // where the activity's own back handling lands
+        });
+        activity.onBackPressed(); // warns
+        assertEquals(0, backs[0]);
+        activity.onBackPressed();
+        assertEquals(1, backs[0]);
     }
 }
