@@ -5,8 +5,8 @@ package p0;
  *
  * The GATT UUIDs are the ones the app's own peripheral roles offer: BlePeripheral serves
  * cab33fa1-...-77eee (or -...-70000 when JokerControlActivity.usePrimaryServiceUuid is false) with
- * the characteristic 8216ddc9-... that carries a descriptor of the same UUID (BleController uses
- * the same characteristic and descriptor), so the central talks to a phone panel like to a unit.
+ * the characteristic 8216ddc9-... that carries a descriptor of the same UUID (BleController's
+ * characteristic carries that descriptor too), so the central talks to a phone panel like to a unit.
  *
  * The UUID_BYTES_* tables are 128-bit service UUIDs as they appear in an advertisement (AD type
  * 0x07): byte 0 of the table is the last byte of the UUID string (over-the-air, little-endian).

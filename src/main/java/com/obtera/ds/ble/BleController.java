@@ -1646,10 +1646,14 @@ public abstract class BleController {
                 }
                 Logger.logInfo("DS700APP-BLE", "BLE AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + str);
                 Logger.logInfo("DS700APP-BLE", "BLE call offOnBTInThisThread() 1");
-                // The order here is Bluetooth off/on first, then the flag is cleared and
-                // resetBle() runs, then range status is set to false. This happens for every error
-                // code, ALREADY_STARTED included.
-                offOnBtInThisThread();
+                // Bluetooth is cycled off and on for every error code, ALREADY_STARTED included,
+                // on a thread of its own, as the cycle blocks for seconds and this runs on the
+                // main thread. The flag is cleared, resetBle() runs and range status is set to
+                // false meanwhile.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() { offOnBtInThisThread(); }
+                }).start();
 
                 advertisingStarted = false;
                 Logger.logInfo("DS700APP-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
@@ -3964,9 +3968,8 @@ public abstract class BleController {
                         Logger.logInfo(TAG, "+++ gattServer_onConnected() getBondState: BOND_BONDED" + ", ignore connection, return..." + " address: " + address2 + " name: " + device.getName());
                         return;
                     }
-                    // stateListener is not null-checked here, unlike elsewhere. A null listener
-                    // throws, and the catch below logs it, which skips the server teardown.
-                    stateListener.onModuleEvent(4, device.getName(), device.getAddress());
+                    if (stateListener != null)
+                        stateListener.onModuleEvent(4, device.getName(), device.getAddress());
                     if (gattServer != null) {
                         Logger.logInfo(TAG, "+++ gattServer_onConnected() getBondState: BOND_BONDED, mGattServer != null");
                         gattServer.cancelConnection(device);
