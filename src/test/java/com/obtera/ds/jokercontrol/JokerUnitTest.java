@@ -78,8 +78,9 @@ public class JokerUnitTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
+        for (int i = 0; i < 400 && !panelQuiet(); i++) Thread.sleep(50);  // no watchdog of this case reaches the next
         BlePeripheral.connectedCount = 0;
     }
 
@@ -169,7 +170,6 @@ public class JokerUnitTest {
         advertising.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR);
         for (int i = 0; i < 300 && adapter.isEnabled(); i++) Thread.sleep(10);
         assertFalse("cycle still to come", adapter.isEnabled());
-        for (int i = 0; i < 400 && !panelQuiet(); i++) Thread.sleep(50);
     }
 
     /** A headset's disconnect leaves the phone panel's session; the central's own ends it. */
@@ -201,10 +201,10 @@ public class JokerUnitTest {
         return server;
     }
 
-    /** No add-service watchdog of the phone panel waits and no off/on cycle of it runs. */
+    /** No add-service or advertising watchdog of the phone panel waits and no off/on cycle of it runs. */
     static boolean panelQuiet() {
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().startsWith("BLE-startTimeoutOffOnBT")) return false;
+            if (t.getName().startsWith("BLE-startTimeoutOffOnBT") || t.getName().startsWith("BLE-advertising-timeout")) return false;
         return !(Boolean) ReflectionHelpers.getStaticField(BlePeripheral.class, "offOnInProgress");
     }
 
