@@ -269,16 +269,7 @@ public class BleModuleLinkTest {
         startApp(false);
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(i -> i.getComponent().getClassName().equals(BLEJokerMovingService.class.getName())));
-    }
-
-    @Test
-    public void jokerMovingOffReleasesTheMotionServiceBinding() throws Exception {
-        BleDeviceEntry car = (BleDeviceEntry) MainActivity.pairedBleDevices.get(0);
-        car.bleUse = car.jokerEnabled = car.jokerMoving = true;
-        AppSettings.saveSettings(app);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEJokerMovingService.class),
-                new ComponentName(app, BLEJokerMovingService.class), Robolectric.buildService(BLEJokerMovingService.class).create().get().onBind(null));
-        startApp(false);
+        // moving off stops it and releases its binding
         ServiceConnection motion = ReflectionHelpers.getStaticField(BLEJokerMovingService.class, "serviceConnection");
         assertTrue(shadowOf(app).getBoundServiceConnections().contains(motion));
         BleController.findVehicle(1).jokerMoving = false;
