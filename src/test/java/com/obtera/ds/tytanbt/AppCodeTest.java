@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
@@ -57,6 +58,8 @@ public class AppCodeTest {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
         prefs.edit().putString("key_app_code", "2580").putBoolean("key_isAppCodeProtected", true).commit();
         MainActivity.skipAppCodeOnResume = true;   // the code is not asked at this start
+        shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations("com.obtera.ds.ds700app", true);   // no battery popup 1 s after the start
         MainActivity activity = SettingsTogglesTest.openSettings(Robolectric.buildActivity(MainActivity.class).setup());
         while (!MainActivity.dialogStack.isEmpty()) activity.onBackPressed();   // the start's popups are closed
         activity.findViewById(R.id.button_settings_change_code).performClick();
