@@ -83,7 +83,7 @@ public abstract class BleController {
     static long lastNotificationTime;
     public static long lastBondTime;
     private static BluetoothGattCharacteristic gattCharacteristic;
-    public static long jokerTimestamp;
+    public static long lastAdvertiserToastTime;
     public static String peerName = "TytanBT";
     public static boolean bondInProgress;
     public static boolean commandPending;
@@ -93,7 +93,7 @@ public abstract class BleController {
     public static int hostRetry;
     static AdvertiseData advertiseData;
     public static boolean serviceRunning;
-    static AdvertiseData advertiseData2;
+    static AdvertiseData deviceNameAdvertiseData;
     public static boolean connected;
     static AdvertiseSettings advertiseSettings;
     public static boolean gattConnected;
@@ -102,8 +102,8 @@ public abstract class BleController {
     public static int signalLevel;
     public static boolean bleReady;
     public static boolean notificationShown;
-    //whether currently reading the BLE device data
-    public static boolean isReadingDevice;
+    //whether the GATT server waits for its service to be added
+    public static boolean waitingForServiceAdded;
     private static BluetoothGattServer gattServer;
     /**
      * Receive buffer of 20 bytes, one BLE packet with the default ATT MTU of 23 less the 3-byte
@@ -494,10 +494,9 @@ public abstract class BleController {
     }
 
     /**
-     * Per-vehicle flags of the first car with the id; false when none matches. K is the joker
-     * function.
+     * Per-vehicle flags of the first car with the id; false when none matches.
      */
-    public static boolean isVehicleFlagK(int vehicleId) {
+    public static boolean isVehicleJokerEnabled(int vehicleId) {
         BleDeviceEntry car = findVehicle(vehicleId);
         return car != null && car.jokerEnabled;
     }
@@ -681,18 +680,18 @@ public abstract class BleController {
 
     /**
      * Picks one command per call, each on its own thread so the caller is not blocked. A stop is
-     * sent when enabled is false, the vehicle is inactive, or neither flag K nor L is set. Joker
-     * is sent when K is set without J. Range is sent in every other case, for example when L is
-     * set, or when both K and J are set.
+     * sent when enabled is false, the vehicle is inactive, or neither joker nor pilot function is
+     * on. Joker is sent when joker is on without man confirmation. Range is sent in every other
+     * case, for example when the pilot function is on, or when joker is on and confirmed.
      */
     public static void notifyJokerEnabled(final int vehicleId, final boolean enabled) {
         boolean active = isVehicleActive(vehicleId);
-        boolean flagL = isVehiclePilotFunctionEnabled(vehicleId);
-        boolean flagK = isVehicleFlagK(vehicleId);
-        boolean flagJ = isVehicleJokerManConfirmed(vehicleId);
+        boolean pilotOn = isVehiclePilotFunctionEnabled(vehicleId);
+        boolean jokerOn = isVehicleJokerEnabled(vehicleId);
+        boolean jokerConfirmed = isVehicleJokerManConfirmed(vehicleId);
 
         Thread thread;
-        if (!enabled || !active || (!flagK && !flagL)) {
+        if (!enabled || !active || (!jokerOn && !pilotOn)) {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -708,7 +707,7 @@ public abstract class BleController {
             // The name is set after start(), so the thread may already be running under its
             // default name. The same name is used for all three branches.
             thread.setName("BLE-updateEditedActiveVehicleBLEJokerEnabled-joker-" + System.currentTimeMillis());
-        } else if (flagK && !flagJ) {
+        } else if (jokerOn && !jokerConfirmed) {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -977,7 +976,6 @@ public abstract class BleController {
             }
             // find index of vehicle with given carId
             int idx = -1;
-            int size = MainActivity.pairedBleDevices.size();
             for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
                 BleDeviceEntry paired = (BleDeviceEntry) MainActivity.pairedBleDevices.get(i);
                 if (paired.carId == carId) {
@@ -1036,12 +1034,11 @@ public abstract class BleController {
      * name. A missing BLUETOOTH_CONNECT permission is only logged, and the result may be "" or
      * null on failure.
      */
-    static String getDeviceAlias2(BluetoothDevice device) {
+    static String getDeviceAliasName(BluetoothDevice device) {
         String deviceName = "";
         try {
-            // A non-zero result from checkSelfPermission means PERMISSION_DENIED.
-            int perm = ContextCompat.checkSelfPermission(bleContext, "android.permission.BLUETOOTH_CONNECT");
-            if (perm != 0) {
+            int perm = ContextCompat.checkSelfPermission(bleContext, Manifest.permission.BLUETOOTH_CONNECT);
+            if (perm != PackageManager.PERMISSION_GRANTED) {
                 Logger.logInfo("DS700APP-BLE", "BLE getDeviceAlias getDeviceAlias() missing permission BLUETOOTH_CONNECT");
             }
             deviceName = device.getName();
@@ -1217,7 +1214,7 @@ public abstract class BleController {
             if (bluetoothAdapter == null) {
                 // The adapter is created lazily because this may run before initBle has been
                 // called.
-                bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth");
+                bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 bluetoothAdapter = bluetoothManager.getAdapter();
             }
             if (MainActivity.pairedBleDevices.size() > 0) {
@@ -1236,9 +1233,6 @@ public abstract class BleController {
                         boolean paired = isPairedInSystem2(target.address);
                         if (bluetoothAdapter.isEnabled() && !paired) {
                             // not paired in the system
-                            if (idx >= 0) {
-                                Vector bleDevices = MainActivity.pairedBleDevices;
-                            }
                             return -1;
                         }
                     }
@@ -1316,7 +1310,7 @@ public abstract class BleController {
                             if (gattServer != null) {
                                 Logger.logInfo("DS700APP-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.close()");
                                 if (dev != null) {
-                                    Logger.logInfo("DS700APP-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.cancelConnection() for " + getDeviceAlias2(dev));
+                                    Logger.logInfo("DS700APP-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.cancelConnection() for " + getDeviceAliasName(dev));
                                     gattServer.cancelConnection(dev);
                                 }
                                 gattServer.clearServices();
@@ -1370,7 +1364,7 @@ public abstract class BleController {
     public static void hideNotification(Context context) {
         Logger.logInfo("DS700APP-BLE", "BLE hideNotificationBLE()");
         try {
-            NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification channels exist only on API 26 and later. If the channel was never
             // created, the method returns before cancelling, so notification 1237 stays visible.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1416,7 +1410,7 @@ public abstract class BleController {
         Logger.logInfo("DS700APP-BLE", "BLE init()");
         bleContext = context;
         try {
-            bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth");
+            bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
             if (isHuaweiPra() && !bluetoothAdapter.isEnabled()) {
                 Logger.logInfo("DS700APP-BLE", "BLE init() Huawei_P9Lite, BT adapter is off, return");
@@ -1462,13 +1456,13 @@ public abstract class BleController {
      * one advertiser and one set of command flags, and callbacks read and write these fields directly.
      */
     static byte[] kaipuleSensorData;
-    public static boolean bondRequested2;
+    public static boolean pairLoopRunning;
     public static boolean advertising2;
     public static boolean active = true;
-    public final static byte[] cmdBytes3 = {114, 2, 3, 4, 5, 6, 7, 8, 0, 9};
+    public final static byte[] getConfigFrame = {114, 2, 3, 4, 5, 6, 7, 8, 0, 9};
     public final static byte[] cmdBytes4 = {115, 2, 3, 4, 5, 6, 7, 8, 0, 9};
     public final static byte[] cmdBondList = {-126, 2, 3, 4, 5, 6, 7, 8, 0, 9};
-    public final static byte[] cmdBytes6 = {-115, 2, 3, 4, 5, 6, 7, 8, 0, 9};
+    public final static byte[] getBatteryAndRssiStartFrame = {-115, 2, 3, 4, 5, 6, 7, 8, 0, 9};
     public static BleStateListener stateListener = null;
     static long connectStartTime2;
 
@@ -1481,10 +1475,14 @@ public abstract class BleController {
             resetBle();
 
             // The characteristic carries characteristicUuid, the descriptor added below
-            // descriptorUuid. Properties value 30 and permissions 17 or
-            // 34 are raw bit masks; the permissions switch on bondRequested and commandBusy, read
+            // descriptorUuid. The permissions switch on bondRequested and commandBusy, read
             // after resetBle() has run.
-            gattCharacteristic = new BluetoothGattCharacteristic(characteristicUuid, 30, bondRequested && commandBusy ? 17 : 34);
+            gattCharacteristic = new BluetoothGattCharacteristic(characteristicUuid,
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                            | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    bondRequested && commandBusy
+                            ? BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE
+                            : BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED | BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED);
             int permissions = BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED;
             BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(descriptorUuid, permissions);
             gattCharacteristic.addDescriptor(descriptor);
@@ -1536,7 +1534,7 @@ public abstract class BleController {
                 return;
             }
             // Set only once the server has opened, even if addService below fails.
-            isReadingDevice = true;
+            waitingForServiceAdded = true;
 
             Logger.logInfo("DS700APP-BLE", "BLE initBLEService() mGattServer.getServices().size(): " + gattServer.getServices().size());
             // Services already on the server are only logged, never removed, so a service left
@@ -1624,9 +1622,9 @@ public abstract class BleController {
                             if (context != null) {
                                 long now = System.currentTimeMillis();
                                 // Limits the toast to once per 60000 ms (one minute).
-                                // jokerTimestamp is updated only when a toast is actually shown.
-                                if (now - jokerTimestamp > 60000L) {
-                                    jokerTimestamp = now;
+                                // lastAdvertiserToastTime is updated only when a toast is actually shown.
+                                if (now - lastAdvertiserToastTime > 60000L) {
+                                    lastAdvertiserToastTime = now;
                                     // The template's "#appName#" placeholder is replaced with the
                                     // app name resource.
                                     String message = appContext.getString(R.string.STR_BLE_TO_MANY_ADVERTISERS);
@@ -3038,7 +3036,7 @@ public abstract class BleController {
                 // This second payload carries only the device name. It is built here but not
                 // passed to startAdvertising below.
                 AdvertiseData.Builder dataBuilder2 = new AdvertiseData.Builder().setIncludeDeviceName(true);
-                advertiseData2 = dataBuilder2.build();
+                deviceNameAdvertiseData = dataBuilder2.build();
 
                 // An advertiser failure is caught here so that the timeout timer below still
                 // starts.
@@ -3467,13 +3465,13 @@ public abstract class BleController {
                     try {
                         Thread.sleep(1000);
 
-                        if (isReadingDevice) {
+                        if (waitingForServiceAdded) {
 
                             Logger.logInfo("DS700APP-BLE", "BLE startTimeoutOffOnBTWhenWaitForAddService()");
 
                             BleLogUtils.log("BLE startTimeoutOffOnBTWhenWaitForAddService(), " + System.currentTimeMillis() + ", call offOnBTInThisThread()");
 
-                            isReadingDevice = false;
+                            waitingForServiceAdded = false;
 
                             Logger.logInfo("DS700APP-BLE", "BLE call offOnBTInThisThread() 6");
                             offOnBtInThisThread();
@@ -3910,7 +3908,7 @@ public abstract class BleController {
         BleLogUtils.log("+++ gattServer_onConnected(), " + System.currentTimeMillis() + ", " + eventCounter);
         if (device != null) {
             try {
-                getDeviceAlias2(device);
+                getDeviceAliasName(device);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -3982,7 +3980,7 @@ public abstract class BleController {
                     return;
                 } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
                     Logger.logWarning(TAG, "+++ gattServer_onConnected() getBondState: BOND_NONE");
-                    if (isMacEqual(pairedMacAddress, device.getAddress()) && bondRequested2) {
+                    if (isMacEqual(pairedMacAddress, device.getAddress()) && pairLoopRunning) {
                         bleReady = true;
                     }
                 } else if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
@@ -4229,7 +4227,7 @@ public abstract class BleController {
         final BluetoothDevice device = aDevice;
         String sMessage="--- gattServer_onDisconnected()";
         if(device!=null) {
-            String deviceAlias = getDeviceAlias2(device);
+            String deviceAlias = getDeviceAliasName(device);
             sMessage += " device: " + device.getAddress() +
                     "   deviceAlias:" + deviceAlias;
         }
@@ -4381,7 +4379,7 @@ public abstract class BleController {
     private static void unpairDevice2(BluetoothDevice mDevice) {
         String strMessage="";
         if(mDevice!=null) {
-            strMessage=getDeviceAlias2(mDevice);
+            strMessage=getDeviceAliasName(mDevice);
             strMessage+="   "+mDevice.getAddress();
         }
         Logger.logInfo(TAG,"BLE +++ unpairDevice() "+strMessage);
@@ -4402,7 +4400,7 @@ public abstract class BleController {
         Logger.logInfo(TAG,"BLE gattServer_onServiceAdded() status:" + mStatus);
         BleLogUtils.log("gattServer_onServiceAdded(), "+System.currentTimeMillis());
 
-        isReadingDevice = false;
+        waitingForServiceAdded = false;
         // Status 0 equals BluetoothGatt.GATT_SUCCESS. Any other status toggles Bluetooth instead
         // of advertising.
         if (mStatus == 0) {
@@ -4715,8 +4713,8 @@ public abstract class BleController {
                             }
                             else if (currentCommand.startsWith("0E"))
                             {
-                                for (int i = 0; i < cmdBytes3.length; i++) {
-                                    buff[i] = cmdBytes3[i];
+                                for (int i = 0; i < getConfigFrame.length; i++) {
+                                    buff[i] = getConfigFrame[i];
                                 }
                             }
                             else if (currentCommand.startsWith("0F"))
@@ -4810,7 +4808,7 @@ public abstract class BleController {
                             }
                             else if (currentCommand.startsWith("12"))
                             {
-                                buff[0] = cmdBytes6[0];
+                                buff[0] = getBatteryAndRssiStartFrame[0];
                                 for (int idx = 1; idx < buff.length; idx++) {
                                     buff[idx] = 0;
                                 }
@@ -4971,7 +4969,7 @@ public abstract class BleController {
                                 sb.append(String.format("%02X ", b));
                             }
 
-                            Logger.logInfo(TAG, "sendBLEPacket() to device: "+ getDeviceAlias2(device)+"  strBLECommand:" + currentCommand + "  bytes (hex):" + sb.toString());
+                            Logger.logInfo(TAG, "sendBLEPacket() to device: "+ getDeviceAliasName(device)+"  strBLECommand:" + currentCommand + "  bytes (hex):" + sb.toString());
 
                             // A notify is counted as sent only when both setValue and
                             // notifyCharacteristicChanged return true. Only then is btCycleCount

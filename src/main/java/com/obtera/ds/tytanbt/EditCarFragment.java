@@ -1410,7 +1410,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 				case BLE_BOND_STATUS_OK:
 					Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment blePairFinish() BLE_BOND_STATUS_OK");
 					hideBLEPairProgressBar();
-					BleController.bondRequested2 = BleController.isBLEInPairMode = false;  // ends the pair loop
+					BleController.pairLoopRunning = BleController.isBLEInPairMode = false;  // ends the pair loop
 					isBleEnabled = true;
 					pairFinish();
 					break;
@@ -1899,7 +1899,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 
             AppSettings.saveSettings(MainActivity.instance);    //- Save settings to app memory
 
-            Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onClick_BLEJokerFunctionUse() getJokerFunctionEnabled:" + BleController.isVehicleFlagK(MainActivity.lastCarIndex));
+            Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onClick_BLEJokerFunctionUse() getJokerFunctionEnabled:" + BleController.isVehicleJokerEnabled(MainActivity.lastCarIndex));
         } else {
             BleController.updateEditedActiveVehicleFlagJokerFunction(MainActivity.instance, toggled);
 
@@ -2062,7 +2062,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         // Both pairing flags are cleared before the controller stops pairing, then the pairing
         // state is refreshed.
         BleController.isBLEInPairMode = false;
-        BleController.bondRequested2 = false;
+        BleController.pairLoopRunning = false;
         BleController.cancelBond2();
         updateBleSwitches();
     }
@@ -3770,9 +3770,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                 String bleNameTmp = BleController.getVehicleName(MainActivity.lastCarIndex);
                                 bleFunctionCheck.setEnabled(true);
                                 bleFunctionCheck.setChecked(BleController.isVehiclePilotFunctionEnabled(MainActivity.lastCarIndex));
-                                Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updateBLESwitches() getJokerFunctionEnabled: " + BleController.isVehicleFlagK(MainActivity.lastCarIndex));
+                                Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updateBLESwitches() getJokerFunctionEnabled: " + BleController.isVehicleJokerEnabled(MainActivity.lastCarIndex));
                                 bondedCheckBox.setEnabled(true);
-                                bondedCheckBox.setChecked(BleController.isVehicleFlagK(MainActivity.lastCarIndex));
+                                bondedCheckBox.setChecked(BleController.isVehicleJokerEnabled(MainActivity.lastCarIndex));
                                 // The solid-sync and auto-lock boxes are enabled only when the
                                 // bonded box is checked. They can only be checked while it is
                                 // checked, too.
@@ -4060,10 +4060,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     }
 
     void startBlePair(final String centralID, final String peerName, final String centralMAC) {
-        // bondRequested2 lets only one pair process start at a time. The loop below runs until
+        // pairLoopRunning lets only one pair process start at a time. The loop below runs until
         // that flag is cleared, the attempt is replaced or the timeout passes.
-        if (!BleController.bondRequested2) {
-            BleController.bondRequested2 = true;
+        if (!BleController.pairLoopRunning) {
+            BleController.pairLoopRunning = true;
             BleController.bleReady = false;
             try {
                 // The entered name and id are kept in static fields, so they outlive this fragment
@@ -4104,10 +4104,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     BleController.commandBusy = true;
 
                     // resend the pair request every 6 s until it is confirmed or the 31 s timeout passes
-                    while (BleController.bondRequested2) {
+                    while (BleController.pairLoopRunning) {
                         try {
                             Thread.sleep(260);
-                            if (BleController.bondRequested2) {
+                            if (BleController.pairLoopRunning) {
                                 // Each call to startBlePair increments pairAttemptId. A thread
                                 // whose captured id is no longer current leaves the loop, so only
                                 // the newest attempt keeps running.
@@ -4419,7 +4419,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment restartPair() " + pairRestartCount);
         // The bond flags are cleared and any bond in progress is cancelled before the delayed
         // retry, so the retry starts from an unbonded state.
-        BleController.bondRequested2 = false;
+        BleController.pairLoopRunning = false;
         BleController.advertisingStarted = false;
         BleController.cancelBond2();
 

@@ -1855,7 +1855,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			Logger.logDebug(LOG_TAG, "MainActivity onResume()  isAppCodeProtected is TRUE,  isDisableTemporaryEnterAppCode=" + disableTemporaryAppCode );
 			// The PIN screen is skipped once if a popup or bonding request asked for that; both
 			// one-shot flags are then cleared.
-			if(!disableTemporaryAppCode && !skipAppCodeOnResume && !BleController.bondRequested2)
+			if(!disableTemporaryAppCode && !skipAppCodeOnResume && !BleController.pairLoopRunning)
 			{
 				Logger.logDebug(LOG_TAG, "MainActivity onResume() call showEnterAppCode()");
 				showEnterAppCode2(this);

@@ -142,7 +142,7 @@ public class AddCarTest {
         assertEquals(MainActivity.lastCarIndex, entry.carId);
         assertEquals("0102030405060708", entry.centralId);
         assertEquals(1, prefs.getInt("key_ble_ble_devices_count", 0));
-        assertFalse(BleController.bondRequested2);  // the confirmed pairing ended the pair loop: no time-out later
+        assertFalse(BleController.pairLoopRunning);  // the confirmed pairing ended the pair loop: no time-out later
     }
 
     @Test

@@ -113,7 +113,7 @@ public class EditCarTest {
             boolean quiet = watchdogsDone();
             if (server == null && quiet && added == null) BleController.sendRange(activity, MainActivity.getActiveCarId());
             else if (server == null && quiet) BleController.initBleService(activity);  // as a send to the connected module does
-            if (server == null || server == added || !(BleController.isReadingDevice || quiet)) continue;
+            if (server == null || server == added || !(BleController.waitingForServiceAdded || quiet)) continue;
             BluetoothGattServerCallback cb = shadowOf(added = server).getGattServerCallback();
             cb.onServiceAdded(0, ch.getService());
             shadowOf((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, module);

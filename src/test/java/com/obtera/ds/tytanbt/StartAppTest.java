@@ -51,7 +51,7 @@ public class StartAppTest {
         ParkingMeterFragment.parkingActive = false;
         AppSettings.settingsStore = new BleStatusParser();
         BleController.clearCallbacks();
-        BleController.bondRequested2 = false;
+        BleController.pairLoopRunning = false;
         BleController.bluetoothManager = null; // else the adapter of an earlier test is kept
         ReflectionHelpers.setStaticField(BleController.class, "bluetoothAdapter", null);
     }
