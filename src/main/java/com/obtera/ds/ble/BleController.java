@@ -561,7 +561,7 @@ public abstract class BleController {
             updateBackgroundTaskForActiveVehicle(context);
 
             if (!bleUse) {
-                clearCallbacks();
+                clearCommandState();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1099,7 +1099,7 @@ public abstract class BleController {
         parseHexToBytes(centralIdHex);
         // When MainActivity is not available the background path sends CB and never falls back to
         // a persistent connection; with no connected device it does nothing.
-        if (!isMainActivityAvailable(bleContext)) {
+        if (!hasActiveCar(bleContext)) {
             BluetoothDevice d = getConnectedDeviceForVehicleId(vehicleId);
             if (d == null) return;
             currentCommand = "CB        ----------";
@@ -1230,7 +1230,7 @@ public abstract class BleController {
                 }
                 if (idx >= 0) {
                     if (target != null) {
-                        boolean paired = isPairedInSystem2(target.address);
+                        boolean paired = isBondedInSystem(target.address);
                         if (bluetoothAdapter.isEnabled() && !paired) {
                             // not paired in the system
                             return -1;
@@ -1918,11 +1918,11 @@ public abstract class BleController {
      * Schedules a JokerAlarmReceiver broadcast delayMs after the current elapsed realtime. The
      * alarm can wake the device and may fire in Doze. startNow and newAlarmId are not used here.
      */
-    public static void setAlarm2(Context context, long delayMs, boolean startNow, int newAlarmId) {
+    public static void scheduleJokerAlarm(Context context, long delayMs, boolean startNow, int newAlarmId) {
         Logger.logInfo("DS700APP-BLE", "BLE setAlarm() delayMs:" + delayMs);
 
         try {
-            AlarmManager alarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             final Intent intentAlarm = new Intent(context, JokerAlarmReceiver.class);
 
             // The request code is fixed at 12331 and the intent is always the same, so each call
@@ -1932,14 +1932,14 @@ public abstract class BleController {
             // logged. If exact alarms are denied, the next call throws SecurityException, which is
             // caught below.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                Logger.logInfo("DS700APP-BLE", "BLE setAlarm() canScheduleExactAlarms: " + alarmManager2.canScheduleExactAlarms());
+                Logger.logInfo("DS700APP-BLE", "BLE setAlarm() canScheduleExactAlarms: " + alarmManager.canScheduleExactAlarms());
             }
 
             Logger.logInfo("DS700APP-BLE", "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + delayMs);
 
             // ELAPSED_REALTIME counts from boot and is not moved by wall-clock changes, so the
             // delay stays accurate if the user changes the time.
-            alarmManager2.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, pendingIntentAlarm);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, pendingIntentAlarm);
 
             ComponentName receiver = new ComponentName(context, JokerAlarmReceiver.class);
             PackageManager pm = context.getPackageManager();
@@ -1964,7 +1964,7 @@ public abstract class BleController {
      * The context argument is not used; the result depends only on whether MainActivity has an
      * active car.
      */
-    public static boolean isMainActivityAvailable(Context context) {
+    public static boolean hasActiveCar(Context context) {
         return MainActivity.getActiveCar() != null;
     }
 
@@ -2037,8 +2037,8 @@ public abstract class BleController {
     public static BroadcastReceiver bluetoothReceiver = null;
 
 
-    public static void setVehicleHost(Context context, byte[] strBLEHost, int carID) {
-        Logger.logInfo("DS700APP-BLE", "BLE setVehicleBLEHost()  strBLEHost: " + bytesToHexTrimmed(strBLEHost));
+    public static void setVehicleHost(Context context, byte[] hostReply, int carID) {
+        Logger.logInfo("DS700APP-BLE", "BLE setVehicleBLEHost()  hostReply: " + bytesToHexTrimmed(hostReply));
 
         // Every exception, including a bad cast of a list entry, is logged and swallowed; the
         // caller can't tell whether the host was stored.
@@ -2065,15 +2065,15 @@ public abstract class BleController {
 
                 // When either host array is null nothing is copied or compared, isDifferent stays
                 // false and no save happens.
-                if (bleDevice.host != null && strBLEHost != null) {
+                if (bleDevice.host != null && hostReply != null) {
                     // checkLength is the shorter of the two lengths, so neither array is read past
                     // its end; a length mismatch alone already marks the host as different.
                     int checkLength = bleDevice.host.length;
-                    if (bleDevice.host.length != strBLEHost.length) {
+                    if (bleDevice.host.length != hostReply.length) {
                         isDifferent = true;
                     }
-                    if (strBLEHost.length < checkLength) {
-                        checkLength = strBLEHost.length;
+                    if (hostReply.length < checkLength) {
+                        checkLength = hostReply.length;
                     }
 
                     //*** fill BLE_DEVICE structure with zeros
@@ -2081,16 +2081,16 @@ public abstract class BleController {
                         bleDevice.host[i] = 0;
                     }
 
-                    // Copies the incoming host shifted left by one: byte i+1 of strBLEHost goes to
+                    // Copies the incoming host shifted left by one: byte i+1 of hostReply goes to
                     // host[i], so the first input byte never reaches the stored host. Only
                     // checkLength-1 bytes are copied; e.g. stored length 8, input length 5 gives
                     // checkLength 5, copies input[1..4] into host[0..3] and host[4..7] were zeroed
                     // above.
                     for (int i = 0; i < checkLength - 1; i++) {
-                        if (strBLEHost[i + 1] != bleDevice.host[i]) {
+                        if (hostReply[i + 1] != bleDevice.host[i]) {
                             isDifferent = true;
                         }
-                        bleDevice.host[i] = strBLEHost[i + 1];
+                        bleDevice.host[i] = hostReply[i + 1];
                     }
 
                     // This copy is shifted by one more byte and is used only for the log line; it
@@ -2164,7 +2164,7 @@ public abstract class BleController {
 
 
 
-        if(!isMainActivityAvailable(context))
+        if(!hasActiveCar(context))
         {
             Logger.logInfo("DS700APP-BLE",  "=== BLE background_task() active vehicle missing, return");
             BleLogUtils.log("active vehicle missing, " + System.currentTimeMillis());
@@ -2212,7 +2212,7 @@ public abstract class BleController {
 
         try {
             // While a command is running the task sends nothing and counts runs; three runs in a
-            // row (about 9 s at the 3 s period) count as stuck and fullReset2 is called. Any run
+            // row (about 9 s at the 3 s period) count as stuck and fullBleReset is called. Any run
             // with no command running resets the count to 0.
             if (isBLECommandStarted) {
                 Logger.logInfo("DS700APP-BLE",  "BLE background_task() isBLECommandStarted==true, return");
@@ -2224,7 +2224,7 @@ public abstract class BleController {
                 if(retryCount >= 3)//(3*3sec=9sec)
                 {
                     retryCount = 0;
-                    fullReset2();
+                    fullBleReset();
                 }
 
                 return;
@@ -2350,7 +2350,7 @@ public abstract class BleController {
             }
 
             if (index >= 0) {
-                Logger.logInfo("DS700APP-BLE", "BLE setVehicleBLEJokerFunction()  bleDevice.isJokerFunctionEnabled = isFunctionEnabled = " + isFunctionEnabled);
+                Logger.logInfo("DS700APP-BLE", "BLE setVehicleBLEJokerFunction()  bleDevice.jokerEnabled = isFunctionEnabled = " + isFunctionEnabled);
 
                 BleDeviceEntry bleDevice = (BleDeviceEntry) MainActivity.pairedBleDevices.get(index);
                 bleDevice.jokerEnabled = isFunctionEnabled;
@@ -2378,20 +2378,20 @@ public abstract class BleController {
         try {
             String action = intent.getAction();
 
-            if ("android.bluetooth.device.action.NAME_CHANGED".equals(action)) {
-                String strName = intent.getExtras().getString("android.bluetooth.device.extra.NAME");
+            if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
+                String strName = intent.getExtras().getString(BluetoothDevice.EXTRA_NAME);
                 Logger.logInfo("DS700APP-BLE", "BLE broadcast_onReceive() ACTION_NAME_CHANGED strName:" +  strName);
-            } else if ("android.bluetooth.device.action.PAIRING_REQUEST".equals(action)) {
+            } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
 
                 //*** here we don't send auto - pairing request.
                 return;
-            } else if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
+            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 
                 Logger.logInfo("DS700APP-BLE", "BLE broadcast_onReceive() ACTION_ACL_CONNECTED intent.getExtras().size():" + intent.getExtras().size());
                 Logger.logInfo("DS700APP-BLE", "BLE broadcast_onReceive() ACTION_ACL_CONNECTED intent.getExtras():" + intent.getExtras().toString());
                 // The DEVICE extra is turned into a string to get the MAC; a missing extra throws,
                 // which the catch below logs.
-                String strMAC = intent.getExtras().get("android.bluetooth.device.extra.DEVICE").toString();
+                String strMAC = intent.getExtras().get(BluetoothDevice.EXTRA_DEVICE).toString();
                 Logger.logInfo("DS700APP-BLE", "BLE broadcast_onReceive() ACTION_ACL_CONNECTED strMAC:" +  strMAC);
 
                 if (isMacEqual(pairedMacAddress, strMAC) && isBLEInPairMode) {
@@ -2399,7 +2399,7 @@ public abstract class BleController {
                     bleReady = true;
                 }
 
-            } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
+            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 Logger.logInfo("DS700APP-BLE", "BLE broadcast_onReceive() ACTION_ACL_DISCONNECTED intent.getExtras(): " + intent.getExtras().toString());
                 intent.getExtras();
 
@@ -2482,7 +2482,7 @@ public abstract class BleController {
     }
 
 
-    public static void setVehicleJokerMoving2(Context context, boolean isJokerMovingAfterConfirm, int carID) {
+    public static void setVehicleJokerMovingWithoutSave(Context context, boolean isJokerMovingAfterConfirm, int carID) {
         Logger.logInfo("DS700APP-BLE", "BLE setVehicleBLEJokerMovingFlag()  isChecked:" + isJokerMovingAfterConfirm);
 
         try {
@@ -2513,8 +2513,8 @@ public abstract class BleController {
     }
 
 
-    public static void setVehicleJokerManConfirm(boolean isJokerFunctionEnabled, int carID) {
-        Logger.logInfo("DS700APP-BLE", "BLE setVehicleBLEJokerManConfirm()  isChecked:" + isJokerFunctionEnabled);
+    public static void setVehicleJokerManConfirm(boolean isManConfirmed, int carID) {
+        Logger.logInfo("DS700APP-BLE", "BLE setVehicleBLEJokerManConfirm()  isChecked:" + isManConfirmed);
 
         try {
             //*** search \ get needed to update "BLE_DEVICE-s"
@@ -2531,7 +2531,7 @@ public abstract class BleController {
             if (index >= 0) {
                 BleDeviceEntry bleDevice = (BleDeviceEntry) MainActivity.pairedBleDevices.get(index);
 
-                bleDevice.jokerManConfirmed = isJokerFunctionEnabled;
+                bleDevice.jokerManConfirmed = isManConfirmed;
 
                 //***update
                 MainActivity.pairedBleDevices.set(index, bleDevice);
@@ -2542,7 +2542,7 @@ public abstract class BleController {
     }
 
 
-    public static void setVehiclePilotFunction2(Context context, boolean isPilotFunctionEnabled, int carID) {
+    public static void setVehiclePilotFunctionWithoutSave(Context context, boolean isPilotFunctionEnabled, int carID) {
         Logger.logInfo("DS700APP-BLE", "BLE setVehicleBLEPilotFunction()  isFunctionEnabled:" + isPilotFunctionEnabled);
 
         try {
@@ -2632,7 +2632,7 @@ public abstract class BleController {
 
 
     //***
-    public static void cancelBond2() {
+    public static void cancelBonding() {
         Logger.logInfo("DS700APP-BLE", "BLE cancelBond()");
 
         isBLEInPairMode = false;
@@ -2647,7 +2647,7 @@ public abstract class BleController {
      * Answers true when Bluetooth is off or on any exception, including a null adapter; false only
      * when the adapter is on and lists no bonded device with this address.
      */
-    public static boolean isPairedInSystem2(String strDeviceMAC) {
+    public static boolean isBondedInSystem(String strDeviceMAC) {
         try {
             //*** return TRUE, if Bluetooth is disabled
             if (!bluetoothAdapter.isEnabled())
@@ -2701,20 +2701,20 @@ public abstract class BleController {
                             String message = context.getResources().getString(com.obtera.ds.ds700app.R.string.STR_BLE_NOTIFICATION_JOKER_MANUAL_AUTH_MESSAGE);
                             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                            Intent notIntent_ = new Intent(context, MainActivity.class);
+                            Intent mainIntent = new Intent(context, MainActivity.class);
                             PendingIntent contIntent = PendingIntent.getActivity(context, 0,
-                                    notIntent_, PendingIntent.FLAG_IMMUTABLE);
+                                    mainIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
-                            NotificationChannel notificationChanel;
+                            NotificationChannel jokerChannel;
                             // The "Joker" channel is created only once; later vibration or
                             // importance settings here don't change an existing channel.
                             if (nm.getNotificationChannel("Joker") == null)//channel doesn't exists
                             {
-                                notificationChanel = new NotificationChannel("Joker", "Joker", NotificationManager.IMPORTANCE_HIGH);
-                                notificationChanel.enableVibration(true);
-                                notificationChanel.setVibrationPattern(new long[]{100, 500, 200, 500, 200, 500, 200 });
-                                nm.createNotificationChannel(notificationChanel);
+                                jokerChannel = new NotificationChannel("Joker", "Joker", NotificationManager.IMPORTANCE_HIGH);
+                                jokerChannel.enableVibration(true);
+                                jokerChannel.setVibrationPattern(new long[]{100, 500, 200, 500, 200, 500, 200 });
+                                nm.createNotificationChannel(jokerChannel);
                             }
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Joker");
@@ -2791,13 +2791,13 @@ public abstract class BleController {
 
     static Notification bleNotification = null;
 
-    public static final byte[] cmdFrame1 = new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x02};
+    public static final byte[] cmdStartBond = new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x02};
     public static final byte[] cmdAck = new byte[]{0x76, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
 
-    public static final byte[] cmdFrame9 = new byte[]{0x7B, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
-    public static final byte[] climateCommand = new byte[]{(byte) 0X81, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
-    public static final byte[] cmdFrame16 = new byte[]{(byte) 0X85, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
-    public static final byte[] cmdFrame19 = new byte[]{(byte) 0X8E, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
+    public static final byte[] cmdGetBondedStart = new byte[]{0x7B, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
+    public static final byte[] cmdAddSensorKaipule = new byte[]{(byte) 0X81, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
+    public static final byte[] cmdDeletePeer = new byte[]{(byte) 0X85, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
+    public static final byte[] cmdGetBatteryAndRssi = new byte[]{(byte) 0X8E, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
 
 
     public static void debugPrintPairedDevices() {
@@ -2845,17 +2845,17 @@ public abstract class BleController {
     public static int packetIndex = -1;
 
     static boolean canStartBle(Context context) {
-        boolean bleSupported = isBleUseEnabled();
+        boolean bleUseOn = isBleUseEnabled();
         boolean bPilot = isPilotFunctionEnabled();
         boolean bJoker = isJokerEnabled();
 
         // BLE can start only with BLE use enabled and at least one of the pilot or joker functions
-        // turned on. The main activity must also be available.
-        if (bleSupported == false || (bPilot == false && bJoker == false)) {
+        // turned on. An active car must also be set.
+        if (bleUseOn == false || (bPilot == false && bJoker == false)) {
             return false;
         }
 
-        if (isMainActivityAvailable(context) == false) {
+        if (hasActiveCar(context) == false) {
             return false;
         }
 
@@ -2921,7 +2921,7 @@ public abstract class BleController {
     static long lockScreenShownTime;
     static boolean lockScreenThreadRunning = false;
 
-    static void startAdvertising2() {
+    static void startBleAdvertising() {
         Logger.logInfo("DS700APP-BLE", "BLE startAdvertising()");
 
         try {
@@ -2935,30 +2935,30 @@ public abstract class BleController {
                 BleLogUtils.log("startAdvertising() BLE advertising is not available ..." + System.currentTimeMillis());
             } else {
 
-                int powerRssi;
-                int scanRate = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY;
+                int txPower;
+                int advertiseMode = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY;
 
                 // Maps txPowerSetting to a transmit power: 0 is high, 1 medium, 2 low and 3 ultra
                 // low. Any other value falls back to high.
                 switch (txPowerSetting) {
                     case 0: {
-                        powerRssi = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
+                        txPower = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
                         break;
                     }
                     case 1: {
-                        powerRssi = AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM;
+                        txPower = AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM;
                         break;
                     }
                     case 2: {
-                        powerRssi = AdvertiseSettings.ADVERTISE_TX_POWER_LOW;
+                        txPower = AdvertiseSettings.ADVERTISE_TX_POWER_LOW;
                         break;
                     }
                     case 3: {
-                        powerRssi = AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW;
+                        txPower = AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW;
                         break;
                     }
                     default: {
-                        powerRssi = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
+                        txPower = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
                         break;
                     }
                 }
@@ -2966,7 +2966,7 @@ public abstract class BleController {
                 // setTimeout(0) means the advertisement never expires on its own. Only the timeout
                 // timer or an explicit stop ends it.
                 AdvertiseSettings.Builder settingsBuilder = new AdvertiseSettings.Builder()
-                        .setAdvertiseMode(scanRate).setTxPowerLevel(powerRssi).setConnectable(true).setTimeout(0);
+                        .setAdvertiseMode(advertiseMode).setTxPowerLevel(txPower).setConnectable(true).setTimeout(0);
                 advertiseSettings = settingsBuilder.build();
 
                 // The substrings below need at least 16 hex characters, which is 8 ID bytes. A
@@ -3009,16 +3009,16 @@ public abstract class BleController {
                 if (bondCommandPending && bondRequested) {
 
                     // IS Bonding
-                    byte[] bondBytes = hexStringToBytesStrict(centralPassword);
+                    byte[] passwordBytes = hexStringToBytesStrict(centralPassword);
 
                     byte[] manufacturerBytes = new byte[]{0x00, 0x00, 0x01, 0x02, 0x03, 0x04};
 
                     // Bytes 3 to 5 of the manufacturer data are replaced by the first three
                     // password bytes. If the password is null or gives fewer than three bytes, the
                     // default bytes stay in place.
-                    if (bondBytes != null && bondBytes.length >= 3) {
+                    if (passwordBytes != null && passwordBytes.length >= 3) {
                         for (int i = 0; i < 3; i++) {
-                            manufacturerBytes[i + 3] = bondBytes[i];
+                            manufacturerBytes[i + 3] = passwordBytes[i];
                         }
                     }
 
@@ -3184,7 +3184,7 @@ public abstract class BleController {
     public static void destroy() {
         Logger.logInfo("DS700APP-BLE", "BLE destroy()");
 
-        fullReset2();
+        fullBleReset();
     }
 
     // Keeps the lock screen state visible for at least 800 ms before releasing it.
@@ -3280,7 +3280,7 @@ public abstract class BleController {
             }
 
             // Two uppercase hex characters per byte, so 8 bytes give the 16 characters
-            // startAdvertising2 requires. For example, {0x0A, 0xFF} becomes "0AFF".
+            // startBleAdvertising requires. For example, {0x0A, 0xFF} becomes "0AFF".
             centralIdHexString = "";
             for (int i = 0; i < centralIdBytes.length; i++) {
                 centralIdHexString += String.format("%02X", centralIdBytes[i]);
@@ -3311,10 +3311,10 @@ public abstract class BleController {
         }
     }
 
-    public static void fullReset2() {
+    public static void fullBleReset() {
         Logger.logInfo("DS700APP-BLE", "BLE fullReset()");
 
-        // Clears advertising and command state, queued commands and callbacks before resetting
+        // Clears advertising state, command state and queued commands before resetting
         // BLE. It is called from destroy and after each off/on cycle.
         advertisingStarted = false;
 
@@ -3322,7 +3322,7 @@ public abstract class BleController {
 
         commandQueue.clear();
 
-        clearCallbacks();
+        clearCommandState();
 
         resetBle();
 
@@ -3339,7 +3339,7 @@ public abstract class BleController {
      * Drops the command state: the command-started flag and its counter, and the queued command
      * with its context, so the next sendBLEQueue sends at once.
      */
-    public static void clearCallbacks() {
+    public static void clearCommandState() {
         isBLECommandStarted = false;
         commandStartedTimeoutCount = 0;
         commandQueue.clear();
@@ -3444,7 +3444,7 @@ public abstract class BleController {
             }
 
             // BLE state is reset whether or not re-enabling timed out.
-            fullReset2();
+            fullBleReset();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3519,12 +3519,12 @@ public abstract class BleController {
     static String lastHostName;
     static String lastAddress;
     public static int bondIndex;
-    static long lastActivityTime2;
+    static long lastServerConnectTime;
     public static boolean scanning;
     public static boolean paired;
 
-    public static final byte[] cmdFrame6 = new byte[]{0x75, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
-    public static final byte[] alarmPacket = new byte[]{0x7c, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
+    public static final byte[] cmdGetConfigNext = new byte[]{0x75, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
+    public static final byte[] cmdGetBondedNext = new byte[]{0x7c, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09};
 
     // Set when the module's host reply (0xD1) arrives; cleared on connect and on disconnect.
     public static boolean bleUseEnabled;
@@ -3541,10 +3541,10 @@ public abstract class BleController {
         // Any write starting with "ER:" unpairs the sender and returns early, so no GATT response
         // is sent for it even when one was requested.
         if (value != null && value.length > 0) {
-            String dummyA1 = new String(value);
+            String valueText = new String(value);
             Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest()  bytes: " + bytesToHexTrimmed(value));
-            BleLogUtils.log("BLE gattServer_onCharacteristicWriteRequest() ASCII:" + dummyA1);
-            if (dummyA1.startsWith("ER:")) {
+            BleLogUtils.log("BLE gattServer_onCharacteristicWriteRequest() ASCII:" + valueText);
+            if (valueText.startsWith("ER:")) {
                 unpairDevice2(deviceArg);
                 if (stateListener != null) {
                     stateListener.onRefresh();
@@ -3592,38 +3592,38 @@ public abstract class BleController {
                 }
             } else if (value[0] == 'S' && value[1] == 'N' && value[2] == ':') {
                 // "SN:" + 8 bytes central ID + 4 bytes little-endian bond ID
-                String dummyA = String.format("%02x%02x%02x%02x%02x%02x%02x%02x", value[3], value[4], value[5], value[6], value[7], value[8], value[9], value[10]);
-                int dummyA2 = 0;
+                String snCentralIdHex = String.format("%02x%02x%02x%02x%02x%02x%02x%02x", value[3], value[4], value[5], value[6], value[7], value[8], value[9], value[10]);
+                int snBondId = 0;
                 try {
                     // Bytes 11..14 are combined low byte first, each masked to one byte; for
                     // example 0x78 0x56 0x34 0x12 gives 0x12345678. A frame shorter than 15 bytes
                     // throws here, is caught, and the ID stays 0.
-                    dummyA2 = (value[11] & 0xFF) + ((value[12] << 8) & 0xFF00) + ((value[13] << 16) & 0xFF0000) + ((value[14] << 24) & 0xFF000000);
+                    snBondId = (value[11] & 0xFF) + ((value[12] << 8) & 0xFF00) + ((value[13] << 16) & 0xFF0000) + ((value[14] << 24) & 0xFF000000);
                 } catch (Exception ex) {
                     ex.toString();
                     Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() get ID bond Exception:" + ex.toString());
                 }
-                String dummyB = String.format("%08X", dummyA2);
-                Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() centralID:0x" + dummyA + "   IDbond:0x" + dummyB);
+                String snBondIdHex = String.format("%08X", snBondId);
+                Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() centralID:0x" + snCentralIdHex + "   IDbond:0x" + snBondIdHex);
 
                 try {
                     if (bleContext != null) {
-                        byte[] dummyC = new byte[8];
-                        int dummyD;
-                        for (dummyD = 0; dummyD < 8; dummyD++) {
-                            dummyC[dummyD] = value[dummyD + 3];
+                        byte[] snCentralId = new byte[8];
+                        int parsedBondId;
+                        for (parsedBondId = 0; parsedBondId < 8; parsedBondId++) {
+                            snCentralId[parsedBondId] = value[parsedBondId + 3];
                         }
-                        dummyD = 0;
+                        parsedBondId = 0;
                         try {
                             // Same little-endian read as above, masking each byte before the
                             // shift. A frame shorter than 15 bytes leaves bondID at 0.
-                            dummyD = (value[11] & 0xFF) + ((value[12] & 0xFF) << 8) + ((value[13] & 0xFF) << 16) + ((value[14] & 0xFF) << 24);
+                            parsedBondId = (value[11] & 0xFF) + ((value[12] & 0xFF) << 8) + ((value[13] & 0xFF) << 16) + ((value[14] & 0xFF) << 24);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() get bondID Exception:" + ex.toString());
                         }
-                        Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() bondID:" + dummyD);
-                        saveSnAndNameAndId(bleContext, dummyC, readDeviceName, deviceArg, dummyB);
+                        Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() bondID:" + parsedBondId);
+                        saveSnAndNameAndId(bleContext, snCentralId, readDeviceName, deviceArg, snBondIdHex);
                         if (stateListener != null) {
                             stateListener.onRefresh();
                         }
@@ -3642,7 +3642,7 @@ public abstract class BleController {
                     // Otherwise it is matched against the other commands and, being in none of the
                     // lists, falls through to the text checks.
                     if (bondRequested && commandBusy && value[0] == (byte) 0x8C) {
-                        cancelBond2();
+                        cancelBonding();
                         if (stateListener != null) {
                             stateListener.onRefresh();
                             stateListener.onModuleEvent(2, null, null);
@@ -3671,10 +3671,10 @@ public abstract class BleController {
                             stateListener.onDataReceived(value);
                         }
                     } else {
-                        String dummyE = new String(value);
+                        String replyText = new String(value);
                         // These text replies return before the final onChanged call below, so the
                         // listener is notified only where this branch calls it itself.
-                        if (dummyE.equalsIgnoreCase("setRSSI OK----------")) {
+                        if (replyText.equalsIgnoreCase("setRSSI OK----------")) {
                             if (MainActivity.instance != null)
                                 MainActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
@@ -3685,14 +3685,14 @@ public abstract class BleController {
                                     }
                                 });
                             return;
-                        } else if (dummyE.indexOf("RSSI:") == 0) {
+                        } else if (replyText.indexOf("RSSI:") == 0) {
                             // The value is taken from characters 5 to 7 after "RSSI:", for example
                             // "RSSI:-65" gives "-65". parseInt only validates it, and a bad number
                             // skips the listener and toast.
-                            String dummyRSSI = dummyE.substring(5, 8).trim();
-                            Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() received RSSI:" + dummyRSSI);
+                            String rssiValue = replyText.substring(5, 8).trim();
+                            Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() received RSSI:" + rssiValue);
                             try {
-                                Integer.parseInt(dummyRSSI);
+                                Integer.parseInt(rssiValue);
                                 if (stateListener != null) {
                                     stateListener.onRefresh();
                                 }
@@ -3711,14 +3711,14 @@ public abstract class BleController {
                                 Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() Exception:" + ex.toString());
                             }
                             return;
-                        } else if (dummyE.indexOf(INFO) == 0) {
+                        } else if (replyText.indexOf(INFO) == 0) {
                             // Byte 5 is the payload length and the payload starts at byte 6. A
                             // length over 14 runs past the 20-byte frame and throws, and a
                             // negative length throws on allocation. The outer catch logs both.
-                            int lenA = value[5];
-                            byte[] dummyC = new byte[lenA];
-                            for (int i = 0; i < lenA; i++) {
-                                dummyC[i] = value[i + 6];
+                            int infoLength = value[5];
+                            byte[] infoPayload = new byte[infoLength];
+                            for (int i = 0; i < infoLength; i++) {
+                                infoPayload[i] = value[i + 6];
                             }
                             return;
                         }
@@ -3727,12 +3727,12 @@ public abstract class BleController {
                     Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() value.length != 20");
                     try {
                         // Text replies of other lengths are acted on only for this device model
-                        // and only while the main activity is available. After a 500 ms delay each
+                        // and only while an active car is set. After a 500 ms delay each
                         // one queues a follow-up command at step 0.
-                        if (isMotorolaXt1572() && isMainActivityAvailable(bleContext)) {
+                        if (isMotorolaXt1572() && hasActiveCar(bleContext)) {
                             String str = new String(value);
                             if (str.startsWith("rawJOKEROK")) {
-                                Thread threadB = new Thread(new Runnable() {
+                                Thread jokerOkThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -3748,7 +3748,7 @@ public abstract class BleController {
                                         }
                                     }
                                 });
-                                threadB.start();
+                                jokerOkThread.start();
                             } else if (str.startsWith("rawRANGEOK")) {
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
@@ -4028,7 +4028,7 @@ public abstract class BleController {
             // command is pending.
             commandSent = true;
             btCycleCount++;
-            lastActivityTime2 = System.currentTimeMillis();
+            lastServerConnectTime = System.currentTimeMillis();
             connectedDevice = device;
             if (bondCommandPending && device != null) {
                 nameCharacteristic = null;
@@ -4363,7 +4363,7 @@ public abstract class BleController {
                 // The alarm is scheduled only when BLE use or an active vehicle applies. Code 101
                 // is used when BLE use is enabled, and 102 otherwise.
                 if (jokerEnabled || armDisarm) {
-                    setAlarm2(MainActivity.instance, 6000, true,
+                    scheduleJokerAlarm(MainActivity.instance, 6000, true,
                             jokerEnabled ? 101 : 102);
                     BleConnectionHelper.scheduleJob(context);
                 }
@@ -4404,7 +4404,7 @@ public abstract class BleController {
         // Status 0 equals BluetoothGatt.GATT_SUCCESS. Any other status toggles Bluetooth instead
         // of advertising.
         if (mStatus == 0) {
-            startAdvertising2();
+            startBleAdvertising();
         }else{
             Logger.logInfo(TAG,"BLE gattServer_onServiceAdded() error...");
             BleLogUtils.log("gattServer_onServiceAdded(), "+System.currentTimeMillis()+", errroCode:"+mStatus);
@@ -4496,7 +4496,7 @@ public abstract class BleController {
                 updateBleStateForVehicleId(MainActivity.instance, MainActivity.getActiveCarId(), true);
             } else {
                 sendPersistConnStop(MainActivity.instance, MainActivity.getCarIdByIndex(MainActivity.activeCarIndex));
-                clearCallbacks();
+                clearCommandState();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -4599,7 +4599,7 @@ public abstract class BleController {
                             // The reset runs first. The packet is still built and sent afterwards
                             // through the final else branch, with the app version added.
                             if (currentCommand.startsWith("C0")) {
-                                fullReset2();
+                                fullBleReset();
                             }
                             // If the character at offset 11 is '1', offsets 10-11 become '0' and
                             // raw 1. Otherwise, if offset 12 is '1', they become '0' and raw 2.
@@ -4719,20 +4719,20 @@ public abstract class BleController {
                             }
                             else if (currentCommand.startsWith("0F"))
                             {
-                                for (int i = 0; i < cmdFrame6.length; i++) {
-                                    buff[i] = cmdFrame6[i];
+                                for (int i = 0; i < cmdGetConfigNext.length; i++) {
+                                    buff[i] = cmdGetConfigNext[i];
                                 }
                             }
                             else if (currentCommand.startsWith("03"))
                             {
-                                for (int i = 0; i < cmdFrame9.length; i++) {
-                                    buff[i] = cmdFrame9[i];
+                                for (int i = 0; i < cmdGetBondedStart.length; i++) {
+                                    buff[i] = cmdGetBondedStart[i];
                                 }
                             }
                             else if (currentCommand.startsWith("06"))
                             {
-                                for (int i = 0; i < alarmPacket.length; i++) {
-                                    buff[i] = alarmPacket[i];
+                                for (int i = 0; i < cmdGetBondedNext.length; i++) {
+                                    buff[i] = cmdGetBondedNext[i];
                                 }
                             }
                             else if (currentCommand.startsWith("D1  "))
@@ -4746,8 +4746,8 @@ public abstract class BleController {
                             }
                             else if (currentCommand.startsWith("07"))
                             {
-                                for (int i = 0; i < cmdFrame1.length; i++) {
-                                    buff[i] = cmdFrame1[i];
+                                for (int i = 0; i < cmdStartBond.length; i++) {
+                                    buff[i] = cmdStartBond[i];
                                 }
                             }
                             else if (currentCommand.startsWith("09"))
@@ -4774,8 +4774,8 @@ public abstract class BleController {
                             }
                             else if (currentCommand.startsWith("10"))
                             {
-                                for (int i = 0; i < cmdFrame16.length; i++) {
-                                    buff[i] = cmdFrame16[i];
+                                for (int i = 0; i < cmdDeletePeer.length; i++) {
+                                    buff[i] = cmdDeletePeer[i];
                                 }
                                 // The index goes out little-endian in offsets 1-4. For example,
                                 // 258 becomes 02 01 00 00 and -1 becomes FF FF FF FF.
@@ -4787,7 +4787,7 @@ public abstract class BleController {
                             }
                             else if (currentCommand.startsWith("0A"))
                             {
-                                buff[0] = climateCommand[0];
+                                buff[0] = cmdAddSensorKaipule[0];
                                 // Copies at most buff.length-1 bytes of buffer after the opcode. A
                                 // 20-byte packet takes 19 bytes, and any extra data is dropped. A
                                 // null buffer ends up in the outer catch, and nothing is sent.
@@ -4815,7 +4815,7 @@ public abstract class BleController {
                             }
                             else if (currentCommand.startsWith("13"))
                             {
-                                buff[0] = cmdFrame19[0];
+                                buff[0] = cmdGetBatteryAndRssi[0];
                                 for (int idx = 1; idx < buff.length; idx++) {
                                     buff[idx] = 0;
                                 }
@@ -5013,7 +5013,7 @@ public abstract class BleController {
                             if (gattServer == null) {
                                 BleLogUtils.log("error-sendBLEPacket(), "+System.currentTimeMillis()+", mGattServer == null");
                             }
-                            fullReset2();
+                            fullBleReset();
                         }
                     } catch (Exception ex) {
                         Logger.logInfo(TAG, "sendBLEPacket() 2 Exception: " + ex);
@@ -5072,7 +5072,7 @@ public abstract class BleController {
                     // Schedules the background task with a 6000 ms delay. Notice that the helper
                     // is initialised and the service started only on this branch, while the else
                     // branch stops the service.
-                    setAlarm2(context, 6000L, true, bleUse ? 101 : 102);
+                    scheduleJokerAlarm(context, 6000L, true, bleUse ? 101 : 102);
                     BleConnectionHelper.scheduleJob(context);
                     BLEConnectService.startBLEConnect(context);
                 } else {
@@ -5101,7 +5101,7 @@ public abstract class BleController {
             // direct send sets the counter back to zero.
             if (++commandStartedTimeoutCount >= 3) {
                 Logger.logInfo("DS700APP-BLE", "!!! BLE sendBLEQueue() ----- commandStartedTimeoutCnt, fullReset -----");
-                fullReset2();
+                fullBleReset();
                 return false;
             }
             // The queue holds at most one pending command. A second command that arrives while one

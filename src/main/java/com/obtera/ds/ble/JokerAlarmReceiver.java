@@ -19,7 +19,7 @@ public class  JokerAlarmReceiver extends BroadcastReceiver {
             if (BleController.canStartBle(context)) {
                 // The next alarm is set before the work runs, so a failure in runBackgroundTask
                 // does not break the chain.
-                BleController.setAlarm2 (context, 5000,false, 101);
+                BleController.scheduleJokerAlarm (context, 5000,false, 101);
                 BleController.runBackgroundTask (context);
             }
             BleController.updateBleNotification(context);

@@ -23,7 +23,7 @@ public class JokerAlarmWakefulReceiver extends BroadcastReceiver {
         int activeCarId = BleController.selectedIndex;
 
         // The next alarm is set without any check, so this chain never stops on its own.
-        BleController.setAlarm2 (context, 5000, false, 101);
+        BleController.scheduleJokerAlarm (context, 5000, false, 101);
         BleController.runBackgroundTask (context);
         BleController.updateBleNotification(context);
     }

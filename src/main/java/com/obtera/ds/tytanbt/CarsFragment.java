@@ -410,7 +410,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                         // by prevIndex, so this has to run before anything else reuses that index.
                         BleController.sendPersistConnStop(MainActivity.instance, MainActivity.getCarIdByIndex(prevIndex));
 
-                        BleController.clearCallbacks();
+                        BleController.clearCommandState();
                     }
 
                     if (BleController.isBleUseEnabled() && (BleController.isJokerEnabled() || BleController.isPilotFunctionEnabled()))

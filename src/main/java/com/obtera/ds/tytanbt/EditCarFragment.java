@@ -395,7 +395,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     {
         // The queue is emptied first, so the reset is not sent behind commands that are still
         // waiting.
-        BleController.clearCallbacks();
+        BleController.clearCommandState();
 
         int carId = MainActivity.getActiveCarId();
 
@@ -462,7 +462,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     void sendQueryCommand()
     {
         // The queue is emptied first, so the query goes out ahead of stale commands.
-        BleController.clearCallbacks();
+        BleController.clearCommandState();
 
         int carId = MainActivity.getActiveCarId();
 
@@ -1387,7 +1387,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 					if (pairRestartCount == 0) {
 						Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment blePairFinish() BLE_BOND_STATUS_ALREADY_BONDED TRY UNPAIR: " + strBLEDeviceAddress);
 						BleController.unpairBleDeviceInSystem(strBLEDeviceAddress);
-						BleController.fullReset2();
+						BleController.fullBleReset();
 						MainActivity.synchronizeVehiclesAndBLEDevicesList2(MainActivity.instance);
 						restartPair();
 					} else {
@@ -1949,7 +1949,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             BleController.setVehicleJokerManConfirm(toggled, MainActivity.lastCarIndex);
 
             //- In case it was toggled on, turn off joker auto-auth
-            if (toggled) BleController.setVehicleJokerMoving2(MainActivity.instance, false, MainActivity.lastCarIndex);
+            if (toggled) BleController.setVehicleJokerMovingWithoutSave(MainActivity.instance, false, MainActivity.lastCarIndex);
 
             //- Save settings to app memory
             AppSettings.saveSettings(MainActivity.instance);
@@ -2001,7 +2001,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 
         if (isAddMode) {
             //- Set the boolean flag in config
-            BleController.setVehicleJokerMoving2(MainActivity.instance, toggled, MainActivity.lastCarIndex);
+            BleController.setVehicleJokerMovingWithoutSave(MainActivity.instance, toggled, MainActivity.lastCarIndex);
 
             //- In case Joker Auto-start was enabled, turn off joker manual auth
             if (toggled) BleController.setVehicleJokerManConfirm(false, MainActivity.lastCarIndex);
@@ -2063,7 +2063,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         // state is refreshed.
         BleController.isBLEInPairMode = false;
         BleController.pairLoopRunning = false;
-        BleController.cancelBond2();
+        BleController.cancelBonding();
         updateBleSwitches();
     }
 
@@ -2127,7 +2127,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         if (toggled) if (!BleController.checkBtAdapterOn(MainActivity.instance, true)) return;
 
         if (isAddMode) {
-            BleController.setVehiclePilotFunction2(MainActivity.instance, toggled, MainActivity.lastCarIndex);   //- Set the boolean flag
+            BleController.setVehiclePilotFunctionWithoutSave(MainActivity.instance, toggled, MainActivity.lastCarIndex);   //- Set the boolean flag
             AppSettings.saveSettings(MainActivity.instance);    //- Save settings to app memory
         } else {
             BleController.setVehiclePilotFunction(MainActivity.instance, toggled, MainActivity.getActiveCarId());
@@ -3026,7 +3026,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         // disconnect.
         if (currentIndex >= 0) {
             BleController.sendPersistConnStop(MainActivity.instance, MainActivity.getCarIdByIndex(currentIndex));
-            BleController.clearCallbacks();
+            BleController.clearCommandState();
         }
 
         // After 1 s this thread drops the active connection and clears the controller flags. It
@@ -3537,7 +3537,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     final int currentID = attemptId;
                     updatePairProgress(2);
 
-                    BleController.clearCallbacks();
+                    BleController.clearCommandState();
                     BleController.resetBle();
 
                     // The start is backdated by 1 s, so the timeout fires after about 30 s of real
@@ -4091,8 +4091,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     int id = pairAttemptId;
                     updatePairProgress(2);
 
-                    BleController.clearCallbacks();
-                    BleController.cancelBond2();
+                    BleController.clearCommandState();
+                    BleController.cancelBonding();
                     // The timeout clock starts 1 s in the past, so the 31 s limit ends about 30 s
                     // after this point.
                     long localMillis = System.currentTimeMillis() - 1000;
@@ -4421,7 +4421,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         // retry, so the retry starts from an unbonded state.
         BleController.pairLoopRunning = false;
         BleController.advertisingStarted = false;
-        BleController.cancelBond2();
+        BleController.cancelBonding();
 
 
         // The retry runs on its own thread after a one-second pause, so the caller is not blocked

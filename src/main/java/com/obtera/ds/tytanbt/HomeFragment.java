@@ -768,7 +768,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 // has already moved. The new one connects only when BLE use is on and a joker or
                 // key is enabled.
                 BleController.sendPersistConnStop(MainActivity.instance, MainActivity.getCarIdByIndex(prevVehicleIndex));
-                BleController.clearCallbacks();
+                BleController.clearCommandState();
                 if (BleController.isBleUseEnabled()) {
                     if (BleController.isJokerEnabled() || BleController.isPilotFunctionEnabled())
                         BleController.updateBleStateForVehicleId(MainActivity.instance, MainActivity.getActiveCarId(), true);
@@ -818,7 +818,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 }
 
                 BleController.sendPersistConnStop(MainActivity.instance, MainActivity.getCarIdByIndex(prevVehicleIndex));
-                BleController.clearCallbacks();
+                BleController.clearCommandState();
                 if (BleController.isBleUseEnabled()) {
                     if (BleController.isJokerEnabled() || BleController.isPilotFunctionEnabled())
                         BleController.updateBleStateForVehicleId(MainActivity.instance, MainActivity.getActiveCarId(), true);
@@ -2600,7 +2600,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                     e.printStackTrace();
                                 }
                                 commStatusCount = 0;
-                                BleController.fullReset2();
+                                BleController.fullBleReset();
                                 bleCommState = BLE_COMM_STATE_GET_BONDED_DEVICES;
                                 getBondedStartTime = System.currentTimeMillis();
                                 prevBleCommState = -1;

@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						for(int i=0; i<pairedBleDevices.size(); i++)
 						{
 							BleDeviceEntry bleDeviceEntry = (BleDeviceEntry)pairedBleDevices.get(i);
-							if(!BleController.isPairedInSystem2(bleDeviceEntry.address))
+							if(!BleController.isBondedInSystem(bleDeviceEntry.address))
 							{
 								Logger.logDebug(LOG_TAG, "MainActivity synchronizeVehiclesAndBLEDevicesList() not paired in system, vPairedBLEDevices.remove BLE device with vehicleName: '" + bleDeviceEntry.vehicleName + "'-------------------------");
 								// Removing shifts later elements left, so the inner scan restarts
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if(isDeletedActiveVehicle)
 			{
 				Logger.logDebug(LOG_TAG, "MainActivity synchronizeVehiclesAndBLEDevicesList() isDeletedActiveVehicle - BLE.fullReset()");
-				BleController.fullReset2();
+				BleController.fullBleReset();
 			}
 		}catch (Exception e)
 		{

@@ -72,7 +72,7 @@ public class BleModuleLinkTest {
     public void setUp() {
         MainActivity.instance = null;
         MainActivity.lastCarIndex = -1;
-        BleController.fullReset2();
+        BleController.fullBleReset();
         BleController.bondStartTime = 0;
         BleController.appContext = BleController.bleContext = null;
         BleController.bluetoothAdapter = null;

@@ -46,7 +46,7 @@ public class AddCarTest {
         MainActivity.activeCarIndex = -1;
         MainActivity.lastCarIndex = -1;
         PairMethodLayout.current = null;
-        BleController.fullReset2();
+        BleController.fullBleReset();
         ReflectionHelpers.setStaticField(BleController.class, "appContext", null);  // an earlier test's context
         ReflectionHelpers.setStaticField(BleController.class, "bleContext", null);
         Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ public class EditCarTest {
             if (t.getName().startsWith("BLE-")) t.join(20000);
         new StartAppTest().resetStatics();
         MainActivity.lastCarIndex = -1;
-        BleController.fullReset2();
+        BleController.fullBleReset();
         for (String f : new String[]{"appContext", "bleContext"})  // an earlier test's context
             ReflectionHelpers.setStaticField(BleController.class, f, null);
         BleController.bleUseEnabled = false;   // host reply of an earlier test

@@ -50,7 +50,7 @@ public class StartAppTest {
         HomeFragment.menuButtonsLayout = null;
         ParkingMeterFragment.parkingActive = false;
         AppSettings.settingsStore = new BleStatusParser();
-        BleController.clearCallbacks();
+        BleController.clearCommandState();
         BleController.pairLoopRunning = false;
         BleController.bluetoothManager = null; // else the adapter of an earlier test is kept
         ReflectionHelpers.setStaticField(BleController.class, "bluetoothAdapter", null);

@@ -74,7 +74,7 @@ public class ValetModeTest {
         MainActivity.cars.clear();
         MainActivity.pairedBleDevices.clear();
         PinKeyboardView.instance = null;
-        BleController.fullReset2();
+        BleController.fullBleReset();
         BleController.bluetoothAdapter = null;
         BleController.stateListener = null;
         BleController.connected = false;
