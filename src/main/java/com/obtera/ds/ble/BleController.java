@@ -285,13 +285,13 @@ public abstract class BleController {
         try {
             BluetoothDevice device = getConnectedDeviceForVehicleId(vehicleId);
             if (device != null) {
-                // The command string is code, padding, then a ten-character field. sendBLEPacket2
+                // The command string is code, padding, then a ten-character field. sendBlePacket
                 // reads it, so keep the same layout and length when adding commands.
                 currentCommand = "06        ----------";
-                // commandStep is reset before each send so that sendBLEPacket2 starts the new
+                // commandStep is reset before each send so that sendBlePacket starts the new
                 // command from its first step and does not continue an earlier one.
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 // With no connected device the command is not queued. Only a connection attempt is
                 // started, so the caller has to issue the command again once connected.
@@ -310,7 +310,7 @@ public abstract class BleController {
             if (device != null) {
                 currentCommand = "03        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 sendPersistConnStart(context, vehicleId);
             }
@@ -331,7 +331,7 @@ public abstract class BleController {
             if (device != null) {
                 currentCommand = "0E        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -350,7 +350,7 @@ public abstract class BleController {
             if (device != null) {
                 currentCommand = "0F        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -365,7 +365,7 @@ public abstract class BleController {
             if (device != null) {
                 currentCommand = "0B        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 sendPersistConnStart(context, vehicleId);
             }
@@ -382,7 +382,7 @@ public abstract class BleController {
             if (device != null) {
                 currentCommand = "0D        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 sendPersistConnStart(context, vehicleId);
             }
@@ -440,7 +440,7 @@ public abstract class BleController {
             if (device != null) {
                 currentCommand = "07        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 sendPersistConnStart(context, vehicleId);
             }
@@ -459,12 +459,12 @@ public abstract class BleController {
         try {
             BluetoothDevice device = getConnectedDeviceForVehicleId(vehicleId);
             if (device != null) {
-                // bondIdToDelete is set only when a device is connected. sendBLEPacket2 reads it
+                // bondIdToDelete is set only when a device is connected. sendBlePacket reads it
                 // from this static field, so it stays set after the call.
                 bondIdToDelete = bondId;
                 currentCommand = "10        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -596,7 +596,7 @@ public abstract class BleController {
                 MainActivity.pairedBleDevices.set(index, car);
                 notifyJokerEnabled(vehicleId, EditCarFragment.bleConnectionEnabled);
             }
-            saveFlagsAndUpdateBackgroundTask2(context, false, false);
+            saveVehicleFlagsAndUpdateBackgroundTask(context, false, false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -884,7 +884,7 @@ public abstract class BleController {
         if (d != null) {
             currentCommand = "CFD8                ";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         } else {
             sendPersistConnStart(context, carId);
         }
@@ -921,7 +921,7 @@ public abstract class BleController {
         if (d != null) {
             currentCommand = "11        ----------";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         } else {
             sendPersistConnStart(context, carId);
         }
@@ -1021,7 +1021,7 @@ public abstract class BleController {
         if (d != null && gattCharacteristic != null && gattServer != null) {
             currentCommand = "C7        ----------";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         } else {
             // connect via persistent connection with queued command
 
@@ -1065,7 +1065,7 @@ public abstract class BleController {
             if (commandSent && connectedDevice != null) {
                 currentCommand = "C2        3-----1---";
                 commandStep = 0;
-                sendBLEPacket2(connectedDevice);
+                sendBlePacket(connectedDevice);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1104,7 +1104,7 @@ public abstract class BleController {
             if (d == null) return;
             currentCommand = "CB        ----------";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         } else {
             BluetoothDevice d = getConnectedDeviceForVehicleId(vehicleId);
             if (d == null || gattCharacteristic == null || gattServer == null) {
@@ -1121,7 +1121,7 @@ public abstract class BleController {
             }
             currentCommand = "C7        ----------";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         }
         // lastSendTime is set only after a send or a no-device return in the first branch; the
         // early returns in the second branch (persist start, dropped duplicate) leave it
@@ -1158,7 +1158,7 @@ public abstract class BleController {
         if (d != null) {
             currentCommand = "CA        0-1-------";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         } else {
             sendPersistConnStart(context, carId);
         }
@@ -1194,7 +1194,7 @@ public abstract class BleController {
                     // bleCommandIndex is set before sending so the packet builder can pick up the
                     // index from this static.
                     bleCommandIndex = index;
-                    sendBLEPacket2(d);
+                    sendBlePacket(d);
                 }
             } catch (Exception ex) {
                 Logger.logInfo("DS700APP-BLE", "BLE sendBLE_getHost() Exception: " + ex);
@@ -1256,7 +1256,7 @@ public abstract class BleController {
         if (d != null && gattCharacteristic != null && gattServer != null) {
             currentCommand = "C4        ----------";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         } else {
             // queue persist start
             sendBLEQueue(context, centralIdBytes, "C4        ----------", false);
@@ -1290,7 +1290,7 @@ public abstract class BleController {
         if (d != null) {
             currentCommand = "CB        ----------";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         }
         // Close GATT server after small delay
         if (d != null && gattServer != null) {
@@ -1355,7 +1355,7 @@ public abstract class BleController {
         if (d != null) {
             currentCommand = "CC        ----------";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         } else {
             sendPersistConnStart(context, vehicleId);
         }
@@ -1392,7 +1392,7 @@ public abstract class BleController {
         if (d != null) {
             currentCommand = "CFD7                ";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         }
         else
         {
@@ -1445,7 +1445,7 @@ public abstract class BleController {
         if (d != null) {
             currentCommand = "CA        01--------";
             commandStep = 0;
-            sendBLEPacket2(d);
+            sendBlePacket(d);
         } else {
             sendPersistConnStart(context, vehicleId);
         }
@@ -1582,7 +1582,7 @@ public abstract class BleController {
             //Send command if device is connected ...
             currentCommand = "CFD6                ";
             commandStep = 0;
-            sendBLEPacket2(connectedDevice);
+            sendBlePacket(connectedDevice);
         } else {
             sendPersistConnStart(context, activeSlot);
         }
@@ -1697,7 +1697,7 @@ public abstract class BleController {
             //Send command if device is connected ...
             currentCommand = "CFD5                ";
             commandStep = 0;
-            sendBLEPacket2(connectedDevice);
+            sendBlePacket(connectedDevice);
         } else {
             sendPersistConnStart(context, activeSlot);
         }
@@ -1793,7 +1793,7 @@ public abstract class BleController {
                     if (gattServer != null) {
                         currentCommand = "D1        ----------";
                         commandStep = 0;
-                        sendBLEPacket2(device);
+                        sendBlePacket(device);
                     }
                 }
             } catch (Exception exception) {
@@ -1881,7 +1881,7 @@ public abstract class BleController {
             @Override
             public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
                 super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
-                onDescriptorWriteRequest2(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
+                onGattServerDescriptorWrite(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
             }
 
             @Override
@@ -1908,7 +1908,7 @@ public abstract class BleController {
             @Override
             public void onServiceAdded(int status, BluetoothGattService service) {
                 super.onServiceAdded(status, service);
-                onServiceAdded2(status, service);
+                onGattServerServiceAdded(status, service);
             }
         };
     }
@@ -3545,7 +3545,7 @@ public abstract class BleController {
             Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest()  bytes: " + bytesToHexTrimmed(value));
             BleLogUtils.log("BLE gattServer_onCharacteristicWriteRequest() ASCII:" + valueText);
             if (valueText.startsWith("ER:")) {
-                unpairDevice2(deviceArg);
+                unpairBleDevice(deviceArg);
                 if (stateListener != null) {
                     stateListener.onRefresh();
                     stateListener.onModuleEvent(2, null, null);
@@ -3575,7 +3575,7 @@ public abstract class BleController {
                 // After the 0x01 0x00 write, the packet is sent at once. The host query follows
                 // BLE_INTERVAL_DELAY ms later on its own thread, so the two writes are not sent
                 // back to back, and only when no bond command is pending.
-                sendBLEPacket2(deviceArg);
+                sendBlePacket(deviceArg);
                 if (!bondCommandPending) {
                     new Thread(new Runnable() {
                         @Override
@@ -3741,7 +3741,7 @@ public abstract class BleController {
                                                 Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
                                                 currentCommand = "C7        ----------";
                                                 commandStep = STEP_0;
-                                                sendBLEPacket2(deviceArg);
+                                                sendBlePacket(deviceArg);
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -3759,7 +3759,7 @@ public abstract class BleController {
                                                 Logger.logInfo(TAG, "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
                                                 currentCommand = "CC        ----------";
                                                 commandStep = STEP_0;
-                                                sendBLEPacket2(deviceArg);
+                                                sendBlePacket(deviceArg);
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -4016,7 +4016,7 @@ public abstract class BleController {
                     try {
                         Thread.sleep(10);
                         advertisingStarted = false;
-                        stopAdvertising2();
+                        stopBleAdvertising();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -4067,23 +4067,23 @@ public abstract class BleController {
         lastOffOnTime= System.currentTimeMillis()- 60000- 1000;
     }
 
-    public static void stopAdvertising2() {
+    public static void stopBleAdvertising() {
         Logger.logInfo(TAG, "stopAdvertising()");
         try {
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() &&
                 leAdvertiser != null) {
                 leAdvertiser.stopAdvertising(advertiseCallback);
             }
-            BleStateListener wStateListener = stateListener;
-            if (wStateListener != null)
-                wStateListener.onRefresh();
+            BleStateListener currentListener = stateListener;
+            if (currentListener != null)
+                currentListener.onRefresh();
         } catch (Exception e0) {
             e0.printStackTrace();
             Logger.logInfo(TAG, "stopAdvertising() Exception:" + e0.toString());
         }
     }
 
-    static void onDescriptorWriteRequest2(BluetoothDevice device, int requestId,
+    static void onGattServerDescriptorWrite(BluetoothDevice device, int requestId,
             BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
         Logger.logInfo(TAG, "BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
         BleLogUtils.log("BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
@@ -4095,19 +4095,19 @@ public abstract class BleController {
             // Only react to Notifications (Value = 01 00). Indications (02 00) are ignored.
             if (value.length == 2 && value[0] == (byte)0x01 && value[1] == (byte)0x00) {
                 Logger.logInfo(TAG, "BLE gattServer_onDescriptorWriteRequest() call sendBLEPacket(device)");
-                sendBLEPacket2(device);
+                sendBlePacket(device);
                 // The second packet is sent only when the current command starts with this exact
                 // space-padded prefix.
                 if (BleController.isBleUseEnabled() && BleController.currentCommand.startsWith("C4        ")) {
-                    boolean mJokerEnabled = BleController.isJokerEnabled();
-                    boolean mJokerManConfirmed = BleController.isJokerManConfirmed();
-                    if (mJokerEnabled && !mJokerManConfirmed) {
+                    boolean jokerOn = BleController.isJokerEnabled();
+                    boolean manConfirmedOn = BleController.isJokerManConfirmed();
+                    if (jokerOn && !manConfirmedOn) {
                         Logger.logInfo(TAG, "BLE gattServer_onDescriptorWriteRequest() call 2 sendBLEPacket() " + "STR_COMMAND_RAW_RAWJOKER");
                         // The command is swapped and its step reset to 0 before the second send,
                         // so the new command starts at its first packet.
                         BleController.currentCommand = "C7        ----------";
                         BleController.commandStep = 0;
-                        sendBLEPacket2(device);
+                        sendBlePacket(device);
                     }
                 }
             }
@@ -4223,8 +4223,7 @@ public abstract class BleController {
         }
     }
 
-    static void onDisconnected(BluetoothDevice aDevice, int paramInt1, int newState) {
-        final BluetoothDevice device = aDevice;
+    static void onDisconnected(final BluetoothDevice device, int status, int newState) {
         String sMessage="--- gattServer_onDisconnected()";
         if(device!=null) {
             String deviceAlias = getDeviceAliasName(device);
@@ -4279,7 +4278,7 @@ public abstract class BleController {
 
         // Closing the server, sleeping and resetting all run off the callback thread, so the GATT
         // callback returns at once.
-        Thread thread1 = new Thread(new Runnable() {
+        Thread resetThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -4343,16 +4342,16 @@ public abstract class BleController {
             }
         });
 
-        thread1.start();
-        thread1.setName("BLE-gattServer_onDisconnected-resetBLE" + System.currentTimeMillis());
+        resetThread.start();
+        resetThread.setName("BLE-gattServer_onDisconnected-resetBLE" + System.currentTimeMillis());
 
         Logger.logInfo(TAG,"command time: " + (System.currentTimeMillis() - commandStartTime) + " ms");
     }
 
-    public static void saveFlagsAndUpdateBackgroundTask2(Context context, boolean bc5, boolean bc6) {
+    public static void saveVehicleFlagsAndUpdateBackgroundTask(Context context, boolean jokerFlag, boolean armDisarmFlag) {
         Logger.logInfo(TAG,"BLE saveFlagsAndUpdateBackgroundTask() joker:"
-                + bc5 +"   BLEArmDisarm:"
-                + bc6);
+                + jokerFlag +"   BLEArmDisarm:"
+                + armDisarmFlag);
         try {
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
@@ -4376,7 +4375,7 @@ public abstract class BleController {
         }
     }
 
-    private static void unpairDevice2(BluetoothDevice mDevice) {
+    private static void unpairBleDevice(BluetoothDevice mDevice) {
         String strMessage="";
         if(mDevice!=null) {
             strMessage=getDeviceAliasName(mDevice);
@@ -4395,19 +4394,19 @@ public abstract class BleController {
         }
     }
 
-    static void onServiceAdded2(int mStatus, BluetoothGattService mService) {
+    static void onGattServerServiceAdded(int addStatus, BluetoothGattService addedService) {
 
-        Logger.logInfo(TAG,"BLE gattServer_onServiceAdded() status:" + mStatus);
+        Logger.logInfo(TAG,"BLE gattServer_onServiceAdded() status:" + addStatus);
         BleLogUtils.log("gattServer_onServiceAdded(), "+System.currentTimeMillis());
 
         waitingForServiceAdded = false;
         // Status 0 equals BluetoothGatt.GATT_SUCCESS. Any other status toggles Bluetooth instead
         // of advertising.
-        if (mStatus == 0) {
+        if (addStatus == BluetoothGatt.GATT_SUCCESS) {
             startBleAdvertising();
         }else{
             Logger.logInfo(TAG,"BLE gattServer_onServiceAdded() error...");
-            BleLogUtils.log("gattServer_onServiceAdded(), "+System.currentTimeMillis()+", errroCode:"+mStatus);
+            BleLogUtils.log("gattServer_onServiceAdded(), "+System.currentTimeMillis()+", errroCode:"+addStatus);
             Logger.logInfo(TAG,"BLE call offOnBTInThisThread() 2");
             offOnBtInThisThread();
         }
@@ -4529,7 +4528,7 @@ public abstract class BleController {
     //----------------------------------------------------------------------------------------------------------------------
     //Builds the packet for the current command and notifies it to the device.
     //----------------------------------------------------------------------------------------------------------------------
-    static void sendBLEPacket2(final BluetoothDevice device) {
+    static void sendBlePacket(final BluetoothDevice device) {
 
         // A null device returns before commandStep is incremented, so the same command is tried
         // again on the next call.
@@ -4545,8 +4544,8 @@ public abstract class BleController {
                 Logger.logInfo(TAG, "sendBLEPacket() default:" + STR_DEFAULT_DEVICE_ALIAS);
                 try {
                     gattCharacteristic.setValue(STR_DEFAULT_DEVICE_ALIAS.getBytes());
-                    boolean status2 = gattServer.notifyCharacteristicChanged(device, gattCharacteristic, false);
-                    Logger.logDebug(TAG, "sendBLEPacket() default status:" + status2);
+                    boolean notifySent = gattServer.notifyCharacteristicChanged(device, gattCharacteristic, false);
+                    Logger.logDebug(TAG, "sendBLEPacket() default status:" + notifySent);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Logger.logInfo(TAG, "sendBLEPacket() 1 Exception: " + ex);
@@ -4570,14 +4569,14 @@ public abstract class BleController {
                             try {
                                 Thread.sleep(1000);
                                 Logger.logInfo(TAG, "sendBLEPacket() isBondCommand strBLECommand:" + currentCommand);
-                                boolean status1 = gattCharacteristic.setValue(currentCommand.getBytes());
-                                boolean status2 = gattServer.notifyCharacteristicChanged(device, gattCharacteristic, false);
+                                boolean valueSet = gattCharacteristic.setValue(currentCommand.getBytes());
+                                boolean notifySent = gattServer.notifyCharacteristicChanged(device, gattCharacteristic, false);
                                 // btCycleCount is reset here even if setValue or notify reports
                                 // failure; only the log shows the failure.
                                 btCycleCount = 0;
-                                if(status1==false || status2==false){
-                                    Logger.logInfo(TAG, "ERROR - sendBLEPacket() isBondCommand strBLECommand:" + currentCommand+", status1:"+status1+", status2"+status2);
-                                    BleLogUtils.log("error-sendBLEPacket(), "+System.currentTimeMillis()+", strBLECommand:"+currentCommand+", status1:"+status1+", status2"+status2);
+                                if(valueSet==false || notifySent==false){
+                                    Logger.logInfo(TAG, "ERROR - sendBLEPacket() isBondCommand strBLECommand:" + currentCommand+", valueSet:"+valueSet+", notifySent"+notifySent);
+                                    BleLogUtils.log("error-sendBLEPacket(), "+System.currentTimeMillis()+", strBLECommand:"+currentCommand+", valueSet:"+valueSet+", notifySent"+notifySent);
                                 }
 
                             } catch (Exception ex) {
@@ -4738,10 +4737,10 @@ public abstract class BleController {
                             else if (currentCommand.startsWith("D1  "))
                             {
                                 Arrays.fill(buff, (byte)0);
-                                byte[] himu = "D1        ----------".getBytes();
-                                if (himu != null) {
-                                    buff[0] = himu[0];
-                                    buff[1] = himu[1];
+                                byte[] d1CommandBytes = "D1        ----------".getBytes();
+                                if (d1CommandBytes != null) {
+                                    buff[0] = d1CommandBytes[0];
+                                    buff[1] = d1CommandBytes[1];
                                 }
                             }
                             else if (currentCommand.startsWith("07"))
@@ -4769,8 +4768,8 @@ public abstract class BleController {
                                 }
                                 // The selection index keeps only its low 8 bits; 258 is sent as
                                 // 0x02.
-                                final byte bytePeriod = (byte) selectedIndex;
-                                buff[1] = bytePeriod;
+                                final byte bondIndexByte = (byte) selectedIndex;
+                                buff[1] = bondIndexByte;
                             }
                             else if (currentCommand.startsWith("10"))
                             {
@@ -4936,9 +4935,9 @@ public abstract class BleController {
                                 if (appVersion != null &&
                                     appVersion.length() > 0 )
                                 {
-                                    int val0 = 0;
-                                    int val1 = 0;
-                                    int val2 = 0;
+                                    int versionMajor = 0;
+                                    int versionMinor = 0;
+                                    int versionPatch = 0;
                                     try {
                                         // The version needs at least three dot-separated numeric
                                         // parts. Fewer parts or a non-number throws, the error is
@@ -4946,16 +4945,16 @@ public abstract class BleController {
                                         // For example, "2.3.15" gives offset 12 = 0x23 (the major
                                         // and minor versions, 4 bits each) and offset 13 = 0x0F. A
                                         // major or minor value above 15 keeps only its low 4 bits.
-                                        String children[] = appVersion.split("\\.");
-                                        val0 = Integer.parseInt(children[0].trim());
-                                        val1 = Integer.parseInt(children[1].trim());
-                                        val2 = Integer.parseInt(children[2].trim());
+                                        String versionParts[] = appVersion.split("\\.");
+                                        versionMajor = Integer.parseInt(versionParts[0].trim());
+                                        versionMinor = Integer.parseInt(versionParts[1].trim());
+                                        versionPatch = Integer.parseInt(versionParts[2].trim());
 
-                                        byte a = (byte)((val0 << 4) & 0xF0);
-                                        byte c = (byte)(val1 & 0xF);
+                                        byte a = (byte)((versionMajor << 4) & 0xF0);
+                                        byte c = (byte)(versionMinor & 0xF);
                                         buff[12] = (byte)(a | c);
 
-                                        byte b = (byte)(val2 & 0xFF);
+                                        byte b = (byte)(versionPatch & 0xFF);
                                         buff[13] = b;
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -4974,17 +4973,17 @@ public abstract class BleController {
                             // A notify is counted as sent only when both setValue and
                             // notifyCharacteristicChanged return true. Only then is btCycleCount
                             // cleared.
-                            boolean status1 = gattCharacteristic.setValue(buff);
-                            boolean status2 = gattServer.notifyCharacteristicChanged(device, gattCharacteristic, false);
-                            if (status1 && status2)
+                            boolean valueSet = gattCharacteristic.setValue(buff);
+                            boolean notifySent = gattServer.notifyCharacteristicChanged(device, gattCharacteristic, false);
+                            if (valueSet && notifySent)
                             {
                                 btCycleCount = 0;
                                 BleLogUtils.log("sendBLEPacket(), "+System.currentTimeMillis()+", strBLECommand:"+currentCommand);
                             }
                             else
                             {
-                                BleLogUtils.log("error-sendBLEPacket(), "+System.currentTimeMillis()+", strBLECommand:"+currentCommand+", status1:"+status1+", status2"+status2);
-                                Logger.logDebug(TAG, "sendBLEPacket() ERROR setValue:" + status1 + ", notifyCharacteristicChanged:" + status2);
+                                BleLogUtils.log("error-sendBLEPacket(), "+System.currentTimeMillis()+", strBLECommand:"+currentCommand+", valueSet:"+valueSet+", notifySent"+notifySent);
+                                Logger.logDebug(TAG, "sendBLEPacket() ERROR setValue:" + valueSet + ", notifyCharacteristicChanged:" + notifySent);
                             }
                         } else {
                             Logger.logInfo(TAG, "sendBLEPacket() not send, null !!! ");
@@ -5148,12 +5147,11 @@ public abstract class BleController {
 
     static void gattOnCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Logger.logInfo("DS700APP-BLE",
-                status == 0 ? "BluetoothGattCallback onCharacteristicRead() GATT_SUCCESS"
+                status == BluetoothGatt.GATT_SUCCESS ? "BluetoothGattCallback onCharacteristicRead() GATT_SUCCESS"
                 : "BluetoothGattCallback onCharacteristicRead() status: " + status);
         BleLogUtils.log("gatt_onCharacteristicRead(), " + System.currentTimeMillis());
         try {
-            // Status 0 is BluetoothGatt.GATT_SUCCESS.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] value = characteristic.getValue();
                 if (value != null && value.length > 0) {
                     // The name is decoded with the platform default charset. An empty or null
@@ -5181,7 +5179,7 @@ public abstract class BleController {
             if (sensorData != null) {
                 // The sensor data is cloned so that later changes by the caller do not affect the
                 // pending command. Passing null clears any earlier data.
-                kaipuleSensorData = (byte[]) sensorData.clone();
+                kaipuleSensorData = sensorData.clone();
             } else {
                 kaipuleSensorData = null;
             }
@@ -5191,7 +5189,7 @@ public abstract class BleController {
                 // commandStep resets to 0 so the packet sequence starts from the first step.
                 currentCommand = "0A        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 // With no connected device, only a persistent connection is started. This command
                 // is not sent, and it is not queued for later.
@@ -5241,7 +5239,7 @@ public abstract class BleController {
             Logger.logInfo("DS700APP-BLE", "--- gatt_onConnected() call requestConnectionPriority()");
             // Value 1 is BluetoothGatt.CONNECTION_PRIORITY_HIGH. It is requested on every connect,
             // whether or not service discovery runs.
-            gatt.requestConnectionPriority(1);
+            gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         } catch (Exception e) {
             Logger.logInfo("DS700APP-BLE", "--- gatt_onConnected()  Exception:" + e.toString());
         }
@@ -5257,7 +5255,7 @@ public abstract class BleController {
                 selectedIndex = bondIndex;
                 currentCommand = "08        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 sendPersistConnStart(context, vehicleId);
             }
@@ -5291,8 +5289,8 @@ public abstract class BleController {
             int index = getPairedIndexForVehicleId(context, vehicleId);
             Logger.logInfo("DS700APP-BLE", "BLE updateBLEStateForVehicleID()  idx:" + index);
             if (index >= 0) {
-                BleDeviceEntry entry = (BleDeviceEntry) MainActivity.pairedBleDevices.get(index);
-                saveFlagsAndUpdateBackgroundTask2(context, entry.jokerEnabled, entry.pilotFunctionEnabled);
+                BleDeviceEntry entry = MainActivity.pairedBleDevices.get(index);
+                saveVehicleFlagsAndUpdateBackgroundTask(context, entry.jokerEnabled, entry.pilotFunctionEnabled);
                 // A vehicle with neither joker nor arm/disarm enabled is marked out of range right
                 // away.
                 if (!entry.jokerEnabled && !entry.pilotFunctionEnabled) {
@@ -5351,7 +5349,7 @@ public abstract class BleController {
             }
             // No paired entry matches this vehicle, so the flags are cleared, the vehicle is
             // marked out of range, and the moving service is stopped.
-            saveFlagsAndUpdateBackgroundTask2(context, false, false);
+            saveVehicleFlagsAndUpdateBackgroundTask(context, false, false);
             updateDeviceInRangeStatus(false);
             BLEJokerMovingService.stopJokerMovingService2(context);
         } catch (Exception e) {
@@ -5375,7 +5373,7 @@ public abstract class BleController {
             if (device != null) {
                 currentCommand = "0C        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 sendPersistConnStart(context, vehicleId);
             }
@@ -5388,9 +5386,7 @@ public abstract class BleController {
     // Replaces the last two characters of the current command with the phone's battery level.
     static void updateBatteryLevel(Context context) {
         try {
-            // Property 4 is BatteryManager.BATTERY_PROPERTY_CAPACITY, the remaining charge as a
-            // percentage.
-            int capacity = ((BatteryManager) context.getSystemService("batterymanager")).getIntProperty(4);
+            int capacity = ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             // Clamps the level to 99 so it always fits the two characters it replaces; for
             // example, 100 becomes "99" and 7 becomes "07".
             int level = capacity > 99 ? 99 : capacity;
@@ -5473,7 +5469,7 @@ public abstract class BleController {
             if (device != null) {
                 currentCommand = "13        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 sendPersistConnStart(context, vehicleId);
             }
@@ -5508,7 +5504,7 @@ public abstract class BleController {
         int size = MainActivity.pairedBleDevices.size();
         BleDeviceEntry active = null;
         if (size > 0) {
-            for (BleDeviceEntry entry : (Vector<BleDeviceEntry>) MainActivity.pairedBleDevices) {
+            for (BleDeviceEntry entry : MainActivity.pairedBleDevices) {
                 if (entry.carId == MainActivity.getActiveCarId()) {
                     active = entry;
                 }
@@ -5524,7 +5520,7 @@ public abstract class BleController {
             if (device != null) {
                 currentCommand = "12        ----------";
                 commandStep = 0;
-                sendBLEPacket2(device);
+                sendBlePacket(device);
             } else {
                 sendPersistConnStart(context, vehicleId);
             }
@@ -5553,7 +5549,7 @@ public abstract class BleController {
                 }
             }
             if (index >= 0) {
-                BleDeviceEntry entry = (BleDeviceEntry) MainActivity.pairedBleDevices.get(index);
+                BleDeviceEntry entry = MainActivity.pairedBleDevices.get(index);
                 boolean previousEnabled = entry.jokerEnabled;
                 if (previousEnabled != functionEnabled) {
                     boolean armDisarm = entry.pilotFunctionEnabled;
@@ -5597,9 +5593,9 @@ public abstract class BleController {
                 // the list is shared, changes made meanwhile by other threads can shift that
                 // index.
                 MainActivity.pairedBleDevices.set(index, entry);
-                saveFlagsAndUpdateBackgroundTask2(context, entry.jokerEnabled, entry.pilotFunctionEnabled);
+                saveVehicleFlagsAndUpdateBackgroundTask(context, entry.jokerEnabled, entry.pilotFunctionEnabled);
             } else {
-                saveFlagsAndUpdateBackgroundTask2(context, false, false);
+                saveVehicleFlagsAndUpdateBackgroundTask(context, false, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
