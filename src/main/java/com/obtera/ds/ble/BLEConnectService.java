@@ -73,7 +73,7 @@ public class BLEConnectService extends Service {
 
     /**
      * Static so stopBLEConnect can cancel it without a service instance; it is null until the
-     * first timerBLERestart2 call.
+     * first restartBleTimer call.
      */
     static Timer restartTimer;
 
@@ -126,7 +126,7 @@ public class BLEConnectService extends Service {
         isRunning=true;
         // Called right away in onCreate to enter the foreground state as soon as the service
         // exists.
-        startForegroundWithNotification2();
+        startForegroundWithBleNotification();
     }
 
     /**
@@ -145,9 +145,9 @@ public class BLEConnectService extends Service {
         super.onStartCommand(intent, flags, startId);
         // Every start command replaces the timer, so repeated starts never leave two timers
         // running.
-        timerBLERestart2 ();
+        restartBleTimer ();
         isRunning=true;
-        startForegroundWithNotification2();
+        startForegroundWithBleNotification();
         // START_STICKY asks the system to recreate the service after it is killed, and a
         // recreation starts the timer again.
         return START_STICKY;
@@ -201,11 +201,11 @@ public class BLEConnectService extends Service {
             Logger.logInfo(logTag,"BLEConnectService - Unable to obtain a BluetoothAdapter.");
             return false;
         }
-        timerBLERestart2();
+        restartBleTimer();
         return true;
     }
 
-    void startForegroundWithNotification2() {
+    void startForegroundWithBleNotification() {
         Logger.logInfo(logTag,"BLEConnectService startForegroundWithNotification()");
         try {
             BleController.createBleNotification(this);
@@ -217,7 +217,7 @@ public class BLEConnectService extends Service {
         }
     }
 
-    void timerBLERestart2 () {
+    void restartBleTimer () {
         Logger.logInfo(logTag,"BLEConnectService timerBLERestart()");
         try {
             if (restartTimer != null)

@@ -53,7 +53,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
     };
 
     /**
-     * This id is shared by startForeground and hideJokerMovingNotification2, which cancels it.
+     * This id is shared by startForeground and hideMovingNotification, which cancels it.
      */
     static int notificationId = 1733;
     public static int notificationWait = 30;
@@ -82,7 +82,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
     public BLEJokerMovingService() {
     }
 
-    public static void startJokerMovingService2(Context context) {
+    public static void startMovingService(Context context) {
         Logger.logDebug("TytanBT-JM", "BLEJokerMovingService startJokerMovingService() isServiceRunning: " + isServiceRunning);
 
         // Does nothing below API 26, because the notification channel code needs Android O.
@@ -100,7 +100,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    public static void stopJokerMovingService2(Context context) {
+    public static void stopMovingService(Context context) {
         Logger.logDebug("TytanBT-JM", "BLEJokerMovingService stopJokerMovingService()");
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
@@ -123,7 +123,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    public static void hideJokerMovingNotification2 (Context context) {
+    public static void hideMovingNotification (Context context) {
         Logger.logDebug("TytanBT-JM", "BLEJokerMovingService hideJokerMovingNotification()");
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -135,7 +135,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    void showJokerMovingNotification2 (Context context, BLEJokerMovingService mBLEJokerMovingService) {
+    void showMovingNotification (Context context, BLEJokerMovingService mBLEJokerMovingService) {
         Logger.logDebug("TytanBT-JM", "BLEJokerMovingService showJokerMovingNotification()");
 
         try {
@@ -181,8 +181,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
             // The passed-in manager parameter is overwritten here, so the caller's value is not
             // used.
             mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            // 35: Sensor.TYPE_ACCELEROMETER_UNCALIBRATED
-            return mSensorManager.getDefaultSensor(35);
+            return mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER_UNCALIBRATED);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,7 +224,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         super.onCreate();
         Logger.logInfo("TytanBT-JM","BLEJokerMovingService onCreate()");
         isServiceRunning=true;
-        showJokerMovingNotification2 (this, this);
+        showMovingNotification (this, this);
         registerSensor (this, this);
         // The sound player is set up once per service creation so that playJokerMovingBeep can
         // work.
@@ -246,7 +245,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Logger.logInfo("TytanBT-JM","BLEJokerMovingService onStartCommand()");
-        showJokerMovingNotification2 (this, this);
+        showMovingNotification (this, this);
         registerSensor (this, this);
         // START_STICKY lets the system recreate the service, and that recreation registers the
         // listener again.
@@ -287,7 +286,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         appContext = null;
         instance = null;
         unregisterSensor(this, this);
-        hideJokerMovingNotification2(this);
+        hideMovingNotification(this);
     }
 
     @Override

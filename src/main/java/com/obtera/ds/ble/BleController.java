@@ -5139,9 +5139,9 @@ public abstract class BleController {
         // The moving service runs only when pilot and BLE use are on, the joker is moving, and the
         // joker is enabled. In every other case it is stopped.
         if (isPilotFunctionEnabled() && isBleUseEnabled() && isJokerMoving() && isJokerEnabled()) {
-            BLEJokerMovingService.startJokerMovingService2(context);
+            BLEJokerMovingService.startMovingService(context);
         } else {
-            BLEJokerMovingService.stopJokerMovingService2(context);
+            BLEJokerMovingService.stopMovingService(context);
         }
     }
 
@@ -5351,7 +5351,7 @@ public abstract class BleController {
             // marked out of range, and the moving service is stopped.
             saveVehicleFlagsAndUpdateBackgroundTask(context, false, false);
             updateDeviceInRangeStatus(false);
-            BLEJokerMovingService.stopJokerMovingService2(context);
+            BLEJokerMovingService.stopMovingService(context);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logWarning("DS700APP-BLE", "BLE updateBLEStateForVehicleID()  Exception:" + e);

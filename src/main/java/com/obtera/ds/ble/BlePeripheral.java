@@ -33,6 +33,8 @@ import java.util.Iterator;
 import java.util.UUID;
 import java.util.Vector;
 
+import p0.BleUuids;
+
 public abstract class BlePeripheral
 {
     public static int txPowerLevel;
@@ -278,7 +280,7 @@ public abstract class BlePeripheral
 
             // Cached GATT and advertising objects belong to the adapter instance that was just
             // cycled, so all local state is reset.
-            fullReset3();
+            resetPeripheral();
         } catch(Exception e)
         {
             e.printStackTrace();
@@ -287,7 +289,7 @@ public abstract class BlePeripheral
         offOnInProgress = false;
     }
 
-    public static void init2(Context context)
+    public static void initAdapter(Context context)
     {
         Logger.logInfo("TytanBT-BTC-Peripheral", "init()");
         bleContext = context;
@@ -331,7 +333,7 @@ public abstract class BlePeripheral
             Logger.logInfo("TytanBT-BTC-Peripheral", "initBLEPeripheralService() Thread  call resetBLE()");
             // The previous server and advertiser are torn down first, so repeated starts do not
             // leave two servers or advertisements active.
-            resetBLE2();
+            resetAdvertisingAndServer();
             nameCharacteristic = new BluetoothGattCharacteristic(characteristicUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             BluetoothGattDescriptor dataDescriptor = new BluetoothGattDescriptor(characteristicUuid, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             nameCharacteristic.addDescriptor(dataDescriptor);
@@ -398,7 +400,7 @@ public abstract class BlePeripheral
     {
         // The bytes are cloned and sent directly to the current central, bypassing the command
         // queue and the commandStarted guard.
-        pendingBytes = (byte[]) bytes.clone();
+        pendingBytes = bytes.clone();
         sendPacket(centralDevice);
     }
 
@@ -428,7 +430,7 @@ public abstract class BlePeripheral
             {
                 if(nameCharacteristic == null)Logger.logInfo("TytanBT-BTC-Peripheral", "sendBLEPacket() not send, mBLETytanCharacteristic == null");
                 if(gattServer == null)Logger.logInfo("TytanBT-BTC-Peripheral", "sendBLEPacket() not send, mGattLocalServer == null");
-                fullReset3();
+                resetPeripheral();
                 return;
             }
             if(setValueStatus && notifyStatus)
@@ -485,7 +487,7 @@ public abstract class BlePeripheral
         sendPacket(centralDevice);
     }
 
-    static void sendQueuedCommand2()
+    static void sendNextQueuedCommand()
     {
         try
         {
@@ -534,7 +536,7 @@ public abstract class BlePeripheral
             if(commandStartedTimeoutCount >= 3)
             {
                 Logger.logInfo("TytanBT-BTC-Peripheral", "!!! BLE sendBLEQueue() ----- commandStartedTimeoutCnt, fullReset -----");
-                fullReset3();
+                resetPeripheral();
                 status = false;
                 return status;
             }
@@ -545,7 +547,7 @@ public abstract class BlePeripheral
                 return status;
             }
             Vector v = new Vector();
-            // Each byte is stored boxed in a Vector. sendQueuedCommand2 unboxes the Bytes back
+            // Each byte is stored boxed in a Vector. sendNextQueuedCommand unboxes the Bytes back
             // into an array in the same order.
             for(int i = 0; i < bytes.length; i++) v.add(bytes[i]);
             commandQueue.add(v);
@@ -556,7 +558,7 @@ public abstract class BlePeripheral
             commandStartedTimeoutCount = 0;
             // The array is cloned so that later changes the caller makes to its array cannot alter
             // what is sent.
-            pendingBytes = (byte[]) bytes.clone();
+            pendingBytes = bytes.clone();
             // Setting commandStarted before starting communication means any call that arrives
             // during setup is queued rather than starting a second session.
             commandStarted = true;
@@ -628,7 +630,7 @@ public abstract class BlePeripheral
         thread.setName("BLE-startTimeoutOffOnBTWhenWaitForAddService" + System.currentTimeMillis());
     }
 
-    static void startAdvertising3()
+    static void startPeripheralAdvertising()
     {
         int txPowerInt;
         Logger.logInfo("TytanBT-BTC-Peripheral", "startAdvertising()");
@@ -706,7 +708,7 @@ public abstract class BlePeripheral
                 // quick succession can therefore both pass the check above before either thread
                 // sets it.
                 advertisingTimeoutRunning = true;
-                int centra = 1;
+                int centralArrived = 1;
                 try
                 {
                     timeoutCounter = 0;
@@ -724,12 +726,12 @@ public abstract class BlePeripheral
                         // The loop polls every 100 ms, so 20 ticks give a window of about 2000 ms
                         // for a central to connect. If nothing connects in that time, the failure
                         // path below runs.
-                        if(timeoutCounter * 100 >= 2000) { centra = 0; break; }
+                        if(timeoutCounter * 100 >= 2000) { centralArrived = 0; break; }
                     }
-                    if(centra == 0)
+                    if(centralArrived == 0)
                     {
                         Logger.logInfo("TytanBT-BTC-Peripheral", "startTimeoutTimerBLEAdvertising() call resetBLE()");
-                        resetBLE2();
+                        resetAdvertisingAndServer();
                         Logger.logInfo("TytanBT-BTC-Peripheral", "- - - - - command advertising timeout");
                         commandStarted = false;
                         pendingBytes = null;
@@ -748,7 +750,7 @@ public abstract class BlePeripheral
                     Logger.logInfo("TytanBT-BTC-Peripheral", "startTimeoutTimerBLEAdvertising() Exception: " + e);
                 }
                 // The flag is cleared on every exit path, including exceptions, so a later
-                // startAdvertising3 can start a new watcher.
+                // startPeripheralAdvertising can start a new watcher.
                 advertisingTimeoutRunning = false;
             }
         });
@@ -756,7 +758,7 @@ public abstract class BlePeripheral
         thread.setName("BLE-advertising-timeout-" + System.currentTimeMillis());
     }
 
-    public static void stopAdvertising3()
+    public static void stopPeripheralAdvertising()
     {
         Logger.logInfo("TytanBT-BTC-Peripheral", "stopAdvertising()");
         try
@@ -863,7 +865,7 @@ public abstract class BlePeripheral
                 if(commandStartedCount >= 3)
                 {
                     commandStartedCount = 0;
-                    fullReset3();
+                    resetPeripheral();
                 }
                 return;
             }
@@ -876,7 +878,7 @@ public abstract class BlePeripheral
             // command is queued, which begins advertising again.
             if((centralConnected == false) && (connectedCount == 0))
             {
-                init2(context);
+                initAdapter(context);
                 sendPersistConnStart(context);
             }
             else
@@ -984,7 +986,7 @@ public abstract class BlePeripheral
             // same context.
             if(bleContext != null && bluetoothReceiver != null)
             {
-                closeGattLocalServer2();
+                closeLocalGattServer();
                 bleContext.unregisterReceiver(bluetoothReceiver);
                 bluetoothReceiver = null;
             }
@@ -996,18 +998,18 @@ public abstract class BlePeripheral
         }
     }
 
-    public static void destroy3()
+    public static void destroyPeripheral()
     {
         Logger.logInfo("TytanBT-BTC-Peripheral", "destroy()");
         unregisterBroadcastReceiver();
-        disconnectFromCentral2();
+        disconnectCentral();
         vblackList.clear();
         commandStarted = false;
         centralName = null;
         centralDevice = null;
     }
 
-    static void closeGattLocalServer2()
+    static void closeLocalGattServer()
     {
         try
         {
@@ -1029,7 +1031,7 @@ public abstract class BlePeripheral
         }
     }
 
-    public static void disconnectFromCentral2()
+    public static void disconnectCentral()
     {
         Logger.logInfo("TytanBT-BTC-Peripheral", "disconnectFromCentral()");
         try
@@ -1037,7 +1039,7 @@ public abstract class BlePeripheral
             // The connection is cancelled before the server closes, because cancelConnection needs
             // an open server.
             if(gattServer != null && centralDevice != null)gattServer.cancelConnection(centralDevice);
-            closeGattLocalServer2();
+            closeLocalGattServer();
             centralDevice = null;
             centralConnected = false;
             connecting = false;
@@ -1055,10 +1057,10 @@ public abstract class BlePeripheral
         centralConnected = false;
     }
 
-    public static void resetBLE2()
+    public static void resetAdvertisingAndServer()
     {
         Logger.logInfo("TytanBT-BTC-Peripheral", "resetBLE()");
-        // Clearing this lets the next startAdvertising3 start a fresh watcher, while any old
+        // Clearing this lets the next startPeripheralAdvertising start a fresh watcher, while any old
         // watcher may still be running.
         advertisingTimeoutRunning = false;
         centralConnected = false;
@@ -1082,10 +1084,10 @@ public abstract class BlePeripheral
             Logger.logInfo("TytanBT-BTC-Peripheral", "resetBLE() Exception: " + e);
         }
         advertisingStarted = false;
-        closeGattLocalServer2();
+        closeLocalGattServer();
     }
 
-    public static void fullReset3()
+    public static void resetPeripheral()
     {
         Logger.logInfo("TytanBT-BTC-Peripheral", "fullReset()");
         // This clears command state, the receiver, advertising and the server. It does not touch
@@ -1093,7 +1095,7 @@ public abstract class BlePeripheral
         commandStarted = false;
         commandQueue.clear();
         unregisterBroadcastReceiver();
-        resetBLE2();
+        resetAdvertisingAndServer();
         resetPending = false;
         sendFailures = 0;
         offOnInProgress = false;
@@ -1144,9 +1146,7 @@ public abstract class BlePeripheral
                     case AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR:
                         errorInfo = "STR_NOT_ADVERTISING_INTERNAL_ERROR";
                         break;
-                    // Error code 5 is matched as a literal value. It is the feature-unsupported
-                    // failure code in AdvertiseCallback.
-                    case (5):
+                    case AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED:
                         errorInfo = "STR_ADVERTISING_UNSUPPORTED";
                         break;
                     default:
@@ -1165,7 +1165,7 @@ public abstract class BlePeripheral
                 }).start();
                 commandStarted = false;
                 Logger.logInfo("TytanBT-BTC-Peripheral", "mAdvCallback onStartFailure() call resetBLE()");
-                resetBLE2();
+                resetAdvertisingAndServer();
             }
 
             @Override
@@ -1439,7 +1439,7 @@ public abstract class BlePeripheral
                 {
                     Thread.sleep(10);
                     commandStarted = false;
-                    stopAdvertising3();
+                    stopPeripheralAdvertising();
                 }catch(Exception e)
                 {
                     e.printStackTrace();
@@ -1490,7 +1490,7 @@ public abstract class BlePeripheral
             }
             // An incoming write from the central is taken as the signal that it is ready for the
             // next command. At most one queued command is sent per write.
-            sendQueuedCommand2();
+            sendNextQueuedCommand();
         }
         catch(Exception e)
         {
@@ -1509,7 +1509,7 @@ public abstract class BlePeripheral
         {
             // Advertising starts only after the service is registered, so a central never
             // discovers the peripheral without its characteristic.
-            startAdvertising3();
+            startPeripheralAdvertising();
         }
         else
         {
@@ -1582,7 +1582,7 @@ public abstract class BlePeripheral
                         try
                         {
                             gattServer.cancelConnection(device);
-                            closeGattLocalServer2();
+                            closeLocalGattServer();
                         }
                         catch(Exception e)
                         {
@@ -1596,9 +1596,9 @@ public abstract class BlePeripheral
                     centralNameCharacteristic = null;
                     Thread.sleep(50);
                     Logger.logInfo("TytanBT-BTC-Peripheral", "gattServer_onDisconnected() Thread  call resetBLE()");
-                    // resetBLE2 stops advertising and closes the GATT server. The service is then
+                    // resetAdvertisingAndServer stops advertising and closes the GATT server. The service is then
                     // rebuilt from scratch by the persist-start command below.
-                    resetBLE2();
+                    resetAdvertisingAndServer();
                     commandStarted = false;
                     commandQueue.clear();
                     // This pause gives the stack time after the server closes before queueCommand
@@ -1767,7 +1767,7 @@ public abstract class BlePeripheral
                         // 0x2A00 is the standard GAP Device Name characteristic. The first match
                         // is kept, but the break only leaves the inner loop, so a match in a later
                         // service replaces an earlier one.
-                        if(c.getUuid().toString().equalsIgnoreCase("00002a00-0000-1000-8000-00805f9b34fb"))
+                        if(c.getUuid().toString().equalsIgnoreCase(BleUuids.UUID_DEVICE_NAME_CHARACTERISTIC))
                         {
                             Logger.logInfo("TytanBT-BTC-Peripheral", "gatt_onServicesDiscovered() store charactNameUUID");
                             centralNameCharacteristic = c;
@@ -1809,7 +1809,7 @@ public abstract class BlePeripheral
         {
             // Only a successful read of the Device Name characteristic updates centralName. An
             // empty value leaves connecting set and centralName unchanged.
-            if(status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().toString().equalsIgnoreCase("00002a00-0000-1000-8000-00805f9b34fb"))
+            if(status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().toString().equalsIgnoreCase(BleUuids.UUID_DEVICE_NAME_CHARACTERISTIC))
             {
                 byte[] bytes = characteristic.getValue();
                 if(bytes != null && bytes.length > 0)

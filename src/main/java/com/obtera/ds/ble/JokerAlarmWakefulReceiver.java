@@ -20,7 +20,6 @@ public class JokerAlarmWakefulReceiver extends BroadcastReceiver {
         // These flags depend on the settings loaded just above, so this order must stay.
         BleController.bleReady2 = BleController.isBleUseEnabled();
         BleController.jokerFunctionEnabled = BleController.hasActiveVehicle();
-        int activeCarId = BleController.selectedIndex;
 
         // The next alarm is set without any check, so this chain never stops on its own.
         BleController.scheduleJokerAlarm (context, 5000, false, 101);

@@ -132,7 +132,7 @@ public class JokerControlActivity extends Activity {
         // Phone panel: backgroundTask runs its own 2.5 s throttle and only re-advertises while
         // isDisconnected() is true.
         final Context appContext = getApplicationContext();
-        BlePeripheral.init2(appContext);
+        BlePeripheral.initAdapter(appContext);
         peripheralTimer = new Timer();
         peripheralTimer.schedule(new TimerTask() {
             @Override
@@ -148,8 +148,8 @@ public class JokerControlActivity extends Activity {
     protected void onDestroy() {
         peripheralTimer.cancel();
         BlePeripheral.sendPersistConnStop(getApplicationContext());
-        BlePeripheral.destroy3();
-        BlePeripheral.resetBLE2();
+        BlePeripheral.destroyPeripheral();
+        BlePeripheral.resetAdvertisingAndServer();
 
         if (bondDialog != null) bondDialog.dismiss();
         unbindService(serviceConnection);
