@@ -26,7 +26,7 @@ public class BleUuids {
 
     // advertised by a peer that asks the phone to connect (BlePeripheral advertises this one)
     public static final String UUID_JOKER_CONTROL = "caaa3fa1-41dc-12b3-0945-28a614b77eee";
-    // not spelled out anywhere in the code: same family as above, one per peer kind
+    // the other peer kinds that ask the phone to connect: same family as above, one per kind
     public static final String UUID_SIREN = "caaa3fa2-41dc-12b3-0945-28a614b77eee";
     public static final String UUID_SENSOR_E7 = "caaa3fe7-41dc-12b3-0945-28a614b77eee";
     public static final String UUID_SENSOR_S4 = "caaa3f54-41dc-12b3-0945-28a614b77eee";

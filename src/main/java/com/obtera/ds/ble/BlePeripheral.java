@@ -1486,7 +1486,7 @@ public abstract class BlePeripheral
         {
             if(JokerControlActivity.instance != null)
             {
-                JokerControlActivity.instance.parseCentralData2(value);
+                JokerControlActivity.instance.parseCentralData(value);
             }
             // An incoming write from the central is taken as the signal that it is ready for the
             // next command. At most one queued command is sent per write.

@@ -229,7 +229,7 @@ public class BluetoothLeService extends Service {
      * Binding restarts the scan cycle. The matching onUnbind drops all connections.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.i("DS700APP-Central","BluetoothLeService onBind()");
         bound = true;
 
@@ -282,8 +282,8 @@ public class BluetoothLeService extends Service {
      * start call re-runs initialize, which is harmless because the manager is cached.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
 
         Log.i("DS700APP-Central","BluetoothLeService onStartCommand()");
 
@@ -306,9 +306,9 @@ public class BluetoothLeService extends Service {
 
 
     @Override
-    public void onTaskRemoved(Intent paramIntent)
+    public void onTaskRemoved(Intent rootIntent)
     {
-        super.onTaskRemoved(paramIntent);
+        super.onTaskRemoved(rootIntent);
         Log.i("DS700APP-Central","BluetoothLeService onTaskRemoved()");
     }
 
@@ -368,7 +368,7 @@ public class BluetoothLeService extends Service {
                 builder.setContentTitle(title)
                         .setSmallIcon(R.drawable.ic_notification_small)
                         .setContentText(text)
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent)
                         .setTicker(title + " - " + text);
@@ -474,7 +474,7 @@ public class BluetoothLeService extends Service {
      * below; on newer versions the call does nothing.
      */
     void scanDelayMoreStart() {
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             Log.i("DS700APP-Central", "BluetoothLeService scanDelayMoreStart()");
             new Thread(new Runnable() {
                 public void run() {
@@ -494,7 +494,7 @@ public class BluetoothLeService extends Service {
      * Same as scanDelayMoreStart with a 200 ms delay. It is also limited to API 25 and below.
      */
     void scanDelayStart() {
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             Log.i("DS700APP-Central", "BluetoothLeService scanDelayStart()");
             new Thread(new Runnable() {
                 public void run() {
@@ -1159,7 +1159,7 @@ public class BluetoothLeService extends Service {
                                         // so the two branches throttle each other.
                                         if(t-lastUpdateTime > 3000) {
                                             lastUpdateTime = t;
-                                            JokerControlActivity.instance.logToConsole2("BOND DSserialization: "+text);
+                                            JokerControlActivity.instance.logToConsole("BOND DSserialization: "+text);
                                         }
 
                                     }
@@ -1182,7 +1182,7 @@ public class BluetoothLeService extends Service {
                                         long t = System.currentTimeMillis();
                                         if(t-lastUpdateTime > 3000) {
                                             lastUpdateTime = t;
-                                            JokerControlActivity.instance.logToConsole2("CONFIRM:"+(int)confirm+" DSserialization: "+text);
+                                            JokerControlActivity.instance.logToConsole("CONFIRM:"+(int)confirm+" DSserialization: "+text);
                                         }
 
                                     }
@@ -1381,7 +1381,7 @@ public class BluetoothLeService extends Service {
                     // again.
                     if(data[1] != (byte) 0xFF) {
                         Log.i("DS700APP-Central","BluetoothLeService parseReadCharacteristicData()  write characteristic debug next packet");
-                        writeCharacteristic(JokerControlActivity.sirenOnBytes, bluetoothGatt,  tytanCharacteristic);
+                        writeCharacteristic(JokerControlActivity.CMD_DEBUG_NEXT, bluetoothGatt,  tytanCharacteristic);
                     }
                     else {
                         Log.i("DS700APP-Central","BluetoothLeService parseReadCharacteristicData()  debug packets end");
@@ -1409,7 +1409,7 @@ public class BluetoothLeService extends Service {
                     // next packet with a different command.
                     if(data[1] != (byte) 0xFF) {
                         Log.i("DS700APP-Central","BluetoothLeService parseReadCharacteristicData()  write characteristic status next packet");
-                        writeCharacteristic(JokerControlActivity.lockRequestBytes, bluetoothGatt,  tytanCharacteristic);
+                        writeCharacteristic(JokerControlActivity.CMD_STATUS_NEXT, bluetoothGatt,  tytanCharacteristic);
                     }
                     else {
                         Log.i("DS700APP-Central","BluetoothLeService parseReadCharacteristicData()  status packets end");
@@ -1674,7 +1674,7 @@ public class BluetoothLeService extends Service {
                 mHandler.postDelayed(stopScanTask, 10000);
 
                 if (bluetoothAdapter != null) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
                         // Non-legacy mode also reports extended advertisements, not only legacy
                         // ones.
@@ -1713,7 +1713,7 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (bluetoothAdapter != null) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The scanner must be stopped with the same callback object that was used
                         // to start it.
                         bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
@@ -1734,7 +1734,7 @@ public class BluetoothLeService extends Service {
 
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi,byte[] scanRecord) {
-                    onLeScan2(device, rssi,scanRecord);
+                    handleLeScan(device, rssi,scanRecord);
                 }
             };
 
@@ -1751,7 +1751,7 @@ public class BluetoothLeService extends Service {
      * Handles legacy scan results. At most one result is processed per second, and the rest are
      * dropped while callbackBusy is set.
      */
-    void onLeScan2(final BluetoothDevice device, final int rssi,byte[] scanRecord) {
+    void handleLeScan(final BluetoothDevice device, final int rssi,byte[] scanRecord) {
 
         if(callbackBusy) {
             return;
@@ -1781,15 +1781,15 @@ public class BluetoothLeService extends Service {
             }
 
 
-            String debugDeviceId = null;
+            String peerAddress = null;
 
             try {
-                if (device != null) debugDeviceId = device.getAddress();
+                if (device != null) peerAddress = device.getAddress();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            parseAdvertisingDebug(scanRecord, rssi, debugDeviceId);
+            parseAdvertisingDebug(scanRecord, rssi, peerAddress);
 
 
             if (isAdvertisingForConnectToPhone(scanRecord)) {
@@ -1840,7 +1840,7 @@ public class BluetoothLeService extends Service {
         boolean result = true;
 
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Log.i("DS700APP-Central", "BluetoothLeService initScanCallbackNew()");
             scanCallback = new ScanCallback() {
@@ -1947,14 +1947,14 @@ public class BluetoothLeService extends Service {
     void onLeScanResult(int callbackType, ScanResult result) {
 
         try {
-            String debugDeviceId = null;
+            String peerAddress = null;
 
             if (result.getDevice() != null)
-                debugDeviceId = result.getDevice().getAddress();
+                peerAddress = result.getDevice().getAddress();
 
             ScanRecord scanRecord = result.getScanRecord();
 
-            parseAdvertisingDebug(scanRecord.getBytes(), result.getRssi(), debugDeviceId);
+            parseAdvertisingDebug(scanRecord.getBytes(), result.getRssi(), peerAddress);
 
             if (isAdvertisingJokerBond(scanRecord.getBytes())) {
                 return;
@@ -2020,7 +2020,7 @@ public class BluetoothLeService extends Service {
      * Returns true once a connect has been scheduled. The connect itself runs on a background
      * thread, and its outcome arrives through gattCallback.
      */
-    public boolean tryConnect(final String debugDeviceId,final BluetoothDevice mDevice) {
+    public boolean tryConnect(final String peerAddress,final BluetoothDevice mDevice) {
 
         Log.i("DS700APP-Central","BluetoothLeService tryConnect()");
 
@@ -2035,7 +2035,7 @@ public class BluetoothLeService extends Service {
 
         lastTryConnectTime = current;
 
-        if (bluetoothAdapter == null || debugDeviceId == null) {
+        if (bluetoothAdapter == null || peerAddress == null) {
             Log.i("DS700APP-Central","BluetoothLeService - BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
@@ -2067,7 +2067,7 @@ public class BluetoothLeService extends Service {
 
 
         // getRemoteDevice accepts only upper-case hex addresses and throws for anything else.
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(debugDeviceId.toUpperCase());
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(peerAddress.toUpperCase());
 
         if (device == null) {
             Log.i("DS700APP-Central","BluetoothLeService tryConnect() - Device not found.  Unable to tryConnect.");
@@ -2377,15 +2377,15 @@ public class BluetoothLeService extends Service {
 
                 try {
 
-                    boolean result2 = gatt.setCharacteristicNotification(tytanCharacteristic, true);
-                    Log.i("DS700APP-Central","BluetoothLeService gatt_onServicesDiscovered() setCharacteristicNotification: " + result2);
+                    boolean requestAccepted = gatt.setCharacteristicNotification(tytanCharacteristic, true);
+                    Log.i("DS700APP-Central","BluetoothLeService gatt_onServicesDiscovered() setCharacteristicNotification: " + requestAccepted);
 
                     if(deviceNameCharacteristic != null) {
 
                         // Only the name read is issued here. The descriptor write follows in
                         // onCharacteristicRead, once this read has completed.
-                        result2 = gatt.readCharacteristic(deviceNameCharacteristic);
-                        Log.i("DS700APP-Central","BluetoothLeService gatt_onServicesDiscovered() readCharacteristic name status:" + result2);
+                        requestAccepted = gatt.readCharacteristic(deviceNameCharacteristic);
+                        Log.i("DS700APP-Central","BluetoothLeService gatt_onServicesDiscovered() readCharacteristic name status:" + requestAccepted);
                     }
 
 

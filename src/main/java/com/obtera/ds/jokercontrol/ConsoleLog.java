@@ -15,7 +15,7 @@ public class ConsoleLog {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    activity.logToConsole2(text);
+                    activity.logToConsole(text);
                 }
             });
         }

@@ -40,7 +40,7 @@ public class JokerControlActivity extends Activity {
     /** Which of its two service UUIDs BlePeripheral serves. */
     public static boolean usePrimaryServiceUuid = true;
     /** Debug output of the screen (stored by AppSettings under key_btc_mod1). */
-    public static boolean debugMode2 = false;
+    public static boolean debugMode = false;
 
     // Commands to the unit, in the frame shape the phone-panel commands of BleController use
     // (command byte, 02 03 04 05 06 07 08 00 09, zero padding to 20 bytes). The unit answers with
@@ -49,9 +49,9 @@ public class JokerControlActivity extends Activity {
     public static final byte[] CMD_INFO = command(0x55);
     public static final byte[] CMD_GET_PEER_CONFIG = command(0x57);
     /** Asks for the next status packet (55) while the last one had no FF in byte 1. */
-    public static final byte[] lockRequestBytes = command(0x56);
+    public static final byte[] CMD_STATUS_NEXT = command(0x56);
     /** Asks for the next debug packet (DE) while the last one had no FF in byte 1. */
-    public static final byte[] sirenOnBytes = command(0xDF);
+    public static final byte[] CMD_DEBUG_NEXT = command(0xDF);
 
     /**
      * First frame BlePeripheral sends to a central: "D1", the get-host request of BleController.
@@ -167,7 +167,7 @@ public class JokerControlActivity extends Activity {
         return !unitConnected && BlePeripheral.connectedCount <= 0;
     }
 
-    public void logToConsole2(String text) {
+    public void logToConsole(String text) {
         consoleText.append(text + "\n");
         // keeps the last part only, so a long session does not grow the view without bound
         if (consoleText.length() > 20000) {
@@ -208,7 +208,7 @@ public class JokerControlActivity extends Activity {
             case 5: source = "DATA"; break;
             default: source = String.valueOf(data[0]); break;
         }
-        if (debugMode2) logToConsole2("ADV " + source + ": " + toHex(data, 1));
+        if (debugMode) logToConsole("ADV " + source + ": " + toHex(data, 1));
     }
 
     /**
@@ -243,7 +243,7 @@ public class JokerControlActivity extends Activity {
     public void parseConfirmResponse(int confirm, String id) {
         String text = getString(R.string.STR_JOKER_CONTROL_CONFIRM, id.trim(), String.format("%02X", confirm & 0xFF));
         statusText.setText(text);
-        logToConsole2(text);
+        logToConsole(text);
     }
 
     /**
@@ -251,7 +251,7 @@ public class JokerControlActivity extends Activity {
      */
     public void parseJokerE8BLEDebugData(byte[] data) {
         String packet = (data[1] == (byte) 0xFF) ? "end" : String.valueOf(data[1] & 0xFF);
-        logToConsole2("DEBUG " + packet + ": " + toHex(data, 2));
+        logToConsole("DEBUG " + packet + ": " + toHex(data, 2));
     }
 
     /**
@@ -264,7 +264,7 @@ public class JokerControlActivity extends Activity {
 
         statusPackets.append(toHex(data, 2)).append("\n");
         statusText.setText(getString(R.string.STR_JOKER_CONTROL_STATUS) + "\n" + statusPackets.toString().trim());
-        logToConsole2("STATUS " + (statusComplete ? "end" : String.valueOf(data[1] & 0xFF)) + ": " + toHex(data, 2));
+        logToConsole("STATUS " + (statusComplete ? "end" : String.valueOf(data[1] & 0xFF)) + ": " + toHex(data, 2));
     }
 
     /**
@@ -275,7 +275,7 @@ public class JokerControlActivity extends Activity {
         runOnUiThread(new Runnable() {
             public void run() {
                 configText.setText(getString(R.string.STR_JOKER_CONTROL_CONFIG) + "\n" + toHex(frame, 1));
-                logToConsole2("CONFIG: " + toHex(frame, 1));
+                logToConsole("CONFIG: " + toHex(frame, 1));
             }
         });
     }
@@ -288,7 +288,7 @@ public class JokerControlActivity extends Activity {
         runOnUiThread(new Runnable() {
             public void run() {
                 statusText.setText(R.string.STR_JOKER_CONTROL_FLASH_CLEARED);
-                logToConsole2("CLEAR FLASH: " + toHex(frame, 1));
+                logToConsole("CLEAR FLASH: " + toHex(frame, 1));
             }
         });
     }
@@ -298,7 +298,7 @@ public class JokerControlActivity extends Activity {
      * answer to centralKindCommand identifies the central (host name from byte 5, zero-terminated,
      * as BleController stores it) and completes the connection; the next step reads its name.
      */
-    public void parseCentralData2(byte[] value) {
+    public void parseCentralData(byte[] value) {
         if (value == null || value.length == 0) return;
         final byte[] data = value.clone();
 
@@ -315,7 +315,7 @@ public class JokerControlActivity extends Activity {
                     for (int i = 5; i < data.length && data[i] != 0; i++) host += (char) data[i];
                     panelText.setText(getString(R.string.STR_JOKER_CONTROL_PANEL_CENTRAL, host.trim()));
                 }
-                logToConsole2("PANEL: " + toHex(data, 0));
+                logToConsole("PANEL: " + toHex(data, 0));
             }
         });
     }

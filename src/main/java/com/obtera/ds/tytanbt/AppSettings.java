@@ -235,7 +235,7 @@ public abstract class AppSettings {
 
             editor.putBoolean("key_isPlayAlarm", isPlayAlarm);
 
-            editor.putBoolean("key_btc_mod1", JokerControlActivity.debugMode2);
+            editor.putBoolean("key_btc_mod1", JokerControlActivity.debugMode);
 
             // commit() blocks until the write finishes, so settings are on disk before this method
             // returns.
@@ -1110,7 +1110,7 @@ public abstract class AppSettings {
         // The stored key_jokerMovingAuthTimeoutSeconds value is never read. Every load sets this
         // to 600 no matter what saveSettings wrote.
         BLEJokerMovingService.notificationWait=600;
-        JokerControlActivity.debugMode2 =sharedPreferences.getBoolean("key_btc_mod1", false);
+        JokerControlActivity.debugMode =sharedPreferences.getBoolean("key_btc_mod1", false);
 
         appTheme=sharedPreferences.getInt("key_app_theme", 1);
 

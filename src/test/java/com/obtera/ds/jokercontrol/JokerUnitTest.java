@@ -139,7 +139,7 @@ public class JokerUnitTest {
     @Test
     public void panelCentralShowsAndHoldsOffJokerConnect() throws Exception {
         open(null);
-        screen.get().parseCentralData2(frame(0xD1, 0, 0, 0, 0, 'P', 'A', 'N', 'E', 'L'));  // written to BlePeripheral's server
+        screen.get().parseCentralData(frame(0xD1, 0, 0, 0, 0, 'P', 'A', 'N', 'E', 'L'));  // written to BlePeripheral's server
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.STR_JOKER_CONTROL_PANEL_CENTRAL, "PANEL"),
                 text(R.id.textView_joker_control_panel));
