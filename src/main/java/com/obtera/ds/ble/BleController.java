@@ -4517,9 +4517,9 @@ public abstract class BleController {
      * the packet, so the packet must be at least 10 bytes, which means the command text must be at
      * least 10 characters.
      */
-    public static final byte[] cmdFrame11 = { 0x7E, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09 };
-    public static final byte[] cmdFrame14 = { (byte)0x83, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09 };
-    public static final byte[] cmdFrame15 = { (byte)0x84, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09 };
+    public static final byte[] cmdChangePassword = { 0x7E, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09 };
+    public static final byte[] cmdChangePeerName = { (byte)0x83, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09 };
+    public static final byte[] cmdGetScannedSensors = { (byte)0x84, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x00, 0x09 };
     /**
      * 1*60*1000 = 60000 ms, one minute. The long suffix keeps the product in long arithmetic.
      */
@@ -4821,7 +4821,7 @@ public abstract class BleController {
                             }
                             else if (currentCommand.startsWith("0D  "))
                             {
-                                buff[0] = cmdFrame15[0];
+                                buff[0] = cmdGetScannedSensors[0];
                                 for (int idx = 1; idx < buff.length; idx++) {
                                     buff[idx] = 0;
                                 }
@@ -4829,7 +4829,7 @@ public abstract class BleController {
                             }
                             else if (currentCommand.startsWith("0C"))
                             {
-                                buff[0] = cmdFrame14[0];
+                                buff[0] = cmdChangePeerName[0];
                                 for (int idx = 1; idx < buff.length; idx++) {
                                     buff[idx] = 0;
                                 }
@@ -4894,8 +4894,8 @@ public abstract class BleController {
                                     for (int i=0;i<20;i++){
                                         buff[i]=0;
                                     }
-                                    for (int i=0;i<cmdFrame11.length;i++){
-                                        buff[i] = cmdFrame11[i];
+                                    for (int i=0;i<cmdChangePassword.length;i++){
+                                        buff[i] = cmdChangePassword[i];
                                     }
                                     // Only the low 24 bits of the index are sent, little-endian in
                                     // offsets 1-3.
