@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -64,22 +65,22 @@ import java.util.Vector;
 public class EditCarFragment extends Fragment implements View.OnClickListener, ValueCallback, ValetCallback, DeviceSelectListener, SensorNameCallback, DsDialogListener, BleResponseListener, BleStateListener, BleScanListener
 {
     /**
-     * Holds a queued rename request: arg1 is the active car id and arg2 is the bond id parsed from
+     * Holds a queued rename request: targetCarId is the active car id and peerBondId is the bond id parsed from
      * hex.
      */
-    class PairInfo
+    class PeerRenameRequest
     {
         String name;
-        boolean selected = false;
-        int arg1 = 0;
-        int arg2 = 0;
+        boolean sent = false;
+        int targetCarId = 0;
+        int peerBondId = 0;
     }
 
     /**
      * Guards the sensor-detected dialog so only one is open at a time; it is static, so it is
      * shared by every instance of this fragment.
      */
-    public static boolean exitConfirmed;
+    public static boolean sensorDetectedDialogOpen;
     public static String lastPassword = "";
     /**
      * These static fields are shared by every instance of the fragment and keep their values
@@ -99,25 +100,25 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     TextView btInfoTitle;
     TextView pairedStatusText;
     LinearLayout btInfoLayout;
-    CheckBox bleFunctionCheck;
+    CheckBox pilotFunctionCheck;
     TextView btInfoRows;
-    CheckBox autoCheckBox;
+    CheckBox jokerMovingCheck;
     TextView btInfoRowTitles;
-    CheckBox bondedCheckBox;
+    CheckBox jokerFunctionCheck;
     TextView fwVersionText;
-    CheckBox bleCheckBox;
+    CheckBox jokerManualAuthCheck;
 
-    PairInfo pendingCommand;
+    PeerRenameRequest pendingCommand;
 
     AppDialog confirmDialog;
-    AppDialog progressDialog;
+    AppDialog sensorsListFullDialog;
     AppDialog errorDialog;
     ScrollView listScroll;
     PeripheralAdapter peripheralAdapter;
-    String lastStatus;
+    String lastPeerName;
     ListView peripheralList;
     long startTime;
-    TextView emptyView;
+    TextView peripheralsTitleText;
     int errorCode;
     ProgressBar pairProgress;
     Button pairButton;
@@ -126,18 +127,18 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     String centralId;
     String centralMac;
     String deletedDeviceName;
-    TextView countText;
+    TextView menuTitleText;
     ScrollView deviceScroll;
     EditText idInput;
     EditText nameInput;
     Button cancelButton;
     Button saveButton;
     Button changePasswordButton;
-    RelativeLayout pairLayout;
+    RelativeLayout deleteVehicleLayout;
     RelativeLayout passwordLayout;
     EditText passwordEdit;
     ImageView showPasswordIcon;
-    ImageView statusIcon;
+    ImageView passwordInfoIcon;
     RelativeLayout bleLayout;
     Button enablePairButton;
     Button deleteButton;
@@ -153,7 +154,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     int pairMode = 0;
     boolean isBleEnabled = false;
     boolean peerBonded = false;
-    int lastDeviceIndex = -1;
+    int selectedDeviceType = -1;
     int selectedPeerIndex = -1;
     int pairMethod = 0;
     boolean deleteFlag = false;
@@ -162,7 +163,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     boolean busy;
     boolean bonding;
     boolean isTimedOut;
-    int bleState;
+    int pairTapStreak;
     boolean isWaitingResponse;
     ArrayList peripheralItems = new ArrayList();
     ArrayList discoveredPeers = new ArrayList();
@@ -176,7 +177,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     int flagMask;
     int stateIdle;
     private Handler uiHandler;
-    int connectAttempts;
+    int fwVersionTapStreak;
     boolean isListVisible;
     int carPairCode;
     AppDialog alertDialog;
@@ -271,7 +272,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         {
             for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++)
             {
-                BleDeviceEntry device = (BleDeviceEntry) MainActivity.pairedBleDevices.get(i);
+                BleDeviceEntry device = MainActivity.pairedBleDevices.get(i);
                 if (device.carId == MainActivity.lastCarIndex)
                     return true;
             }
@@ -297,11 +298,11 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     {
         try
         {
-            Fragment carList = MainActivity.instance.getSupportFragmentManager().findFragmentByTag(EditCarFragment.class.getName());
+            Fragment fragment = MainActivity.instance.getSupportFragmentManager().findFragmentByTag(EditCarFragment.class.getName());
 
             // Counts as displayed only when the fragment is found by its class-name tag and is
             // currently visible.
-            if (carList != null && carList.isVisible())
+            if (fragment != null && fragment.isVisible())
             {
                 Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment isEditCarFragmentDisplayed() TRUE");
                 return true;
@@ -344,7 +345,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         {
             for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++)
             {
-                BleDeviceEntry device = (BleDeviceEntry) MainActivity.pairedBleDevices.get(i);
+                BleDeviceEntry device = MainActivity.pairedBleDevices.get(i);
                 if (device.carId == MainActivity.lastCarIndex)
                 {
                     Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment unpairIfPaired() remove paired BLE device name: " + device.name + "  carID: " + MainActivity.lastCarIndex);
@@ -428,11 +429,11 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     {
         Logger.logInfo(MainActivity.LOG_TAG, "EditFragment onPeripheralConnected() peerKind:" + peerKind);
 
-        rebootPending = true;
+        jokerConnected = true;
 
         int carId = MainActivity.getActiveCarId();
 
-        // rebootPending is set before the module is told, so state checks made during the send
+        // jokerConnected is set before the module is told, so state checks made during the send
         // already see the connection.
         BleController.sendStartBond(MainActivity.instance, carId);
     }
@@ -476,9 +477,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         {
             // Parses the trimmed text as hexadecimal and adds a fixed offset. "1A" becomes
             // "220000000026". Text that is not valid hex yields an empty string.
-            Long cardId = Long.parseLong(hex.trim(), 16);
-            cardId += 220000000000L;
-            id = "" + cardId;
+            Long idNumber = Long.parseLong(hex.trim(), 16);
+            idNumber += 220000000000L;
+            id = "" + idNumber;
         }
         catch (Exception ex)
         {
@@ -661,12 +662,12 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     {
         try
         {
-            // The selected flag makes the pending command one-shot. Later calls send nothing until
-            // a new PairInfo is assigned.
-            if (pendingCommand != null && pendingCommand.selected == false)
+            // The sent flag makes the pending command one-shot. Later calls send nothing until
+            // a new PeerRenameRequest is assigned.
+            if (pendingCommand != null && pendingCommand.sent == false)
             {
-                pendingCommand.selected = true;
-                BleController.sendChangePeerName(MainActivity.instance, pendingCommand.arg1, pendingCommand.arg2, pendingCommand.name);
+                pendingCommand.sent = true;
+                BleController.sendChangePeerName(MainActivity.instance, pendingCommand.targetCarId, pendingCommand.peerBondId, pendingCommand.name);
             }
         }
         catch (Exception ex)
@@ -746,7 +747,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             BleController.notifyJokerEnabled(MainActivity.getActiveCarId(), bleConnectionEnabled);
         }
 
-        exitConfirmed = false;
+        sensorDetectedDialogOpen = false;
         // Clearing the stored version makes getFirmwareVersionText return an empty string until
         // the module reports a version again.
         AppSettings.settingsStore.label = null;
@@ -972,7 +973,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 			// built, replacing any earlier listener.
 			BleController.stateListener = this;
 			Activity a = MainActivity.instance;
-			countText = (TextView) a.findViewById(R.id.textView_add_edit_menu_title);
+			menuTitleText = (TextView) a.findViewById(R.id.textView_add_edit_menu_title);
 
 			deviceScroll = (ScrollView) a.findViewById(R.id.scrollView_edit_device);
 			
@@ -984,24 +985,24 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 			cancelButton = (Button) a.findViewById(R.id.button_cancel);
 		
 			deleteButton = (Button) a.findViewById(R.id.button_edit_car_delete_vehicle);
-			pairLayout = (RelativeLayout) a.findViewById(R.id.relativeLayout_edit_car_delete_vehicle);
+			deleteVehicleLayout = (RelativeLayout) a.findViewById(R.id.relativeLayout_edit_car_delete_vehicle);
 			
 			if (isAddMode == false)  cancelButton.setText(R.string.STR_BACK);
 		
 			
-			bleFunctionCheck = (CheckBox) a .findViewById(R.id.checkBox_edit_car_ble_use_lock_unlock);
+			pilotFunctionCheck = (CheckBox) a .findViewById(R.id.checkBox_edit_car_ble_use_lock_unlock);
 			
 			bleLayout = (RelativeLayout) a.findViewById(R.id.rl_ble);
 			pairButton = (Button) a.findViewById(R.id.button_edit_car_ble_pair_unpair);
 			pairedStatusText = (TextView) a.findViewById(R.id.textView_edit_car_ble_paired_with); 
-			bondedCheckBox = (CheckBox) a.findViewById(R.id.checkBox_edit_car_ble_joker_function);
-			autoCheckBox = (CheckBox) a.findViewById(R.id.checkBox_edit_car_ble_joker_moving);
-			bleCheckBox = (CheckBox) a.findViewById(R.id.checkBox_edit_car_ble_joker_manual_auth);
+			jokerFunctionCheck = (CheckBox) a.findViewById(R.id.checkBox_edit_car_ble_joker_function);
+			jokerMovingCheck = (CheckBox) a.findViewById(R.id.checkBox_edit_car_ble_joker_moving);
+			jokerManualAuthCheck = (CheckBox) a.findViewById(R.id.checkBox_edit_car_ble_joker_manual_auth);
 
 			listScroll = (ScrollView) a.findViewById(R.id.scrollView_edit_vehicle_ds700_paired_list);
 			
-			emptyView = (TextView) a.findViewById(R.id.textView_btc_peripherals_list_title);
-			emptyView.setOnClickListener(new View.OnClickListener() {
+			peripheralsTitleText = (TextView) a.findViewById(R.id.textView_btc_peripherals_list_title);
+			peripheralsTitleText.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -1010,7 +1011,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 				}
 			});
 			
-			emptyView.setOnLongClickListener(new View.OnLongClickListener() {
+			peripheralsTitleText.setOnLongClickListener(new View.OnLongClickListener() {
 				
 	
 				@Override
@@ -1047,7 +1048,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 			});
 
 			try {
-				countText.setText(isAddMode ? R.string.STR_CAR_EDIT_MENU_TITLE_ADD : R.string.STR_CAR_EDIT_MENU_TITLE_EDIT);
+				menuTitleText.setText(isAddMode ? R.string.STR_CAR_EDIT_MENU_TITLE_ADD : R.string.STR_CAR_EDIT_MENU_TITLE_EDIT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1069,7 +1070,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 				@Override
 				public boolean onLongClick(View v) {
 					
-					onRetryCheck();
+					checkDfuTapStreak();
 					return false;
 				}
 			});
@@ -1078,7 +1079,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 			fwVersionText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					updateConnectAttempts();
+					updateFwVersionTapStreak();
 				}
 			});
 			fwVersionText.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1093,7 +1094,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 			passwordLayout = (RelativeLayout) a.findViewById(R.id.rl_edit_car_ds700_password);
 		
 			// In add mode the password views are never looked up, so passwordEdit,
-			// showPasswordIcon, statusIcon and changePasswordButton stay null; code that uses them
+			// showPasswordIcon, passwordInfoIcon and changePasswordButton stay null; code that uses them
 			// must check isAddMode first.
 			if(isAddMode) {
 				passwordLayout.setVisibility(View.GONE);
@@ -1101,7 +1102,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 			}else {
 			passwordEdit = (EditText) a.findViewById(R.id.editText_edit_car_ds700_password);
 			showPasswordIcon = (ImageView) a.findViewById(R.id.imageView_edit_car_ds700_password_show);
-			statusIcon = (ImageView) a.findViewById(R.id.imageView_edit_car_ds700_password_info);
+			passwordInfoIcon = (ImageView) a.findViewById(R.id.imageView_edit_car_ds700_password_info);
 			changePasswordButton = (Button) a.findViewById(R.id.button_edit_car_ds700_password_change);
 			passwordEdit.setText("");
 			showPasswordIcon.setClickable(true);
@@ -1153,7 +1154,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 				}
 			});
 			
-			statusIcon.setOnClickListener(new View.OnClickListener() {
+			passwordInfoIcon.setOnClickListener(new View.OnClickListener() {
 				
 		
 				@Override
@@ -1177,36 +1178,36 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 				} );
 			
 									
-				bleFunctionCheck.setOnClickListener(new View.OnClickListener() {
+				pilotFunctionCheck.setOnClickListener(new View.OnClickListener() {
 	
 					@Override
 					public void onClick(View v) {
-						onClickBLEPilotFunction(bleFunctionCheck.isChecked());
+						onClickBLEPilotFunction(pilotFunctionCheck.isChecked());
 					}
 				});
 				
-				bondedCheckBox.setOnClickListener(new View.OnClickListener() {
+				jokerFunctionCheck.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						onClickBLEJokerFunctionUse(bondedCheckBox.isChecked());
+						onClickBLEJokerFunctionUse(jokerFunctionCheck.isChecked());
 					}
 				});
 				
-				autoCheckBox.setOnClickListener(new View.OnClickListener() {
+				jokerMovingCheck.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						onClickBLEJokerMoving(autoCheckBox.isChecked());
+						onClickBLEJokerMoving(jokerMovingCheck.isChecked());
 					}
 				});
 				
 			
-				bleCheckBox.setOnClickListener(new View.OnClickListener() {
+				jokerManualAuthCheck.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						onClickBLEJokerManualAuth(bleCheckBox.isChecked());
+						onClickBLEJokerManualAuth(jokerManualAuthCheck.isChecked());
 					}
 				});
 	
@@ -1214,19 +1215,19 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 				// Add mode reads the flags for the vehicle at lastCarIndex, while edit mode reads
 				// the current vehicle's flags through the parameterless getters.
 				if (isAddMode) {
-					bleFunctionCheck.setChecked(BleController.isVehiclePilotFunctionEnabled(MainActivity.lastCarIndex));
-					bondedCheckBox.setChecked(BleController.isVehicleBleUseEnabled(MainActivity.lastCarIndex));
+					pilotFunctionCheck.setChecked(BleController.isVehiclePilotFunctionEnabled(MainActivity.lastCarIndex));
+					jokerFunctionCheck.setChecked(BleController.isVehicleBleUseEnabled(MainActivity.lastCarIndex));
 					
-					autoCheckBox.setChecked(BleController.isVehicleJokerMoving(MainActivity.lastCarIndex));
-					bleCheckBox.setChecked(BleController.isVehicleJokerManConfirmed(MainActivity.lastCarIndex));
+					jokerMovingCheck.setChecked(BleController.isVehicleJokerMoving(MainActivity.lastCarIndex));
+					jokerManualAuthCheck.setChecked(BleController.isVehicleJokerManConfirmed(MainActivity.lastCarIndex));
 			
 				} else {				
 				
-					bleFunctionCheck.setChecked(BleController.isPilotFunctionEnabled());
-					bondedCheckBox.setChecked(BleController.isBleUseEnabled());
+					pilotFunctionCheck.setChecked(BleController.isPilotFunctionEnabled());
+					jokerFunctionCheck.setChecked(BleController.isBleUseEnabled());
 					
-					autoCheckBox.setChecked(BleController.isJokerMoving());
-					bleCheckBox.setChecked(BleController.isJokerManConfirmed());
+					jokerMovingCheck.setChecked(BleController.isJokerMoving());
+					jokerManualAuthCheck.setChecked(BleController.isJokerManConfirmed());
 					
 				}
 				
@@ -1247,9 +1248,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 					}
 				});
 				
-				// This listener replaces the one set just above, so onClickSave() is never
-				// reached from the save button; clicks go to this fragment's onClick, which can
-				// tell the two buttons apart by the KEYCODE_SET and KEYCODE_CLEAR tags.
+				// This listener replaces the one set just above, so clicks go to this fragment's
+				// onClick, which tells the two buttons apart by the KEYCODE_SET and KEYCODE_CLEAR
+				// tags.
 				saveButton.setOnClickListener(this);
 				cancelButton.setOnClickListener(this);
 				deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -1272,7 +1273,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 				
 					saveButton.setText(R.string.STR_NEXT);
 					bleLayout.setVisibility(View.GONE);
-					pairLayout.setVisibility(View.GONE);
+					deleteVehicleLayout.setVisibility(View.GONE);
 					
 					refreshPairButtonEnabled();
 					
@@ -1434,8 +1435,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 							try {
 								// In add mode the vehicle does not exist yet, so its flag is read
 								// by lastCarIndex; in edit mode the active vehicle's flag is read.
-								if(isAddMode) bondedCheckBox.setChecked(BleController.isVehicleBleUseEnabled(MainActivity.lastCarIndex));
-								else bondedCheckBox.setChecked(BleController.isBleUseEnabled());
+								if(isAddMode) jokerFunctionCheck.setChecked(BleController.isVehicleBleUseEnabled(MainActivity.lastCarIndex));
+								else jokerFunctionCheck.setChecked(BleController.isBleUseEnabled());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1462,15 +1463,15 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 							// field, which in add mode may not be saved yet.
 							text = text.replace("#vehicleName#", nameInput.getText().toString());
 
-							editPeer = new AppDialog(MainActivity.instance, true);
-							editPeer.setMessage(text);
-							editPeer.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
+							listFullDialog = new AppDialog(MainActivity.instance, true);
+							listFullDialog.setMessage(text);
+							listFullDialog.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 								}
 							});
-							editPeer.setCanceledOnTouchOutside(false);
-							editPeer.show3();
+							listFullDialog.setCanceledOnTouchOutside(false);
+							listFullDialog.show3();
 						}
 					});
 				}
@@ -1527,7 +1528,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 			}
 		}
 
-		AppDialog editPeer;
+		AppDialog listFullDialog;
 		
 		void showBLEPairProgressBar(int pairMethod) {
 			Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment showBLEPairProgressBar() pairMethod:" + pairMethod);
@@ -1971,9 +1972,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         jokerPairDialog = new AppDialog(MainActivity.instance, true);
         String message;
         // 101 selects the Joker text and 102 the horn text. Any other type shows an empty message.
-        if (deviceType == 101) {
+        if (deviceType == PAIR_MODE_JOKER_BT_PAIR) {
             message = getString(R.string.STR_VEHICLE_EDIT_PAIR_JOKER_INFO);
-        } else if (deviceType == 102) {
+        } else if (deviceType == PAIR_MODE_HORN_BT_PAIR) {
             message = getString(R.string.STR_VEHICLE_EDIT_PAIR_HORNBT_INFO);
         } else {
             message = "";
@@ -2257,7 +2258,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         // to 0, so the value counts follow-up taps, not total taps. Example: taps at 0, 300 and
         // 700 ms give 0, 1, 2, and a fourth tap at 1500 ms gives 0 again. The first tap after
         // start compares against a time of 0, so its delta is huge and it always resets to 0.
-        bleState = (delta <= 500L) ? bleState + 1 : 0;
+        pairTapStreak = (delta <= 500L) ? pairTapStreak + 1 : 0;
     }
 
     void showSensorAddedDialog(String sensorName)
@@ -2309,19 +2310,19 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     long connectStartMs;
 
     /**
-     * Shows a yes/cancel dialog for a sensor seen in advertising. Both buttons clear exitConfirmed
+     * Shows a yes/cancel dialog for a sensor seen in advertising. Both buttons clear sensorDetectedDialogOpen
      * again; if sensorKind is not one of the listed kinds, no dialog appears and the flag stays
      * set only until the kind is checked.
      */
     void showSensorDetectedDialog(int sensorKind, String strMAC) {
         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment showSensorKaipuleDetectedDialog() sensorKind: " + sensorKind + "  MAC:" + strMAC);
-        if (exitConfirmed) {
+        if (sensorDetectedDialogOpen) {
             Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment showSensorKaipuleDetectedDialog() isSensorKaipuleDetectedDialogVisible, return ... ");
             return;
         }
         // Set before the dialog is built, so scan results that arrive while it is being posted are
         // dropped.
-        exitConfirmed = true;
+        sensorDetectedDialogOpen = true;
         try {
             String strSensorKindValue = null;
             // Kinds 2 and 66 both map to the PIR label; any other value leaves the string null,
@@ -2341,7 +2342,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     strSensorKindValue = MainActivity.instance.getString(R.string.STR_BLE_ADD_SENSOR_KAIPULE_SENSOR_KIND_SMOKE);
                     break;
             }
-            exitConfirmed = strSensorKindValue != null && MainActivity.instance != null;  // cleared when no dialog follows
+            sensorDetectedDialogOpen = strSensorKindValue != null && MainActivity.instance != null;  // cleared when no dialog follows
             if (strSensorKindValue != null && MainActivity.instance != null) {
                 final String strMessage = MainActivity.instance.getString(R.string.STR_BLE_ADD_SENSOR_KAIPULE_SENSOR_DETECTED).replace("#sensorKind#", strSensorKindValue).replace("#MAC#", strMAC);
                 final int sensorKindToTransmit = sensorKind;
@@ -2372,14 +2373,14 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                     e.printStackTrace();
                                     Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment showSensorKaipuleDetectedDialog() Exception: " + e);
                                 }
-                                exitConfirmed = false;
+                                sensorDetectedDialogOpen = false;
                             }
                         });
                         sensorDetectedDialog.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment onClick() NegativeButton");
-                                exitConfirmed = false;
+                                sensorDetectedDialogOpen = false;
                             }
                         });
                         sensorDetectedDialog.setCanceledOnTouchOutside(false);
@@ -2406,17 +2407,17 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog = new AppDialog(MainActivity.instance, true);
+                    sensorsListFullDialog = new AppDialog(MainActivity.instance, true);
                     String message = getString(R.string.STR_MODULEBT_SENSORS_LIST_FULL).replace("#maxSensorsNumber#", maxSensorKaipuleCount + "").replace("#vehicleName#", nameInput.getText().toString() + "");
-                    progressDialog.setMessage(message);
-                    progressDialog.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
+                    sensorsListFullDialog.setMessage(message);
+                    sensorsListFullDialog.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                         }
                     });
-                    progressDialog.setCanceledOnTouchOutside(false);
-                    progressDialog.show3();
+                    sensorsListFullDialog.setCanceledOnTouchOutside(false);
+                    sensorsListFullDialog.show3();
                 }
             });
         } catch (Exception e) {
@@ -2435,11 +2436,11 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             // The stored label is read as a hexadecimal bond id, so a label that is not hex ends
             // up in the catch.
             int bondId = Integer.parseInt(((RawRecord) peripheralItems.get(selectedIndex)).label, 16);
-            pendingCommand = new PairInfo();
-            pendingCommand.arg1 = MainActivity.getActiveCarId();
-            pendingCommand.arg2 = bondId;
+            pendingCommand = new PeerRenameRequest();
+            pendingCommand.targetCarId = MainActivity.getActiveCarId();
+            pendingCommand.peerBondId = bondId;
             pendingCommand.name = strName;
-            pendingCommand.selected = false;
+            pendingCommand.sent = false;
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onChangePeerName() Exception: " + e);
@@ -2447,13 +2448,13 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     }
 
     // Counts taps that follow each other within 500 ms
-    void updateConnectAttempts() {
+    void updateFwVersionTapStreak() {
         long now = System.currentTimeMillis();
         long diff = now - connectStartMs;
         connectStartMs = now;
 
-        if (diff <= 500) connectAttempts++;
-        else connectAttempts = 0;
+        if (diff <= 500) fwVersionTapStreak++;
+        else fwVersionTapStreak = 0;
     }
 
     /**
@@ -2515,7 +2516,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         public void onClick(View v) {
                             // On cancel, the state and counter are set so that the scan flow goes
                             // on from that point.
-                            commState = 8;
+                            commState = COMM_STATE_ADD_SENSORS_KAIPULE_BOND_START;
                             waitCounter = 3;
                         }
                     });
@@ -2651,12 +2652,12 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         if (rssi > -43) {
             try {
                 // advertised name "iSensor " starts at byte 5
-                byte[] istart = new byte[]{0x69, 0x53, 0x65, 0x6E, 0x73, 0x6F, 0x72, 0x20};
+                byte[] sensorNamePrefix = new byte[]{0x69, 0x53, 0x65, 0x6E, 0x73, 0x6F, 0x72, 0x20};
                 boolean bFound = true;
                 // Reads am[5..12] and later am[19]; a packet that is too short throws
                 // ArrayIndexOutOfBounds, and the exception is only logged.
                 for (int i = 0; i < 8; i++) {
-                    if (am[i + 5] != istart[i]) {
+                    if (am[i + 5] != sensorNamePrefix[i]) {
                         bFound = false;
                         break;
                     }
@@ -2731,19 +2732,19 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     }
 
     /**
-     * Acts only on the second quick tap, counted by bleState.
+     * Acts only on the second quick tap, counted by pairTapStreak.
      */
-    void onRetryCheck() {
-        if (bleState == 1) {
+    void checkDfuTapStreak() {
+        if (pairTapStreak == 1) {
             showEnterDfuDialog();
         }
     }
 
     void startAddSensor() {
         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startAddKaipuleSensor()");
-        exitConfirmed = false;
+        sensorDetectedDialogOpen = false;
         showKeyboardAddKaipuleSensor(MainActivity.instance);
-        commState = 7;
+        commState = COMM_STATE_ADD_SENSORS_KAIPULE;
     }
 
     @Override
@@ -2781,7 +2782,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
      * Acts on the second quick tap; a fast third tap makes the count 2 and does nothing.
      */
     void onMultiTapCheck() {
-        if (connectAttempts == 1) {
+        if (fwVersionTapStreak == 1) {
             if (isNewBtFirmware) {
                 showDeleteAllFilesInFlashDialog();
             } else {
@@ -2800,9 +2801,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         hideKeyboard();
         resetBleService();
         if (!BleController.checkBtAdapterOn(MainActivity.instance, true)) { busy = false; return; }
-        int ars = MainActivity.pairedBleDevices.size();
+        int pairedDeviceCount = MainActivity.pairedBleDevices.size();
         // Allows at most 10 paired BLE devices.
-        if (ars >= 10) {
+        if (pairedDeviceCount >= 10) {
             busy = false;
             AppSettings.showMessageDialog(MainActivity.instance.getResources().getString(R.string.STR_BLE_CANT_PAIR_LIST_PAIRED_FULL));
             return;
@@ -2823,7 +2824,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment openBluetoothSettings()");
         try {
             Intent intent = new Intent();
-            intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+            intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
             startActivity(intent);
         } catch (Exception e) {
             Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment openBluetoothSettings() Exception: " + e);
@@ -2835,7 +2836,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startGetBatteryAndRSSI()");
         // Switches the state machine to the battery and RSSI query; batteryTimeoutCounter 10 is the
         // number of timer ticks it waits before giving up.
-        commState = 9;
+        commState = COMM_STATE_GET_BATTERY_AND_RSSI;
 
         lastCommState = -1;
         batteryInProgress = true;
@@ -2848,7 +2849,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
      */
     void pairFinish() {
         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment pairFinish()");
-        commState = 2;
+        commState = COMM_STATE_GET_HOST_AFTER_BOND;
         try {
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
@@ -2867,9 +2868,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         }
     }
 
-    void startGetBondedList(final boolean b) {
+    void startGetBondedList(final boolean scrollToList) {
         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startGetBondedList()");
-        if (b) {
+        if (scrollToList) {
             try {
                 // Posted so the scroll runs after layout, when enablePairButton.getBottom() has its
                 // real value.
@@ -2877,7 +2878,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     @Override
                     public void run() {
                         try {
-                            Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startGetBondedList() scrollTo getTop: " + emptyView.getTop());
+                            Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startGetBondedList() scrollTo getTop: " + peripheralsTitleText.getTop());
                             deviceScroll.smoothScrollTo(0, enablePairButton.getBottom());
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2890,7 +2891,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startGetBondedList() Exception: " + e);
             }
         }
-        commState = 1;
+        commState = COMM_STATE_GET_BONDED_DEVICES;
         lastCommState = -1;
         // Timestamp used to time the bonded-list request.
         bondedListStartTime = System.currentTimeMillis();
@@ -2935,15 +2936,14 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 centralEndScan();
                 return;
             }
-            int deviceIndex = lastDeviceIndex;
-            // Device indices 101 and 102 take their own started popup and set rebootAcknowledged; every
+            // Device types 101 and 102 take their own started popup and set bondStartConfirmed; every
             // other device enters state 5.
-            if (deviceIndex != 101 && deviceIndex != 102) {
-                commState = 5;
+            if (selectedDeviceType != PAIR_MODE_JOKER_BT_PAIR && selectedDeviceType != PAIR_MODE_HORN_BT_PAIR) {
+                commState = COMM_STATE_WAIT_AFTER_DELETE_FILES_IN_FLASH;
                 showPairStartedDialog();
             } else {
                 Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startparseCentralData_BondStartConfirm() JOKER_PAIR or PAIR_DEVICE_HORN_BT");
-                rebootAcknowledged = true;
+                bondStartConfirmed = true;
                 try {
                     if (jokerPairDialog != null) {
                         Activity activity = MainActivity.instance;
@@ -2960,7 +2960,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                showBLEPairStartedPopup(lastDeviceIndex);
+                showBLEPairStartedPopup(selectedDeviceType);
             }
             // On success, the persistent connection for the active car is stopped; the list-full
             // path returns before this line.
@@ -2975,7 +2975,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     boolean isFwV200 = false;
     boolean isFwV202 = false;
     boolean isFwV205 = false;
-    BleDeviceEntry listener;
+    BleDeviceEntry addedDevice;
     int pairAttemptId;
     AppDialog dialogSensorDetected;
     long lastUpdateTime;
@@ -2983,7 +2983,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 
     void startPairJokerAndOthers(int dialogType) {
         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startPairJokerAndOthers()");
-        commState = 6;
+        commState = COMM_STATE_PAIR_JOKER;
         peerKind = 45;
         showJokerAndOthersPairDialog(dialogType);
         initBLEServiceConnection();
@@ -3004,7 +3004,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment addFinish()");
 
         // The last entry of pairedBleDevices is taken, so this throws if the list is empty.
-        listener = (BleDeviceEntry) MainActivity.pairedBleDevices.get(MainActivity.pairedBleDevices.size() - 1);
+        addedDevice = MainActivity.pairedBleDevices.get(MainActivity.pairedBleDevices.size() - 1);
         // The index is captured before the new car is appended, so the previous car can still be
         // disconnected below.
         int currentIndex = MainActivity.activeCarIndex;
@@ -3125,9 +3125,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 if (data[2] == 1) {
                     byte temp[] = new byte[12];
                     for (int i = 0; i < 12; i++)
-                        temp[i] = (byte) data[i + 3];
-                    lastStatus = new String(temp);
-                    lastStatus = lastStatus.trim();
+                        temp[i] = data[i + 3];
+                    lastPeerName = new String(temp);
+                    lastPeerName = lastPeerName.trim();
                 } else if (data[2] == 2) {
                     int packetType = data[3] & 0xFF;
                     int paired   = data[4] & 0xFF;
@@ -3166,9 +3166,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     }
 
                     if (addNew) {
-                        // lastStatus comes from the most recent data[2]==1 packet, so a name
+                        // lastPeerName comes from the most recent data[2]==1 packet, so a name
                         // packet must arrive before the detail packet it belongs to.
-                        RawRecord item = new RawRecord(lastStatus);
+                        RawRecord item = new RawRecord(lastPeerName);
                         item.typeId = packetType;
                         item.statusId = paired;
                         item.enabled  = mainRole;
@@ -3323,7 +3323,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     });
                 } catch (Exception e) { e.printStackTrace();  }
             } else {
-                commState = 4;
+                commState = COMM_STATE_WAIT_AFTER_DELETE_PERIPHERAL;
                 deleteWaitCounter = 4;
 
                 try {
@@ -3410,12 +3410,12 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment backPressed() dialogSensorDetected != null");
                 dialogSensorDetected.hide5();
                 dialogSensorDetected = null;
-                commState = 8;
+                commState = COMM_STATE_ADD_SENSORS_KAIPULE_BOND_START;
                 waitCounter = 3;
                 return;
             }
-            if (exitConfirmed) {
-                exitConfirmed = false;
+            if (sensorDetectedDialogOpen) {
+                sensorDetectedDialogOpen = false;
             }
             EnterSensorNameLayout nameLayout = EnterSensorNameLayout.current;
             if (nameLayout != null) {
@@ -3436,7 +3436,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             }
             // commState 6 is set by startPairJokerAndOthers. Leaving that flow stops the scan and
             // marks the fragment busy.
-            if (commState == 6)
+            if (commState == COMM_STATE_PAIR_JOKER)
             {
                 centralEndScan();
                 setBusy(true);
@@ -3499,7 +3499,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             centralEndScan();
 
             BleController.sendStartBond(MainActivity.instance,MainActivity.getActiveCarId());
-            commState = 5;
+            commState = COMM_STATE_WAIT_AFTER_DELETE_FILES_IN_FLASH;
         } catch (Exception e) {
             Logger.logInfo(MainActivity.LOG_TAG, "EditVehicleFragment onScanPeripheralBond() Exception:" + e);
         }
@@ -3620,7 +3620,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             if (result == 0) {
                 showSensorAddedDialog(enteredName);
                 // commState and deleteWaitCounter both move to step 4 only on success.
-                commState = 4;
+                commState = COMM_STATE_WAIT_AFTER_DELETE_PERIPHERAL;
                 deleteWaitCounter = 4;
             } else {
                 showKaipuleSensorAddFailErrorDialog(result);
@@ -3633,8 +3633,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     void updateControlsForBleHostType() {
         Logger.logWarning(MainActivity.LOG_TAG, "EditCarFragment updateControlsDueToBLEHostType()");
         try {
-            bleFunctionCheck.setVisibility(View.GONE);
-            bondedCheckBox.setVisibility(View.GONE);
+            pilotFunctionCheck.setVisibility(View.GONE);
+            jokerFunctionCheck.setVisibility(View.GONE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3667,7 +3667,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     @Override
     public void onDeviceSelected(final int n) {
         Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onClick() selectedDevice: " + n);
-        this.lastDeviceIndex = n;
+        this.selectedDeviceType = n;
         this.deviceFlagPrimary = false;
         this.deviceFlagSecondary = false;
         // The device flags are cleared before every selection. 101 and 102 both start the same
@@ -3760,46 +3760,46 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         } else {
                             vehicleID = MainActivity.getActiveCarId();
                         }
-                        int bLEHostIndex = BleController.getPairedIndexForVehicleId(MainActivity.instance, vehicleID);
+                        int hostPairedIndex = BleController.getPairedIndexForVehicleId(MainActivity.instance, vehicleID);
                         String strTmp = "";
                         if (isAddMode) {
                             // A host index of 0 or more counts as paired. The pair button is
                             // hidden and the switches show the stored settings.
-                            if (bLEHostIndex >= 0) {
+                            if (hostPairedIndex >= 0) {
                                 pairButton.setVisibility(View.GONE);
-                                String bleNameTmp = BleController.getVehicleName(MainActivity.lastCarIndex);
-                                bleFunctionCheck.setEnabled(true);
-                                bleFunctionCheck.setChecked(BleController.isVehiclePilotFunctionEnabled(MainActivity.lastCarIndex));
+                                String pairedBleName = BleController.getVehicleName(MainActivity.lastCarIndex);
+                                pilotFunctionCheck.setEnabled(true);
+                                pilotFunctionCheck.setChecked(BleController.isVehiclePilotFunctionEnabled(MainActivity.lastCarIndex));
                                 Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updateBLESwitches() getJokerFunctionEnabled: " + BleController.isVehicleJokerEnabled(MainActivity.lastCarIndex));
-                                bondedCheckBox.setEnabled(true);
-                                bondedCheckBox.setChecked(BleController.isVehicleJokerEnabled(MainActivity.lastCarIndex));
-                                // The solid-sync and auto-lock boxes are enabled only when the
-                                // bonded box is checked. They can only be checked while it is
+                                jokerFunctionCheck.setEnabled(true);
+                                jokerFunctionCheck.setChecked(BleController.isVehicleJokerEnabled(MainActivity.lastCarIndex));
+                                // The manual-auth and moving boxes are enabled only when the
+                                // joker-function box is checked. They can only be checked while it is
                                 // checked, too.
-                                bleCheckBox.setEnabled(bondedCheckBox.isChecked());
-                                bleCheckBox.setChecked(bondedCheckBox.isChecked() && BleController.isVehicleJokerManConfirmed(MainActivity.lastCarIndex));
-                                autoCheckBox.setEnabled(bondedCheckBox.isChecked());
-                                autoCheckBox.setChecked(bondedCheckBox.isChecked()&&BleController.isVehicleJokerMoving(MainActivity.lastCarIndex));
+                                jokerManualAuthCheck.setEnabled(jokerFunctionCheck.isChecked());
+                                jokerManualAuthCheck.setChecked(jokerFunctionCheck.isChecked() && BleController.isVehicleJokerManConfirmed(MainActivity.lastCarIndex));
+                                jokerMovingCheck.setEnabled(jokerFunctionCheck.isChecked());
+                                jokerMovingCheck.setChecked(jokerFunctionCheck.isChecked()&&BleController.isVehicleJokerMoving(MainActivity.lastCarIndex));
 
 
-                                strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH).replace("#bleName#", bleNameTmp);
+                                strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH).replace("#bleName#", pairedBleName);
                                 pairedStatusText.setText(strTmp);
                                 pairedStatusText.setVisibility(View.GONE);
                             } else {
-                                String bleNameTmp = BleController.getVehicleName(MainActivity.lastCarIndex);
+                                String pairedBleName = BleController.getVehicleName(MainActivity.lastCarIndex);
                                 String strPair = getString(R.string.STR_BLE_BUTTON_PAIR);
                                 pairButton.setVisibility(View.VISIBLE);
                                 pairButton.setText(strPair);
                                 // When not paired, every switch is unchecked and disabled, and
                                 // only the pair button remains.
-                                bleFunctionCheck.setChecked(false);
-                                bleFunctionCheck.setEnabled(false);
-                                bondedCheckBox.setChecked(false);
-                                bondedCheckBox.setEnabled(false);
-                                autoCheckBox.setChecked(false);
-                                autoCheckBox.setEnabled(false);
-                                bleCheckBox.setChecked(false);
-                                bleCheckBox.setEnabled(false);
+                                pilotFunctionCheck.setChecked(false);
+                                pilotFunctionCheck.setEnabled(false);
+                                jokerFunctionCheck.setChecked(false);
+                                jokerFunctionCheck.setEnabled(false);
+                                jokerMovingCheck.setChecked(false);
+                                jokerMovingCheck.setEnabled(false);
+                                jokerManualAuthCheck.setChecked(false);
+                                jokerManualAuthCheck.setEnabled(false);
 
                                 strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", MainActivity.getActiveCarName());
                                 Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updateBLESwitches() NOT paired strTmp: " + strTmp);
@@ -3808,33 +3808,33 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                             }
                         } else {
                             String name = MainActivity.getActiveCarName();
-                            if (bLEHostIndex >= 0) {
+                            if (hostPairedIndex >= 0) {
                                 pairButton.setVisibility(View.GONE);
-                                String bleNameTmp = BleController.getVehicleName(MainActivity.getActiveCarId());
-                                bleFunctionCheck.setEnabled(true);
-                                bleFunctionCheck.setChecked(BleController.isPilotFunctionEnabled());
-                                bondedCheckBox.setEnabled(true);
-                                bondedCheckBox.setChecked(BleController.isJokerEnabled());
-                                bleCheckBox.setEnabled(bondedCheckBox.isChecked());
-                                bleCheckBox.setChecked(bondedCheckBox.isChecked()&&BleController.isJokerManConfirmed());
-                                autoCheckBox.setEnabled(bondedCheckBox.isChecked());
-                                autoCheckBox.setChecked(bondedCheckBox.isChecked()&&BleController.isJokerMoving());
+                                String pairedBleName = BleController.getVehicleName(MainActivity.getActiveCarId());
+                                pilotFunctionCheck.setEnabled(true);
+                                pilotFunctionCheck.setChecked(BleController.isPilotFunctionEnabled());
+                                jokerFunctionCheck.setEnabled(true);
+                                jokerFunctionCheck.setChecked(BleController.isJokerEnabled());
+                                jokerManualAuthCheck.setEnabled(jokerFunctionCheck.isChecked());
+                                jokerManualAuthCheck.setChecked(jokerFunctionCheck.isChecked()&&BleController.isJokerManConfirmed());
+                                jokerMovingCheck.setEnabled(jokerFunctionCheck.isChecked());
+                                jokerMovingCheck.setChecked(jokerFunctionCheck.isChecked()&&BleController.isJokerMoving());
 
-                                strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH).replace("#bleName#", bleNameTmp);
+                                strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH).replace("#bleName#", pairedBleName);
                                 pairedStatusText.setText(strTmp);
                                 pairedStatusText.setVisibility(View.GONE);
                             } else {
                                 String strPair = getString(R.string.STR_BLE_BUTTON_PAIR);
                                 pairButton.setVisibility(View.VISIBLE);
                                 pairButton.setText(strPair);
-                                bleFunctionCheck.setChecked(false);
-                                bleFunctionCheck.setEnabled(false);
-                                bondedCheckBox.setChecked(false);
-                                bondedCheckBox.setEnabled(false);
-                                autoCheckBox.setChecked(false);
-                                autoCheckBox.setEnabled(false);
-                                bleCheckBox.setChecked(false);
-                                bleCheckBox.setEnabled(false);
+                                pilotFunctionCheck.setChecked(false);
+                                pilotFunctionCheck.setEnabled(false);
+                                jokerFunctionCheck.setChecked(false);
+                                jokerFunctionCheck.setEnabled(false);
+                                jokerMovingCheck.setChecked(false);
+                                jokerMovingCheck.setEnabled(false);
+                                jokerManualAuthCheck.setChecked(false);
+                                jokerManualAuthCheck.setEnabled(false);
 
                                 strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#", MainActivity.getActiveCarName());
                                 Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updateBLESwitches() NOT paired strTmp: " + strTmp);
@@ -4059,7 +4059,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         this.startBlePair(bondId, centralId, this.centralMac);
     }
 
-    void startBlePair(final String centralID, final String peerName, final String centralMAC) {
+    void startBlePair(final String centralSn, final String centralPassword, final String centralMAC) {
         // pairLoopRunning lets only one pair process start at a time. The loop below runs until
         // that flag is cleared, the attempt is replaced or the timeout passes.
         if (!BleController.pairLoopRunning) {
@@ -4095,10 +4095,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     BleController.cancelBonding();
                     // The timeout clock starts 1 s in the past, so the 31 s limit ends about 30 s
                     // after this point.
-                    long localMillis = System.currentTimeMillis() - 1000;
+                    long pairStartMs = System.currentTimeMillis() - 1000;
                     // The resend clock starts 2 s in the past, so the first pair request goes out
                     // about 4 s from now instead of 6 s. After that it is sent every 6 s.
-                    long localMillis2 = System.currentTimeMillis() - 2000;
+                    long lastBondSendMs = System.currentTimeMillis() - 2000;
                     // The command-busy flag stays set for the whole pairing. The timeout path
                     // clears it again.
                     BleController.commandBusy = true;
@@ -4115,8 +4115,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                     Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment blePairStart() threadID != pairProgressBarsID --> break");
                                     break;
                                 }
-                                long localMillis3 = System.currentTimeMillis() - localMillis;
-                                if (localMillis3 >31000L) {
+                                long elapsedMs = System.currentTimeMillis() - pairStartMs;
+                                if (elapsedMs >31000L) {
                                     Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment blePairStart() BLE_PAIR_TIMEOUT_MS");
                                     resetBleState();
                                     MainActivity.instance.runOnUiThread(new Runnable() {
@@ -4131,18 +4131,18 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                 }
                                 // Elapsed time as a percentage of the 31 s timeout. For example,
                                 // 15500 ms gives 15500 * 100 / 31000 = 50.
-                                updatePairProgress((int) (localMillis3 * 100L) / 31000);
-                                long localMillis4 = System.currentTimeMillis() - localMillis2;
+                                updatePairProgress((int) (elapsedMs * 100L) / 31000);
+                                long sinceBondSendMs = System.currentTimeMillis() - lastBondSendMs;
                                 // The request is resent only while bleReady is still false. If
                                 // advertisingStarted is set, this round is skipped but the 6 s
                                 // clock still restarts.
-                                if (!BleController.bleReady && localMillis4 > 6000L) {
+                                if (!BleController.bleReady && sinceBondSendMs > 6000L) {
                                     if (!BleController.advertisingStarted) {
-                                        BleController.sendBondNew(MainActivity.instance, centralID, peerName, centralMAC);
+                                        BleController.sendBondNew(MainActivity.instance, centralSn, centralPassword, centralMAC);
                                     } else {
                                         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment blePairStart() thread - BLE.isBLECommandStarted:" + BleController.advertisingStarted);
                                     }
-                                    localMillis2 = System.currentTimeMillis();
+                                    lastBondSendMs = System.currentTimeMillis();
                                 }
                             } else {
                                 break;
@@ -4170,14 +4170,13 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     public void run() {
                         if (progressView != null) {
                             final ProgressBar progressBar = (ProgressBar) progressView.findViewById(R.id.progressBar_ble_pair);
-                            final int n2 = n;
-                            final int n3 = progressBar.getMax();
+                            final int maxProgress = progressBar.getMax();
                             // The animated setProgress overload exists only from API 24. Older
                             // devices get the plain call.
-                            if (Build.VERSION.SDK_INT >= 24) {
-                                progressBar.setProgress(n2 * n3 / 100, true);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                progressBar.setProgress(n * maxProgress / 100, true);
                             } else {
-                                progressBar.setProgress(n2 * n3 / 100);
+                                progressBar.setProgress(n * maxProgress / 100);
                             }
                         }
                     }
@@ -4219,8 +4218,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 
     boolean sirenRestartRequested = false;
     boolean batteryInProgress = false;// опрос батареи начат
-    boolean rebootPending = false;
-    boolean rebootAcknowledged = false;
+    boolean jokerConnected = false;
+    boolean bondStartConfirmed = false;
     int rebootCounter = 0;
     int commState = COMM_STATE_GET_BONDED_DEVICES;
     int lastCommState = -1;
@@ -4326,12 +4325,12 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     try {
                         // The field shows the password stored on the active car, not the static
                         // password field of this class.
-                        String strPasswd_2 = MainActivity.getActiveCar().argument;
+                        String storedPassword = MainActivity.getActiveCar().argument;
                         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updatePasswordUI()");
-                        passwordEdit.setText(strPasswd_2);
+                        passwordEdit.setText(storedPassword);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updatePasswordUI()  strPasswd_2 Exception: " + e);
+                        Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updatePasswordUI()  storedPassword Exception: " + e);
                     }
                 }
             });
@@ -4407,10 +4406,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 
     void changeDs700Password() {
         // The new value is in 0 to 0xFFFFFE, so it fits in three bytes.
-        final int pass1 = new SecureRandom().nextInt(0x00FFFFFF);
+        final int randomPassword = new SecureRandom().nextInt(0x00FFFFFF);
         // change password
         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment doChangeDS700Password()");
-        BleController.sendPasswordChange(MainActivity.instance, MainActivity.getActiveCarId(), pass1);
+        BleController.sendPasswordChange(MainActivity.instance, MainActivity.getActiveCarId(), randomPassword);
     }
 
     void restartPair() {
@@ -4459,7 +4458,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             // when an existing car is edited.
             if (isAddMode) {
                 // hide all
-                emptyView.setVisibility(View.GONE);
+                peripheralsTitleText.setVisibility(View.GONE);
                 peripheralList.setVisibility(View.GONE);
                 pairProgress.setVisibility(View.GONE);
                 btInfoTitle.setVisibility(View.GONE);
@@ -4491,21 +4490,21 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 boolean isBTCentralConnected = BleController.hasBluetoothDevice(MainActivity.getActiveCarId());
                 if (!isClientWokeUp) {
                     pairProgress.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    peripheralsTitleText.setVisibility(View.VISIBLE);
                     peripheralList.setVisibility(View.GONE);
                     String strMessage = getString(R.string.STR_VEHICLE_EDIT_BLE_BLE_USE_DISABLED).replace("#vehicleName#", MainActivity.getActiveCarName());
-                    emptyView.setText(strMessage);
+                    peripheralsTitleText.setText(strMessage);
                     enablePairButton.setEnabled(false);
                     changePasswordButton.setEnabled(false);
                 } else if (isBTCentralConnected || commState == COMM_STATE_WAIT_AFTER_DELETE_FILES_IN_FLASH) {
                     if (commState == COMM_STATE_GET_BONDED_DEVICES || commState == COMM_STATE_WAIT_AFTER_DELETE_PERIPHERAL || commState == COMM_STATE_WAIT_AFTER_DELETE_FILES_IN_FLASH) {
                         pairProgress.setVisibility(View.VISIBLE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        peripheralsTitleText.setVisibility(View.VISIBLE);
                         peripheralList.setVisibility(View.GONE);
                         if (commState == COMM_STATE_WAIT_AFTER_DELETE_FILES_IN_FLASH) {
-                            emptyView.setText(R.string.STR_VEHICLE_EDIT_PAIR_PLEASE_WAIT);
+                            peripheralsTitleText.setText(R.string.STR_VEHICLE_EDIT_PAIR_PLEASE_WAIT);
                         } else {
-                            emptyView.setText(R.string.STR_VEHICLE_EDIT_GET_DATA_IN_PROGRESS);
+                            peripheralsTitleText.setText(R.string.STR_VEHICLE_EDIT_GET_DATA_IN_PROGRESS);
                         }
                         enablePairButton.setEnabled(false);
                         changePasswordButton.setEnabled(false);
@@ -4518,17 +4517,17 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         // A timeout on the bonded list takes priority over the list view, even if
                         // older peripherals are still held.
                         if (bondedTimedOut) { // получить список сопряжения не удалось
-                            emptyView.setVisibility(View.VISIBLE);
+                            peripheralsTitleText.setVisibility(View.VISIBLE);
                             peripheralList.setVisibility(View.GONE);
-                            emptyView.setText(R.string.STR_VEHICLE_GET_PAIRED_DEVICES_TIMEOUT);
+                            peripheralsTitleText.setText(R.string.STR_VEHICLE_GET_PAIRED_DEVICES_TIMEOUT);
                         } else if (peripheralItems.size() > 0) {
-                            emptyView.setVisibility(View.VISIBLE);
+                            peripheralsTitleText.setVisibility(View.VISIBLE);
                             peripheralList.setVisibility(View.VISIBLE);
-                            emptyView.setText(R.string.STR_VEHICLE_PAIRED_DEVICES_TITLE);
+                            peripheralsTitleText.setText(R.string.STR_VEHICLE_PAIRED_DEVICES_TITLE);
                         } else {
                             Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment updateUI_PeripheralsList() GONE list and title...");
 
-                            emptyView.setVisibility(View.GONE);
+                            peripheralsTitleText.setVisibility(View.GONE);
                             peripheralList.setVisibility(View.GONE);
                         }
                         btInfoTitle.setVisibility(View.VISIBLE);
@@ -4537,9 +4536,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     }
                 } else {
                     pairProgress.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    peripheralsTitleText.setVisibility(View.VISIBLE);
                     peripheralList.setVisibility(View.GONE);
-                    emptyView.setText(R.string.STR_VEHICLE_EDIT_BLE_DISCONNECTED);
+                    peripheralsTitleText.setText(R.string.STR_VEHICLE_EDIT_BLE_DISCONNECTED);
                     enablePairButton.setEnabled(false);
                     changePasswordButton.setEnabled(false);
                 }
@@ -4715,7 +4714,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             case COMM_STATE_PAIR_JOKER:
                 // Both flags must be set before the pairing sequence runs, and the background
                 // thread clears them. Until it does, later ticks can start it again.
-                if (rebootPending && rebootAcknowledged) {
+                if (jokerConnected && bondStartConfirmed) {
                     new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -4727,8 +4726,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                             // The state is set twice, before and after the scan stops, so a tick
                             // in between does not leave the wait state.
                             commState = COMM_STATE_WAIT_AFTER_DELETE_FILES_IN_FLASH;
-                            rebootPending = false;
-                            rebootAcknowledged = false;
+                            jokerConnected = false;
+                            bondStartConfirmed = false;
                             pendingIndex = -1;
                             try {
                                 Thread.sleep(1000);

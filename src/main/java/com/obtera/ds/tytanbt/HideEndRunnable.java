@@ -24,7 +24,7 @@ class HideEndRunnable implements Runnable {
             // The listener is cleared, so a dialog that is shown again needs setDSDialogListener
             // called again.
             runnable.owner.listener = null;
-            EditCarFragment.exitConfirmed = false;
+            EditCarFragment.sensorDetectedDialogOpen = false;
 
             if (MainActivity.instance != null)
                 MainActivity.removeDialogFromBackStack(runnable.dialog);
