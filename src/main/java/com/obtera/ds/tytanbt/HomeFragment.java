@@ -50,8 +50,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     public static int displayMode = 1;
     public static boolean displayEnabled = true;
     public static String displayTitle = "";
-    public static String activeVehicleName = "";
-    public static int activeVehicleId;
+    public static String lastHistoryCarName = "";
+    public static int lastHistoryEntryId;
     static boolean parkometerEnabled;
     static int animationStyle = 2;
     static int animationRepeatCount;
@@ -67,7 +67,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     TextView displayTimeText;
     TextView displayDateText;
     TextView pleaseWaitText;
-    SwipeGestureListener buttonHoldHandler;
+    SwipeGestureListener swipeListener;
     RelativeLayout programmerConnectedLayout;
     ImageView programmerConnectedIcon;
     FrameLayout displaySeparatorLayout;
@@ -176,7 +176,6 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     long displayClickCount = 0;
 
     public static boolean isNexus5X() {
-        String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         if (model.startsWith("Nexus 5X")) {
             return true;
@@ -339,7 +338,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                         @Override
                         public void onAnimationUpdate(ValueAnimator animator) {
-                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + (Integer) animator.getAnimatedValue());
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + animator.getAnimatedValue());
                             view.setBackgroundColor((Integer) animator.getAnimatedValue());
                             view.invalidate();
                         }
@@ -348,7 +347,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     colorAnimation.start();
 
                     colorFrom = 0xFFEEEEEE;
-                    colorTo = 0x00000000;
+                    colorTo = Color.TRANSPARENT;
 
                     colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
                     colorAnimation.setDuration(150); // milliseconds
@@ -356,7 +355,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                         @Override
                         public void onAnimationUpdate(ValueAnimator animator) {
-                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + (Integer) animator.getAnimatedValue());
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + animator.getAnimatedValue());
                             view.setBackgroundColor((Integer) animator.getAnimatedValue());
                             view.invalidate();
                         }
@@ -392,7 +391,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                             HomeFragment.currentInstance.activeCarName.setTranslationY(0.0f);
                                             HomeFragment.currentInstance.activeCarName.setScaleX(1.0f);
                                             HomeFragment.currentInstance.activeCarName.setScaleY(1.0f);
-                                            HomeFragment.currentInstance.refreshActiveCarInfo2();
+                                            HomeFragment.currentInstance.refreshActiveVehicleInfo();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -521,7 +520,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                             @Override
                             public void run() {
                                 setDisplayIcon(R.drawable.display_icon_joker);
-                                currentInstance.refreshDisplay2();
+                                currentInstance.refreshHomeDisplay();
                             }
                         });
                     }
@@ -568,7 +567,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                             @Override
                             public void run() {
                                 setDisplayIcon(R.drawable.display_icon_lock);
-                                currentInstance.refreshDisplay2();
+                                currentInstance.refreshHomeDisplay();
                             }
                         });
                     }
@@ -611,7 +610,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                             @Override
                             public void run() {
                                 setDisplayIcon(R.drawable.display_icon_unlock);
-                                currentInstance.refreshDisplay2();
+                                currentInstance.refreshHomeDisplay();
                             }
                         });
                     }
@@ -635,17 +634,17 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     {
         // "?" is returned when the name lookup throws. The device name is appended after " - "
         // only when it is not blank after trimming.
-        String buttonName = "?";
+        String displayName = "?";
         try {
-            buttonName = MainActivity.getActiveCarName();
+            displayName = MainActivity.getActiveCarName();
             String bleDeviceName = MainActivity.getActiveCarBleName().trim();
             if (bleDeviceName.length() > 0) {
-                buttonName = buttonName + " - " + bleDeviceName;
+                displayName = displayName + " - " + bleDeviceName;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return buttonName;
+        return displayName;
     }
 
     static boolean isActiveVehicleConnected(Context context)
@@ -712,10 +711,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     /**
      * refresh install description 2 and active vehicle name
      */
-    void refreshActiveCarInfo2()
+    void refreshActiveVehicleInfo()
     {
         try {
-            String ds700InstallDescription1 = getString(R.string.STR_BLE_INSTALL_DEVICE_1_DS700);
             String ds700InstallDescription2 = getString(R.string.STR_BLE_INSTALL_DEVICE_2_DS700);
 
             bleInstallDevice2Text.setText(ds700InstallDescription2);
@@ -730,7 +728,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
     }
 
-    void selectPreviousVehicle2()
+    void switchToPreviousVehicle()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectPreviousVehicle()");
 
@@ -742,7 +740,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         lastVehicleChangeTime = currentTime;
 
         try {
-            String oldActiveCarButtonName = getActiveVehicleName();
+            String oldVehicleName = getActiveVehicleName();
 
             // at least 2 vehicles
             if (MainActivity.cars.size() > 1) {
@@ -755,11 +753,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     MainActivity.activeCarIndex = MainActivity.cars.size() - 1;
                 AppSettings.saveSettings(MainActivity.instance);
 
-                refreshActiveCarInfo2();
+                refreshActiveVehicleInfo();
 
                 if (MainActivity.cars.size() > 0) {
-                    String newActiveCarButtonNameWithAnimation = getActiveVehicleName();
-                    changeVehicleNameWithAnimation(activeCarName, oldActiveCarButtonName, newActiveCarButtonNameWithAnimation);
+                    String newVehicleName = getActiveVehicleName();
+                    changeVehicleNameWithAnimation(activeCarName, oldVehicleName, newVehicleName);
 
                     refreshImmoAfterVehicleChange();
                 }
@@ -783,7 +781,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
     }
 
-    void selectNextVehicle2()
+    void switchToNextVehicle()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle()");
 
@@ -796,7 +794,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             // at least 2 vehicles
             if (MainActivity.cars.size() > 1) {
 
-                String oldActiveCarButtonName = getActiveVehicleName();
+                String oldVehicleName = getActiveVehicleName();
 
                 int prevVehicleIndex = MainActivity.activeCarIndex;
 
@@ -809,10 +807,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                 AppSettings.saveSettings(MainActivity.instance);
 
-                refreshActiveCarInfo2();
+                refreshActiveVehicleInfo();
                 if (MainActivity.cars.size() > 0) {
-                    String newActiveCarButtonNameWithAnimation = getActiveVehicleName();
-                    changeVehicleNameWithAnimation(activeCarName, oldActiveCarButtonName, newActiveCarButtonNameWithAnimation);
+                    String newVehicleName = getActiveVehicleName();
+                    changeVehicleNameWithAnimation(activeCarName, oldVehicleName, newVehicleName);
 
                     refreshImmoAfterVehicleChange();
                 }
@@ -881,7 +879,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                             onClickTemperature();
                         }
                     });
-            refreshActiveCarInfo2();
+            refreshActiveVehicleInfo();
 
             lockBackground.setOnTouchListener(new View.OnTouchListener()
             {
@@ -1126,10 +1124,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
             // Swipes on the display change the vehicle (up and down) or open a menu (left and
             // right).
-            buttonHoldHandler = new SwipeGestureListener(getActivity()) {
+            swipeListener = new SwipeGestureListener(getActivity()) {
                 @Override
                 public void onSwipeDown() {
-                    selectPreviousVehicle2();
+                    switchToPreviousVehicle();
                 }
 
                 @Override
@@ -1144,7 +1142,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
                 @Override
                 public void onSwipeUp() {
-                    selectNextVehicle2();
+                    switchToNextVehicle();
                 }
             };
             // The touch listener returns false, so after the swipe detector sees an event, the
@@ -1184,7 +1182,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             }
             // The parking flag is reloaded from preferences each time the listeners are set up.
             ParkingMeterFragment.parkingActive = ParkingMeterFragment.isStartedInPrefs();
-            refreshDisplay2();
+            refreshHomeDisplay();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logWarning(MainActivity.LOG_TAG, "HomeFragment EXCEPTION:" + e.toString());
@@ -1289,7 +1287,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
         // The buttons and status are refreshed even when the toggle failed or returned early,
         // except for the debounce return.
-        refreshButtons2();
+        refreshCommandButtons();
         refreshDs700Status();
     }
 
@@ -1343,21 +1341,21 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onClickIgnition()
     {
-        String getDS700DescriptionText = "";
+        String descriptionText = "";
         if (MainActivity.cars.size() == 0) {
             showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
         }
         else {
             int resId = AppSettings.settingsStore.hasStatusFlags ? R.string.STR_DS700_IGNITION_ON : R.string.STR_DS700_IGNITION_OFF;
-            getDS700DescriptionText = getString(resId);
-            if (getDS700DescriptionText.length() > 0)
-                showThrottledToast(getDS700DescriptionText);
+            descriptionText = getString(resId);
+            if (descriptionText.length() > 0)
+                showThrottledToast(descriptionText);
         }
     }
 
     void onClickImmo()
     {
-        String getDS700DescriptionText = "";
+        String descriptionText = "";
 
         if (MainActivity.cars.size() == 0)
         {
@@ -1365,15 +1363,15 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
         else
         {
-            getDS700DescriptionText = getDs700StatusText(MainActivity.instance);
-            if (getDS700DescriptionText.length() > 0)
-                showThrottledToast(getDS700DescriptionText);
+            descriptionText = getDs700StatusText(MainActivity.instance);
+            if (descriptionText.length() > 0)
+                showThrottledToast(descriptionText);
         }
     }
 
     void onClickLowBattery()
     {
-        String getDS700DescriptionText = "";
+        String descriptionText = "";
 
         if (MainActivity.cars.size() == 0)
         {
@@ -1383,9 +1381,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         {
             int resId = R.string.STR_DS700_LOW_BATTERY_IN_JOKER;
 
-            getDS700DescriptionText = getString(resId);
-            if (getDS700DescriptionText.length() > 0)
-                showThrottledToast(getDS700DescriptionText);
+            descriptionText = getString(resId);
+            if (descriptionText.length() > 0)
+                showThrottledToast(descriptionText);
         }
     }
 
@@ -1444,7 +1442,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         // The two menus exclude each other, so neither opens while the other exists.
         if (menuLeftLayout != null)
             return;
-        showMenuButtons2(MainActivity.instance);
+        showRightMenu(MainActivity.instance);
     }
 
     void onClickShowMenuLeft()
@@ -1467,7 +1465,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             e.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_ShowMenuLeft() Exception: " + e);
         }
-        showMenuLeft2(MainActivity.instance);
+        showLeftMenu(MainActivity.instance);
         // Opening the menu starts a bonded-list fetch unless one is already running. Setting -1
         // forces the enter branch on the next timer tick.
         if (bleCommState != BLE_COMM_STATE_GET_BONDED_DEVICES) {
@@ -1489,14 +1487,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             manualAuthButton.setEnabled(true);
             lockButton.setEnabled(true);
             unlockButton.setEnabled(true);
-            refreshButtons2();
+            refreshCommandButtons();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onModuleEvent(int type, String triggerAll, String callbackAll)
+    public void onModuleEvent(int code, String name, String address)
     {
 
     }
@@ -1589,7 +1587,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     Logger.logInfo(MainActivity.LOG_TAG, "HomeFragment parseCentralData_BondedList()  vPeripheralsInModule.size(): " + peripheralsInModule.size());
                     if (peripheralsInModule.size() > 0) {
                         for (int i = 0; i < peripheralsInModule.size(); i++) {
-                            RawRecord peripheral = (RawRecord) peripheralsInModule.get(i);
+                            RawRecord peripheral = peripheralsInModule.get(i);
                             Logger.logInfo(MainActivity.LOG_TAG, "HomeFragment parseCentralData_BondedList() " + peripheral.code);
                         }
                     }
@@ -1604,7 +1602,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             } else {
                 // The bytes are signed, so a component above 127 shows as negative. For example,
                 // 0xC8 gives -56.
-                AppSettings.settingsStore.label = (int) data[2] + "." + (int) data[3] + "." + (int) data[4];
+                AppSettings.settingsStore.label = data[2] + "." + data[3] + "." + data[4];
                 peripheralsInModule.clear();
                 requestBondedDevicesNext();
             }
@@ -1622,7 +1620,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    refreshActiveCarInfo2();
+                    refreshActiveVehicleInfo();
                 }
             });
         } catch (Exception e) {
@@ -1649,7 +1647,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             int index = MainActivity.activeCarIndex;
             // The index is bounds-checked before the vehicle is read. The flag is set only for
             // hostType 511 and is never cleared here.
-            if (index >= 0 && index < MainActivity.cars.size() && ((ButtonInfo) MainActivity.cars.get(MainActivity.activeCarIndex)).maxWidth == 511) {
+            if (index >= 0 && index < MainActivity.cars.size() && MainActivity.cars.get(MainActivity.activeCarIndex).maxWidth == 511) {
                 jokerVehicleFlag = true;
             }
         }
@@ -1685,7 +1683,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         super.onDestroy();
     }
 
-    void refreshButtons2()
+    void refreshCommandButtons()
     {
         try {
             boolean isDs700 = AppSettings.isActiveVehicleHostDS700(MainActivity.instance);
@@ -1721,7 +1719,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         refreshBtSwitch();
     }
 
-    void refreshImmoIcon2()
+    void refreshImmoIcon()
     {
         try {
             immoStateIcon.setVisibility(View.VISIBLE);
@@ -1922,7 +1920,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     temperatureText.setText("");
                 }
             }
-            refreshImmoIcon2();
+            refreshImmoIcon();
             ignitionIcon.setImageResource(AppSettings.settingsStore.hasStatusFlags ? R.drawable.ds700_ignition : R.drawable.ds700_ignition_off);
             BleStatusParser doorStatus = AppSettings.settingsStore;
             // Every door is drawn open at once only when door status is available, the
@@ -1983,7 +1981,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
     }
 
-    void refreshDisplay2()
+    void refreshHomeDisplay()
     {
         try {
             displayTimeText.requestFocus();
@@ -2042,10 +2040,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 // With an empty history, get(0) throws. The catch below logs it, and the display
                 // keeps its previous text.
                 HistoryStore.HistoryEntry entry = (HistoryStore.HistoryEntry) HistoryStore.entries.get(0);
-                activeVehicleName = entry.carName;
-                activeVehicleId = entry.entryId;
+                lastHistoryCarName = entry.carName;
+                lastHistoryEntryId = entry.entryId;
                 displayTimeText.setText(displayTitle);
-                displayDateText.setText(activeVehicleName);
+                displayDateText.setText(lastHistoryCarName);
                 parkometerText.setVisibility(View.GONE);
                 parkometerIcon.setVisibility(View.GONE);
                 pleaseWaitText.setVisibility(View.GONE);
@@ -2084,7 +2082,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
     }
 
-    void refreshDisplay2Icon()
+    void refreshBtIcon()
     {
         try {
             boolean isBleUsed = BleController.isReady();
@@ -2199,7 +2197,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
     }
 
-    public void showMenuLeft2(Activity activity)
+    public void showLeftMenu(Activity activity)
     {
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuLeft()");
         try {
@@ -2312,8 +2310,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             // uses them.
             setupListeners();
             homeStatusLayout.requestLayout();
-            refreshButtons2();
-            refreshDisplay2Icon();
+            refreshCommandButtons();
+            refreshBtIcon();
             refreshJokerIcon();
             refreshImmoAfterVehicleChange();
             try {
@@ -2334,7 +2332,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         }
     }
 
-    public void showMenuButtons2(Activity activity)
+    public void showRightMenu(Activity activity)
     {
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuButtons()");
         try {
@@ -2359,8 +2357,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onResume()");
         super.onResume();
         (refreshTimer = new Timer()).schedule(new TimerRefreshTask(), 1000, 500);
-        refreshButtons2();
-        refreshActiveCarInfo2();
+        refreshCommandButtons();
+        refreshActiveVehicleInfo();
         // Posting the status refresh defers it until after the current layout pass, when view
         // sizes may be known.
         uiHandler.postDelayed(new Runnable() {
@@ -2489,7 +2487,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                 @Override
                                 public void run() {
                                     commIndicatorTime = System.currentTimeMillis();
-                                    refreshDisplay2Icon();
+                                    refreshBtIcon();
                                 }
                             });
                         }
@@ -2660,7 +2658,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     {
        // The swipe detector sees every touch. Returning false lets the view's own click handling
        // run as well.
-       buttonHoldHandler.onTouch (view, ev);
+       swipeListener.onTouch (view, ev);
        return false;
     }
 
@@ -2676,7 +2674,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         // toggling it first keeps all blinking icons in step.
                         blinkPhase = ! blinkPhase;
 
-                        refreshImmoIcon2();
+                        refreshImmoIcon();
 
                         requestBleRefresh();
 
@@ -2689,14 +2687,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         // The display is redrawn on the timer only in clock mode. The other modes
                         // are drawn when a command sets them.
                         if (HomeFragment.displayMode == 1) {
-                            refreshDisplay2();
+                            refreshHomeDisplay();
                         }
 
-                        refreshDisplay2Icon();
+                        refreshBtIcon();
                         refreshJokerIcon();
-                        refreshButtons2();
+                        refreshCommandButtons();
 
-                        refreshActiveCarInfo2();
+                        refreshActiveVehicleInfo();
 
                         // The license dialog is requested on every tick until accepted, unless the
                         // first-run flag is set.

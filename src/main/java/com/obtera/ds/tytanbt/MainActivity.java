@@ -2149,7 +2149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							HomeFragment homeFragment = HomeFragment.currentInstance;
 							if (homeFragment != null)
 							{
-								homeFragment.refreshDisplay2();
+								homeFragment.refreshHomeDisplay();
 							}
 						}catch (Exception e)
 						{
