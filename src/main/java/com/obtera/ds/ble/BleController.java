@@ -2143,7 +2143,7 @@ public abstract class BleController {
 
         // The vehicle and device lists are synced before the BLE-use flag is read, so the flag
         // reflects the current vehicle list.
-        MainActivity.synchronizeVehiclesAndBLEDevicesList2(context);
+        MainActivity.synchronizeVehiclesAndBleDevices(context);
 
 
         boolean isUseBT =  isBleUseEnabled();
@@ -3901,7 +3901,7 @@ public abstract class BleController {
 
     static void onGattServerConnected(final BluetoothDevice device, int status, int newState) {
         try {
-            Logger.logInfo(TAG, device != null ? ("+++ gattServer_onConnected() device MAC: " + device.getAddress() + "   name:" + MainActivity.getCarNameByBleName(device.getAddress())) : "+++ gattServer_onConnected()");
+            Logger.logInfo(TAG, device != null ? ("+++ gattServer_onConnected() device MAC: " + device.getAddress() + "   name:" + MainActivity.getCarNameByBleAddress(device.getAddress())) : "+++ gattServer_onConnected()");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4424,7 +4424,7 @@ public abstract class BleController {
             }
             Logger.logInfo(TAG, "BLE savePairedVehicleBLEDevice() centralID: 0x" + centralIdHex + "   " + name
                     + "   " + address + "   " + bleName + "   id:" + MainActivity.getActiveCarId()
-                    + "   strBondID:" + bondId + "   MainActivity.carIDAdded:" + MainActivity.lastCarIndex);
+                    + "   strBondID:" + bondId + "   MainActivity.carIDAdded:" + MainActivity.addedCarId);
             // drop entries with the same central ID or the same car id
             int size = MainActivity.pairedBleDevices.size();
             // Each pass removes at most one match. Running size passes removes every entry with
@@ -4436,7 +4436,7 @@ public abstract class BleController {
                     BleDeviceEntry entry = (BleDeviceEntry) item;
                     // An entry matches on either key, so a new pairing replaces both an old
                     // pairing of this central and an old pairing of this car.
-                    if (entry.centralId.equalsIgnoreCase(centralIdHex) || entry.carId == MainActivity.lastCarIndex) {
+                    if (entry.centralId.equalsIgnoreCase(centralIdHex) || entry.carId == MainActivity.addedCarId) {
                         index = position;
                         break;
                     }
@@ -4451,7 +4451,7 @@ public abstract class BleController {
             entry.name = name == null ? "" : name;
             entry.centralId = centralIdHex;
             entry.address = address;
-            entry.carId = MainActivity.lastCarIndex;
+            entry.carId = MainActivity.addedCarId;
             entry.bleName = bleName;
             entry.bondId = bondId;
             entry.paired = true;

@@ -300,7 +300,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
 	}
 
     void onAddCarClick() {
-        if (!MainActivity.checkBLERequiredPermissions2())
+        if (!MainActivity.checkBleRequiredPermissions())
         	return;
         FragmentNavigator.showEditCar(MainActivity.instance, true);
     }	
@@ -536,7 +536,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                         // pendingText is cleared before the auth popup opens, and only when the
                         // tapped row is the active car.
                         AppSettings.settingsStore.label = "";
-                        MainActivity.instance.showAuthPopup(false);
+                        MainActivity.instance.showEditCarScreen(false);
                     }
                 }
                 break;

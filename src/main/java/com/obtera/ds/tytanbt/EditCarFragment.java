@@ -273,7 +273,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++)
             {
                 BleDeviceEntry device = MainActivity.pairedBleDevices.get(i);
-                if (device.carId == MainActivity.lastCarIndex)
+                if (device.carId == MainActivity.addedCarId)
                     return true;
             }
 
@@ -339,16 +339,16 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         if (!isAddMode)        // allowed to delete paired device on add mode only!
             return;
 
-        // Only the first device paired to lastCarIndex is unbonded and removed. The break stops
+        // Only the first device paired to addedCarId is unbonded and removed. The break stops
         // the loop right after remove(i), so shifted indices are never visited.
         if (MainActivity.pairedBleDevices.size() > 0)
         {
             for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++)
             {
                 BleDeviceEntry device = MainActivity.pairedBleDevices.get(i);
-                if (device.carId == MainActivity.lastCarIndex)
+                if (device.carId == MainActivity.addedCarId)
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment unpairIfPaired() remove paired BLE device name: " + device.name + "  carID: " + MainActivity.lastCarIndex);
+                    Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment unpairIfPaired() remove paired BLE device name: " + device.name + "  carID: " + MainActivity.addedCarId);
                     BleController.unpairBleDeviceInSystem(device.address);
 
                     Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment vPairedBLEDevices.remove");
@@ -356,9 +356,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     // save immediately
                     AppSettings.saveSettings(MainActivity.instance);
 
-                    // Resetting lastCarIndex keeps a repeated call from matching the same car
+                    // Resetting addedCarId keeps a repeated call from matching the same car
                     // again.
-                    MainActivity.lastCarIndex = -1;
+                    MainActivity.addedCarId = -1;
                     break;
                 }
             }
@@ -734,9 +734,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 
         if (isAddMode)
         {
-            MainActivity.lastCarIndex = AppSettings.getNextCarID();
+            MainActivity.addedCarId = AppSettings.getNextCarID();
 
-            Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onActivityCreated() addMode MainActivity.carIDAdded: " + MainActivity.lastCarIndex);
+            Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onActivityCreated() addMode MainActivity.carIDAdded: " + MainActivity.addedCarId);
         }
 
         initUI();
@@ -1212,14 +1212,14 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 				});
 	
 				
-				// Add mode reads the flags for the vehicle at lastCarIndex, while edit mode reads
+				// Add mode reads the flags for the vehicle at addedCarId, while edit mode reads
 				// the current vehicle's flags through the parameterless getters.
 				if (isAddMode) {
-					pilotFunctionCheck.setChecked(BleController.isVehiclePilotFunctionEnabled(MainActivity.lastCarIndex));
-					jokerFunctionCheck.setChecked(BleController.isVehicleBleUseEnabled(MainActivity.lastCarIndex));
+					pilotFunctionCheck.setChecked(BleController.isVehiclePilotFunctionEnabled(MainActivity.addedCarId));
+					jokerFunctionCheck.setChecked(BleController.isVehicleBleUseEnabled(MainActivity.addedCarId));
 					
-					jokerMovingCheck.setChecked(BleController.isVehicleJokerMoving(MainActivity.lastCarIndex));
-					jokerManualAuthCheck.setChecked(BleController.isVehicleJokerManConfirmed(MainActivity.lastCarIndex));
+					jokerMovingCheck.setChecked(BleController.isVehicleJokerMoving(MainActivity.addedCarId));
+					jokerManualAuthCheck.setChecked(BleController.isVehicleJokerManConfirmed(MainActivity.addedCarId));
 			
 				} else {				
 				
@@ -1389,7 +1389,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 						Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment blePairFinish() BLE_BOND_STATUS_ALREADY_BONDED TRY UNPAIR: " + strBLEDeviceAddress);
 						BleController.unpairBleDeviceInSystem(strBLEDeviceAddress);
 						BleController.fullBleReset();
-						MainActivity.synchronizeVehiclesAndBLEDevicesList2(MainActivity.instance);
+						MainActivity.synchronizeVehiclesAndBleDevices(MainActivity.instance);
 						restartPair();
 					} else {
 						hideBLEPairProgressBar();
@@ -1434,8 +1434,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 							pairButton.requestFocus();
 							try {
 								// In add mode the vehicle does not exist yet, so its flag is read
-								// by lastCarIndex; in edit mode the active vehicle's flag is read.
-								if(isAddMode) jokerFunctionCheck.setChecked(BleController.isVehicleBleUseEnabled(MainActivity.lastCarIndex));
+								// by addedCarId; in edit mode the active vehicle's flag is read.
+								if(isAddMode) jokerFunctionCheck.setChecked(BleController.isVehicleBleUseEnabled(MainActivity.addedCarId));
 								else jokerFunctionCheck.setChecked(BleController.isBleUseEnabled());
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1843,7 +1843,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     void onClickAddBLEDevice()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onClick_AddBLEDevice()");
-        if (!MainActivity.checkBLERequiredPermissions2()) {
+        if (!MainActivity.checkBleRequiredPermissions()) {
             return;
         }
         if (!BleController.checkBtAdapterOn(MainActivity.instance, true)) {
@@ -1889,18 +1889,18 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         // Battery optimisation is only asked about when the option is turned on.
         if (toggled) AppSettings.checkBatteryOptimizationsBLE();    //- Ask user for battery optimizations
 
-        // Two storage paths are used. In add mode, settings are keyed by lastCarIndex (the new car)
+        // Two storage paths are used. In add mode, settings are keyed by addedCarId (the new car)
         // and saved explicitly. When editing they are keyed by the active car id, and the moving
         // service is updated instead of saving.
         if (isAddMode) {
-            BleController.setVehicleJokerFunction(MainActivity.instance, toggled, MainActivity.lastCarIndex);   //- Set the boolean flag
+            BleController.setVehicleJokerFunction(MainActivity.instance, toggled, MainActivity.addedCarId);   //- Set the boolean flag
             // Turning Joker on also turns on general BLE use for the car. Turning it off leaves
             // BLE use as it is.
-            if (toggled) BleController.setVehicleBleUse(MainActivity.instance, true, MainActivity.lastCarIndex);  //- If Joker was enabled, enable the generic BLE function
+            if (toggled) BleController.setVehicleBleUse(MainActivity.instance, true, MainActivity.addedCarId);  //- If Joker was enabled, enable the generic BLE function
 
             AppSettings.saveSettings(MainActivity.instance);    //- Save settings to app memory
 
-            Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onClick_BLEJokerFunctionUse() getJokerFunctionEnabled:" + BleController.isVehicleJokerEnabled(MainActivity.lastCarIndex));
+            Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onClick_BLEJokerFunctionUse() getJokerFunctionEnabled:" + BleController.isVehicleJokerEnabled(MainActivity.addedCarId));
         } else {
             BleController.updateEditedActiveVehicleFlagJokerFunction(MainActivity.instance, toggled);
 
@@ -1947,10 +1947,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 
         if (isAddMode) {
             //- Set the boolean flag in config
-            BleController.setVehicleJokerManConfirm(toggled, MainActivity.lastCarIndex);
+            BleController.setVehicleJokerManConfirm(toggled, MainActivity.addedCarId);
 
             //- In case it was toggled on, turn off joker auto-auth
-            if (toggled) BleController.setVehicleJokerMovingWithoutSave(MainActivity.instance, false, MainActivity.lastCarIndex);
+            if (toggled) BleController.setVehicleJokerMovingWithoutSave(MainActivity.instance, false, MainActivity.addedCarId);
 
             //- Save settings to app memory
             AppSettings.saveSettings(MainActivity.instance);
@@ -2002,10 +2002,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 
         if (isAddMode) {
             //- Set the boolean flag in config
-            BleController.setVehicleJokerMovingWithoutSave(MainActivity.instance, toggled, MainActivity.lastCarIndex);
+            BleController.setVehicleJokerMovingWithoutSave(MainActivity.instance, toggled, MainActivity.addedCarId);
 
             //- In case Joker Auto-start was enabled, turn off joker manual auth
-            if (toggled) BleController.setVehicleJokerManConfirm(false, MainActivity.lastCarIndex);
+            if (toggled) BleController.setVehicleJokerManConfirm(false, MainActivity.addedCarId);
 
             AppSettings.saveSettings(MainActivity.instance);
         } else {
@@ -2128,7 +2128,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         if (toggled) if (!BleController.checkBtAdapterOn(MainActivity.instance, true)) return;
 
         if (isAddMode) {
-            BleController.setVehiclePilotFunctionWithoutSave(MainActivity.instance, toggled, MainActivity.lastCarIndex);   //- Set the boolean flag
+            BleController.setVehiclePilotFunctionWithoutSave(MainActivity.instance, toggled, MainActivity.addedCarId);   //- Set the boolean flag
             AppSettings.saveSettings(MainActivity.instance);    //- Save settings to app memory
         } else {
             BleController.setVehiclePilotFunction(MainActivity.instance, toggled, MainActivity.getActiveCarId());
@@ -3014,13 +3014,13 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         car.label = nameInput.getText().toString().trim();
         car.summary = idInput.getText().toString().trim();
         car.repeatMillis = carPairCode;
-        car.count = MainActivity.lastCarIndex;
+        car.count = MainActivity.addedCarId;
         MainActivity.cars.add(car);
 
         // The new car becomes the active one before the connect call. getActiveCarId in the
         // thread below then refers to it.
         MainActivity.activeCarIndex = MainActivity.cars.size() - 1;
-        BleController.updateBleStateForVehicleId(MainActivity.instance, MainActivity.lastCarIndex, true);
+        BleController.updateBleStateForVehicleId(MainActivity.instance, MainActivity.addedCarId, true);
 
         // A previous car exists only when the index is 0 or more. With -1 there is nothing to
         // disconnect.
@@ -3317,7 +3317,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            try { BLEConnectService.stopBLEConnect(MainActivity.instance);     MainActivity.instance.deleteCar2();  }
+                            try { BLEConnectService.stopBLEConnect(MainActivity.instance);     MainActivity.instance.deleteActiveCar();  }
                             catch (Exception e) { e.printStackTrace();    }
                         }
                     });
@@ -3587,7 +3587,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                 // already in progress.
                                 if ( current_time > 6000 ) {
                                     if (!BleController.isBLECommandStarted)
-                                        BleController.sendBond( MainActivity.instance, MainActivity.lastCarIndex );
+                                        BleController.sendBond( MainActivity.instance, MainActivity.addedCarId );
                                     else Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment blePairWithProgrammerStart() thread - BLE.isBLECommandStarted:" + BleController.isBLECommandStarted);
                                     last_bc_time = System.currentTimeMillis();
                                 }
@@ -3753,10 +3753,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 public void run() {
                     try {
                         int vehicleID;
-                        // In add mode the vehicle is identified by MainActivity.lastCarIndex,
+                        // In add mode the vehicle is identified by MainActivity.addedCarId,
                         // otherwise by the active car id.
                         if (isAddMode) {
-                            vehicleID = MainActivity.lastCarIndex;
+                            vehicleID = MainActivity.addedCarId;
                         } else {
                             vehicleID = MainActivity.getActiveCarId();
                         }
@@ -3767,26 +3767,26 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                             // hidden and the switches show the stored settings.
                             if (hostPairedIndex >= 0) {
                                 pairButton.setVisibility(View.GONE);
-                                String pairedBleName = BleController.getVehicleName(MainActivity.lastCarIndex);
+                                String pairedBleName = BleController.getVehicleName(MainActivity.addedCarId);
                                 pilotFunctionCheck.setEnabled(true);
-                                pilotFunctionCheck.setChecked(BleController.isVehiclePilotFunctionEnabled(MainActivity.lastCarIndex));
-                                Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updateBLESwitches() getJokerFunctionEnabled: " + BleController.isVehicleJokerEnabled(MainActivity.lastCarIndex));
+                                pilotFunctionCheck.setChecked(BleController.isVehiclePilotFunctionEnabled(MainActivity.addedCarId));
+                                Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updateBLESwitches() getJokerFunctionEnabled: " + BleController.isVehicleJokerEnabled(MainActivity.addedCarId));
                                 jokerFunctionCheck.setEnabled(true);
-                                jokerFunctionCheck.setChecked(BleController.isVehicleJokerEnabled(MainActivity.lastCarIndex));
+                                jokerFunctionCheck.setChecked(BleController.isVehicleJokerEnabled(MainActivity.addedCarId));
                                 // The manual-auth and moving boxes are enabled only when the
                                 // joker-function box is checked. They can only be checked while it is
                                 // checked, too.
                                 jokerManualAuthCheck.setEnabled(jokerFunctionCheck.isChecked());
-                                jokerManualAuthCheck.setChecked(jokerFunctionCheck.isChecked() && BleController.isVehicleJokerManConfirmed(MainActivity.lastCarIndex));
+                                jokerManualAuthCheck.setChecked(jokerFunctionCheck.isChecked() && BleController.isVehicleJokerManConfirmed(MainActivity.addedCarId));
                                 jokerMovingCheck.setEnabled(jokerFunctionCheck.isChecked());
-                                jokerMovingCheck.setChecked(jokerFunctionCheck.isChecked()&&BleController.isVehicleJokerMoving(MainActivity.lastCarIndex));
+                                jokerMovingCheck.setChecked(jokerFunctionCheck.isChecked()&&BleController.isVehicleJokerMoving(MainActivity.addedCarId));
 
 
                                 strTmp = MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH).replace("#bleName#", pairedBleName);
                                 pairedStatusText.setText(strTmp);
                                 pairedStatusText.setVisibility(View.GONE);
                             } else {
-                                String pairedBleName = BleController.getVehicleName(MainActivity.lastCarIndex);
+                                String pairedBleName = BleController.getVehicleName(MainActivity.addedCarId);
                                 String strPair = getString(R.string.STR_BLE_BUTTON_PAIR);
                                 pairButton.setVisibility(View.VISIBLE);
                                 pairButton.setText(strPair);
@@ -4809,7 +4809,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                MainActivity.instance.deleteCar2();
+                                MainActivity.instance.deleteActiveCar();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -4841,7 +4841,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     // After two ticks the host request is sent, and the state then waits up to
                     // three ticks for a reply before returning to idle.
                     if (retryCounter > 0 && --retryCounter == 0) {
-                        BleController.sendGetHost(MainActivity.instance, MainActivity.lastCarIndex);
+                        BleController.sendGetHost(MainActivity.instance, MainActivity.addedCarId);
                         commState = COMM_STATE_WAIT_TO_GET_HOST_RESPONSE;
                         retryCounter = 3;
                     }

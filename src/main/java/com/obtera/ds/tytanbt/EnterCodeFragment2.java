@@ -204,7 +204,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMenuMain");
 		try {
 			if (enteredCode.equals(AppSettings.appCode)) {
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeScreen();
 			}
 			else {
 				Toast.makeText(
@@ -229,7 +229,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToSettings");
 		try {
 			if (enteredCode.equals(AppSettings.appCode)) {
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeScreen();
 				FragmentNavigator.showSettings(MainActivity.instance);
 			}
 			else {
@@ -823,7 +823,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 		// goes home; others do nothing.
 		switch (EnterCodeFragment2.screenMode) {
 			case 2:
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeScreen();
 				break;
 			case 3:
 			case 4:

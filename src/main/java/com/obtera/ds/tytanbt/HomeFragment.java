@@ -1167,7 +1167,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     });
 
             if (!AppSettings.isAppCodeProtected) {
-                MainActivity.instance.checkEnteredCars2();
+                MainActivity.instance.checkCarsEntered();
             }
             if (ParkingMeterFragment.isStartedInPrefs()) {
                 parkometerEnabled = true;

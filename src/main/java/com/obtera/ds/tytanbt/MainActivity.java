@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	public static Vector dialogStack = new Vector();
 
-	public static int lastCarIndex = -1;
+	public static int addedCarId = -1;
 
 
 	public static Vector<ButtonInfo> cars = new Vector<ButtonInfo>();
@@ -95,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			if(MainActivity.activeCarIndex >= 0 && MainActivity.activeCarIndex < MainActivity.cars.size() )
 			{
-				ButtonInfo buttonInfo = (ButtonInfo) MainActivity.cars.get(MainActivity.activeCarIndex);
+				ButtonInfo buttonInfo = MainActivity.cars.get(MainActivity.activeCarIndex);
 				return buttonInfo;
 			}
 		}
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	/**
 	 * Returns 0 when there is no active car, so 0 works as "no car" for callers such as
-	 * deleteCar2, which skips unpairing when the id is not above 0.
+	 * deleteActiveCar, which skips unpairing when the id is not above 0.
 	 */
 	public static int getActiveCarId()
 	{
@@ -184,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			{
 				if ( MainActivity.cars.size() > 0)
 				{
-					carId = ((ButtonInfo) MainActivity.cars.get(index)).count;  // 'count' is car id
+					carId = MainActivity.cars.get(index).count;  // 'count' is car id
 				}
 			}
 		}catch (Exception e)
@@ -197,10 +198,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	/**
 	 * The argument is matched case-insensitively against deviceAddress, not a device name. Returns
-	 * null when nothing matches, or when bleName is null, since the NPE is caught. A match whose
+	 * null when nothing matches, or when bleAddress is null, since the NPE is caught. A match whose
 	 * carId has no car yields "".
 	 */
-	public static String getCarNameByBleName(String bleName)
+	public static String getCarNameByBleAddress(String bleAddress)
 	{
 		try
 		{
@@ -208,8 +209,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			{
 				for(int i=0; i<pairedBleDevices.size(); i++)
 				{
-					BleDeviceEntry bleDeviceEntry = (BleDeviceEntry)pairedBleDevices.get(i);
-					if(bleName.equalsIgnoreCase(bleDeviceEntry.address) )
+					BleDeviceEntry bleDeviceEntry = pairedBleDevices.get(i);
+					if(bleAddress.equalsIgnoreCase(bleDeviceEntry.address) )
 					{
 						return getCarNameById(bleDeviceEntry.carId);
 					}
@@ -236,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				{
 					for(int i=0; i<MainActivity.cars.size(); i++)
 					{
-						ButtonInfo buttonInfo = ((ButtonInfo) MainActivity.cars.get(i));  // 'count' is car id
+						ButtonInfo buttonInfo = MainActivity.cars.get(i);  // 'count' is car id
 						if(buttonInfo.count == carId)
 						{
 							carName = buttonInfo.label;
@@ -300,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	// Drops paired devices no longer bonded in the system, then cars without a paired device
-	public static void synchronizeVehiclesAndBLEDevicesList2(Context context)
+	public static void synchronizeVehiclesAndBleDevices(Context context)
 	{
 		try
 		{
@@ -321,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					{
 						for(int i=0; i<pairedBleDevices.size(); i++)
 						{
-							BleDeviceEntry bleDeviceEntry = (BleDeviceEntry)pairedBleDevices.get(i);
+							BleDeviceEntry bleDeviceEntry = pairedBleDevices.get(i);
 							if(!BleController.isBondedInSystem(bleDeviceEntry.address))
 							{
 								Logger.logDebug(LOG_TAG, "MainActivity synchronizeVehiclesAndBLEDevicesList() not paired in system, vPairedBLEDevices.remove BLE device with vehicleName: '" + bleDeviceEntry.vehicleName + "'-------------------------");
@@ -345,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					{
 						for(int i=0; i<cars.size(); i++)
 						{
-							ButtonInfo buttonInfo = (ButtonInfo) cars.get(i);
+							ButtonInfo buttonInfo = cars.get(i);
 							boolean isPaired = false;
 							Iterator iterator = pairedBleDevices.iterator();
 							while(iterator.hasNext())
@@ -456,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * appears per call: adapter on, location permission, nearby-devices permission, then GPS
 	 * provider enabled.
 	 */
-	public static boolean checkBLERequiredPermissions2()
+	public static boolean checkBleRequiredPermissions()
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity checkBLERequiredPermissions()");
 		if(!BleController.checkBtAdapterOn(instance, true))
@@ -480,11 +481,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	/**
 	 * Guard run before every BLE command: the same permission, adapter and location checks (with
-	 * their popups) as checkBLERequiredPermissions2.
+	 * their popups) as checkBleRequiredPermissions.
 	 */
 	public static boolean canSendCommand()
 	{
-		return checkBLERequiredPermissions2();
+		return checkBleRequiredPermissions();
 	}
 
 	public static boolean checkLocalisationEnabledWithPopup()
@@ -539,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * The permission request and the checks run on a new background thread. The popups they raise
 	 * are posted back through runOnUiThread.
 	 */
-	public static void checkPermissions3()
+	public static void requestRuntimePermissions()
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity checkPermissions()");
 		new Thread(new Runnable() {
@@ -568,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() BLUETOOTH_SCAN:" + (ContextCompat.checkSelfPermission(MainActivity.instance, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED));
 				// Runs right after the request is issued, without waiting for the user's answer,
 				// so the popups can appear while the system prompt is still open.
-				MainActivity.checkBLERequiredPermissions2();
+				MainActivity.checkBleRequiredPermissions();
 			}
 		}).start();
 	}
@@ -671,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		return true;
 	}
 
-	void checkUnusedAppRestrictions2()
+	void checkUnusedAppRestrictionsStatus()
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity  checkUnusedAppRestrictions()");
 		// The future resolves asynchronously. Its listener runs on the main executor, so the
@@ -714,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							isRestrictionsEnabled = true;
 							break;
 						default:
-							Logger.logDebug(LOG_TAG, "MainActivity checkUnusedAppRestrictions() unknown future: " + String.valueOf((Object) unusedAppRestrictionsFuture.get()));
+							Logger.logDebug(LOG_TAG, "MainActivity checkUnusedAppRestrictions() unknown future: " + String.valueOf(unusedAppRestrictionsFuture.get()));
 							isRestrictionsEnabled = false;
 							break;
 					}
@@ -726,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						String strMessage;
 						// API 30 gets its own message text; every other SDK that reports active
 						// restrictions uses the API 31 text.
-						if(sdkNumber == 30)
+						if(sdkNumber == Build.VERSION_CODES.R)
 						{
 							strMessage = getString(R.string.STR_UNUSED_APP_RESTRICTIONS_INFO_API_30);
 						}
@@ -746,13 +747,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								Intent intent;
 								// Both branches open the same app-details settings screen for this
 								// package.
-								if(sdkNumber == 30)
+								if(sdkNumber == Build.VERSION_CODES.R)
 								{
-									intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+									intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 								}
 								else
 								{
-									intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+									intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 								}
 								intent.setData(Uri.fromParts("package", getPackageName(), null));
 								startActivity(intent);
@@ -851,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * Deletes the car at activeCarIndex. Its paired device is unpaired in the system and removed
 	 * first, but only when the car id is above 0.
 	 */
-	void deleteCar2()
+	void deleteActiveCar()
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity deleteCar() activeCarIndex: " + activeCarIndex);
 		if(activeCarIndex > cars.size() - 1)
@@ -880,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						{
 							for(int i=0; i<pairedBleDevices.size(); i++)
 							{
-								BleDeviceEntry bleDeviceEntry = (BleDeviceEntry)pairedBleDevices.get(i);
+								BleDeviceEntry bleDeviceEntry = pairedBleDevices.get(i);
 								Logger.logDebug(LOG_TAG, "MainActivity deleteCar() bleDevice.carID: " + bleDeviceEntry.carId);
 
 								if(bleDeviceEntry.carId == carID)  // check if found paired BLE device for current selected car
@@ -933,10 +934,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 	}
 	
-	void initHomeView2()
+	void initHomeScreen()
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity initHomeView()");
-		refreshView2();
+		reloadHomeLayout();
 		FragmentNavigator.showHome(this, false, false);
 	}
 	
@@ -956,13 +957,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	
 	
-	public void showAuthPopup(boolean isAlarmSwitchOn)
+	public void showEditCarScreen(boolean isAddMode)
 	{
-		if(!checkBLERequiredPermissions2())
+		if(!checkBleRequiredPermissions())
 		{
 			return;
 		}
-		FragmentNavigator.showEditCar(this, isAlarmSwitchOn);
+		FragmentNavigator.showEditCar(this, isAddMode);
 	}
 	
 
@@ -1004,13 +1005,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			// The 'repeatMillis' field is read as a connection type here; the local value is not
 			// used.
-			int connectionType = ((ButtonInfo)cars.get(activeCarIndex)).repeatMillis;
+			int connectionType = cars.get(activeCarIndex).repeatMillis;
 		}
 	}
 
 	public void selectHomeTab()
 	{
-		refreshView2();
+		reloadHomeLayout();
 
 		try {
 			homeButton.setSelected(true);
@@ -1029,7 +1030,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		debugText.setVisibility(View.GONE);
 	}
 
-	public void refreshNotchFix2()
+	public void updateNotchFix()
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity refreshNotchFix()");
 		try
@@ -1053,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	}
 	
-	void refreshView2()
+	void reloadHomeLayout()
 	{
 
 		Logger.logDebug(LOG_TAG, "MainActivity refreshView()");
@@ -1077,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 			refreshActiveCarConnection();
 			ensureCarsLoaded();
-			refreshNotchFix2();
+			updateNotchFix();
 		}catch (Exception e)
 		{
 			e.printStackTrace();
@@ -1092,7 +1093,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 	
 
-	public void showEnterAppCode2(Activity fromActivity)
+	public void showAppCodeKeyboard(Activity fromActivity)
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity showEnterAppCode()");
 		try
@@ -1261,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		FragmentNavigator.showParkometer( this, false );
 	}
 
-	SwipeGestureListener pairingHandler = null;
+	SwipeGestureListener swipeGestureListener = null;
 
 	
 	public void onClickHome(View view)
@@ -1330,7 +1331,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public void onClickConnectionType(View view)
 	{
 		// Throws if activeCarIndex is outside the list; there is no range check here.
-		int connectionType = ((ButtonInfo) cars.get(activeCarIndex) ).repeatMillis;
+		int connectionType = cars.get(activeCarIndex).repeatMillis;
 		refreshActiveCarConnection();
 		AppSettings.saveSettings(MainActivity.this);
 	}
@@ -1367,7 +1368,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					@Override
 					public boolean onLongClick(View v)
 					{
-						deleteCar2();
+						deleteActiveCar();
 						return false;
 					}
 				});
@@ -1570,7 +1571,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 	}
 	
-	public void checkEnteredCars2()
+	public void checkCarsEntered()
 	{
 		Logger.logDebug(LOG_TAG, "MainActivity checkEnteredCars()");
 		
@@ -1644,7 +1645,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-		// The static instance must be set before loadSettings2, initHomeView2 and the BLE calls,
+		// The static instance must be set before loadSettings, initHomeScreen and the BLE calls,
 		// because many static helpers read MainActivity.instance.
 		instance = this;
 
@@ -1656,7 +1657,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		setTheme(R.style.AppTheme);
 
-		startedFromIntent = false;
+		launchedFromAlarm = false;
 
 		Intent intent = this.getIntent();
 
@@ -1664,7 +1665,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			try {
 
-				startedFromIntent = intent.getBooleanExtra(ParkingMeterFragment.extraLaunchFromAlarm, false);
+				launchedFromAlarm = intent.getBooleanExtra(ParkingMeterFragment.extraLaunchFromAlarm, false);
 				// The extra is removed after reading so a later read of this intent does not see
 				// the alarm launch again.
 				intent.removeExtra(ParkingMeterFragment.extraLaunchFromAlarm);
@@ -1685,19 +1686,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			Logger.logDebug(LOG_TAG, "MainActivity onCreate() intent == null");
 		}
 
-		initHomeView2();
+		initHomeScreen();
 
 		// The alarm-launch handling runs only when there is no app-code protection, since
 		// shouldSkipFirstRunCheck always returns false. The flag is cleared either way in that
 		// branch, so with protection it stays set through the BLE block below.
 		if(!AppSettings.isAppCodeProtected || shouldSkipFirstRunCheck() )
 		{
-			if(startedFromIntent)
+			if(launchedFromAlarm)
 			{
 				FragmentNavigator.showParkometer( instance, false );
 				showStartupPopups(false, false, false, true);
 			}
-			startedFromIntent = false;
+			launchedFromAlarm = false;
 		}
 
 		new HistoryStore(this);
@@ -1713,13 +1714,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			BleController.updateBleStateForVehicleId(MainActivity.instance, getActiveCarId(), false);
 		}
 
-		// The listener is assigned after initBle and the first updateStateForVehicleId call, so
+		// The listener is assigned after initBle and the first updateBleStateForVehicleId call, so
 		// callbacks from that call are not delivered to this activity.
 		BleController.bleListener = this;
 
 		// Advertising starts only on a normal launch, not an alarm launch, and only when the joker
 		// or pilot function is enabled.
-		if(!startedFromIntent)
+		if(!launchedFromAlarm)
 		{
 			if(BleController.isBleUseEnabled())
 			{
@@ -1741,9 +1742,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			Logger.logDebug(LOG_TAG, "can't find MyPrefsFile.xml file ...");
 		}
 
-		checkPermissions3();
+		requestRuntimePermissions();
 
-		checkUnusedAppRestrictions2();
+		checkUnusedAppRestrictionsStatus();
 
 		new Thread(new Runnable() {
 			@Override
@@ -1858,7 +1859,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if(!disableTemporaryAppCode && !skipAppCodeOnResume && !BleController.pairLoopRunning)
 			{
 				Logger.logDebug(LOG_TAG, "MainActivity onResume() call showEnterAppCode()");
-				showEnterAppCode2(this);
+				showAppCodeKeyboard(this);
 			}
 		}
 		
@@ -1866,7 +1867,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		skipAppCodeOnResume = false;
 		
 		
-		if(pairingHandler == null)
+		if(swipeGestureListener == null)
 		{
 			checkAppFlag();
 		}
@@ -1874,10 +1875,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if(EditCarFragment.bleConnectionEnabled == true)
 		{
 			Logger.logInfo(LOG_TAG,  "MainActivity onResume() call synchronizeVehiclesAndBLEDevicesList()");
-			synchronizeVehiclesAndBLEDevicesList2(MainActivity.instance);
+			synchronizeVehiclesAndBleDevices(MainActivity.instance);
 		}
 
-		refreshNotchFix2();
+		updateNotchFix();
 
 		barcodeScanPending = false;
 	}
@@ -1898,7 +1899,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		super.onStop();
 	}
 
-	static boolean startedFromIntent;
+	static boolean launchedFromAlarm;
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)

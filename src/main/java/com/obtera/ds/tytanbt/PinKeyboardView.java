@@ -1114,7 +1114,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
                     // When the BLE permissions are missing, the keyboard stays open and the
                     // entered values are kept.
-                    if (! MainActivity.checkBLERequiredPermissions2())
+                    if (! MainActivity.checkBleRequiredPermissions())
                     {
                         return;
                     }// if

@@ -166,7 +166,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     AppSettings.isNotchFix = notchFixCheck.isChecked();
                     AppSettings.saveSettings(getActivity());
                     // Applied at once so the layout change is visible without a restart.
-                    MainActivity.instance.refreshNotchFix2();
+                    MainActivity.instance.updateNotchFix();
                 }
             });
 

@@ -79,7 +79,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
         Logger.logDebug(MainActivity.LOG_TAG, "ValetFragment doCommand_ValetOff()");
         try {
             FragmentNavigator.transitionFlag = 0;
-            boolean ok = MainActivity.checkBLERequiredPermissions2();
+            boolean ok = MainActivity.checkBleRequiredPermissions();
             if (!ok) return false;
 
             if (!HomeFragment.checkBleCommandConditions()) {
@@ -112,7 +112,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
         Logger.logDebug(MainActivity.LOG_TAG, "ValetFragment doCommand_ValetOn()");
         try {
             FragmentNavigator.transitionFlag = 0;
-            boolean ok = MainActivity.checkBLERequiredPermissions2();
+            boolean ok = MainActivity.checkBleRequiredPermissions();
             if (!ok) return false;
 
             if (!HomeFragment.checkBleCommandConditions()) {

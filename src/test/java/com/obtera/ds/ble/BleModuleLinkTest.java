@@ -71,7 +71,7 @@ public class BleModuleLinkTest {
     @Before
     public void setUp() {
         MainActivity.instance = null;
-        MainActivity.lastCarIndex = -1;
+        MainActivity.addedCarId = -1;
         BleController.fullBleReset();
         BleController.bondStartTime = 0;
         BleController.appContext = BleController.bleContext = null;
@@ -214,7 +214,7 @@ public class BleModuleLinkTest {
     @Test
     public void moduleSerialNumberWriteSavesAPairedEntry() throws Exception {
         startApp(false);
-        MainActivity.lastCarIndex = 2; // the car being added
+        MainActivity.addedCarId = 2; // the car being added
         BleController.sendBond(activity, 2);
         BluetoothGattServer server = serverUp();
         assertEquals(Collections.singletonList(ParcelUuid.fromString("cab34f91-41dc-12b3-0945-28a614b76eee")),
@@ -355,7 +355,7 @@ public class BleModuleLinkTest {
     @Test
     public void pairingSaveKeepsTheSuppliedName() throws Exception {
         startApp(false);
-        MainActivity.lastCarIndex = 2; // the car being added
+        MainActivity.addedCarId = 2; // the car being added
         BleController.saveSnAndNameAndId(activity, hex("1122334455667788"), "Car module", module, "12345678");
         assertEquals("Car module", BleController.findVehicle(2).name);
     }

@@ -44,7 +44,7 @@ public class AddCarTest {
             if (t.getName().startsWith("BLE-")) t.join(20000);
         new StartAppTest().resetStatics();
         MainActivity.activeCarIndex = -1;
-        MainActivity.lastCarIndex = -1;
+        MainActivity.addedCarId = -1;
         PairMethodLayout.current = null;
         BleController.fullBleReset();
         ReflectionHelpers.setStaticField(BleController.class, "appContext", null);  // an earlier test's context
@@ -139,7 +139,7 @@ public class AddCarTest {
         pairBySn();
         assertEquals(1, MainActivity.pairedBleDevices.size());
         BleDeviceEntry entry = MainActivity.pairedBleDevices.get(0);
-        assertEquals(MainActivity.lastCarIndex, entry.carId);
+        assertEquals(MainActivity.addedCarId, entry.carId);
         assertEquals("0102030405060708", entry.centralId);
         assertEquals(1, prefs.getInt("key_ble_ble_devices_count", 0));
         assertFalse(BleController.pairLoopRunning);  // the confirmed pairing ended the pair loop: no time-out later

@@ -39,7 +39,7 @@ public class EditCarTest {
         for (Thread t : Thread.getAllStackTraces().keySet())  // an earlier test's BLE sends and watchdogs
             if (t.getName().startsWith("BLE-")) t.join(20000);
         new StartAppTest().resetStatics();
-        MainActivity.lastCarIndex = -1;
+        MainActivity.addedCarId = -1;
         BleController.fullBleReset();
         for (String f : new String[]{"appContext", "bleContext"})  // an earlier test's context
             ReflectionHelpers.setStaticField(BleController.class, f, null);
@@ -281,7 +281,7 @@ public class EditCarTest {
         click(R.id.imageView_button4_Cars);
         click(R.id.button_add_car);
         BleDeviceEntry added = new BleDeviceEntry();
-        added.carId = MainActivity.lastCarIndex;
+        added.carId = MainActivity.addedCarId;
         MainActivity.pairedBleDevices.add(added);
         AppSettings.saveSettings(activity);
         click(R.id.checkBox_edit_car_ble_joker_function);
