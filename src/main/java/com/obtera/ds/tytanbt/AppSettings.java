@@ -48,7 +48,7 @@ public abstract class AppSettings {
     public static boolean isAppCodeProtected;
     public static boolean debugUsePairWithSnAndPassword;
     public static SoundManager soundPlayerManager;
-    public static BleStatusParser settingsStore=new BleStatusParser();
+    public static BleStatusParser moduleStatus=new BleStatusParser();
     public static String defaultAppCode="0000";
     static int longPressInfoCounter=0;
     public static int jokerManAuthTimeout =60;
@@ -126,7 +126,7 @@ public abstract class AppSettings {
             // written alongside so loadSettings knows how many indexes to read.
             for (int i=0;i<MainActivity.cars.size();i++)
             {
-                info=(ButtonInfo) MainActivity.cars.get(i);
+                info=MainActivity.cars.get(i);
                 editor.putString("carNameKey"+i, info.label);
                 editor.putString("carRegistrNumberKey"+i, info.summary);
                 editor.putString("carPINcode"+i, info.detail);
@@ -210,9 +210,9 @@ public abstract class AppSettings {
             if (MainActivity.pairedBleDevices.size()>0) {
                 editor.putInt("key_ble_ble_devices_count", MainActivity.pairedBleDevices.size());
                 for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
-                    BleDeviceEntry bleDevice = (BleDeviceEntry) MainActivity.pairedBleDevices.get(i);
-                    JsonHelper JSONHelper = new JsonHelper();
-                    final String json = JSONHelper.toJson(bleDevice);
+                    BleDeviceEntry bleDevice = MainActivity.pairedBleDevices.get(i);
+                    JsonHelper deviceJsonHelper = new JsonHelper();
+                    final String json = deviceJsonHelper.toJson(bleDevice);
                     if (json!=null) {
                         editor.putString("key_ble_device_in_vehicle_" + i, json);
                     }
@@ -298,24 +298,24 @@ public abstract class AppSettings {
         Logger.logDebug(MainActivity.LOG_TAG,"Common showNotification() title:"+title+"  text:"+msg);
         try
         {
-            Notification notification2;
-            NotificationCompat.Builder builder2 = null;
+            Notification appNotification;
+            NotificationCompat.Builder notificationBuilder = null;
 
             String defChannelId="default_channel_id";
             NotificationManager notificationManager= (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // API 26 and above need a channel. It is created once with maximum importance and its
             // own vibration pattern. Later changes to the channel settings here have no effect on
             // devices where it already exists.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel defaultChannel = notificationManager.getNotificationChannel(defChannelId);
                 if (defaultChannel == null) {
-                    NotificationChannel notChanel=new NotificationChannel(defChannelId, "TytanBT", NotificationManager.IMPORTANCE_MAX);
-                    notChanel.enableVibration(true);
-                    notChanel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-                    notificationManager.createNotificationChannel(notChanel);
+                    NotificationChannel newChannel=new NotificationChannel(defChannelId, "TytanBT", NotificationManager.IMPORTANCE_MAX);
+                    newChannel.enableVibration(true);
+                    newChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                    notificationManager.createNotificationChannel(newChannel);
                 }
 
-                builder2 = new NotificationCompat.Builder(context, defChannelId);
+                notificationBuilder = new NotificationCompat.Builder(context, defChannelId);
                 Intent notificationIntent = new Intent(context, MainActivity.class);
                 notificationIntent.setAction(Intent.ACTION_MAIN);
                 notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -323,27 +323,27 @@ public abstract class AppSettings {
                 // notification is tapped.
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 notificationIntent.putExtra("com.obtera.ds.tytan.action", "lauchedFromNotification");
-                PendingIntent intent2 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-                builder2.setContentTitle(title)
+                PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+                notificationBuilder.setContentTitle(title)
                         .setSmallIcon((isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify))
                         .setContentText(msg)
                         .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setAutoCancel(true)
-                        .setContentIntent(intent2)
+                        .setContentIntent(contentPendingIntent)
                         .setTicker(title+" - "+msg);
 
                 if (!isAlarm) {
                     Uri ringtoneNotification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    builder2.setSound(ringtoneNotification);
+                    notificationBuilder.setSound(ringtoneNotification);
                 }
                 // The pattern arrays alternate wait and vibrate durations in ms, starting with a
                 // wait. For example, {1500, 200, 220, 200, 220, 200} waits 1.5 s and then gives
                 // three 200 ms pulses.
                 if (longVibration)
                 {
-                    long[] timings_2 = {1500, 200, 220, 200, 220, 200};
-                    long[] timings_3 = {1500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200};
-                    builder2.setVibrate(isAlarm ? timings_3 : timings_2);
+                    long[] notifyTimings = {1500, 200, 220, 200, 220, 200};
+                    long[] alarmTimings = {1500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200};
+                    notificationBuilder.setVibrate(isAlarm ? alarmTimings : notifyTimings);
                 }
 
                 // Define intent
@@ -352,30 +352,29 @@ public abstract class AppSettings {
                 // Define pendingIntent
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 // sent when the user dismisses the notification
-                builder2.setDeleteIntent(pendingIntent);
+                notificationBuilder.setDeleteIntent(pendingIntent);
             }
             else
             {
                 // On releases before channels exist, the builder without a channel id is used, a
                 // large icon is set, and the vibration start delay is 2000 ms.
-                builder2 = new NotificationCompat.Builder(context);
-                builder2.setSmallIcon((isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify));
+                notificationBuilder = new NotificationCompat.Builder(context);
+                notificationBuilder.setSmallIcon((isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify));
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_72);
-                builder2.setLargeIcon(bitmap);
-                builder2.setContentTitle(title);
-                builder2.setContentText(msg);
-                builder2.setTicker(title+" - "+msg);
-                builder2.setAutoCancel(true);
+                notificationBuilder.setLargeIcon(bitmap);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentText(msg);
+                notificationBuilder.setTicker(title+" - "+msg);
+                notificationBuilder.setAutoCancel(true);
 
                 if (!isAlarm) {
                     Uri ringtoneNotification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    builder2.setSound(ringtoneNotification);
+                    notificationBuilder.setSound(ringtoneNotification);
                 }
-                long[] timings_2 = {2000, 200, 220, 200, 220, 200};
-                long[] timings_3 = {2000, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200};
+                long[] notifyTimings = {2000, 200, 220, 200, 220, 200};
+                long[] alarmTimings = {2000, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200};
                 if (longVibration) {
-                    long[] timings = (isAlarm ? timings_3 : timings_2);
-                    builder2.setVibrate(timings);
+                    notificationBuilder.setVibrate(isAlarm ? alarmTimings : notifyTimings);
                 }
 
                 Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -385,19 +384,19 @@ public abstract class AppSettings {
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent intent = PendingIntent.getActivity(context, 0,
                         notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-                builder2.setContentIntent(intent);
+                notificationBuilder.setContentIntent(intent);
 
                 // Define intent
-                Intent intent2 = new Intent(context, NotificationBroadcastReceiver.class);
-                intent2.putExtra("com.obtera.ds.tytan.action", "notificationSwipe");
+                Intent swipeIntent = new Intent(context, NotificationBroadcastReceiver.class);
+                swipeIntent.putExtra("com.obtera.ds.tytan.action", "notificationSwipe");
                 // Define pendingIntent
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, swipeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 // sent when the user dismisses the notification
-                builder2.setDeleteIntent(pendingIntent);
+                notificationBuilder.setDeleteIntent(pendingIntent);
 
             }
-            notification2=builder2.build();
-            notificationManager.notify(10220, notification2);
+            appNotification=notificationBuilder.build();
+            notificationManager.notify(10220, appNotification);
 
         }
         catch (Exception e)
@@ -636,7 +635,7 @@ public abstract class AppSettings {
                 result = (int) (Math.random() * 0xFFFFFF);
                 isDuplicateID = false;
                 for (int i = 0; i < MainActivity.cars.size(); i++) {
-                    if (((ButtonInfo) MainActivity.cars.get(i)).count == result) {
+                    if (MainActivity.cars.get(i).count == result) {
                         isDuplicateID = true;
                         break;
                     }
@@ -689,10 +688,10 @@ public abstract class AppSettings {
         try
         {
             int vehicleBleIndex= BleController.getPairedIndexForVehicleId(context, MainActivity.getActiveCarId());
-            // The index comes from BLEController and is used directly on pairedBleDevices, so that
-            // list must stay in the same order BLEController expects.
+            // The index comes from BleController and is used directly on pairedBleDevices, so that
+            // list must stay in the same order BleController expects.
             if (vehicleBleIndex>=0 && MainActivity.pairedBleDevices.size() > 0) {
-                BleDeviceEntry bleDeviceInVehicle = (BleDeviceEntry) MainActivity.pairedBleDevices.get(vehicleBleIndex);
+                BleDeviceEntry bleDeviceInVehicle = MainActivity.pairedBleDevices.get(vehicleBleIndex);
                 // host name starts at byte 4, zero-terminated
                 byte[] bytes = new byte[bleDeviceInVehicle.host.length - 4];
                 for (int i = 0; i < bytes.length; i++) {
@@ -726,7 +725,7 @@ public abstract class AppSettings {
         {
             int vehicleBleIndex= BleController.getPairedIndexForVehicleId(context, MainActivity.getActiveCarId());
             if (vehicleBleIndex>=0 && MainActivity.pairedBleDevices.size() > 0) {
-                BleDeviceEntry bleDeviceInVehicle = (BleDeviceEntry) MainActivity.pairedBleDevices.get(vehicleBleIndex);
+                BleDeviceEntry bleDeviceInVehicle = MainActivity.pairedBleDevices.get(vehicleBleIndex);
                 // host name starts at byte 4, zero-terminated
                 byte[] bytes = new byte[bleDeviceInVehicle.host.length - 4];
                 for (int i = 0; i < bytes.length; i++) {
@@ -1012,10 +1011,10 @@ public abstract class AppSettings {
         appLocale = sharedPreferences.getString("appLocaleKey", null);
         String currentLocale = Locale.getDefault().getCountry().toLowerCase();
         if (appLocale == null && currentLocale != null) {
-            for (int i1 = 0; i1 < LanguageFragment.languageCodes.length; i1++) {
-                String langCode = LanguageFragment.languageCodes[i1];
+            for (int langIndex = 0; langIndex < LanguageFragment.languageCodes.length; langIndex++) {
+                String langCode = LanguageFragment.languageCodes[langIndex];
                 if (currentLocale.equals(langCode)) {
-                    appLocale = LanguageFragment.supportedLanguages[i1];
+                    appLocale = LanguageFragment.supportedLanguages[langIndex];
                     break;
                 }
             }
@@ -1073,14 +1072,14 @@ public abstract class AppSettings {
             if (devicesCount > 0) {
                 for (int i = 0; i < devicesCount; i++) {
                     try {
-                        String json2 = sharedPreferences.getString("key_ble_device_in_vehicle_" + i, "");
-                        if (json2.length() > 0) {
-                            JsonHelper JSONHelper2 = new JsonHelper();
-                            BleDeviceEntry bleDevice = (BleDeviceEntry) JSONHelper2.fromJson(json2, BleDeviceEntry.class);
+                        String deviceJson = sharedPreferences.getString("key_ble_device_in_vehicle_" + i, "");
+                        if (deviceJson.length() > 0) {
+                            JsonHelper deviceJsonHelper = new JsonHelper();
+                            BleDeviceEntry bleDevice = deviceJsonHelper.fromJson(deviceJson, BleDeviceEntry.class);
                             if (bleDevice != null) {
                                 bleDeviceInVehicleList.add(bleDevice);
                             } else {
-                                Logger.logDebug(MainActivity.LOG_TAG, "can't load BLE device:" + json2);
+                                Logger.logDebug(MainActivity.LOG_TAG, "can't load BLE device:" + deviceJson);
                             }
                         } else {
                             Logger.logDebug(MainActivity.LOG_TAG, "can't load BLE device, json length = 0");
@@ -1135,25 +1134,25 @@ public abstract class AppSettings {
         if (MainActivity.cars.size()>0)
         {
             int maxID=0;
-            for(int i1=0;i1<MainActivity.cars.size();i1++)
+            for(int carIndex=0;carIndex<MainActivity.cars.size();carIndex++)
             {
-                if (((ButtonInfo) MainActivity.cars.get(i1)).count>maxID)
+                if (MainActivity.cars.get(carIndex).count>maxID)
                 {
-                    maxID=((ButtonInfo) MainActivity.cars.get(i1)).count;
+                    maxID=MainActivity.cars.get(carIndex).count;
                 }
             }
             // maxID starts at 0, so when every car has ID 0 the new IDs run 1, 2, 3 and so on.
-            int maxID2=maxID+1;
+            int nextID=maxID+1;
             boolean IDwasReplaced=false;
-            for(int i1=0;i1<MainActivity.cars.size();i1++)
+            for(int carIndex=0;carIndex<MainActivity.cars.size();carIndex++)
             {
-                ButtonInfo carInfo=(ButtonInfo) MainActivity.cars.get(i1);
+                ButtonInfo carInfo=MainActivity.cars.get(carIndex);
                 if (carInfo.count==0)
                 {
-                    carInfo.count=maxID2;
-                    maxID2++;
+                    carInfo.count=nextID;
+                    nextID++;
                     IDwasReplaced=true;
-                    MainActivity.cars.set(i1, carInfo);
+                    MainActivity.cars.set(carIndex, carInfo);
                 }
             }
 

@@ -296,7 +296,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
 
     @Override
     public void onDataReceived(byte[] bytes) {
-		AppSettings.settingsStore.parse(bytes);
+		AppSettings.moduleStatus.parse(bytes);
 	}
 
     void onAddCarClick() {
@@ -371,7 +371,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
         // runs only if more than three seconds have passed since the last handled click.
         boolean activeCarChanged = MainActivity.activeCarIndex != prevIndex;
         if (activeCarChanged) {
-            AppSettings.settingsStore.parsed = false;
+            AppSettings.moduleStatus.parsed = false;
         }
         recyclerView.invalidate();
         if (MainActivity.instance != null)
@@ -535,7 +535,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                     if (MainActivity.instance != null) {
                         // pendingText is cleared before the auth popup opens, and only when the
                         // tapped row is the active car.
-                        AppSettings.settingsStore.label = "";
+                        AppSettings.moduleStatus.label = "";
                         MainActivity.instance.showEditCarScreen(false);
                     }
                 }

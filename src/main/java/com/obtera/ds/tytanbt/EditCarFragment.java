@@ -408,9 +408,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         String version = "";
         // Returns an empty string when no version is known, so callers can show nothing rather
         // than a bare label.
-        if (AppSettings.settingsStore.label != null && AppSettings.settingsStore.label.length() > 0)
+        if (AppSettings.moduleStatus.label != null && AppSettings.moduleStatus.label.length() > 0)
         {
-            version = MainActivity.instance.getString(com.obtera.ds.ds700app.R.string.STR_DS700_BT_FW_VERSION) + " " + AppSettings.settingsStore.label;
+            version = MainActivity.instance.getString(com.obtera.ds.ds700app.R.string.STR_DS700_BT_FW_VERSION) + " " + AppSettings.moduleStatus.label;
         }
         return version;
     }
@@ -750,7 +750,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         sensorDetectedDialogOpen = false;
         // Clearing the stored version makes getFirmwareVersionText return an empty string until
         // the module reports a version again.
-        AppSettings.settingsStore.label = null;
+        AppSettings.moduleStatus.label = null;
     }
 
     void showUnpairPeripheralDialog(final int index)
@@ -2366,7 +2366,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                     centralEndScan();
                                     PinKeyboardView keyboard = PinKeyboardView.instance;
                                     if (keyboard != null) {
-                                        keyboard.hide8();
+                                        keyboard.hideAnimated();
                                     }
                                     onError(strID);
                                 } catch (Exception e) {
@@ -3077,7 +3077,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 // end marker.
                 bondedListStartTime = System.currentTimeMillis();
 
-                AppSettings.settingsStore.label = data[2]+"."+data[3]+"."+data[4];
+                AppSettings.moduleStatus.label = data[2]+"."+data[3]+"."+data[4];
                 // Only the major byte is checked here, so 2.0.0 already counts as v200.
                 isFwV200 = data[2] >=2;
                 // True from firmware 2.0.2 upward, compared as major, then minor, then patch. For
@@ -3087,7 +3087,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 // This uses the same ordering as isFwV202 with a threshold of 2.0.5. For example,
                 // 2.0.4 gives false and 2.0.5 gives true.
                 isFwV205 = data[2] >  2 || (data[2]==2 && data[3] > 0) || (data[2]==2 && data[3]==0 && data[4]>=5);
-                Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment parseCentralData_BondedList()  strBTFWVersion: "+ AppSettings.settingsStore.label +  "   isModuleBLEFWv200: "+ isFwV200 +  "   isModuleBLEFWv202: "+ isFwV202 +  "   isModuleBLEFWv205: "+ isFwV205);
+                Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment parseCentralData_BondedList()  strBTFWVersion: "+ AppSettings.moduleStatus.label +  "   isModuleBLEFWv200: "+ isFwV200 +  "   isModuleBLEFWv202: "+ isFwV202 +  "   isModuleBLEFWv205: "+ isFwV205);
 
                 try {
                     // Bytes 14..16 become six uppercase hex digits, always six characters. For
@@ -3282,7 +3282,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment addSensorKaipuleFromScannedData()");
         try {
             if (PinKeyboardView.instance != null)
-                PinKeyboardView.instance.hide8();
+                PinKeyboardView.instance.hideAnimated();
 
             showSensorEnterName();
 
@@ -3445,7 +3445,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             if (PinKeyboardView.instance != null) {
                 Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment backPressed() Keyboard.instance != null");
                 centralEndScan();
-                PinKeyboardView.instance.hide8();
+                PinKeyboardView.instance.hideAnimated();
                 setBusy(false);
                 enterGetConnectedPeersState();
                 return;

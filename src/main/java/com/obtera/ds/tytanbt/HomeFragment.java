@@ -662,7 +662,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     {
         String ds700DescriptionText = "";
         try {
-            BleStatusParser status = AppSettings.settingsStore;
+            BleStatusParser status = AppSettings.moduleStatus;
             // Invalid status yields an empty string, and callers show no toast for it. Flags are
             // checked in a fixed priority, so a connected programmer hides every other state.
             if (!status.parsed)
@@ -773,7 +773,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 }
                 // Marking the status invalid keeps the old vehicle's status from being shown for
                 // the new one until fresh data arrives.
-                AppSettings.settingsStore.parsed = false;
+                AppSettings.moduleStatus.parsed = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -821,7 +821,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     if (BleController.isJokerEnabled() || BleController.isPilotFunctionEnabled())
                         BleController.updateBleStateForVehicleId(MainActivity.instance, MainActivity.getActiveCarId(), true);
                 }
-                AppSettings.settingsStore.parsed = false;
+                AppSettings.moduleStatus.parsed = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1219,9 +1219,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_AlarmState()");
 
         int resId = R.string.STR_ALARM_STATE_DISARMED;
-        if (AppSettings.settingsStore.arming && !AppSettings.settingsStore.armed)
+        if (AppSettings.moduleStatus.arming && !AppSettings.moduleStatus.armed)
             resId = R.string.STR_ALARM_STATE_ARMING;
-        else if (AppSettings.settingsStore.armed)
+        else if (AppSettings.moduleStatus.armed)
             resId = R.string.STR_ALARM_STATE_ARMED;
         showThrottledResToast(resId);
     }
@@ -1230,7 +1230,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     {
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClick_Alarming()");
 
-        if (AppSettings.settingsStore.alarming)
+        if (AppSettings.moduleStatus.alarming)
             showThrottledResToast(R.string.STR_ALARM_STATE_ALARMING);
     }
 
@@ -1322,7 +1322,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onClickProgrammer()
     {
-        if (AppSettings.settingsStore.allOnes)
+        if (AppSettings.moduleStatus.allOnes)
             showProgrammerDialog();
     }
 
@@ -1346,7 +1346,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
         }
         else {
-            int resId = AppSettings.settingsStore.hasStatusFlags ? R.string.STR_DS700_IGNITION_ON : R.string.STR_DS700_IGNITION_OFF;
+            int resId = AppSettings.moduleStatus.hasStatusFlags ? R.string.STR_DS700_IGNITION_ON : R.string.STR_DS700_IGNITION_OFF;
             descriptionText = getString(resId);
             if (descriptionText.length() > 0)
                 showThrottledToast(descriptionText);
@@ -1398,7 +1398,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             String message = "";
 
             // 0x80 (-128 as a signed byte) means no temperature reading
-            String temperatureDegreeCentigrade = (AppSettings.settingsStore.parsed && AppSettings.settingsStore.cmd != (byte) 0x80) ? (" " + AppSettings.settingsStore.cmd + "°C") : "";
+            String temperatureDegreeCentigrade = (AppSettings.moduleStatus.parsed && AppSettings.moduleStatus.cmd != (byte) 0x80) ? (" " + AppSettings.moduleStatus.cmd + "°C") : "";
             message = getString(R.string.STR_DS700_TEMPERATURE) + temperatureDegreeCentigrade;
             if (message.length() > 0)
                 showThrottledToast(message);
@@ -1458,7 +1458,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 }
                 // For a DS700 host, the menu stays closed until valid status arrives, unless a
                 // programmer is connected.
-                if (!AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
+                if (!AppSettings.moduleStatus.parsed && !AppSettings.moduleStatus.allOnes)
                     return;
             }
         } catch (Exception e) {
@@ -1602,7 +1602,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             } else {
                 // The bytes are signed, so a component above 127 shows as negative. For example,
                 // 0xC8 gives -56.
-                AppSettings.settingsStore.label = data[2] + "." + data[3] + "." + data[4];
+                AppSettings.moduleStatus.label = data[2] + "." + data[3] + "." + data[4];
                 peripheralsInModule.clear();
                 requestBondedDevicesNext();
             }
@@ -1615,7 +1615,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
     void onStatusData(byte[] data)
     {
-        AppSettings.settingsStore.parse(data);
+        AppSettings.moduleStatus.parse(data);
         try {
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
@@ -1696,7 +1696,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             if (isDs700) {
                 menuLeftButton.setVisibility(View.VISIBLE);
                 menuRightButton.setVisibility(View.INVISIBLE);
-                menuLeftButton.setAlpha((isBltOn && AppSettings.settingsStore.parsed) ? 1.0f : 0.5f);
+                menuLeftButton.setAlpha((isBltOn && AppSettings.moduleStatus.parsed) ? 1.0f : 0.5f);
             } else {
                 menuLeftButton.setVisibility(View.INVISIBLE);
                 menuRightButton.setVisibility(View.INVISIBLE);
@@ -1738,7 +1738,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 valetRes = R.drawable.ds700_valet;
                 blockedRes = R.drawable.ds700_immo_engine_blocked;
             }
-            BleStatusParser status = AppSettings.settingsStore;
+            BleStatusParser status = AppSettings.moduleStatus;
             int resId;
             // In hijack mode without active hijack, hijack flags choose the icon. Otherwise immo
             // flags do, and with none of them set the icon is left unchanged.
@@ -1772,9 +1772,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     void refreshDs700Status()
     {
         try {
-            float programmerAlpha = AppSettings.settingsStore.allOnes ? 1.0f : 0.0f;
+            float programmerAlpha = AppSettings.moduleStatus.allOnes ? 1.0f : 0.0f;
             programmerConnectedLayout.animate().setDuration(500).alpha(programmerAlpha);
-            BleStatusParser status = AppSettings.settingsStore;
+            BleStatusParser status = AppSettings.moduleStatus;
             float alpha;
             // Status icons are fully opaque only with valid status, no programmer, a connection
             // and BLE use on. Otherwise they are dimmed to 0.5 on a bright display or 0.35 on a
@@ -1798,7 +1798,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             boolean showAllOpen = true;
             if (AppSettings.isShowLockUnlockButtons || AppSettings.isActiveVehicleHostDS710(MainActivity.instance)) {
                 alarmStateLayout.animate().setDuration(300).alpha(alpha);
-                BleStatusParser alarmStatus = AppSettings.settingsStore;
+                BleStatusParser alarmStatus = AppSettings.moduleStatus;
                 if (alarmStatus.arming) {
                     alarmStateIcon.setImageResource(R.drawable.icon_lock_white);
                     // The blink is started only once per arming phase. The end action re-arms
@@ -1836,7 +1836,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     alarmStateIcon.setImageResource(R.drawable.icon_lock_white);
                 }
                 alarmingLayout.animate().setDuration(300).alpha(alpha);
-                if (AppSettings.settingsStore.alarming) {
+                if (AppSettings.moduleStatus.alarming) {
                     alarmingIcon.setVisibility(View.VISIBLE);
                     alarmingIcon.setAlpha(1.0f);
                     // The alarm sound starts together with the blink, so it plays once per
@@ -1874,7 +1874,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     }
                 }
             }
-            BleStatusParser voltageStatus = AppSettings.settingsStore;
+            BleStatusParser voltageStatus = AppSettings.moduleStatus;
             if (voltageStatus.parsed)
                 batteryVoltageText.setText(voltageStatus.voltageText);
             else
@@ -1907,22 +1907,22 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             }
             // A temperature of 0x80 (-128) hides both the icon and the text. Any other value shows them,
             // with empty text while the status is not valid.
-            if (AppSettings.settingsStore.cmd == (byte) 0x80) {
+            if (AppSettings.moduleStatus.cmd == (byte) 0x80) {
                 temperatureIcon.setVisibility(View.INVISIBLE);
                 temperatureText.setVisibility(View.INVISIBLE);
             } else {
                 temperatureIcon.setVisibility(View.VISIBLE);
                 temperatureText.setVisibility(View.VISIBLE);
-                if (AppSettings.settingsStore.parsed) {
-                    String temperature = AppSettings.settingsStore.cmd + "°C";
+                if (AppSettings.moduleStatus.parsed) {
+                    String temperature = AppSettings.moduleStatus.cmd + "°C";
                     temperatureText.setText(temperature);
                 } else {
                     temperatureText.setText("");
                 }
             }
             refreshImmoIcon();
-            ignitionIcon.setImageResource(AppSettings.settingsStore.hasStatusFlags ? R.drawable.ds700_ignition : R.drawable.ds700_ignition_off);
-            BleStatusParser doorStatus = AppSettings.settingsStore;
+            ignitionIcon.setImageResource(AppSettings.moduleStatus.hasStatusFlags ? R.drawable.ds700_ignition : R.drawable.ds700_ignition_off);
+            BleStatusParser doorStatus = AppSettings.moduleStatus;
             // Every door is drawn open at once only when door status is available, the
             // allDoorsOpen flag is set and no single door flag is set. Otherwise each door uses
             // its own flag.
@@ -1952,12 +1952,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     // follows them.
                     return;
                 }
-                doorFrontLeftImage.setImageResource(AppSettings.settingsStore.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl_small : R.drawable.ds700_vehicle_closed_fl_small);
-                doorFrontRightImage.setImageResource(AppSettings.settingsStore.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr_small : R.drawable.ds700_vehicle_closed_fr_small);
-                doorRearLeftImage.setImageResource(AppSettings.settingsStore.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl_small : R.drawable.ds700_vehicle_closed_rl_small);
-                doorRearRightImage.setImageResource(AppSettings.settingsStore.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr_small : R.drawable.ds700_vehicle_closed_rr_small);
-                trunkImage.setImageResource(AppSettings.settingsStore.trunkOpen ? R.drawable.ds700_vehicle_open_trunk_small : R.drawable.ds700_vehicle_closed_trunk_small);
-                bonnetImage.setImageResource(AppSettings.settingsStore.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet_small : R.drawable.ds700_vehicle_closed_bonnet_small);
+                doorFrontLeftImage.setImageResource(AppSettings.moduleStatus.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl_small : R.drawable.ds700_vehicle_closed_fl_small);
+                doorFrontRightImage.setImageResource(AppSettings.moduleStatus.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr_small : R.drawable.ds700_vehicle_closed_fr_small);
+                doorRearLeftImage.setImageResource(AppSettings.moduleStatus.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl_small : R.drawable.ds700_vehicle_closed_rl_small);
+                doorRearRightImage.setImageResource(AppSettings.moduleStatus.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr_small : R.drawable.ds700_vehicle_closed_rr_small);
+                trunkImage.setImageResource(AppSettings.moduleStatus.trunkOpen ? R.drawable.ds700_vehicle_open_trunk_small : R.drawable.ds700_vehicle_closed_trunk_small);
+                bonnetImage.setImageResource(AppSettings.moduleStatus.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet_small : R.drawable.ds700_vehicle_closed_bonnet_small);
             } else {
                 if (showAllOpen) {
                     doorFrontLeftImage.setImageResource(R.drawable.ds700_vehicle_open_fl);
@@ -1968,12 +1968,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     bonnetImage.setImageResource(R.drawable.ds700_vehicle_open_bonnet);
                     return;
                 }
-                doorFrontLeftImage.setImageResource(AppSettings.settingsStore.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl : R.drawable.ds700_vehicle_closed_fl);
-                doorFrontRightImage.setImageResource(AppSettings.settingsStore.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr : R.drawable.ds700_vehicle_closed_fr);
-                doorRearLeftImage.setImageResource(AppSettings.settingsStore.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl : R.drawable.ds700_vehicle_closed_rl);
-                doorRearRightImage.setImageResource(AppSettings.settingsStore.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr : R.drawable.ds700_vehicle_closed_rr);
-                trunkImage.setImageResource(AppSettings.settingsStore.trunkOpen ? R.drawable.ds700_vehicle_open_trunk : R.drawable.ds700_vehicle_closed_trunk);
-                bonnetImage.setImageResource(AppSettings.settingsStore.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet : R.drawable.ds700_vehicle_closed_bonnet);
+                doorFrontLeftImage.setImageResource(AppSettings.moduleStatus.doorFrontLeftOpen ? R.drawable.ds700_vehicle_open_fl : R.drawable.ds700_vehicle_closed_fl);
+                doorFrontRightImage.setImageResource(AppSettings.moduleStatus.doorFrontRightOpen ? R.drawable.ds700_vehicle_open_fr : R.drawable.ds700_vehicle_closed_fr);
+                doorRearLeftImage.setImageResource(AppSettings.moduleStatus.doorRearLeftOpen ? R.drawable.ds700_vehicle_open_rl : R.drawable.ds700_vehicle_closed_rl);
+                doorRearRightImage.setImageResource(AppSettings.moduleStatus.doorRearRightOpen ? R.drawable.ds700_vehicle_open_rr : R.drawable.ds700_vehicle_closed_rr);
+                trunkImage.setImageResource(AppSettings.moduleStatus.trunkOpen ? R.drawable.ds700_vehicle_open_trunk : R.drawable.ds700_vehicle_closed_trunk);
+                bonnetImage.setImageResource(AppSettings.moduleStatus.bonnetOpen ? R.drawable.ds700_vehicle_open_bonnet : R.drawable.ds700_vehicle_closed_bonnet);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2544,7 +2544,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                 requestBondedDevices();
                                 // Clearing bondedListReceived after sending the request marks the
                                 // list as pending again.
-                                AppSettings.settingsStore.bondedListReceived = false;
+                                AppSettings.moduleStatus.bondedListReceived = false;
                             } else {
                                 if (!bondedInProgress) {
                                     Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment ds700TimerTask_BLE() BLE_COMM_STATE_GET_BONDED_DEVICES, isGetBondedInProgress=false, menuLeftLayout.refreshStatus()");
@@ -2635,7 +2635,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     void refreshLowBatteryIcon()
     {
         try {
-            BleStatusParser status = AppSettings.settingsStore;
+            BleStatusParser status = AppSettings.moduleStatus;
             int visibility = View.INVISIBLE;
             // The battery outline shows whenever a low joker battery is reported, and the inner
             // icon blinks with blinkPhase.

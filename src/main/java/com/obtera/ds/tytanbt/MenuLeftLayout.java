@@ -129,10 +129,10 @@ public class MenuLeftLayout extends FrameLayout {
 	String getAccuVoltageInfo()
 	{
 		String accuVoltageInfo = "";
-		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
+		if(AppSettings.moduleStatus.parsed && !AppSettings.moduleStatus.allOnes)
 		{
 			accuVoltageInfo = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_SMS_RESP_STATUS_POWER_VOLTAGE) + HTML_CODE_END;
-			accuVoltageInfo += " " + AppSettings.settingsStore.voltageText;
+			accuVoltageInfo += " " + AppSettings.moduleStatus.voltageText;
 		}
 		return accuVoltageInfo;
 	}
@@ -140,14 +140,14 @@ public class MenuLeftLayout extends FrameLayout {
 	String getTemperatureInfo()
 	{
 		String temperatureInfo = "";
-		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
+		if(AppSettings.moduleStatus.parsed && !AppSettings.moduleStatus.allOnes)
 		{
 			// 0x80 (-128) means no temperature reading. Any other value is printed directly as degrees
 			// Celsius.
-			if(AppSettings.settingsStore.cmd != (byte) 0x80)
+			if(AppSettings.moduleStatus.cmd != (byte) 0x80)
 			{
 				temperatureInfo = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_DS700_TEMPERATURE) + HTML_CODE_END;
-				temperatureInfo += " " + AppSettings.settingsStore.cmd + "°C";				
+				temperatureInfo += " " + AppSettings.moduleStatus.cmd + "°C";				
 			}
 		}
 		return temperatureInfo;
@@ -156,10 +156,10 @@ public class MenuLeftLayout extends FrameLayout {
 	String getBTFWVersionInfo()
 	{
 		String btFwVersionInfo = "";
-		if(AppSettings.settingsStore.label != null && AppSettings.settingsStore.label.length() > 0)
+		if(AppSettings.moduleStatus.label != null && AppSettings.moduleStatus.label.length() > 0)
 		{
 			btFwVersionInfo = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_DS700_BT_FW_VERSION) + HTML_CODE_END;
-			btFwVersionInfo += (" " + AppSettings.settingsStore.label);
+			btFwVersionInfo += (" " + AppSettings.moduleStatus.label);
 		}
 		return btFwVersionInfo;
 	}
@@ -167,10 +167,10 @@ public class MenuLeftLayout extends FrameLayout {
 	String getIgnitionInfo()
 	{
 		String ignitionInfoStr = "";
-		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
+		if(AppSettings.moduleStatus.parsed && !AppSettings.moduleStatus.allOnes)
 		{
 			ignitionInfoStr = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_SMS_RESP_STATUS_ZAPLON) + HTML_CODE_END;
-			if(AppSettings.settingsStore.hasStatusFlags)
+			if(AppSettings.moduleStatus.hasStatusFlags)
 				ignitionInfoStr += (" " + MainActivity.instance.getString(R.string.STR_SMS_RESP_STATUS_ZAPLON_1));
 			else
 				ignitionInfoStr += (" " + MainActivity.instance.getString(R.string.STR_SMS_RESP_STATUS_ZAPLON_2));
@@ -181,13 +181,13 @@ public class MenuLeftLayout extends FrameLayout {
 	String getDoorsBonnetTrunkInfo()
 	{
 		String doorsInfoStr = "";
-		if(AppSettings.settingsStore.parsed && !AppSettings.settingsStore.allOnes)
+		if(AppSettings.moduleStatus.parsed && !AppSettings.moduleStatus.allOnes)
 		{
 			// Legacy status has bits 0 and 1 set and none of 0x80, 0x40, 0x20, 0x10, 0x8 or 0x4.
 			// In that case a single fixed status string is shown instead of a list.
-			boolean isLegacy = AppSettings.settingsStore.f_b0 && AppSettings.settingsStore.f_b1 && 
-					!(  AppSettings.settingsStore.f80 || AppSettings.settingsStore.f40 || AppSettings.settingsStore.f20 || AppSettings.settingsStore.f10 ||
-							AppSettings.settingsStore.f8 || AppSettings.settingsStore.f4);
+			boolean isLegacy = AppSettings.moduleStatus.f_b0 && AppSettings.moduleStatus.f_b1 && 
+					!(  AppSettings.moduleStatus.f80 || AppSettings.moduleStatus.f40 || AppSettings.moduleStatus.f20 || AppSettings.moduleStatus.f10 ||
+							AppSettings.moduleStatus.f8 || AppSettings.moduleStatus.f4);
 			
 			if(isLegacy)
 			{
@@ -198,19 +198,19 @@ public class MenuLeftLayout extends FrameLayout {
 			}
 			else
 			{
-				if(AppSettings.settingsStore.f80)
+				if(AppSettings.moduleStatus.f80)
 				{
 					doorsInfoStr += MainActivity.instance.getString(R.string.STR_SMS_RESP_ALARM_SOURCE_01);
 					
 				}
-				if(AppSettings.settingsStore.f40)
+				if(AppSettings.moduleStatus.f40)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
 
 					doorsInfoStr += MainActivity.instance.getString(R.string.STR_SMS_RESP_ALARM_SOURCE_02);
 				}
-				if(AppSettings.settingsStore.f20)
+				if(AppSettings.moduleStatus.f20)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
@@ -218,7 +218,7 @@ public class MenuLeftLayout extends FrameLayout {
 					doorsInfoStr += MainActivity.instance.getString(R.string.STR_SMS_RESP_ALARM_SOURCE_03);	
 				}
 				
-				if(AppSettings.settingsStore.f10)
+				if(AppSettings.moduleStatus.f10)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
@@ -227,7 +227,7 @@ public class MenuLeftLayout extends FrameLayout {
 				}
 				
 				// Flag 4 is listed before flag 8, matching the source strings 06 and 05.
-				if(AppSettings.settingsStore.f4)
+				if(AppSettings.moduleStatus.f4)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
@@ -235,7 +235,7 @@ public class MenuLeftLayout extends FrameLayout {
 					doorsInfoStr += MainActivity.instance.getString(R.string.STR_SMS_RESP_ALARM_SOURCE_06);
 				}
 				
-				if(AppSettings.settingsStore.f8)
+				if(AppSettings.moduleStatus.f8)
 				{
 					if(doorsInfoStr.length() > 0)
 						doorsInfoStr += ", ";
@@ -261,7 +261,7 @@ public class MenuLeftLayout extends FrameLayout {
 
 	/**
 	 * Builds a table of bonded peripherals, with a blinking low-battery icon where the matching
-	 * bit of settingsStore.timestamp is set. Returns "" when there are no peripherals.
+	 * bit of moduleStatus.timestamp is set. Returns "" when there are no peripherals.
 	 */
 	String getPairedDevicesInfo()
 	{
@@ -341,7 +341,7 @@ public class MenuLeftLayout extends FrameLayout {
 					// Bit i of timestamp belongs to peripheral i. For example, timestamp 5 (binary
 					// 101) marks the 1st and 3rd. Beyond 64 entries the long mask shifts out to 0,
 					// and no icon is shown.
-					if(AppSettings.settingsStore.parsed && ((AppSettings.settingsStore.timestamp & mask) != 0))
+					if(AppSettings.moduleStatus.parsed && ((AppSettings.moduleStatus.timestamp & mask) != 0))
 					{
 						contentTable += "<td><img class=\"imageStyle blink-two\" src=\"ds700_battery_low.png\" alt=\"?\">\n" + 
 							"</td>";

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.biometric.BiometricPrompt;
 
 import com.obtera.ds.ds700app.R;
 import com.obtera.ds.qr.BarcodeCaptureActivity;
@@ -23,7 +26,7 @@ import java.util.TimerTask;
 /**
  * Full-screen input pad. Its mode decides both the flow and the masking: 2 is app code entry, 3 is
  * app code change, 4 is the 16-character device key, and any other value runs SN/MAC/password
- * pairing. The static instance points at the view on screen and is cleared in hide8().
+ * pairing. The static instance points at the view on screen and is cleared in hideAnimated().
  */
 public class PinKeyboardView extends FrameLayout implements biometric.BiometricCallback
 {
@@ -133,7 +136,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         else if( mode == 2 )
         {
             showAppCodeEnterState();
-            initBiometric3();
+            initBiometricPrompt();
         }
         else if( mode == 4 )
         {
@@ -251,7 +254,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
             // While the default code is set, there is nothing to verify, so the old-code step is
             // skipped.
-            if (isAppCodeDefault2()) appCodeStep = codeStepNew;
+            if (isDefaultAppCode()) appCodeStep = codeStepNew;
             else appCodeStep = codeStepOld;
 
             updateChangeTitle();
@@ -358,13 +361,13 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             if( centralMac != null
                     && centralMac.length() == 12 )
             {
-                String strTmp1 = "";
+                String macChar = "";
                 for (int i = 0; i < 12; ++i)
                 {
                     // The MAC is written reversed into slots 11..0, so getEnteredString() returns
                     // it in its original order. For example, mac.charAt(0) lands in digits[11].
-                    strTmp1 = String.format("%c", centralMac.charAt(i)  );
-                    digits[12 - 1 - i ] = strTmp1;
+                    macChar = String.format("%c", centralMac.charAt(i)  );
+                    digits[12 - 1 - i ] = macChar;
                 }
 
                 // strTmp is only used for the log line below.
@@ -732,7 +735,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
         try
         {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             centralSn = "";
             centralMac = "";
 
@@ -841,8 +844,8 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                 oldCode = getEnteredString();
                 if (oldCode.length() < minCodeLength || oldCode.length() > maxCodeLength)
                 {
-                    String strManyCharacters = getResources().getString( R.string.STR_INCORRECT_CODE_LENGHT );
-                    Toast.makeText( MainActivity.instance, strManyCharacters, Toast.LENGTH_LONG).show();
+                    String strWrongLength = getResources().getString( R.string.STR_INCORRECT_CODE_LENGHT );
+                    Toast.makeText( MainActivity.instance, strWrongLength, Toast.LENGTH_LONG).show();
 
                     return;
                 }// if
@@ -860,8 +863,8 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                 newCode = getEnteredString();
                 if (newCode.length() < minCodeLength || newCode.length() > maxCodeLength)
                 {
-                    String strManyCharacters = getResources().getString( R.string.STR_INCORRECT_CODE_LENGHT );
-                    Toast.makeText( MainActivity.instance, strManyCharacters, Toast.LENGTH_LONG).show();
+                    String strWrongLength = getResources().getString( R.string.STR_INCORRECT_CODE_LENGHT );
+                    Toast.makeText( MainActivity.instance, strWrongLength, Toast.LENGTH_LONG).show();
 
                     return;
                 }// if
@@ -880,7 +883,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
                 // Comparisons ignore case. An incorrect old code discards the whole attempt and
                 // restarts at the old-code step.
-                if( !isAppCodeDefault2() && !( oldCode.equalsIgnoreCase( AppSettings.appCode ) ) )
+                if( !isDefaultAppCode() && !( oldCode.equalsIgnoreCase( AppSettings.appCode ) ) )
                 {
                     String strMessage = getResources().getString( R.string.STR_ENTER_CODE_ERROR_OLD_CODE_INCORRECT );
                     Toast.makeText( MainActivity.instance, strMessage, Toast.LENGTH_LONG).show();
@@ -903,7 +906,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
                     // On a mismatch, the flow restarts at the first step that applies: the
                     // old-code step, or the new-code step while the default code is set.
-                    if( !isAppCodeDefault2() )
+                    if( !isDefaultAppCode() )
                     {
                         appCodeStep = codeStepOld;
                     }
@@ -930,7 +933,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                 // The default code is read after it has been overwritten above. It is true here
                 // only when the new code equals the default, and then code protection is switched
                 // off.
-                if( isAppCodeDefault2() )
+                if( isDefaultAppCode() )
                 {
                     AppSettings.isAppCodeProtected = false;
                 }// if
@@ -970,17 +973,17 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
 
         if (code.equalsIgnoreCase( AppSettings.appCode ))
         {
-            hide8();
+            hideAnimated();
         }// if
         else
         {
-            long tmpTime = System.currentTimeMillis();
+            long nowMillis = System.currentTimeMillis();
 
-            if (tmpTime - lastErrorTime > 3000)
+            if (nowMillis - lastErrorTime > 3000)
             {
                 String strMessage = getResources().getString( R.string.STR_INCORRECT_CODE );
                 Toast.makeText( MainActivity.instance, strMessage, Toast.LENGTH_LONG).show();
-                lastErrorTime = tmpTime;
+                lastErrorTime = nowMillis;
             }// if
 
             failedAttempts += 1;
@@ -1005,10 +1008,10 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
     {
         Logger.logInfo(MainActivity.LOG_TAG, "Keyboard onClick_Keyboard_OK()" );
 
-        long tmpTime = System.currentTimeMillis();
-        if (tmpTime - lastKeyTime < 1000)
+        long nowMillis = System.currentTimeMillis();
+        if (nowMillis - lastKeyTime < 1000)
             return;
-        lastKeyTime = tmpTime;
+        lastKeyTime = nowMillis;
 
 
         if( mode == 2 )
@@ -1120,11 +1123,11 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                     }// if
 
 
-                    // This must be set before hide8(): the listener gets onResult only when this
+                    // This must be set before hideAnimated(): the listener gets onResult only when this
                     // flag is true at the end of the fade.
                     submitOnHide = true;
 
-                    hide8();
+                    hideAnimated();
 
                     break;
                 }// statePassword
@@ -1164,7 +1167,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             listener.onCancelled();
         }// if
 
-        hide8();
+        hideAnimated();
     }// onBackClicked()
 
 
@@ -1314,7 +1317,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                 Toast.makeText( MainActivity.instance, R.string.STR_BTC_SN_QRSCAN_SUCCESS_INFO, Toast.LENGTH_SHORT).show();
                 AppSettings.playQrOkBeep( MainActivity.instance );
 
-                hide8();
+                hideAnimated();
             }// if
 
 
@@ -1606,7 +1609,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      * only if submitOnHide is set, and the static instance is cleared. Because the result arrives
      * after the animation, listener code runs after the view is gone.
      */
-    void hide8()
+    void hideAnimated()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "Keyboard hide()" );
 
@@ -1659,7 +1662,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             Logger.logDebug(MainActivity.LOG_TAG, "Keyboard hide() EXCEPTION:" + e.toString() );
         }
 
-    }// hide8()
+    }// hideAnimated()
 
 
 
@@ -1669,7 +1672,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
      * Also returns true when the comparison throws, for example when appCode is null. In that case
      * the flows treat the code as the default.
      */
-    boolean isAppCodeDefault2()
+    boolean isDefaultAppCode()
     {
         boolean bRet = false;
 
@@ -1690,7 +1693,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
         }
 
         return(bRet);
-    }// isAppCodeDefault2()
+    }// isDefaultAppCode()
 
 
 
@@ -2039,7 +2042,7 @@ void hideKeyButtons()
     /**
      * The prompt is stored statically, so onAuthenticationError can cancel it later.
      */
-    void initBiometric3()
+    void initBiometricPrompt()
     {
         Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()" );
 
@@ -2056,7 +2059,7 @@ void hideKeyButtons()
             biometricPrompt.authenticate( this );
         }
 
-    }// initBiometric3()
+    }// initBiometricPrompt()
 
 
     @Override
@@ -2112,7 +2115,7 @@ void hideKeyButtons()
         Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()" );
 
         // A successful biometric check closes the pad the same way a correct code does.
-        hide8();
+        hideAnimated();
     }
 
     @Override
@@ -2120,8 +2123,7 @@ void hideKeyButtons()
     {
         Logger.logDebug( MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): [" + errorCode + "] " + errString );
 
-        // 7: too many attempts, sensor locked out
-        if( errorCode == 7 )
+        if( errorCode == BiometricPrompt.ERROR_LOCKOUT )
         {
             try
             {
@@ -2200,7 +2202,7 @@ void hideKeyButtons()
             if ( listener != null )
                 listener.onError( strTmp );
 
-            hide8();
+            hideAnimated();
 
         }
         catch (Exception e)

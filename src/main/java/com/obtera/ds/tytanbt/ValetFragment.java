@@ -458,8 +458,8 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
     @Override
     public void onDataReceived(byte[] data)
     {
-        // Parsed into the shared settingsStore, which the valet icon and hint read from.
-        AppSettings.settingsStore.parse(data);
+        // Parsed into the shared moduleStatus, which the valet icon and hint read from.
+        AppSettings.moduleStatus.parse(data);
         updateCommIndicator();
     }
 
@@ -595,10 +595,10 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
     {
         // Toggles each refresh, so the icon blinks with a 1 s period while special mode is set.
         blinkPhase = !blinkPhase;
-        if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance) && AppSettings.settingsStore.parsed && AppSettings.settingsStore.isSpecialMode)
+        if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance) && AppSettings.moduleStatus.parsed && AppSettings.moduleStatus.isSpecialMode)
         {
             // Dimmed when the last packet was all 0xFF.
-            valetIcon.setAlpha(AppSettings.settingsStore.allOnes ? 0.3f : 1.0f);
+            valetIcon.setAlpha(AppSettings.moduleStatus.allOnes ? 0.3f : 1.0f);
             valetIcon.setVisibility(blinkPhase ? View.VISIBLE : View.INVISIBLE);
         }
         else {
@@ -689,7 +689,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
     void updateValetHint()
     {
         // An all-0xFF packet takes priority over the valet hint.
-        if (AppSettings.settingsStore.parsed && AppSettings.settingsStore.allOnes) {
+        if (AppSettings.moduleStatus.parsed && AppSettings.moduleStatus.allOnes) {
             // Programmer is connected - show special text
             programmerConnectedIcon.setVisibility(View.VISIBLE);
             pleaseWaitText.setText(R.string.STR_PROGRAMMER_CONNECTED);
@@ -697,10 +697,10 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
         else {
             programmerConnectedIcon.setVisibility(View.INVISIBLE);
             // Before any packet is parsed, the hint is left blank.
-            if (!AppSettings.settingsStore.parsed) {
+            if (!AppSettings.moduleStatus.parsed) {
                 pleaseWaitText.setText("");
             } else {
-                if (AppSettings.settingsStore.isSpecialMode)
+                if (AppSettings.moduleStatus.isSpecialMode)
                     pleaseWaitText.setText(R.string.STR_BUTTON_VALET_HINT_ON);
                 else
                     pleaseWaitText.setText(R.string.STR_BUTTON_VALET_HINT_OFF);

@@ -60,7 +60,7 @@ public class BleStatusParserTest {
         Arrays.fill(programmer, (byte) 0xFF);
         programmer[0] = (byte) 0xD2;
         programmer[17] = 0; // the last three bytes are not part of the check
-        AppSettings.settingsStore = status;
+        AppSettings.moduleStatus = status;
         status.parse(programmer);
         assertTrue(status.parsed && status.allOnes);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.STR_DS700_PROGRAMMER_CONNECTED),

@@ -49,7 +49,7 @@ public class StartAppTest {
         HomeFragment.menuLeftLayout = null;
         HomeFragment.menuButtonsLayout = null;
         ParkingMeterFragment.parkingActive = false;
-        AppSettings.settingsStore = new BleStatusParser();
+        AppSettings.moduleStatus = new BleStatusParser();
         BleController.clearCommandState();
         BleController.pairLoopRunning = false;
         BleController.bluetoothManager = null; // else the adapter of an earlier test is kept

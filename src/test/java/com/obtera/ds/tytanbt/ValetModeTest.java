@@ -80,7 +80,7 @@ public class ValetModeTest {
         BleController.connected = false;
         EditCarFragment.bleConnectionEnabled = true;
         HomeFragment.displayMode = 1;
-        AppSettings.settingsStore = new BleStatusParser();
+        AppSettings.moduleStatus = new BleStatusParser();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN);
