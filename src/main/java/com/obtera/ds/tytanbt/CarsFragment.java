@@ -66,11 +66,11 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
     boolean isPulling = false;
     CarListAdapter adapter;
 
-    final int TAG_SELECT = 1;
+    final int TAG_EDIT_CAR = 1;
     final int TAG_RESERVED = 2;
     final int TAG_OTHER = 3;
-    final int TAG_EDIT = 4;
-    final int TAG_CONNECT = 6;
+    final int TAG_BLE_INFO = 4;
+    final int TAG_SELECT_CAR = 6;
 
     Handler uiHandler = new Handler();
 
@@ -149,7 +149,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    refreshUI2();
+                    refreshCarRows();
                 }
             });
         }
@@ -188,7 +188,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
 
     void setupList() {
         try {
-            initList2();
+            initCarList();
             updateActiveCarTitle();
         }
         catch(Exception e) {
@@ -222,7 +222,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
 	}
 	
 
-	void initList2() {
+	void initCarList() {
         Logger.logDebug(LOG_TAG, "CarsFragment initList()");
         rebuildCarList();
 
@@ -235,7 +235,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
             // Add the line between rows.
             DividerItemDecoration divider = new DividerItemDecoration(MainActivity.instance, DividerItemDecoration.VERTICAL);
             divider.setDrawable(ContextCompat.getDrawable(MainActivity.instance, R.drawable.divider));
-            // initList2 runs on every onStart, so an earlier divider is removed first to avoid
+            // initCarList runs on every onStart, so an earlier divider is removed first to avoid
             // stacking dividers.
             // The earlier drag helper is a decoration as well: detaching it drops its touch
             // listeners and leaves the divider at index 0.
@@ -260,9 +260,9 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                     Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback onSelectedChanged() actionState:" + actionState);
 
                     if (actionState == ItemTouchHelper.ACTION_STATE_DRAG)
-                        onItemPull2();
+                        onItemPulled();
                     else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE)
-                        onItemDrop2();
+                        onItemDropped();
                 }
 
                 @Override
@@ -328,7 +328,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
 
     // Handle clicking on line (on the non-button part).
     // This changes which car is active.
-    public boolean onItemClick2(AdapterView adapterView, View view, final int position, long id) {
+    public boolean onCarRowClick(AdapterView adapterView, View view, final int position, long id) {
         Logger.logDebug(LOG_TAG, "CarsFragment onItem_Click()");
            // clickLocked is static, so the lock holds across all instances of this fragment.
            // Repeated taps within three seconds are swallowed but still return true, so they count
@@ -385,15 +385,15 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
             e.printStackTrace();
         }
         try {
-            long cdt2 = System.currentTimeMillis();
-            long duration = cdt2 - lastClickTime; // in ms:
+            long clickTime = System.currentTimeMillis();
+            long duration = clickTime - lastClickTime; // in ms:
 
             if (BleController.isBleUseEnabled() &&
                     (BleController.isJokerEnabled() || BleController.isPilotFunctionEnabled())) {
                 int pi = BleController.getPairedIndexForVehicleId(MainActivity.instance, MainActivity.getActiveCarId());
 
                 if (pi >= 0) {
-                    boolean success = BleController.checkBtAdapterOn(MainActivity.instance, true);
+                    BleController.checkBtAdapterOn(MainActivity.instance, true);
                 }
             }
 
@@ -455,10 +455,10 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                         }
                     }
                 }, 1000);
-                lastClickTime = cdt2;
+                lastClickTime = clickTime;
             }
 
-            refreshUI2();
+            refreshCarRows();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -466,7 +466,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
         return true;
     }
 
-    void onItemDrop2() {
+    void onItemDropped() {
         Logger.logDebug(LOG_TAG, "CarsFragment onItemDrop()");
 
         isPulling = false;
@@ -479,7 +479,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
 
         Logger.logDebug(LOG_TAG, System.currentTimeMillis() + "CarsFragment onItemDrop() save new cars order");
 
-        // MainActivity.cars is replaced with the snapshot taken in onItemPull2 and swapped during
+        // MainActivity.cars is replaced with the snapshot taken in onItemPulled and swapped during
         // the move. The snapshot is then cleared so the next drag starts fresh.
         MainActivity.cars.clear();
         MainActivity.cars.addAll(reorderedCars);
@@ -494,22 +494,22 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
     }
 
 
-    void onItemMove(int fromPosition2, int toPosition2) {
-        Logger.logDebug(LOG_TAG, "CarsFragment onItem_Move() fromPosition:" + fromPosition2 + "   toPosition:" + toPosition2);
+    void onItemMove(int movedFrom, int movedTo) {
+        Logger.logDebug(LOG_TAG, "CarsFragment onItem_Move() fromPosition:" + movedFrom + "   toPosition:" + movedTo);
         try {
             // fromPosition records only the first step of a drag, while toPosition follows the
-            // last step. onItemDrop2 compares the two to tell whether the order really changed.
+            // last step. onItemDropped compares the two to tell whether the order really changed.
             if (!isDragging)
-                fromPosition = fromPosition2;
-            toPosition = toPosition2;
+                fromPosition = movedFrom;
+            toPosition = movedTo;
             isDragging = true;
 
             // All three lists are swapped together so row positions, the reorder snapshot and the
             // stored cars stay index-aligned. If reorderedCars is shorter, the swap throws and is
             // swallowed, leaving the lists out of step.
-            Collections.swap(carList, fromPosition2, toPosition2);
-            Collections.swap(reorderedCars, fromPosition2, toPosition2);
-            Collections.swap(MainActivity.cars, fromPosition2, toPosition2);
+            Collections.swap(carList, movedFrom, movedTo);
+            Collections.swap(reorderedCars, movedFrom, movedTo);
+            Collections.swap(MainActivity.cars, movedFrom, movedTo);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -523,17 +523,17 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
             return;
         int tag = (Integer) view.getTag();
         // Row views carry a packed tag: the row position shifted left by 8 bits, plus an action
-        // code in the low byte. For example, position 2 with TAG_CONNECT (6) gives (2 << 8) + 6 =
+        // code in the low byte. For example, position 2 with TAG_SELECT_CAR (6) gives (2 << 8) + 6 =
         // 518, which splits back into itemNo 2 and tag 6. Action codes must stay below 256 or they
         // would spill into the position bits.
         int itemNo = tag >> 8;
         tag = tag & 0xff;
         Logger.logDebug(LOG_TAG, "CarsFragment onClick() tag: " + tag);
         switch (tag) {
-            case TAG_SELECT: {
+            case TAG_EDIT_CAR: {
                 if (itemNo == MainActivity.activeCarIndex) {
                     if (MainActivity.instance != null) {
-                        // pendingText is cleared before the auth popup opens, and only when the
+                        // moduleStatus.label is cleared before the edit screen opens, and only when the
                         // tapped row is the active car.
                         AppSettings.moduleStatus.label = "";
                         MainActivity.instance.showEditCarScreen(false);
@@ -541,7 +541,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                 }
                 break;
             }
-            case TAG_EDIT: {
+            case TAG_BLE_INFO: {
                 try {
                         // The info toast is shown only for the active car. If Bluetooth is off or
                         // the car is not paired, msg stays null and no toast appears.
@@ -573,9 +573,9 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                 break;
             }
 
-            case TAG_CONNECT: {
+            case TAG_SELECT_CAR: {
                 try {
-                    onItemClick2(null, view, itemNo, 0);
+                    onCarRowClick(null, view, itemNo, 0);
                 }
                 catch(Exception e){
                     e.printStackTrace();
@@ -589,7 +589,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
 
     // Id of the selected car, so we can re-select it after drag and drop order.
     int pulledCarId = -1;
-    void onItemPull2() {
+    void onItemPulled() {
         Logger.logDebug(LOG_TAG, "CarsFragment onItem_Pull()");
         isPulling = true;
         isDragging = false;
@@ -611,7 +611,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
         }
     }
 
-    void refreshUI2() {
+    void refreshCarRows() {
         Logger.logDebug(LOG_TAG, "CarsFragment refreshUI()");
         try {
             // The list is not rebuilt while a row is being dragged. Rebuilding would overwrite the
@@ -779,12 +779,13 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                     holder.itemLayout.setBackgroundResource(R.drawable.edit_car_background);
                 holder.itemLayout.invalidate(); // Force background change.
 
-                // The tag constants do not match the view names: the edit icon is tagged
-                // TAG_SELECT, the connection icon TAG_EDIT, and the whole row TAG_CONNECT. onClick
-                // switches on these tags, so renaming or swapping one changes what a tap does.
-                holder.editIcon.setTag((position << 8) + TAG_SELECT);
-                holder.connectionIcon.setTag((position << 8) + TAG_EDIT);
-                holder.itemLayout.setTag((position << 8) + TAG_CONNECT);
+                // Each tag names what a tap does in onClick: the edit icon is tagged
+                // TAG_EDIT_CAR, the connection icon TAG_BLE_INFO, and the whole row
+                // TAG_SELECT_CAR. onClick switches on these tags, so swapping one changes what a
+                // tap does.
+                holder.editIcon.setTag((position << 8) + TAG_EDIT_CAR);
+                holder.connectionIcon.setTag((position << 8) + TAG_BLE_INFO);
+                holder.itemLayout.setTag((position << 8) + TAG_SELECT_CAR);
                 if (isActiveCar) {
                     boolean activeConnected = BleController.connected;
                 }
@@ -823,7 +824,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
 
             @Override
             public void onItemClear() {
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             public ItemViewHolder(View itemView) {

@@ -142,11 +142,11 @@ public class FragmentNavigator
 	}
 
 	/**
-	 * The code request screen (EnterCodeFragment2's screen mode 7): the code pad.
+	 * The code request screen (CodePadFragment's screen mode 7): the code pad.
 	 */
 	public static void openRequestScreen(Activity activity)
 	{
-		show(activity, new EnterCodeFragment2(), true);
+		show(activity, new CodePadFragment(), true);
 	}
 
 	/**

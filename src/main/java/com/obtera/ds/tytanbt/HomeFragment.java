@@ -1592,7 +1592,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                         }
                     }
                     if (menuLeftLayout != null && MainActivity.instance != null) {
-                        menuLeftLayout.refreshStatus2();
+                        menuLeftLayout.refreshStatusViews();
                     }
                 } else {
                     // Each frame that is not the last one triggers a request for the next frame,
@@ -2344,7 +2344,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 activity.addContentView(menuButtonsLayout, params);
             }
             Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuButtons() menuButtonsLayout.getHeight(): " + menuButtonsLayout.getHeight());
-            menuButtonsLayout.showAnimated3();
+            menuButtonsLayout.showAnimated();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment showMenuButtons EXCEPTION:" + e.toString());
@@ -2402,7 +2402,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                     try {
                         MenuLeftLayout layout = HomeFragment.menuLeftLayout;
                         if (layout != null) {
-                            layout.refreshStatus2();
+                            layout.refreshStatusViews();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2551,7 +2551,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                                     bleCommState = BLE_COMM_STATE_IDLE;
                                     MenuLeftLayout layout = menuLeftLayout;
                                     if (layout != null) {
-                                        layout.refreshStatus2();
+                                        layout.refreshStatusViews();
                                     }
                                 }
                                 // When the link was down on the previous tick, the 3 s timeout

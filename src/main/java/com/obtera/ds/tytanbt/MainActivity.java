@@ -805,12 +805,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			if (HomeFragment.menuLeftLayout != null)
 			{
-				HomeFragment.menuLeftLayout.hide3();
+				HomeFragment.menuLeftLayout.hideAnimated();
 				isDismissed = true;
 			}
 			if (HomeFragment.menuButtonsLayout != null)
 			{
-				HomeFragment.menuButtonsLayout.hide6();
+				HomeFragment.menuButtonsLayout.hideAnimated();
 				return true;
 			}
 		}catch (Exception e)

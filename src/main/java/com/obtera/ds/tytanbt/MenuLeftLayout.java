@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public class MenuLeftLayout extends FrameLayout {
 	 * Slides the panel off-screen to the left over 400 ms, then removes it and clears
 	 * HomeFragment.menuLeftLayout.
 	 */
-	void hide3()
+	void hideAnimated()
 	{
 		final MenuLeftLayout _this = this;
 		
@@ -89,7 +90,7 @@ public class MenuLeftLayout extends FrameLayout {
 			if(MainActivity.instance != null)
 				AppSettings.setLocale(MainActivity.instance, AppSettings.appLocale);
 			
-			this.setBackgroundColor(0x00000000);
+			this.setBackgroundColor(Color.TRANSPARENT);
 			
 			topLayout = (RelativeLayout)findViewById(R.id.relativeLayout_menu_left_top);
 			middleLayout = (RelativeLayout)findViewById(R.id.relativeLayout_menu_left_middle);
@@ -104,7 +105,7 @@ public class MenuLeftLayout extends FrameLayout {
 				}
 			});
 			
-			refreshStatus2();
+			refreshStatusViews();
 
 		}
 		catch (Exception e)
@@ -119,11 +120,11 @@ public class MenuLeftLayout extends FrameLayout {
 	
 	void onBackClick()
 	{
-		hide3();
+		hideAnimated();
 	}
 	
 	/**
-	 * Each get*Info helper returns "" when there is no data, and refreshStatus2 then skips that
+	 * Each get*Info helper returns "" when there is no data, and refreshStatusViews then skips that
 	 * line.
 	 */
 	String getAccuVoltageInfo()
@@ -388,7 +389,7 @@ public class MenuLeftLayout extends FrameLayout {
 	/**
 	 * Rebuilds both WebViews on the UI thread. It does nothing when MainActivity.instance is null.
 	 */
-	void refreshStatus2() {
+	void refreshStatusViews() {
 		if(MainActivity.instance == null)
 			return;
 		
@@ -510,7 +511,7 @@ public class MenuLeftLayout extends FrameLayout {
 		    		try
 		    		{
 		    			Logger.logDebug(MainActivity.LOG_TAG, "MenuLeftLayout showAnimated() onAnimationEnd getWidth:" + getWidth());		
-		    			_this.refreshStatus2();
+		    			_this.refreshStatusViews();
 		    		}
 		    		catch(Exception e)
 		    		{

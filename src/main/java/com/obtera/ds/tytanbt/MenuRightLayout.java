@@ -3,6 +3,7 @@ package com.obtera.ds.tytanbt;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class MenuRightLayout extends FrameLayout {
     public void initViews() {
         Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout init()");
         try {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
 
             topLayout = (RelativeLayout) findViewById(R.id.relativeLayout_menu_right_top);
             middleLayout = (RelativeLayout) findViewById(R.id.relativeLayout_menu_right_middle);
@@ -64,14 +65,14 @@ public class MenuRightLayout extends FrameLayout {
     }
 
     void onBackClicked() {
-        hide6();
+        hideAnimated();
     }
 
     /**
      * Starts one full screen width off to the right and slides to 60 px from the left edge over
      * 400 ms while fading in. The metrics come from MainActivity.instance, which must be set.
      */
-    void showAnimated3() {
+    void showAnimated() {
         setVisibility(View.VISIBLE);
         setAlpha(0);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -96,7 +97,7 @@ public class MenuRightLayout extends FrameLayout {
                 });
     }
 
-    void hide6() {
+    void hideAnimated() {
         Logger.logDebug(MainActivity.LOG_TAG, "MenuRightLayout hide()");
         try {
             // Snaps to the open position first, so the slide-out always starts at 60 px even if

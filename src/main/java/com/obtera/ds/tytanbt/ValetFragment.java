@@ -263,7 +263,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
             refreshJokerIcon();
 
             refreshActiveCar();
-            refreshDisplay3();
+            refreshValetDisplay();
 
         } catch (Exception e)
         {
@@ -331,7 +331,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
     }
 
     @Override
-    public void onModuleEvent(int moduleNumber, String timestampS, String msg)
+    public void onModuleEvent(int code, String name, String address)
     {
         // not used
     }
@@ -372,13 +372,13 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
         }
 
         if (commandSent && MainActivity.instance != null) {
-            // Mode 2 makes refreshDisplay3 show the command name; leaving mode 2 later starts the
+            // Mode 2 makes refreshValetDisplay show the command name; leaving mode 2 later starts the
             // countdown.
             HomeFragment.displayMode = 2;  // Switch to "sending..." display
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    refreshDisplay3();
+                    refreshValetDisplay();
                 }
             });
         }
@@ -417,7 +417,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
                         if (!MainActivity.isEnterAppCodeLayoutVisible()) {
                             // The display is refreshed on the timer only in mode 1; other modes
                             // are redrawn when a command is sent.
-                            if (HomeFragment.displayMode==1) refreshDisplay3();
+                            if (HomeFragment.displayMode==1) refreshValetDisplay();
                             requestStatus();
                             updateValetIcon();
                             refreshBleIcon();
@@ -496,7 +496,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
         }
     }
 
-    void refreshDisplay3()
+    void refreshValetDisplay()
     {
         try {
             // True only on the first refresh after mode 2 ends, because lastDisplayState is
@@ -563,13 +563,13 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
             if (enabled) {
                 // The transmit icon is chosen only when advertising has started and advertising2
                 // is off.
-                boolean visible = BleController.advertisingStarted && !BleController.advertising2;
+                boolean transmitting = BleController.advertisingStarted && !BleController.advertising2;
                 if (BleController.hasBluetoothDevice(MainActivity.getActiveCarId())) {
-                    bluetoothIcon.setImageResource(visible ? R.drawable.icon_rw_tx : R.drawable.icon_rw);
+                    bluetoothIcon.setImageResource(transmitting ? R.drawable.icon_rw_tx : R.drawable.icon_rw);
                     bluetoothIcon.setAlpha(1.0f);
                 }
                 else {
-                    bluetoothIcon.setImageResource(visible ? R.drawable.icon_rw_tx_light : R.drawable.icon_rw_light);
+                    bluetoothIcon.setImageResource(transmitting ? R.drawable.icon_rw_tx_light : R.drawable.icon_rw_light);
                     // A car without a bound Bluetooth device is shown with the light icon at half
                     // opacity.
                     bluetoothIcon.setAlpha(0.5f);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 
 import com.obtera.ds.ds700app.R;
@@ -22,7 +23,7 @@ import biometric.BiometricAuthenticator;
 import biometric.BiometricCallback;
 import biometric.BiometricSupport;
 
-public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
+public class CodePadFragment extends Fragment implements	BiometricCallback
 {
 	/** screen used for defining new application code */
 	public static boolean isDefiningCode = false;
@@ -62,8 +63,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	@Override
 	public void onAuthenticationError(int errorCode, CharSequence errString) {
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): " +"[" +errorCode +"] " +errString);
-		// 7: too many attempts, sensor locked out
-		if (errorCode == 7) {
+		if (errorCode == BiometricPrompt.ERROR_LOCKOUT) {
 			try {
 				if (biometricPrompt != null) {
 					biometricPrompt.cancelAuthentication();
@@ -189,7 +189,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 		dialog.setPositiveButton(android.R.string.yes, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// failCount counts old-code failures from pressOk2 together with earlier wrong
+				// failCount counts old-code failures from pressOkKey together with earlier wrong
 				// codes; once it reaches 3, confirming the dialog leaves the screen.
 				if (failCount >= 3) {
 					FragmentNavigator.navigateBack(MainActivity.instance);
@@ -314,7 +314,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 			leftButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					pressCancel2();
+					pressCancelKey();
 				}
 			});
 
@@ -423,14 +423,14 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 			delButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					pressDel2();
+					pressDeleteKey();
 				}
 			});
 
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					pressOk2();
+					pressOkKey();
 				}
 			});
 			
@@ -447,7 +447,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment validateEnteredOldCode()");
 		
 		try {
-			if (enteredCodes.size() > 0.) {
+			if (enteredCodes.size() > 0) {
 				// Slot 0 always holds the old code: either typed first or inserted by
 				// addDefaultCodeIfNeeded, so slots 1 and 2 are the new code and its repeat.
 				String strOldCode = (String)enteredCodes.elementAt(0);
@@ -469,12 +469,12 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	boolean codesMatch() {
 		try {
 			if (enteredCodes.size() >= 2) {
-				String str1 = (String)enteredCodes.elementAt(1);
+				String firstNewCode = (String)enteredCodes.elementAt(1);
 				// Index 2 is read while the guard only ensures two entries, so with exactly two
 				// the lookup throws, is caught, and the result is false; in practice this runs
 				// after the third entry is added.
-				String str2 = (String)enteredCodes.elementAt(2);
-				if (str1.equalsIgnoreCase(str2)) {
+				String repeatedCode = (String)enteredCodes.elementAt(2);
+				if (firstNewCode.equalsIgnoreCase(repeatedCode)) {
 					return true;
 				}
 			}
@@ -557,7 +557,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 		}
 	}
 
-	void initBiometric2() {
+	void startBiometricPrompt() {
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()");
 		
 		// The prompt is built anew on each creation and kept in a static field so cancelBiometric
@@ -625,14 +625,14 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 		
 		// Codes are limited to 9 digits; further digit presses are ignored without feedback beyond
 		// the vibration.
-		int maxPassworLenght = 9;
-		if (enteredCode.length() < maxPassworLenght) {
+		int maxPasswordLength = 9;
+		if (enteredCode.length() < maxPasswordLength) {
 			enteredCode = enteredCode +txt;
 			updateMaskDisplay();
 		}
 	}
 
-	void pressDel2() {
+	void pressDeleteKey() {
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressDel()");
 		vibrateFeedback();
 		FragmentNavigator.transitionFlag = 0;
@@ -642,13 +642,13 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 		}		
 	}
 
-	void pressCancel2() {
+	void pressCancelKey() {
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressCancel()");
 		cancelBiometric();
 		FragmentNavigator.navigateBack(getActivity());		
 	}
 
-	void pressOk2() {
+	void pressOkKey() {
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressOk()");
 		vibrateFeedback();
 		FragmentNavigator.transitionFlag = 0;
@@ -758,7 +758,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 		okButton = (ImageView) getActivity().findViewById(R.id.imageView_num_ok);
 		
 		setupButtons();
-		initBiometric2();
+		startBiometricPrompt();
 		// Reminds the user the default code is still active, except when they are already
 		// replacing it.
 		if (AppSettings.appCode.equalsIgnoreCase(
@@ -821,7 +821,7 @@ public class EnterCodeFragment2 extends Fragment implements	BiometricCallback
 	void handleDialogResult() {
 		// Modes 3 to 5 close the activity, 6 and 9 open the menu, 7 opens the request screen, 2
 		// goes home; others do nothing.
-		switch (EnterCodeFragment2.screenMode) {
+		switch (CodePadFragment.screenMode) {
 			case 2:
 				MainActivity.instance.initHomeScreen();
 				break;
