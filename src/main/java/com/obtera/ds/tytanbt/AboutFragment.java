@@ -38,15 +38,15 @@ public class AboutFragment extends Fragment {
         return total.toString();
     }
 
-    public static String readAsset(String assName) throws IOException {
+    public static String readAsset(String assetName) throws IOException {
         // Returns an empty string when no activity exists; the HTML view is then blank.
-        String obD = "";
+        String assetText = "";
         if (MainActivity.instance != null) {
-            InputStream ins = MainActivity.instance.getAssets().open(assName);
-            obD = readStream(ins);
+            InputStream ins = MainActivity.instance.getAssets().open(assetName);
+            assetText = readStream(ins);
             ins.close();
         }
-        return obD;
+        return assetText;
     }
 
     @Override

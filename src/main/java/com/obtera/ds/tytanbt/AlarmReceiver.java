@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             AppSettings.showNotification(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE),
                     text, false, AppSettings.useVibrations);
             //set alarm for 2 minutes
-            ParkingMeterFragment.setAlarm3(context, 2 * 60);
+            ParkingMeterFragment.scheduleAlarm(context, 2 * 60);
         }
         else {
             // Final alarm: marks the meter stopped both in memory and in preferences.

@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Modal overlay dialog with an optional timeout progress bar; hiding always goes through hide5,
+ * Modal overlay dialog with an optional timeout progress bar; hiding always goes through hideOverlay,
  * which detaches the view and clears its state.
  */
 public class AppDialog extends FrameLayout implements View.OnClickListener {
@@ -27,7 +27,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
     public Activity activity;
     /**
      * pushToStack registers the dialog in MainActivity.dialogStack before inflation. The dialog
-     * starts hidden (hide5 at the end), so show3 must be called to display it.
+     * starts hidden (hideOverlay at the end), so showOverlay must be called to display it.
      */
     public AppDialog(Activity context, boolean pushToStack) {
         super(context);
@@ -60,13 +60,13 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
                     int id = v.getId();
                     switch (id) {
                         // A touch on the dim background cancels the dialog only once: dismissing
-                        // blocks repeated touches until show3 resets it.
+                        // blocks repeated touches until showOverlay resets it.
                         case R.id.relativeLayout_dsdialog_background:
                             if (!dismissing && cancelableOnTouch) {
                                 dismissing = true;
                                 if (negativeListener != null)
                                     negativeListener.onClick(v);
-                                hide5();
+                                hideOverlay();
                             }
                             break;
                     }
@@ -90,15 +90,11 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
         }
         // Fades alpha to 0 while the view has no parent yet; the end action then fails to detach,
         // and the exception is caught inside HideEndRunnable.
-        hide5();
+        hideOverlay();
 
     }
 
-    /**
-     * Despite the name, this is compared against elapsed milliseconds in TimeoutTask, so a value
-     * of 5 times out after about 5 ms.
-     */
-    int timeoutSeconds = 0;
+    int timeoutMs = 0;
     long startTime = 0;
     /*independent timer for progress bar to make animation smooth (not jerky)*/
     Timer timer = null;
@@ -122,22 +118,22 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
                             long now = System.currentTimeMillis();
                             long timeElapsed = now - startTime;
 
-                            if ((timeElapsed) > timeoutSeconds) {
+                            if ((timeElapsed) > timeoutMs) {
                                 Logger.logDebug(MainActivity.LOG_TAG, "DSDialog progressBarTask() timeout");
-                                hide5();
+                                hideOverlay();
                                 if (listener != null)
                                     listener.onTimeout();
                                 cancelTimer();
                             } else {
                                 // Progress is elapsed time over the limit scaled to progressMax;
                                 // e.g. 3000 elapsed of 6000 gives 50.
-                                int progress = (int) ((timeoutBar.getMax() * 1.f * timeElapsed) / (float) timeoutSeconds);
+                                int progress = (int) ((timeoutBar.getMax() * 1.f * timeElapsed) / (float) timeoutMs);
                                 timeoutBar.setProgress(progress, true);
                                 if (timeoutView.getVisibility() == View.VISIBLE) {
                                     // With countDown the label shows time remaining divided by
                                     // 1000; otherwise it shows elapsed whole seconds. Negative
                                     // values are clamped to 0.
-                                    long time = (timeoutSeconds - timeElapsed);   //time remaining
+                                    long time = (timeoutMs - timeElapsed);   //time remaining
                                     if (countDown) time /= 1000L; //time until timeout;
                                     else time = timeElapsed / 1000l;
                                     if (time < 0) time = 0;
@@ -164,13 +160,13 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
      * A value of zero or less only hides the bar, returns before scheduling, and leaves any
      * existing timer running.
      */
-    public void setProgressbarTimeout(int seconds) {
-        Logger.logDebug(MainActivity.LOG_TAG, "DSDialog setProgressbarTimeout(): " + seconds);
+    public void setProgressbarTimeout(int millis) {
+        Logger.logDebug(MainActivity.LOG_TAG, "DSDialog setProgressbarTimeout(): " + millis);
         try {
-            timeoutSeconds = seconds;
+            timeoutMs = millis;
             startTime = System.currentTimeMillis();
 
-            if (seconds <= 0) {
+            if (millis <= 0) {
                 timeoutBar.setVisibility(View.GONE);
                 return;
             } else {
@@ -243,7 +239,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
                 public void onClick(View v) {
                     if (positiveListener != null)
                         positiveListener.onClick(v);
-                    hide5();
+                    hideOverlay();
                 }
             });
         } catch (Exception e) {
@@ -274,7 +270,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
                 public boolean onLongClick(View v) {
                     if (positiveLongListener != null)
                         positiveLongListener.onLongClick(v);
-                    hide5();
+                    hideOverlay();
                     return true;
                 }
             });
@@ -293,7 +289,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
                 public void onClick(View v) {
                     if (negativeListener != null)
                         negativeListener.onClick(v);
-                    hide5();
+                    hideOverlay();
                 }
             });
         } catch (Exception e) {
@@ -312,7 +308,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
     }
 
     boolean dismissing = false;
-    public void show3() {
+    public void showOverlay() {
         Logger.logDebug(MainActivity.LOG_TAG, "DSDialog show()");
         dismissing = false;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -350,7 +346,7 @@ public class AppDialog extends FrameLayout implements View.OnClickListener {
     /**
      * The 200 ms fade ends in HideRunnable, which posts the cleanup to the UI thread.
      */
-    public void hide5() {
+    public void hideOverlay() {
         Logger.logDebug(MainActivity.LOG_TAG, "DSDialog hide()");
         animate().setDuration(200)
                 .alpha(0)

@@ -128,7 +128,7 @@ public abstract class AppSettings {
             {
                 info=MainActivity.cars.get(i);
                 editor.putString("carNameKey"+i, info.label);
-                editor.putString("carRegistrNumberKey"+i, info.summary);
+                editor.putString("carRegistrNumberKey"+i, info.plateNumber);
                 editor.putString("carPINcode"+i, info.detail);
                 editor.putString("carGSMPhoneNumberKey"+i, info.hint);
 
@@ -137,8 +137,8 @@ public abstract class AppSettings {
                 editor.putInt("carAuxTime"+i, info.kind);
                 editor.putBoolean("carAuxActive"+i, info.enabled);
 
-                editor.putInt("carConnectionTypeKey"+i, info.repeatMillis);
-                editor.putInt("carDeviceType"+i, info.maxWidth);
+                editor.putInt("carConnectionTypeKey"+i, info.connectionTypeCode);
+                editor.putInt("carDeviceType"+i, info.deviceTypeCode);
 
                 editor.putInt("carID"+i, info.count);
                 editor.putString("key_ds700_password"+i, info.argument);
@@ -258,7 +258,7 @@ public abstract class AppSettings {
 
             dialog.setCanceledOnTouchOutside(false);
 
-            dialog.show3();
+            dialog.showOverlay();
         }
         catch (Exception e)
         {
@@ -279,7 +279,7 @@ public abstract class AppSettings {
 
             dialog.setCanceledOnTouchOutside(false);
 
-            dialog.show3();
+            dialog.showOverlay();
         }
         catch (Exception e)
         {
@@ -553,7 +553,7 @@ public abstract class AppSettings {
 
                                 dialog.setCanceledOnTouchOutside(false);
 
-                                dialog.show3();
+                                dialog.showOverlay();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -981,7 +981,7 @@ public abstract class AppSettings {
             // A missing per-car key falls back to "???" for text fields, and to 100 and 512 for
             // the connection and device types.
             buttonInfo.label = sharedPreferences.getString("carNameKey" + i, "???");
-            buttonInfo.summary = sharedPreferences.getString("carRegistrNumberKey" + i, "???");
+            buttonInfo.plateNumber = sharedPreferences.getString("carRegistrNumberKey" + i, "???");
             buttonInfo.detail = sharedPreferences.getString("carPINcode" + i, "???");
             buttonInfo.hint = sharedPreferences.getString("carGSMPhoneNumberKey" + i, "???");
 
@@ -989,8 +989,8 @@ public abstract class AppSettings {
             buttonInfo.iconResId = sharedPreferences.getInt("carAuxIconResID" + i, R.drawable.aux_icon_1);
             buttonInfo.kind = sharedPreferences.getInt("carAuxTime" + i, 0);
             buttonInfo.enabled = sharedPreferences.getBoolean("carAuxActive" + i, false);
-            buttonInfo.repeatMillis = sharedPreferences.getInt("carConnectionTypeKey" + i, 100);
-            buttonInfo.maxWidth = sharedPreferences.getInt("carDeviceType" + i, 512);
+            buttonInfo.connectionTypeCode = sharedPreferences.getInt("carConnectionTypeKey" + i, 100);
+            buttonInfo.deviceTypeCode = sharedPreferences.getInt("carDeviceType" + i, 512);
 
             // A missing carID reads as 0, and the ID repair at the end of this method reassigns
             // every 0.

@@ -47,10 +47,10 @@ public class BleStatusParser
     boolean isModeOneOrFive=false;
     boolean isModeTwo=false;
     boolean isModeThree=false;
-    boolean isSpecialMode=false;
-    boolean hasStatusFlags=false;
+    boolean isValetMode=false;
+    boolean isIgnitionOn=false;
 
-    // alarm state (bits 0..2 of t1[8])
+    // alarm state (bits 0..2 of body[8])
     boolean arming=false;
     boolean armed=false;
     boolean alarming=false;
@@ -112,29 +112,29 @@ public class BleStatusParser
             }
 
             // extract payload without first byte
-            byte[] t1 = new byte[data.length - 1];
-            for (int i = 0; i < t1.length; i++) t1[i] = data[i + 1];
+            byte[] body = new byte[data.length - 1];
+            for (int i = 0; i < body.length; i++) body[i] = data[i + 1];
 
-            // Little-endian: t1[0]=0x10, t1[1]=0x27 gives 0x2710 = 10000, shown as "10.0V".
-            voltageRaw = ((((int)t1[1]) & 0xFF) << 8) + (((int)t1[0]) & 0xFF);
+            // Little-endian: body[0]=0x10, body[1]=0x27 gives 0x2710 = 10000, shown as "10.0V".
+            voltageRaw = ((((int)body[1]) & 0xFF) << 8) + (((int)body[0]) & 0xFF);
 
-            t = ((int)t1[2]) & 0xFF;                                     // type
-            st = ((((int)t1[4]) & 0xFF) << 8) + (((int)t1[3]) & 0xFF);
-            s = ((((int)t1[6]) & 0xFF) << 8) + (((int)t1[5]) & 0xFF);
-            f = ((int)t1[7]) & 0xFF;                                     // flags
-            s9 = ((int)t1[9]) & 0xFF;                                    // status byte
-            // Reading t1[15] needs at least 17 input bytes; a shorter packet throws, is logged,
+            t = ((int)body[2]) & 0xFF;                                     // type
+            st = ((((int)body[4]) & 0xFF) << 8) + (((int)body[3]) & 0xFF);
+            s = ((((int)body[6]) & 0xFF) << 8) + (((int)body[5]) & 0xFF);
+            f = ((int)body[7]) & 0xFF;                                     // flags
+            s9 = ((int)body[9]) & 0xFF;                                    // status byte
+            // Reading body[15] needs at least 17 input bytes; a shorter packet throws, is logged,
             // and clears parsed, as the fields are then partly updated.
-            s0 = ((int)t1[15]) & 0xFF;
+            s0 = ((int)body[15]) & 0xFF;
 
-            byte b8 = t1[8];
+            byte b8 = body[8];
 
             b1 = (b8 & 0x1) > 0;
             b2 = (b8 & 0x2) > 0;
             b3 = (b8 & 0x4) > 0;
             b0=  (b8 & 0x8) > 0;
 
-            hasStatusFlags = ((s9 & 0x90) == 0x90) || ((s9 & 0xE0) == 0xE0);
+            isIgnitionOn = ((s9 & 0x90) == 0x90) || ((s9 & 0xE0) == 0xE0);
 
             voltageText = String.format("%.1fV", voltageRaw/1000.0f);
 
@@ -144,23 +144,23 @@ public class BleStatusParser
             f10 = (f & 0x10)>0;
             f8 = (f & 0x8) > 0;
             f4 = (f & 0x4) > 0;
-            // Bit 0 of the byte at t1[15] also sets f4, so f4 is not purely bit 2 of the flags
+            // Bit 0 of the byte at body[15] also sets f4, so f4 is not purely bit 2 of the flags
             // byte.
             f4 |= (s0 & 0x1)>0;
             f_b1 = (f & 0x2) > 0;
             f_b0 = (f & 0x1) > 0;
 
             // read timestamp (little endian)
-            timestamp = (((long)t1[11]) & 0xFF) | ((((long)t1[12]) & 0xFF)<<8) | ((((long)t1[13]) & 0xFF)<<16) | ((((long)t1[14]) & 0xFF)<<24);
+            timestamp = (((long)body[11]) & 0xFF) | ((((long)body[12]) & 0xFF)<<8) | ((((long)body[13]) & 0xFF)<<16) | ((((long)body[14]) & 0xFF)<<24);
             // The byte is sign-extended, so values 0x80 to 0xFF become negative.
-            cmd = t1[10];
+            cmd = body[10];
 
             // timestampChanged is never reset here, so once true it stays true for this instance.
             if (previousTimestamp != timestamp) timestampChanged = true;
             previousTimestamp = timestamp;
 
             // decode mode
-            isSpecialMode = (s & 0x700) == 0x700;
+            isValetMode = (s & 0x700) == 0x700;
             isModeTwo = (s >> 8) == 2;
             isModeThree = (s >> 8) == 3;
             // 0x0A01 is matched explicitly because its high byte is 0x0A, not 1 or 5.

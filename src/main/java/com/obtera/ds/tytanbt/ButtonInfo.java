@@ -9,15 +9,15 @@ import java.util.Vector;
  */
 public class ButtonInfo {
     public String label = "";
-    public String summary = "";
+    public String plateNumber = "";
     public String detail = "";
     public String hint = "";
     public String extra = "";
     public int    iconResId = R.drawable.aux_icon_1;
     public int    kind = 0;
     public boolean enabled = false;
-    public int    repeatMillis = 100;
-    public int    maxWidth = 512;
+    public int    connectionTypeCode = 100;
+    public int    deviceTypeCode = 512;
     public Vector     history = new Vector();
     public int    count = 0;
     public String argument = "";

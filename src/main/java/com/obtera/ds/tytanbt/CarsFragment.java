@@ -670,10 +670,10 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                 ButtonInfo bi = (ButtonInfo) MainActivity.cars.get(i);
                 CarRow row = new CarRow();
                 row.name = bi.label;
-                row.registrationNr = bi.summary;
-                // repeatMillis is stored as the row index. Rows are still displayed and handled by
+                row.registrationNr = bi.plateNumber;
+                // connectionTypeCode is stored as the row index. Rows are still displayed and handled by
                 // adapter position, not by this field.
-                row.index = bi.repeatMillis;
+                row.index = bi.connectionTypeCode;
                 carList.add(row);
             }
         }

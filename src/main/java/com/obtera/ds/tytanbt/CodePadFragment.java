@@ -180,7 +180,7 @@ public class CodePadFragment extends Fragment implements	BiometricCallback
 			}
 		});
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.show3();
+		dialog.showOverlay();
 	}
 	
 	void showOldCodeIncorrectDialog() {
@@ -197,7 +197,7 @@ public class CodePadFragment extends Fragment implements	BiometricCallback
 			}
 		});
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.show3();
+		dialog.showOverlay();
 	}
 
 	void tryGoToMenuMain() {
@@ -495,7 +495,7 @@ public class CodePadFragment extends Fragment implements	BiometricCallback
 			}
 		});
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.show3();
+		dialog.showOverlay();
 	}
 
 	void applyNewCode() {
@@ -621,7 +621,7 @@ public class CodePadFragment extends Fragment implements	BiometricCallback
 
 	void pressDigit(String txt) {
 		vibrateFeedback();
-		FragmentNavigator.transitionFlag = 0;
+		FragmentNavigator.backPressCount = 0;
 		
 		// Codes are limited to 9 digits; further digit presses are ignored without feedback beyond
 		// the vibration.
@@ -635,7 +635,7 @@ public class CodePadFragment extends Fragment implements	BiometricCallback
 	void pressDeleteKey() {
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressDel()");
 		vibrateFeedback();
-		FragmentNavigator.transitionFlag = 0;
+		FragmentNavigator.backPressCount = 0;
 		if (enteredCode.length() > 0) {
 			enteredCode = enteredCode.substring(0, enteredCode.length() - 1);
 			updateMaskDisplay();			
@@ -651,7 +651,7 @@ public class CodePadFragment extends Fragment implements	BiometricCallback
 	void pressOkKey() {
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressOk()");
 		vibrateFeedback();
-		FragmentNavigator.transitionFlag = 0;
+		FragmentNavigator.backPressCount = 0;
 		
 		// An empty entry is ignored in every mode, so OK with nothing typed does not count as a
 		// failure.

@@ -1,7 +1,7 @@
 package com.obtera.ds.tytanbt;
 
 /**
- * Notified by AppDialog when its progress timeout expires, after hide5 has started.
+ * Notified by AppDialog when its progress timeout expires, after hideOverlay has started.
  */
 public interface DsDialogListener {
     public void onTimeout();

@@ -252,7 +252,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             });
             // Cancel dismisses the dialog with no side effects.
             confirmDialog.setNegativeButton(android.R.string.cancel, null);
-            confirmDialog.show3();
+            confirmDialog.showOverlay();
         }
         catch (Exception ex)
         {
@@ -821,7 +821,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     // Tapping outside or pressing No dismisses the dialog without sending
                     // anything.
                     deleteDialog.setCanceledOnTouchOutside(true);
-                    deleteDialog.show3();
+                    deleteDialog.showOverlay();
                 }
             }
         }
@@ -913,7 +913,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         }
                     });
                     dialog.setCanceledOnTouchOutside(false);
-                    dialog.show3();
+                    dialog.showOverlay();
                 }
             });
         }
@@ -1268,7 +1268,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 					idInput.setText("");
 
 					// 100 is the pair code a new vehicle starts with; in edit mode the code is
-					// taken from the stored vehicle's repeatMillis.
+					// taken from the stored vehicle's connectionTypeCode.
 					carPairCode = 100;
 				
 					saveButton.setText(R.string.STR_NEXT);
@@ -1289,10 +1289,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 					Logger.logDebug(MainActivity.LOG_TAG, "edited car DSPIN:" + (car.detail != null ? "***" : null));
 
 					nameInput.setText(car.label);
-					idInput.setText(car.summary);
+					idInput.setText(car.plateNumber);
 				
 
-					carPairCode = car.repeatMillis;
+					carPairCode = car.connectionTypeCode;
 
 					saveButton.setText(R.string.STR_ACCEPT);
 				}
@@ -1338,7 +1338,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 								public void onClick(View v) {
 								}
 							});
-							dialog.show3();
+							dialog.showOverlay();
 						}
 					});
 				}
@@ -1471,7 +1471,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 								}
 							});
 							listFullDialog.setCanceledOnTouchOutside(false);
-							listFullDialog.show3();
+							listFullDialog.showOverlay();
 						}
 					});
 				}
@@ -1518,7 +1518,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 								}
 							});
 							confirmDialog.setCanceledOnTouchOutside(false);
-							confirmDialog.show3();
+							confirmDialog.showOverlay();
 							updateUI_BTC_PeripheralsList();
 						}
 					});
@@ -1619,7 +1619,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 								}
 							});
 							alertDialog.setCanceledOnTouchOutside(false);
-							alertDialog.show3();
+							alertDialog.showOverlay();
 						}
 					});
 				}
@@ -1690,7 +1690,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                             public void onClick(View view) {}
                         });
                         dialog.setCanceledOnTouchOutside(false);
-                        dialog.show3();
+                        dialog.showOverlay();
                     }
                 });
             }
@@ -1742,7 +1742,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                             }
                         });
                         EditCarFragment.this.pairDialog.setCanceledOnTouchOutside(false);
-                        EditCarFragment.this.pairDialog.show3();
+                        EditCarFragment.this.pairDialog.showOverlay();
                         EditCarFragment.this.updateUI_BTC_PeripheralsList();
                     }
                 });
@@ -1781,7 +1781,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             }
         });
         passwordDialog.setCanceledOnTouchOutside(false);
-        passwordDialog.show3();
+        passwordDialog.showOverlay();
     }
 
     //- A double tap toggles the flag and refreshes the view
@@ -1817,7 +1817,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 }
             });
             dialog.setCanceledOnTouchOutside(false);
-            dialog.show3();
+            dialog.showOverlay();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1869,7 +1869,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     EditCarFragment.this.dfuDialog.setTimeoutVisibility(true, true);
                     EditCarFragment.this.dfuDialog.setCanceledOnTouchOutside(false);
                     EditCarFragment.this.dfuDialog.setDSDialogListener(listener);
-                    EditCarFragment.this.dfuDialog.show3();
+                    EditCarFragment.this.dfuDialog.showOverlay();
                 }
             });
         } catch (Exception e) {
@@ -1934,7 +1934,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 }
             });
             dialog.setCanceledOnTouchOutside(false);
-            dialog.show3();
+            dialog.showOverlay();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1992,7 +1992,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             }
         });
         jokerPairDialog.setCanceledOnTouchOutside(false);
-        jokerPairDialog.show3();
+        jokerPairDialog.showOverlay();
     }
 
     //- EditCarFragment (function)
@@ -2076,7 +2076,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             if (PairDeviceSelectMenu.sInstance == null) {
                 PairDeviceSelectMenu.sInstance = new PairDeviceSelectMenu(activity, this, isFwV202);
             }
-            PairDeviceSelectMenu.sInstance.showAnimated2();
+            PairDeviceSelectMenu.sInstance.showOverlay();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment showMenuPairDeviceSelect EXCEPTION:" + e.toString());
@@ -2162,7 +2162,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                             public void onClick(View view) {}
                         });
                         dialog.setCanceledOnTouchOutside(false);
-                        dialog.show3();
+                        dialog.showOverlay();
                     }
                 });
             }
@@ -2208,7 +2208,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                 }
                             });
                             EditCarFragment.this.passwordDialog.setCanceledOnTouchOutside(false);
-                            EditCarFragment.this.passwordDialog.show3();
+                            EditCarFragment.this.passwordDialog.showOverlay();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2238,7 +2238,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 EditCarFragment.this.passwordInfoDialog = null;
             }
         });
-        passwordInfoDialog.show3();
+        passwordInfoDialog.showOverlay();
     }
 
     @Override
@@ -2281,7 +2281,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     // This fragment is set as the dialog listener, so it receives the dialog's
                     // callbacks.
                     EditCarFragment.this.sensorAddedDialog.setDSDialogListener(listener);
-                    EditCarFragment.this.sensorAddedDialog.show3();
+                    EditCarFragment.this.sensorAddedDialog.showOverlay();
                 }
             });
         } catch (Exception e) {
@@ -2384,7 +2384,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                             }
                         });
                         sensorDetectedDialog.setCanceledOnTouchOutside(false);
-                        sensorDetectedDialog.show3();
+                        sensorDetectedDialog.showOverlay();
                     }
                 });
             }
@@ -2417,7 +2417,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         }
                     });
                     sensorsListFullDialog.setCanceledOnTouchOutside(false);
-                    sensorsListFullDialog.show3();
+                    sensorsListFullDialog.showOverlay();
                 }
             });
         } catch (Exception e) {
@@ -2522,7 +2522,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     });
                     dialogSensorDetected.setCanceledOnTouchOutside(false);
                     dialogSensorDetected.setDSDialogListener(self);
-                    dialogSensorDetected.show3();
+                    dialogSensorDetected.showOverlay();
                 }
             });
             // Runs right after the dialog is posted, not after the user answers it.
@@ -2551,7 +2551,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         } else {
             ButtonInfo car = new ButtonInfo();
             try {
-                car.maxWidth = 512;
+                car.deviceTypeCode = 512;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2560,11 +2560,11 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             if (car.label.length() < 1) {
                 car.label = "";
             }
-            car.summary = idInput.getText().toString().trim();
-            if (car.summary.length() < 1) {
-                car.summary = "";
+            car.plateNumber = idInput.getText().toString().trim();
+            if (car.plateNumber.length() < 1) {
+                car.plateNumber = "";
             }
-            car.repeatMillis = carPairCode;
+            car.connectionTypeCode = carPairCode;
             if (isCarNameValid()) {
                 car.count = MainActivity.getActiveCarId();
                 // Replaces the entry at activeCarIndex; the index must already exist in cars, or
@@ -2620,7 +2620,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             // Fills the dialog with the current name so the user edits it in place; mode 101 is
             // used here, and 100 for a new sensor.
             dialog.sensorName = sensor.code;
-            dialog.show2();
+            dialog.showOverlay();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onClick_SensorKaipuleChangeName() Exception: " + e);
@@ -2638,7 +2638,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 MainActivity.instance.addContentView(PairMethodLayout.current, params);
             }
 
-            PairMethodLayout.current.showAnimated4();
+            PairMethodLayout.current.showOverlay();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment show_PairMethodSelect() Exception: " + e);
@@ -2718,7 +2718,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment show_SensorKaipuleEnterName() strSensorKaipuleName:" + enteredName);
             EnterSensorNameLayout dialog = EnterSensorNameLayout.current;
             dialog.sensorName = enteredName;
-            dialog.show2();
+            dialog.showOverlay();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onEnterSensorKaipuleID() Exception: " + e);
@@ -2761,7 +2761,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         try {
             PairMethodLayout layout = PairMethodLayout.current;
             if (layout != null) {
-                layout.hide7();
+                layout.hideOverlay();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2921,7 +2921,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                             try {
                                 if (jokerPairDialog != null) {
                                     Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startparseCentralData_BondStartConfirm() dialogJokerPairStartInfo.hide();");
-                                    jokerPairDialog.hide5();
+                                    jokerPairDialog.hideOverlay();
                                     jokerPairDialog = null;
                                 }
                                 Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment startparseCentralData_BondStartConfirm() showBLEPairStartListFullDialog()");
@@ -2951,7 +2951,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    jokerPairDialog.hide5();
+                                    jokerPairDialog.hideOverlay();
                                     jokerPairDialog = null;
                                 }
                             });
@@ -3010,10 +3010,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         int currentIndex = MainActivity.activeCarIndex;
 
         ButtonInfo car = new ButtonInfo();
-        car.maxWidth = 512;
+        car.deviceTypeCode = 512;
         car.label = nameInput.getText().toString().trim();
-        car.summary = idInput.getText().toString().trim();
-        car.repeatMillis = carPairCode;
+        car.plateNumber = idInput.getText().toString().trim();
+        car.connectionTypeCode = carPairCode;
         car.count = MainActivity.addedCarId;
         MainActivity.cars.add(car);
 
@@ -3140,7 +3140,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     labelint       += (data[9]<<24)&0xFF000000;
                     String label = String.format("%08X", labelint);
                     // Bytes 10..11 form a little-endian 16-bit voltage. 65535 (FF FF) is treated
-                    // below as "no value" and gives valueH -1.
+                    // below as "no value" and gives batteryLevel -1.
                     int voltage = data[10]&0xFF;
                     voltage += (data[11]<<8)&0xFF00;
 
@@ -3178,15 +3178,15 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         // voltage. Their flags are set to -1.
                         if (packetType == 5 || packetType == 6) {
                             item.flags = -1;
-                            item.valueH = h;
-                            if (h == 255) item.valueH = -1;
+                            item.batteryLevel = h;
+                            if (h == 255) item.batteryLevel = -1;
                         } else {
                             item.flags = voltage;
-                            if (voltage == 65535) item.valueH = -1;
-                            else if (!isFwV205) item.valueH = voltageToPercent(voltage);
+                            if (voltage == 65535) item.batteryLevel = -1;
+                            else if (!isFwV205) item.batteryLevel = voltageToPercent(voltage);
                             else {
-                                item.valueH = h;
-                                if (h == 255) item.valueH = -1;
+                                item.batteryLevel = h;
+                                if (h == 255) item.batteryLevel = -1;
                             }
                         }
                         item.valueI = auxValue;
@@ -3338,7 +3338,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                 }
                             });
                             dialog.setCanceledOnTouchOutside(false);
-                            dialog.show3();
+                            dialog.showOverlay();
                         }
                     });
 
@@ -3408,7 +3408,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             // the state values 8 and 3.
             if (dialogSensorDetected != null) {
                 Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment backPressed() dialogSensorDetected != null");
-                dialogSensorDetected.hide5();
+                dialogSensorDetected.hideOverlay();
                 dialogSensorDetected = null;
                 commState = COMM_STATE_ADD_SENSORS_KAIPULE_BOND_START;
                 waitCounter = 3;
@@ -3419,7 +3419,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             }
             EnterSensorNameLayout nameLayout = EnterSensorNameLayout.current;
             if (nameLayout != null) {
-                nameLayout.hide2();
+                nameLayout.hideOverlay();
                 return;
             }
             // While the delete or confirm dialog is shown, back does nothing.
@@ -3431,7 +3431,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             }
             PairDeviceSelectMenu selectMenu = PairDeviceSelectMenu.sInstance;
             if (selectMenu != null) {
-                selectMenu.hide4();
+                selectMenu.hideOverlay();
                 return;
             }
             // commState 6 is set by startPairJokerAndOthers. Leaving that flow stops the scan and
@@ -3452,7 +3452,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             }
             PairMethodLayout methodLayout = PairMethodLayout.current;
             if (methodLayout != null) {
-                methodLayout.hide7();
+                methodLayout.hideOverlay();
                 setBusy(false);
                 return;
             }
@@ -3727,7 +3727,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                                 });
                                 dialog.setCanceledOnTouchOutside(false);
                             }
-                            dialog.show3();
+                            dialog.showOverlay();
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment parseCentraldata_ChangePeerName() Exception1: " + e);
@@ -3869,10 +3869,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         int index = startIndex + i;
                         if (index < peripheralItems.size()) {
                             RawRecord item = (RawRecord) peripheralItems.get(index);
-                            item.valueH = data[i + 4] & 0xff;
+                            item.batteryLevel = data[i + 4] & 0xff;
                             // 255 is stored as -1.
-                            if (item.valueH == 255) {
-                                item.valueH = -1;
+                            if (item.batteryLevel == 255) {
+                                item.batteryLevel = -1;
                             }
                             peripheralItems.set(index, item);
                         }
@@ -3896,7 +3896,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         if (index < peripheralItems.size()) {
                             RawRecord item = (RawRecord) peripheralItems.get(index);
                             int offset = i * 2 + 4;
-                            item.valueH = (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
+                            item.batteryLevel = (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
                             peripheralItems.set(index, item);
                         }
                     }
@@ -4340,7 +4340,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
     void releaseResources() {
         try {
             AppSettings.stopSirenAndSound(MainActivity.instance);
-            FragmentNavigator.transitionFlag = 0;
+            FragmentNavigator.backPressCount = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4699,11 +4699,11 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     startGetBondedList(true);
                     try {
                         if (confirmDialog2 != null) {
-                            confirmDialog2.hide5();
+                            confirmDialog2.hideOverlay();
                             confirmDialog2 = null;
                         }
                         if (deleteDialog != null) {
-                            deleteDialog.hide5();
+                            deleteDialog.hideOverlay();
                             deleteDialog = null;
                         }
                     } catch (Exception e) {
@@ -4927,7 +4927,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                         public void onClick(View view) {}
                     });
                     dialog.setCanceledOnTouchOutside(false);
-                    dialog.show3();
+                    dialog.showOverlay();
                 }
             });
         } catch (Exception e) {

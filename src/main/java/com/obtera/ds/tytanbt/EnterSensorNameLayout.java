@@ -3,6 +3,7 @@ package com.obtera.ds.tytanbt;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 	int mode = 0;
 	public String sensorName = "";
 	/**
-	 * Points to the most recently constructed instance; hide2 clears it when that instance closes.
+	 * Points to the most recently constructed instance; hideOverlay clears it when that instance closes.
 	 */
 	static EnterSensorNameLayout current;
 	
@@ -41,7 +42,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 	 * Fades out over 200 ms, then detaches the view and clears current. Failures during removal
 	 * are printed and ignored.
 	 */
-	void hide2()
+	void hideOverlay()
 	{
 		Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName hide()");
 		try
@@ -83,7 +84,7 @@ public class EnterSensorNameLayout extends FrameLayout {
 		try
 		{
 			// Keeps the root transparent; the dimming comes from the background layout below.
-			this.setBackgroundColor(0x00000000);
+			this.setBackgroundColor(Color.TRANSPARENT);
 
 			title = (TextView)findViewById(R.id.textView_enter_sensor_name_title);
 			switch(mode)
@@ -143,13 +144,13 @@ public class EnterSensorNameLayout extends FrameLayout {
 	void onBackClick()
 	{
     	Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_back()");
-    	hide2();
+    	hideOverlay();
 	}
 
 	/**
 	 * Reads and validates the name, then notifies the callback. A blank name shows a toast and
 	 * returns while the dialog stays open. With a null callback nothing is read and the dialog
-	 * closes. Every other path, including exceptions, ends in hide2.
+	 * closes. Every other path, including exceptions, ends in hideOverlay.
 	 */
 	void onOkClick()
 	{
@@ -188,21 +189,21 @@ public class EnterSensorNameLayout extends FrameLayout {
     		e.printStackTrace();
 			Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName onClick_ok() Exception:" + e);
     	}
-    	hide2();
+    	hideOverlay();
 	}
 	
 	/**
 	 * Attaches to the activity's content frame at full size and fades in over 200 ms. activity
 	 * must be set, and the view must not already have a parent.
 	 */
-	void show2()
+	void showOverlay()
 	{ 	
 		Logger.logDebug(MainActivity.LOG_TAG, "MenuEnterSensorName showAnimated()");
-		FrameLayout.LayoutParams lpFF = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(
 			    LayoutParams.MATCH_PARENT,
 			    LayoutParams.MATCH_PARENT);
 		
-		activity.addContentView(EnterSensorNameLayout.this, lpFF);
+		activity.addContentView(EnterSensorNameLayout.this, fullScreenParams);
 
 
 		setAlpha(0.0f);

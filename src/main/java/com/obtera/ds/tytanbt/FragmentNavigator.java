@@ -22,7 +22,7 @@ public class FragmentNavigator
 	 * Back-press counter for "press back again to exit" (MainActivity.onBackPressed); user actions
 	 * reset it to 0.
 	 */
-	public static int transitionFlag = 0;
+	public static int backPressCount = 0;
 
 	static FragmentManager getFragmentManager(Activity activity)
 	{

@@ -1,7 +1,7 @@
 package com.obtera.ds.tytanbt;
 
 /**
- * Animation end action for AppDialog.hide5; it posts the teardown to the owner's UI thread.
+ * Animation end action for AppDialog.hideOverlay; it posts the teardown to the owner's UI thread.
  */
 class HideRunnable implements Runnable {
 

@@ -278,8 +278,8 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
         // A new timer is created on every onResume() because onPause()/onDestroy() cancel the previous one, and a
         // cancelled Timer cannot be rescheduled; the first tick is after 1 s, then every 1 s.
         timer = new Timer();
-        HistoryRefreshTask probeTimerTask = new HistoryRefreshTask();
-        timer.schedule(probeTimerTask, 1000, 1000);
+        HistoryRefreshTask refreshTimerTask = new HistoryRefreshTask();
+        timer.schedule(refreshTimerTask, 1000, 1000);
 
         // Restore the scroll position saved when a detail row was opened
         if (restoreScroll && savedFirstVisible >= 0 && listView != null) {

@@ -493,7 +493,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     static void doCommandBleJokerAuth(final Context context) {
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_JokerManualAuth()");
         try {
-            FragmentNavigator.transitionFlag = 0;
+            FragmentNavigator.backPressCount = 0;
             if (!MainActivity.canSendCommand())
                 return;
             if (!checkBleCommandConditions()) {
@@ -548,7 +548,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
     static void doCommandBleLock(final Context context) {
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Lock()");
         try {
-            FragmentNavigator.transitionFlag = 0;
+            FragmentNavigator.backPressCount = 0;
             if (!MainActivity.canSendCommand())
                 return;
             if (!checkBleCommandConditions()) {
@@ -590,7 +590,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock()");
         try
         {
-            FragmentNavigator.transitionFlag = 0;
+            FragmentNavigator.backPressCount = 0;
             if (!MainActivity.canSendCommand())
                 return;
             if (!checkBleCommandConditions())
@@ -670,7 +670,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
 
             if (status.allOnes)
                 ds700DescriptionText = context.getString(R.string.STR_DS700_PROGRAMMER_CONNECTED);
-            else if (status.isSpecialMode)
+            else if (status.isValetMode)
                 ds700DescriptionText = context.getString(R.string.STR_DS700_VALET_MODE);
             else if (status.hijackWaiting)
                 ds700DescriptionText = context.getString(R.string.STR_DS700_STATUS_HIJACk_WAITING);
@@ -1314,7 +1314,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 }
             });
             dialog.setCanceledOnTouchOutside(false);
-            dialog.show3();
+            dialog.showOverlay();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1346,7 +1346,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             showThrottledResToast(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS);
         }
         else {
-            int resId = AppSettings.moduleStatus.hasStatusFlags ? R.string.STR_DS700_IGNITION_ON : R.string.STR_DS700_IGNITION_OFF;
+            int resId = AppSettings.moduleStatus.isIgnitionOn ? R.string.STR_DS700_IGNITION_ON : R.string.STR_DS700_IGNITION_OFF;
             descriptionText = getString(resId);
             if (descriptionText.length() > 0)
                 showThrottledToast(descriptionText);
@@ -1647,7 +1647,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             int index = MainActivity.activeCarIndex;
             // The index is bounds-checked before the vehicle is read. The flag is set only for
             // hostType 511 and is never cleared here.
-            if (index >= 0 && index < MainActivity.cars.size() && MainActivity.cars.get(MainActivity.activeCarIndex).maxWidth == 511) {
+            if (index >= 0 && index < MainActivity.cars.size() && MainActivity.cars.get(MainActivity.activeCarIndex).deviceTypeCode == 511) {
                 jokerVehicleFlag = true;
             }
         }
@@ -1743,7 +1743,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             // In hijack mode without active hijack, hijack flags choose the icon. Otherwise immo
             // flags do, and with none of them set the icon is left unchanged.
             if (status.hijackMode && !status.hijackActive) {
-                if (status.isSpecialMode)
+                if (status.isValetMode)
                     resId = valetRes;
                 else if (status.hijackWaiting)
                     resId = blinkPhase ? blockedRes : waitingRes;
@@ -1752,7 +1752,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 else
                     resId = authorizedRes;
             } else {
-                if (status.isSpecialMode)
+                if (status.isValetMode)
                     resId = valetRes;
                 else if (status.immoWaitingForSignalling || status.hijackWaiting || status.immoSignalling5)
                     resId = blinkPhase ? blockedRes : waitingRes;
@@ -1921,7 +1921,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
                 }
             }
             refreshImmoIcon();
-            ignitionIcon.setImageResource(AppSettings.moduleStatus.hasStatusFlags ? R.drawable.ds700_ignition : R.drawable.ds700_ignition_off);
+            ignitionIcon.setImageResource(AppSettings.moduleStatus.isIgnitionOn ? R.drawable.ds700_ignition : R.drawable.ds700_ignition_off);
             BleStatusParser doorStatus = AppSettings.moduleStatus;
             // Every door is drawn open at once only when door status is available, the
             // allDoorsOpen flag is set and no single door flag is set. Otherwise each door uses

@@ -85,14 +85,13 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
     void debugLocaleList() {
         Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment debug_LocaleList()");
         String locale = Locale.getDefault().getCountry().toLowerCase();
-        String s = locale;
-        Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment debug_LocaleList() Locale.getDefault():" + s);
+        Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment debug_LocaleList() Locale.getDefault():" + locale);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            LocaleList localeList0 = LocaleList.getDefault();
-            LocaleList localeList1 = LocaleList.getAdjustedDefault();
-            String languageTagsDefault = localeList0.toLanguageTags();
-            String languageTagsAdjusted = localeList1.toLanguageTags();
+            LocaleList defaultLocaleList = LocaleList.getDefault();
+            LocaleList adjustedLocaleList = LocaleList.getAdjustedDefault();
+            String languageTagsDefault = defaultLocaleList.toLanguageTags();
+            String languageTagsAdjusted = adjustedLocaleList.toLanguageTags();
             Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment debug_LocaleList() LocaleList.getDefault():" + languageTagsDefault);
             Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment debug_LocaleList() LocaleList.getAdjustedDefault():" + languageTagsAdjusted);
             }
@@ -158,7 +157,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
             Logger.logInfo(MainActivity.LOG_TAG, "LanguageFragment onClick() getLanguage(): " + Locale.getDefault().getLanguage());
             // From API 24 the activity is recreated in place; older versions go through a full
             // restart via restartLegacy.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Stamped just before recreate so that MainActivity can tell the coming pause
                 // belongs to the language change.
                 MainActivity.lastPauseTime = System.currentTimeMillis();

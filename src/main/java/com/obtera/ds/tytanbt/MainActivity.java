@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Returns the active car's 'summary' field, or "" when there is no active car or a lookup
+	 * Returns the active car's 'plateNumber' field, or "" when there is no active car or a lookup
 	 * throws.
 	 */
 	public static String getActiveCarBleName()
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			ButtonInfo buttonInfo = getActiveCar();
 			if(buttonInfo != null)
 			{
-				return buttonInfo.summary;
+				return buttonInfo.plateNumber;
 			}
 		}catch (Exception e)
 		{
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						}
 					});
 					dialog.setCanceledOnTouchOutside(false);
-					dialog.show3();
+					dialog.showOverlay();
 						}
 					});
 				}catch (Exception e)
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							}
 						});
 						dialog.setCanceledOnTouchOutside(false);
-						dialog.show3();
+						dialog.showOverlay();
 					}
 				});
 				// Returns false at once while the dialog is still queued on the UI thread.
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								}
 							});
 							dialog.setCanceledOnTouchOutside(false);
-							dialog.show3();
+							dialog.showOverlay();
 						}
 					});
 					return false;
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							}
 						});
 						dialog.setCanceledOnTouchOutside(false);
-						dialog.show3();
+						dialog.showOverlay();
 					}
 				}catch (Exception e)
 				{
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	{
 		if(enterCarsDialog != null)
 		{
-			enterCarsDialog.hide5();
+			enterCarsDialog.hideOverlay();
 		}
 	}
 	
@@ -1003,9 +1003,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		if(activeCarIndex >= 0 && activeCarIndex < cars.size() )
 		{
-			// The 'repeatMillis' field is read as a connection type here; the local value is not
+			// The 'connectionTypeCode' field is read as a connection type here; the local value is not
 			// used.
-			int connectionType = cars.get(activeCarIndex).repeatMillis;
+			int connectionType = cars.get(activeCarIndex).connectionTypeCode;
 		}
 	}
 
@@ -1160,8 +1160,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				}
 			});
 			dialog.setCanceledOnTouchOutside(false);
-			dialog.show3();
-			// Set after show3(). onPause reads this flag to decide whether the delete-car dialog
+			dialog.showOverlay();
+			// Set after showOverlay(). onPause reads this flag to decide whether the delete-car dialog
 			// is dismissed.
 			isLicenseDialogShown = true;
 		}
@@ -1178,7 +1178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				}
 			});
 			dialog.setCanceledOnTouchOutside(false);
-			dialog.show3();
+			dialog.showOverlay();
 		}
 	}
 
@@ -1331,7 +1331,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public void onClickConnectionType(View view)
 	{
 		// Throws if activeCarIndex is outside the list; there is no range check here.
-		int connectionType = cars.get(activeCarIndex).repeatMillis;
+		int connectionType = cars.get(activeCarIndex).connectionTypeCode;
 		refreshActiveCarConnection();
 		AppSettings.saveSettings(MainActivity.this);
 	}
@@ -1373,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					}
 				});
 				dialog.setNegativeButton(android.R.string.no, null);
-				dialog.show3();
+				dialog.showOverlay();
 				deleteCarDialog = dialog;
 			}
 		}catch (Exception e)
@@ -1400,7 +1400,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		AppSettings.stopAlarmSound();
 		
 		// Any action other than back resets the double-back-to-exit counter.
-		FragmentNavigator.transitionFlag = 0;
+		FragmentNavigator.backPressCount = 0;
 		
 		if(isActiveCarSelected() == false)
 		{
@@ -1437,7 +1437,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		AppSettings.stopAlarmSound();
 		
-		FragmentNavigator.transitionFlag = 0;
+		FragmentNavigator.backPressCount = 0;
 
 		if(isActiveCarSelected() == false)
 		{
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		AppSettings.stopAlarmSound();
 		
-		FragmentNavigator.transitionFlag = 0;
+		FragmentNavigator.backPressCount = 0;
 
 		if(isActiveCarSelected() == false)
 		{
@@ -1592,7 +1592,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			
 			enterCarsDialog.setNegativeButton(R.string.STR_DISPLAY_HIDE, null);
 			enterCarsDialog.setCanceledOnTouchOutside(false);
-			enterCarsDialog.show3();
+			enterCarsDialog.showOverlay();
 		}
 	}
 	static boolean isCarsWarningShown = false;
@@ -1825,13 +1825,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			if(deleteCarDialog != null)
 			{
-				deleteCarDialog.hide5();
+				deleteCarDialog.hideOverlay();
 				deleteCarDialog = null;
 			}
 				
 		}
 
-		FragmentNavigator.transitionFlag = 0;
+		FragmentNavigator.backPressCount = 0;
 
 		super.onPause();
 	}
@@ -2009,14 +2009,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			AppDialog dialog = (AppDialog) dialogStack.get(dialogStack.size() - 1);
 
-			dialog.hide5();
+			dialog.hideOverlay();
 			dialogStack.removeElementAt(dialogStack.size() - 1);
 			return;
 		}
 
 		if (enterCarsDialog != null)
 		{
-			enterCarsDialog.hide5();
+			enterCarsDialog.hideOverlay();
 			enterCarsDialog = null;
 			return;
 		}
@@ -2032,9 +2032,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			
 				// The first press on the PIN screen shows a toast. The second press clears the PIN
 				// view and calls super.onBackPressed() once, skipping the checks below.
-				FragmentNavigator.transitionFlag++;
+				FragmentNavigator.backPressCount++;
 				
-				if (FragmentNavigator.transitionFlag == 1)
+				if (FragmentNavigator.backPressCount == 1)
 				{
 					if(MainActivity.instance != null)
 					{
@@ -2046,7 +2046,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				{
 					HomeFragment.displayMode = 1;
 					
-					if (FragmentNavigator.transitionFlag > 1)
+					if (FragmentNavigator.backPressCount > 1)
 					{
 						PinKeyboardView.instance = null;
 					}
@@ -2071,15 +2071,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 			if (!canBack)
 			{
-				FragmentNavigator.transitionFlag = 0;
+				FragmentNavigator.backPressCount = 0;
 				return;
 			}
 
 			// Double-press to exit: the first press only warns, and the second leaves. Any action
-			// that resets transitionFlag restarts the count.
-			FragmentNavigator.transitionFlag++;
+			// that resets backPressCount restarts the count.
+			FragmentNavigator.backPressCount++;
 			
-			if (FragmentNavigator.transitionFlag == 1)
+			if (FragmentNavigator.backPressCount == 1)
 			{
 				if(MainActivity.instance != null)
 				{

@@ -171,7 +171,7 @@ public class MenuLeftLayout extends FrameLayout {
 		if(AppSettings.moduleStatus.parsed && !AppSettings.moduleStatus.allOnes)
 		{
 			ignitionInfoStr = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_SMS_RESP_STATUS_ZAPLON) + HTML_CODE_END;
-			if(AppSettings.moduleStatus.hasStatusFlags)
+			if(AppSettings.moduleStatus.isIgnitionOn)
 				ignitionInfoStr += (" " + MainActivity.instance.getString(R.string.STR_SMS_RESP_STATUS_ZAPLON_1));
 			else
 				ignitionInfoStr += (" " + MainActivity.instance.getString(R.string.STR_SMS_RESP_STATUS_ZAPLON_2));

@@ -3,6 +3,7 @@ package com.obtera.ds.tytanbt;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
 
     RelativeLayout background;
     /**
-     * Points at the most recently constructed menu; hide4 removes the menu being hidden, and
+     * Points at the most recently constructed menu; hideOverlay removes the menu being hidden, and
      * clears this only if it points at that menu.
      */
     static PairDeviceSelectMenu sInstance;
@@ -70,7 +71,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
     public void initViews() {
         Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect init()");
         try {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
 
             remoteButton = (RadioButton) findViewById(R.id.radioButton_pair_device_select_remote);
             jokerButton = (RadioButton) findViewById(R.id.radioButton_pair_device_select_joker);
@@ -113,7 +114,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
     }
 
     void onNegativeClicked() {
-        hide4();
+        hideOverlay();
     }
 
     /**
@@ -141,7 +142,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        hide4();
+        hideOverlay();
     }
 
     /**
@@ -171,7 +172,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
      * Must run on the UI thread: it attaches this view to the activity's content and fades it in
      * over 200 ms. Calling it twice adds the same view twice and throws.
      */
-    void showAnimated2() {
+    void showOverlay() {
 
         Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect showAnimated()");
 
@@ -206,7 +207,7 @@ public class PairDeviceSelectMenu extends FrameLayout {
     /**
      * Fades out over 200 ms, then detaches this menu from its parent in the end listener.
      */
-    void hide4() {
+    void hideOverlay() {
         Logger.logDebug(MainActivity.LOG_TAG, "MenuPairDeviceSelect hide()");
         try {
             animate().setDuration(200)

@@ -50,7 +50,7 @@ public class PairMethodLayout extends FrameLayout {
      * Fades out over 400 ms and then detaches itself; both start pair and back go through here, so
      * the listener call depends on startPairRequested.
      */
-    void hide7(){
+    void hideOverlay(){
         Logger.logDebug(MainActivity.LOG_TAG,"PairMethodLayout hide()");
         try {
             // Starts from fully opaque so the fade always runs the full range, even if called mid
@@ -179,12 +179,12 @@ public class PairMethodLayout extends FrameLayout {
         // Set before hiding because the flag is read in the fade-out end callback.
         startPairRequested = true;
 
-        hide7();
+        hideOverlay();
     }
 
     void goBack(){
         ((EditCarFragment) listener).setBusy(false);
-        hide7();
+        hideOverlay();
     }
 
     void updateRadioButtons(){
@@ -206,7 +206,7 @@ public class PairMethodLayout extends FrameLayout {
         }
     }
 
-    void showAnimated4(){
+    void showOverlay(){
         // Starts transparent and visible so the 400 ms fade-in begins from nothing.
         setVisibility(VISIBLE);
 

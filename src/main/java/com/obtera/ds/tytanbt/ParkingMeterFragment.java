@@ -66,7 +66,7 @@ public class ParkingMeterFragment extends Fragment
     Timer refreshTimer = null;
     /**
      * The same request code and intent are used to set and to cancel, so cancelAlarm matches the
-     * PendingIntent that setAlarm3 registered.
+     * PendingIntent that scheduleAlarm registered.
      */
     static int alarmRequestCode = 1001;
 
@@ -105,7 +105,7 @@ public class ParkingMeterFragment extends Fragment
         // so the days of the year the parking started in are added to it.
         currentSeconds += calendar.get(Calendar.DAY_OF_YEAR) * 86400;// get days
         if (currentSeconds < startSeconds - 86400)// a new year began, not just a clock shift
-            currentSeconds += new GregorianCalendar(calendar.get(Calendar.YEAR) - 1, 0, 1).getActualMaximum(Calendar.DAY_OF_YEAR) * 86400;
+            currentSeconds += new GregorianCalendar(calendar.get(Calendar.YEAR) - 1, Calendar.JANUARY, 1).getActualMaximum(Calendar.DAY_OF_YEAR) * 86400;
 
         int remainingSeconds = endSeconds - currentSeconds;
         if (remainingSeconds < 0)
@@ -270,7 +270,7 @@ public class ParkingMeterFragment extends Fragment
         parkingActive = isStartedInPrefs();
         int timer = timePicker.getMinute() * 60 + timePicker.getHour() * 3600;
         // alarm fires two minutes before the time runs out
-        setAlarm3(getActivity(), timer - 2 * 60);
+        scheduleAlarm(getActivity(), timer - 2 * 60);
         startRefresh();
     }
 
@@ -302,7 +302,7 @@ public class ParkingMeterFragment extends Fragment
      * elapsed-realtime clock so that wall-clock changes don't move it. Setting it again replaces
      * any earlier alarm with the same PendingIntent.
      */
-    public static void setAlarm3(Context context, long seconds)
+    public static void scheduleAlarm(Context context, long seconds)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"ParkingmeterFragment setAlarm()");
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -105,7 +105,7 @@ public class ParkingMeterSetFragment extends Fragment
         }
         saveStartTime();
         int timer = timePicker.getCurrentMinute() * 60 + timePicker.getCurrentHour() * 3600;
-        ParkingMeterFragment.setAlarm3(getActivity(),timer - 2 * 60);
+        ParkingMeterFragment.scheduleAlarm(getActivity(),timer - 2 * 60);
 
         FragmentNavigator.showParkometer(MainActivity.instance, false);
     }

@@ -56,7 +56,7 @@ public class PeripheralAdapter extends ArrayAdapter<RawRecord> {
         // A connected peripheral is drawn white, one out of reach grey.
         name.setTextColor(item.enabled ? 0xFFFFFFFF : 0xFF808080);
         // -1 marks an unknown battery level, 0 an RSSI not reported yet.
-        battery.setText(item.valueH >= 0 ? item.valueH + "%" : "");
+        battery.setText(item.batteryLevel >= 0 ? item.batteryLevel + "%" : "");
         rssi.setText(item.rssi != 0 ? item.rssi + " dBm" : "");
 
         final EditCarFragment fragment = getEditCarFragment();

@@ -928,7 +928,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
                 dlg.setPositiveButton( R.string.STR_OK, null );
                 dlg.setProgressbarTimeout(7000);
                 dlg.setCanceledOnTouchOutside( false );
-                dlg.show3();
+                dlg.showOverlay();
 
                 // The default code is read after it has been overwritten above. It is true here
                 // only when the new code equals the default, and then code protection is switched
@@ -1490,7 +1490,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             });
 
             wrongCodeDialog.setCanceledOnTouchOutside(false);
-            wrongCodeDialog.show3();
+            wrongCodeDialog.showOverlay();
         }
         catch( Exception e )
         {
@@ -1526,7 +1526,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             });
 
             sensorIdDialog.setCanceledOnTouchOutside(false);
-            sensorIdDialog.show3();
+            sensorIdDialog.showOverlay();
         }
         catch( Exception e )
         {
@@ -1558,7 +1558,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             } );
 
             appDlg.setCanceledOnTouchOutside( true );
-            appDlg.show3();
+            appDlg.showOverlay();
         }
         catch( Exception e )
         {
@@ -1591,7 +1591,7 @@ public class PinKeyboardView extends FrameLayout implements biometric.BiometricC
             } );
 
             appDlg.setCanceledOnTouchOutside( true );
-            appDlg.show3();
+            appDlg.showOverlay();
         }
         catch( Exception e )
         {

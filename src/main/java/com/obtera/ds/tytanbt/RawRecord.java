@@ -9,7 +9,7 @@ class RawRecord {
     String title;
     int typeId;
     int statusId;
-    int valueH, valueI, valueJ, valueK, valueL;
+    int batteryLevel, valueI, valueJ, valueK, valueL;
     boolean enabled;
     int flags;
     int rssi;

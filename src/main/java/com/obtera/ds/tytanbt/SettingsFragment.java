@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     AppDialog appCodeEnableAlert;
 
     /**
-     * Set by restartApp2 and launched in onDestroy(), so the new activity starts only after this fragment
+     * Set by restartActivity and launched in onDestroy(), so the new activity starts only after this fragment
      * is torn down.
      */
     Intent restartIntent = null;
@@ -70,7 +70,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 MainActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        refreshBiometricSwitch2();
+                        refreshBiometricControls();
                     }
                 });
             }
@@ -191,8 +191,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             });
 
             // Runs right away as well as from the timer 20 ms after onResume().
-            refreshBiometricSwitch2();
-            refreshLangFlag2();
+            refreshBiometricControls();
+            refreshLanguageFlag();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,7 +213,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             // The define dialog is hidden but the field is kept, so a later back press will still
             // go to that branch.
             if (appCodeDefineAlert != null) {
-                appCodeDefineAlert.hide5();
+                appCodeDefineAlert.hideOverlay();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,10 +233,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
         timer = new Timer();
-        SettingsRefreshTask probeTimerTask = new SettingsRefreshTask();
+        SettingsRefreshTask refreshTimerTask = new SettingsRefreshTask();
         // One-shot task scheduled 20 ms later to refresh the biometric controls after the fragment
         // resumes.
-        timer.schedule(probeTimerTask, 20);
+        timer.schedule(refreshTimerTask, 20);
     }
 
     @Override
@@ -292,13 +292,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             AppSettings.isAppCodeProtected = useCodeCheck.isChecked();
             AppSettings.saveSettings(MainActivity.instance);
         } else if (appCodeDefineAlert != null) {
-            appCodeDefineAlert.hide5();
+            appCodeDefineAlert.hideOverlay();
             appCodeDefineAlert = null;
         } else if (appCodeChangeAlert != null) {
-            appCodeChangeAlert.hide5();
+            appCodeChangeAlert.hideOverlay();
             appCodeChangeAlert = null;
         } else if (appCodeEnableAlert != null) {
-            appCodeEnableAlert.hide5();
+            appCodeEnableAlert.hideOverlay();
             appCodeEnableAlert = null;
         } else {
             FragmentNavigator.navigateBack(MainActivity.instance);
@@ -317,7 +317,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    void refreshLangFlag2() {
+    void refreshLanguageFlag() {
         try {
             // Index 0, 1 and 2 of supportedLanguages map to the PL, EN and DE flags; any other
             // locale hides the flag.
@@ -337,7 +337,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    void refreshBiometricSwitch2() {
+    void refreshBiometricControls() {
         try {
             biometricCheck.setEnabled(useCodeCheck.isChecked());
             // Disabled controls are drawn at half opacity.
@@ -355,21 +355,21 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_ThemeLight()");
         AppSettings.appTheme = 0;
         AppSettings.saveSettings(MainActivity.instance);
-        restartApp2();
+        restartActivity();
     }
 
     void onThemeDarkClicked() {
         Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_ThemeDark()");
         AppSettings.appTheme = 1;
         AppSettings.saveSettings(MainActivity.instance);
-        restartApp2();
+        restartActivity();
     }
 
     void onThemeSystemClicked() {
         Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_ThemeSystem()");
         AppSettings.appTheme = 2;
         AppSettings.saveSettings(MainActivity.instance);
-        restartApp2();
+        restartActivity();
     }
 
     // Theme values: 0 = light, 1 = dark, 2 = system
@@ -384,7 +384,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     void onChangeCodeClicked() {
-        showAppCodeChangeAlert2();
+        showAppCodeChangeAlert();
     }
 
     /**
@@ -396,17 +396,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (useCodeCheck.isChecked()){
             // While the code is still the default, the user is asked to define one first.
             if (AppSettings.appCode.equalsIgnoreCase(AppSettings.defaultAppCode)) {
-                showAppCodeDefineAlert2();
+                showAppCodeDefineAlert();
             } else {
                 showAppCodeEnableAlert();
             }
         }
         AppSettings.isAppCodeProtected = useCodeCheck.isChecked();
-        refreshBiometricSwitch2();
+        refreshBiometricControls();
         AppSettings.saveSettings(getActivity());
     }
 
-    void showAppCodeDefineAlert2() {
+    void showAppCodeDefineAlert() {
         Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeDefineAlert()");
 
         // The placeholder #appCodeDefault# in the message is replaced with the default code.
@@ -419,7 +419,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             public void onClick(View v) {
                 Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeDefineAlert() onClickOK");
                 appCodeDefineAlert = null;
-               openAppCodeChange2();
+               openAppCodeChangeKeyboard();
             }
         });
         appCodeDefineAlert.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
@@ -428,12 +428,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 appCodeDefineAlert = null;
                 useCodeCheck.setChecked(false);
                 AppSettings.isAppCodeProtected = useCodeCheck.isChecked();
-                refreshBiometricSwitch2();
+                refreshBiometricControls();
                 AppSettings.saveSettings(getActivity());
             }
         });
         appCodeDefineAlert.setCanceledOnTouchOutside(true);
-        appCodeDefineAlert.show3();
+        appCodeDefineAlert.showOverlay();
     }
 
     void showAppCodeEnableAlert() {
@@ -450,10 +450,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         });
         appCodeEnableAlert.setCanceledOnTouchOutside(true);
-        appCodeEnableAlert.show3();
+        appCodeEnableAlert.showOverlay();
     }
 
-    void showAppCodeChangeAlert2() {
+    void showAppCodeChangeAlert() {
         Logger.logDebug(MainActivity.LOG_TAG, "SettingsFragment showAppCodeChangeAlert()");
 
         appCodeChangeAlert = new AppDialog(MainActivity.instance, true);
@@ -464,18 +464,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             public void onClick(View v) {
                 appCodeChangeAlert = null;
 
-                openAppCodeChange2();
+                openAppCodeChangeKeyboard();
             }
         });
         appCodeChangeAlert.setCanceledOnTouchOutside(true);
-        appCodeChangeAlert.show3();
+        appCodeChangeAlert.showOverlay();
     }
 
     /**
      * Stores the activity's own intent with flags for a fresh, animation-free start, then finishes
      * the activity; the launch happens in onDestroy().
      */
-    void restartApp2() {
+    void restartActivity() {
         try {
             restartIntent = MainActivity.instance.getIntent();
             restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -491,7 +491,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     /**
      * Only one PIN keyboard exists at a time; a second call while one is open does nothing.
      */
-    void openAppCodeChange2() {
+    void openAppCodeChangeKeyboard() {
         Logger.logInfo(MainActivity.LOG_TAG, "SettingsFragment openAppCodeChange()");
         try {
             if (PinKeyboardView.instance == null) {

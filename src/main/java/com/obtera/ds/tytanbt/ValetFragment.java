@@ -78,7 +78,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
     public static boolean sendValetOff(Context context) {
         Logger.logDebug(MainActivity.LOG_TAG, "ValetFragment doCommand_ValetOff()");
         try {
-            FragmentNavigator.transitionFlag = 0;
+            FragmentNavigator.backPressCount = 0;
             boolean ok = MainActivity.checkBleRequiredPermissions();
             if (!ok) return false;
 
@@ -111,7 +111,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
     public static boolean sendValetOn(Context context) {
         Logger.logDebug(MainActivity.LOG_TAG, "ValetFragment doCommand_ValetOn()");
         try {
-            FragmentNavigator.transitionFlag = 0;
+            FragmentNavigator.backPressCount = 0;
             boolean ok = MainActivity.checkBleRequiredPermissions();
             if (!ok) return false;
 
@@ -595,7 +595,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
     {
         // Toggles each refresh, so the icon blinks with a 1 s period while special mode is set.
         blinkPhase = !blinkPhase;
-        if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance) && AppSettings.moduleStatus.parsed && AppSettings.moduleStatus.isSpecialMode)
+        if (AppSettings.isActiveVehicleHostDS700(MainActivity.instance) && AppSettings.moduleStatus.parsed && AppSettings.moduleStatus.isValetMode)
         {
             // Dimmed when the last packet was all 0xFF.
             valetIcon.setAlpha(AppSettings.moduleStatus.allOnes ? 0.3f : 1.0f);
@@ -617,7 +617,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
                 }
             });
             dialog.setCanceledOnTouchOutside(false);
-            dialog.show3();
+            dialog.showOverlay();
         }
         catch (Exception e)
         {
@@ -700,7 +700,7 @@ public class ValetFragment extends Fragment implements PositionCallback, BleStat
             if (!AppSettings.moduleStatus.parsed) {
                 pleaseWaitText.setText("");
             } else {
-                if (AppSettings.moduleStatus.isSpecialMode)
+                if (AppSettings.moduleStatus.isValetMode)
                     pleaseWaitText.setText(R.string.STR_BUTTON_VALET_HINT_ON);
                 else
                     pleaseWaitText.setText(R.string.STR_BUTTON_VALET_HINT_OFF);

@@ -55,7 +55,7 @@ public class EditCarTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(module)));
         ButtonInfo car = new ButtonInfo();
         car.label = "Golf";
-        car.summary = "KR 1234";
+        car.plateNumber = "KR 1234";
         car.count = 7;
         MainActivity.cars.add(car);
         MainActivity.activeCarIndex = 0;
@@ -252,14 +252,14 @@ public class EditCarTest {
         f.peripheralItems.add(a);
         f.peripheralItems.add(b);
         f.onDataReceived(frame(0x8D, 0, 1, 0, 80, 255));   // battery %, 255 = unknown
-        assertEquals(80, a.valueH);
-        assertEquals(-1, b.valueH);
+        assertEquals(80, a.batteryLevel);
+        assertEquals(-1, b.batteryLevel);
         f.onDataReceived(frame(0x8D, 1, 2, 1, 0xC4));      // RSSI (signed) from index 1
         assertEquals(-60, b.rssi);
         assertEquals(0, a.rssi);
         f.onDataReceived(frame(0x8D, 0xFF, 3, 0, 0x34, 0x12, 0xFF, 0x00));  // two-byte little-endian
-        assertEquals(0x1234, a.valueH);
-        assertEquals(255, b.valueH);
+        assertEquals(0x1234, a.batteryLevel);
+        assertEquals(255, b.batteryLevel);
     }
 
     @Test
@@ -336,9 +336,9 @@ public class EditCarTest {
     public void closingASensorNameDialogDetachesThatDialog() throws Exception {
         start();
         EnterSensorNameLayout first = new EnterSensorNameLayout(activity, null, 100);
-        first.show2();
+        first.showOverlay();
         EnterSensorNameLayout second = new EnterSensorNameLayout(activity, null, 101);
-        second.show2();
+        second.showOverlay();
         first.findViewById(R.id.button_enter_sensor_name_negative).performClick();
         idle(600);
         assertNull(first.getParent());

@@ -45,7 +45,7 @@ public class StartAppTest {
         MainActivity.disableTemporaryAppCode = false;
         MainActivity.skipAppCodeOnResume = false;
         PinKeyboardView.instance = null;
-        FragmentNavigator.transitionFlag = 0;
+        FragmentNavigator.backPressCount = 0;
         HomeFragment.menuLeftLayout = null;
         HomeFragment.menuButtonsLayout = null;
         ParkingMeterFragment.parkingActive = false;
