@@ -260,7 +260,7 @@ public class BleModuleLinkTest {
 
     @Test
     public void jokerWithMovingOnStartsMotionDetection() throws Exception {
-        BleDeviceEntry car = (BleDeviceEntry) MainActivity.pairedBleDevices.get(0);
+        BleDeviceEntry car = MainActivity.pairedBleDevices.get(0);
         car.bleUse = car.jokerEnabled = car.jokerMoving = true;
         AppSettings.saveSettings(app);
         // the service the app binds to (startApp answers every other bind with BLEConnectService)

@@ -84,7 +84,7 @@ public class JokerUnitTest {
         BlePeripheral.connectedCount = 0;
     }
 
-    /** Job 2: the unit's joker-control advertisement makes the service connect, subscribe and send a command. */
+    /** The unit's joker-control advertisement makes the service connect, subscribe and send a command. */
     @Test
     public void connectsToJokerUnitSubscribesAndSendsCommand() throws Exception {
         open(null);
@@ -98,7 +98,7 @@ public class JokerUnitTest {
         assertArrayEquals("get-peer-config command", frame(0x57, 2, 3, 4, 5, 6, 7, 8, 0, 9), shadowOf(gatt).getLatestWrittenBytes());
     }
 
-    /** Job 3: the service's notification opens the control screen, which shows the unit's status frame. */
+    /** The service's notification opens the control screen, which shows the unit's status frame. */
     @Test
     public void notificationOpensControlScreenThatShowsUnitStatus() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -228,10 +228,13 @@ public class JokerUnitTest {
         BluetoothDevice unit = advertiseUnit();
         for (int i = 0; i < 300 && shadowOf(unit).getBluetoothGatts().isEmpty(); i++) Thread.sleep(10);
         BluetoothGatt gatt = shadowOf(unit).getBluetoothGatts().get(0);
-        // main characteristic READ|WRITE|NOTIFY (0x1A) with its notify descriptor; device name READ (0x02)
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.UUID_TYTAN_CHARACTERISTIC), 0x1A, 0x11);
-        ch.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUuids.UUID_DESCRIPTOR), 0x10));
-        BluetoothGattCharacteristic name = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.UUID_DEVICE_NAME_CHARACTERISTIC), 0x02, 0x01);
+        // main characteristic with its notify descriptor; device name
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.UUID_TYTAN_CHARACTERISTIC),
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        ch.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUuids.UUID_DESCRIPTOR), BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic name = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.UUID_DEVICE_NAME_CHARACTERISTIC),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         name.setValue("JOKER 7");
         shadowOf(gatt).addDiscoverableService(gattService("00001800-0000-1000-8000-00805f9b34fb", name));
         shadowOf(gatt).addDiscoverableService(gattService(BleUuids.UUID_TYTAN_SERVICE, ch));

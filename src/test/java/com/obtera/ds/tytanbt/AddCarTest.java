@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
@@ -115,7 +116,7 @@ public class AddCarTest {
             BluetoothGattCharacteristic ch = ble("gattCharacteristic");
             if (s == null || s == server) continue;
             BluetoothGattServerCallback cb = shadowOf(server = s).getGattServerCallback();
-            cb.onServiceAdded(0, ch.getService());
+            cb.onServiceAdded(BluetoothGatt.GATT_SUCCESS, ch.getService());
             shadowOf(server).notifyConnection(module);
             cb.onDescriptorWriteRequest(module, 1, ch.getDescriptors().get(0), false, true, 0, new byte[]{1, 0});
         }

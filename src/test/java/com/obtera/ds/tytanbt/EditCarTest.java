@@ -115,7 +115,7 @@ public class EditCarTest {
             else if (server == null && quiet) BleController.initBleService(activity);  // as a send to the connected module does
             if (server == null || server == added || !(BleController.waitingForServiceAdded || quiet)) continue;
             BluetoothGattServerCallback cb = shadowOf(added = server).getGattServerCallback();
-            cb.onServiceAdded(0, ch.getService());
+            cb.onServiceAdded(BluetoothGatt.GATT_SUCCESS, ch.getService());
             shadowOf((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, module);
             shadowOf(server).notifyConnection(module);
             cb.onDescriptorWriteRequest(module, 1, ch.getDescriptors().get(0), false, true, 0, new byte[]{1, 0});

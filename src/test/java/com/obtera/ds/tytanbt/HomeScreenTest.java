@@ -218,7 +218,7 @@ public class HomeScreenTest {
     @Test
     public void shortTapOnLockLeavesTheManualAuthButtonWorking() throws Exception {
         pairCarAndStart();
-        BleDeviceEntry car = (BleDeviceEntry) MainActivity.pairedBleDevices.get(0);
+        BleDeviceEntry car = MainActivity.pairedBleDevices.get(0);
         car.jokerEnabled = car.jokerManConfirmed = true;
         View lock = activity.findViewById(R.id.imageView_home_lock_background);
         touch(lock, MotionEvent.ACTION_DOWN);

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import common.BleDeviceEntry;
 
-/** Job 1: a joker in bond mode, seen by the central service, makes the edit-car screen send the bond command. */
+/** A joker in bond mode, seen by the central service, makes the edit-car screen send the bond command. */
 @RunWith(RobolectricTestRunner.class)
 public class JokerBondScanTest {
 
@@ -76,7 +76,7 @@ public class JokerBondScanTest {
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 service.onBind(new Intent(app, BluetoothLeService.class)));
-        fragment.onDeviceSelected(101);  // "pair a joker"
+        fragment.onDeviceSelected(EditCarFragment.PAIR_MODE_JOKER_BT_PAIR);
         // onBind restarts the scan 500 ms later on its own thread; the service's 10 s scan cycle runs on
         Thread.sleep(700);
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);

@@ -2,6 +2,7 @@ package com.obtera.ds.qr.camera;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -92,7 +93,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         public float translateX(float x) {
             // Mirroring uses the view width, not the reference width. For example, with width 1080
             // and scaled x 100, the point lands at 980.
-            return (overlay.facing == 1) ? overlay.getWidth() - scaleX(x) : scaleX(x);
+            return (overlay.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ? overlay.getWidth() - scaleX(x) : scaleX(x);
         }
 
         /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +38,11 @@ public class GraphicOverlayTest {
 
     @Test
     public void framePointsAreScaledToTheViewAndMirroredForTheFrontCamera() {
-        PointGraphic back = drawPoint(overlay(0));
+        PointGraphic back = drawPoint(overlay(Camera.CameraInfo.CAMERA_FACING_BACK));
         assertEquals(225f, back.x, 0.01f);   // 100 * 1080/480
         assertEquals(112.5f, back.y, 0.01f); // 50 * 1440/640
 
-        PointGraphic front = drawPoint(overlay(1));
+        PointGraphic front = drawPoint(overlay(Camera.CameraInfo.CAMERA_FACING_FRONT));
         assertEquals(1080f - 225f, front.x, 0.01f);
     }
 }
