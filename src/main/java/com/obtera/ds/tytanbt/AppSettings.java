@@ -127,21 +127,21 @@ public abstract class AppSettings {
             for (int i=0;i<MainActivity.cars.size();i++)
             {
                 info=MainActivity.cars.get(i);
-                editor.putString("carNameKey"+i, info.label);
+                editor.putString("carNameKey"+i, info.name);
                 editor.putString("carRegistrNumberKey"+i, info.plateNumber);
-                editor.putString("carPINcode"+i, info.detail);
-                editor.putString("carGSMPhoneNumberKey"+i, info.hint);
+                editor.putString("carPINcode"+i, info.pinCode);
+                editor.putString("carGSMPhoneNumberKey"+i, info.gsmPhoneNumber);
 
-                editor.putString("carAUXName"+i, info.extra);
+                editor.putString("carAUXName"+i, info.auxName);
                 editor.putInt("carAuxIconResID"+i, info.iconResId);
-                editor.putInt("carAuxTime"+i, info.kind);
+                editor.putInt("carAuxTime"+i, info.auxTime);
                 editor.putBoolean("carAuxActive"+i, info.enabled);
 
                 editor.putInt("carConnectionTypeKey"+i, info.connectionTypeCode);
                 editor.putInt("carDeviceType"+i, info.deviceTypeCode);
 
-                editor.putInt("carID"+i, info.count);
-                editor.putString("key_ds700_password"+i, info.argument);
+                editor.putInt("carID"+i, info.carId);
+                editor.putString("key_ds700_password"+i, info.ds700Password);
             }
             // Stale keys above the new car count are not deleted. They are simply ignored on load
             // because carsNumber bounds the read loop.
@@ -635,7 +635,7 @@ public abstract class AppSettings {
                 result = (int) (Math.random() * 0xFFFFFF);
                 isDuplicateID = false;
                 for (int i = 0; i < MainActivity.cars.size(); i++) {
-                    if (MainActivity.cars.get(i).count == result) {
+                    if (MainActivity.cars.get(i).carId == result) {
                         isDuplicateID = true;
                         break;
                     }
@@ -667,7 +667,7 @@ public abstract class AppSettings {
         try
         {
             ButtonInfo car =MainActivity.getActiveCar();
-            if (car != null && car.argument.equalsIgnoreCase("ABCDEF")) {
+            if (car != null && car.ds700Password.equalsIgnoreCase("ABCDEF")) {
                 return true;
             }
         }
@@ -980,22 +980,22 @@ public abstract class AppSettings {
             ButtonInfo buttonInfo = new ButtonInfo();
             // A missing per-car key falls back to "???" for text fields, and to 100 and 512 for
             // the connection and device types.
-            buttonInfo.label = sharedPreferences.getString("carNameKey" + i, "???");
+            buttonInfo.name = sharedPreferences.getString("carNameKey" + i, "???");
             buttonInfo.plateNumber = sharedPreferences.getString("carRegistrNumberKey" + i, "???");
-            buttonInfo.detail = sharedPreferences.getString("carPINcode" + i, "???");
-            buttonInfo.hint = sharedPreferences.getString("carGSMPhoneNumberKey" + i, "???");
+            buttonInfo.pinCode = sharedPreferences.getString("carPINcode" + i, "???");
+            buttonInfo.gsmPhoneNumber = sharedPreferences.getString("carGSMPhoneNumberKey" + i, "???");
 
-            buttonInfo.extra = sharedPreferences.getString("carAUXName" + i, "???");
+            buttonInfo.auxName = sharedPreferences.getString("carAUXName" + i, "???");
             buttonInfo.iconResId = sharedPreferences.getInt("carAuxIconResID" + i, R.drawable.aux_icon_1);
-            buttonInfo.kind = sharedPreferences.getInt("carAuxTime" + i, 0);
+            buttonInfo.auxTime = sharedPreferences.getInt("carAuxTime" + i, 0);
             buttonInfo.enabled = sharedPreferences.getBoolean("carAuxActive" + i, false);
             buttonInfo.connectionTypeCode = sharedPreferences.getInt("carConnectionTypeKey" + i, 100);
             buttonInfo.deviceTypeCode = sharedPreferences.getInt("carDeviceType" + i, 512);
 
             // A missing carID reads as 0, and the ID repair at the end of this method reassigns
             // every 0.
-            buttonInfo.count = sharedPreferences.getInt("carID" + i, 0);
-            buttonInfo.argument = sharedPreferences.getString("key_ds700_password" + i, "");
+            buttonInfo.carId = sharedPreferences.getInt("carID" + i, 0);
+            buttonInfo.ds700Password = sharedPreferences.getString("key_ds700_password" + i, "");
             MainActivity.cars.add(buttonInfo);
         }
 
@@ -1136,9 +1136,9 @@ public abstract class AppSettings {
             int maxID=0;
             for(int carIndex=0;carIndex<MainActivity.cars.size();carIndex++)
             {
-                if (MainActivity.cars.get(carIndex).count>maxID)
+                if (MainActivity.cars.get(carIndex).carId>maxID)
                 {
-                    maxID=MainActivity.cars.get(carIndex).count;
+                    maxID=MainActivity.cars.get(carIndex).carId;
                 }
             }
             // maxID starts at 0, so when every car has ID 0 the new IDs run 1, 2, 3 and so on.
@@ -1147,9 +1147,9 @@ public abstract class AppSettings {
             for(int carIndex=0;carIndex<MainActivity.cars.size();carIndex++)
             {
                 ButtonInfo carInfo=MainActivity.cars.get(carIndex);
-                if (carInfo.count==0)
+                if (carInfo.carId==0)
                 {
-                    carInfo.count=nextID;
+                    carInfo.carId=nextID;
                     nextID++;
                     IDwasReplaced=true;
                     MainActivity.cars.set(carIndex, carInfo);

@@ -23,7 +23,7 @@ public class BleStatusParser
     boolean f_b1=false;
     boolean f_b0=false;
 
-    String label = "";
+    String btFirmwareVersion = "";
 
     boolean isType16=false;
     boolean isType17=false;
@@ -43,7 +43,7 @@ public class BleStatusParser
     long timestamp=0;
     long previousTimestamp=0;
     boolean timestampChanged=false;
-    int cmd=0;
+    int temperature=0;
     boolean isModeOneOrFive=false;
     boolean isModeTwo=false;
     boolean isModeThree=false;
@@ -153,7 +153,7 @@ public class BleStatusParser
             // read timestamp (little endian)
             timestamp = (((long)body[11]) & 0xFF) | ((((long)body[12]) & 0xFF)<<8) | ((((long)body[13]) & 0xFF)<<16) | ((((long)body[14]) & 0xFF)<<24);
             // The byte is sign-extended, so values 0x80 to 0xFF become negative.
-            cmd = body[10];
+            temperature = body[10];
 
             // timestampChanged is never reset here, so once true it stays true for this instance.
             if (previousTimestamp != timestamp) timestampChanged = true;

@@ -5,22 +5,22 @@ import com.obtera.ds.ds700app.R;
 import java.util.Vector;
 
 /**
- * Plain holder with public mutable fields and default values.
+ * One car of the car list (MainActivity.cars), saved by AppSettings under per-car keys.
  */
 public class ButtonInfo {
-    public String label = "";
+    public String name = "";
     public String plateNumber = "";
-    public String detail = "";
-    public String hint = "";
-    public String extra = "";
+    public String pinCode = "";
+    public String gsmPhoneNumber = "";
+    public String auxName = "";
     public int    iconResId = R.drawable.aux_icon_1;
-    public int    kind = 0;
+    public int    auxTime = 0;
     public boolean enabled = false;
     public int    connectionTypeCode = 100;
     public int    deviceTypeCode = 512;
     public Vector     history = new Vector();
-    public int    count = 0;
-    public String argument = "";
+    public int    carId = 0;
+    public String ds700Password = "";
 
     ButtonInfo() {
         // The vector is already empty, so this clear has no effect.

@@ -533,9 +533,9 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
             case TAG_EDIT_CAR: {
                 if (itemNo == MainActivity.activeCarIndex) {
                     if (MainActivity.instance != null) {
-                        // moduleStatus.label is cleared before the edit screen opens, and only when the
-                        // tapped row is the active car.
-                        AppSettings.moduleStatus.label = "";
+                        // moduleStatus.btFirmwareVersion is cleared before the edit screen opens,
+                        // and only when the tapped row is the active car.
+                        AppSettings.moduleStatus.btFirmwareVersion = "";
                         MainActivity.instance.showEditCarScreen(false);
                     }
                 }
@@ -635,9 +635,8 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
                 return;
             for (int i = 0; i < MainActivity.cars.size(); i++) {
                 ButtonInfo bi = (ButtonInfo) MainActivity.cars.get(i);
-                // The ButtonInfo field count is compared as the car id. If no car matches,
-                // activeCarIndex and pulledCarId are left as they were.
-                if (bi.count == pulledCarId) {
+                // If no car matches, activeCarIndex and pulledCarId are left as they were.
+                if (bi.carId == pulledCarId) {
                     MainActivity.activeCarIndex = i;
                     pulledCarId = -1;
                     break;
@@ -669,7 +668,7 @@ public class CarsFragment  extends Fragment  implements View.OnClickListener, Bl
             for (int i = 0; i < MainActivity.cars.size(); i++) {
                 ButtonInfo bi = (ButtonInfo) MainActivity.cars.get(i);
                 CarRow row = new CarRow();
-                row.name = bi.label;
+                row.name = bi.name;
                 row.registrationNr = bi.plateNumber;
                 // connectionTypeCode is stored as the row index. Rows are still displayed and handled by
                 // adapter position, not by this field.

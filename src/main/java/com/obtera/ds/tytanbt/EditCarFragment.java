@@ -408,9 +408,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         String version = "";
         // Returns an empty string when no version is known, so callers can show nothing rather
         // than a bare label.
-        if (AppSettings.moduleStatus.label != null && AppSettings.moduleStatus.label.length() > 0)
+        if (AppSettings.moduleStatus.btFirmwareVersion != null && AppSettings.moduleStatus.btFirmwareVersion.length() > 0)
         {
-            version = MainActivity.instance.getString(com.obtera.ds.ds700app.R.string.STR_DS700_BT_FW_VERSION) + " " + AppSettings.moduleStatus.label;
+            version = MainActivity.instance.getString(com.obtera.ds.ds700app.R.string.STR_DS700_BT_FW_VERSION) + " " + AppSettings.moduleStatus.btFirmwareVersion;
         }
         return version;
     }
@@ -750,7 +750,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
         sensorDetectedDialogOpen = false;
         // Clearing the stored version makes getFirmwareVersionText return an empty string until
         // the module reports a version again.
-        AppSettings.moduleStatus.label = null;
+        AppSettings.moduleStatus.btFirmwareVersion = null;
     }
 
     void showUnpairPeripheralDialog(final int index)
@@ -1120,7 +1120,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 						int action = event.getAction();
 						// The stored password is read only so the log can show whether one exists;
 						// the log writes *** and never the value itself.
-						String password = MainActivity.getActiveCar().argument; 
+						String password = MainActivity.getActiveCar().ds700Password; 
 						switch (action) {
 						case MotionEvent.ACTION_DOWN:
 							Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment ivDS700PasswordShow() ACTION_DOWN password: " + (password != null ? "***" : null));
@@ -1286,9 +1286,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 					// unset.
 					ButtonInfo car = MainActivity.cars.get(MainActivity.activeCarIndex);
 					
-					Logger.logDebug(MainActivity.LOG_TAG, "edited car DSPIN:" + (car.detail != null ? "***" : null));
+					Logger.logDebug(MainActivity.LOG_TAG, "edited car DSPIN:" + (car.pinCode != null ? "***" : null));
 
-					nameInput.setText(car.label);
+					nameInput.setText(car.name);
 					idInput.setText(car.plateNumber);
 				
 
@@ -2555,10 +2555,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            car.label = nameInput.getText().toString().trim();
+            car.name = nameInput.getText().toString().trim();
             // A name that is empty after trimming is stored as "".
-            if (car.label.length() < 1) {
-                car.label = "";
+            if (car.name.length() < 1) {
+                car.name = "";
             }
             car.plateNumber = idInput.getText().toString().trim();
             if (car.plateNumber.length() < 1) {
@@ -2566,7 +2566,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
             }
             car.connectionTypeCode = carPairCode;
             if (isCarNameValid()) {
-                car.count = MainActivity.getActiveCarId();
+                car.carId = MainActivity.getActiveCarId();
                 // Replaces the entry at activeCarIndex; the index must already exist in cars, or
                 // set throws.
                 MainActivity.cars.set(MainActivity.activeCarIndex, car);
@@ -3011,10 +3011,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
 
         ButtonInfo car = new ButtonInfo();
         car.deviceTypeCode = 512;
-        car.label = nameInput.getText().toString().trim();
+        car.name = nameInput.getText().toString().trim();
         car.plateNumber = idInput.getText().toString().trim();
         car.connectionTypeCode = carPairCode;
-        car.count = MainActivity.addedCarId;
+        car.carId = MainActivity.addedCarId;
         MainActivity.cars.add(car);
 
         // The new car becomes the active one before the connect call. getActiveCarId in the
@@ -3077,7 +3077,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 // end marker.
                 bondedListStartTime = System.currentTimeMillis();
 
-                AppSettings.moduleStatus.label = data[2]+"."+data[3]+"."+data[4];
+                AppSettings.moduleStatus.btFirmwareVersion = data[2]+"."+data[3]+"."+data[4];
                 // Only the major byte is checked here, so 2.0.0 already counts as v200.
                 isFwV200 = data[2] >=2;
                 // True from firmware 2.0.2 upward, compared as major, then minor, then patch. For
@@ -3087,7 +3087,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                 // This uses the same ordering as isFwV202 with a threshold of 2.0.5. For example,
                 // 2.0.4 gives false and 2.0.5 gives true.
                 isFwV205 = data[2] >  2 || (data[2]==2 && data[3] > 0) || (data[2]==2 && data[3]==0 && data[4]>=5);
-                Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment parseCentralData_BondedList()  strBTFWVersion: "+ AppSettings.moduleStatus.label +  "   isModuleBLEFWv200: "+ isFwV200 +  "   isModuleBLEFWv202: "+ isFwV202 +  "   isModuleBLEFWv205: "+ isFwV205);
+                Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment parseCentralData_BondedList()  strBTFWVersion: "+ AppSettings.moduleStatus.btFirmwareVersion +  "   isModuleBLEFWv200: "+ isFwV200 +  "   isModuleBLEFWv202: "+ isFwV202 +  "   isModuleBLEFWv205: "+ isFwV205);
 
                 try {
                     // Bytes 14..16 become six uppercase hex digits, always six characters. For
@@ -3097,9 +3097,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     ButtonInfo car = MainActivity.getActiveCar();
 
                     // Password changed
-                    if (strPasswd.length() > 0 && !strPasswd.equalsIgnoreCase(car.argument)) {
+                    if (strPasswd.length() > 0 && !strPasswd.equalsIgnoreCase(car.ds700Password)) {
                         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment parseCentralData_BondedList()  password changed, save new");
-                        car.argument = new String(strPasswd);
+                        car.ds700Password = new String(strPasswd);
                         MainActivity.cars.set(MainActivity.activeCarIndex, car);
                         AppSettings.saveSettings(MainActivity.instance);
                     }
@@ -4325,7 +4325,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, V
                     try {
                         // The field shows the password stored on the active car, not the static
                         // password field of this class.
-                        String storedPassword = MainActivity.getActiveCar().argument;
+                        String storedPassword = MainActivity.getActiveCar().ds700Password;
                         Logger.logInfo(MainActivity.LOG_TAG, "EditCarFragment updatePasswordUI()");
                         passwordEdit.setText(storedPassword);
                     } catch (Exception e) {

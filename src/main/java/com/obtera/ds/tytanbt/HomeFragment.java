@@ -1398,7 +1398,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             String message = "";
 
             // 0x80 (-128 as a signed byte) means no temperature reading
-            String temperatureDegreeCentigrade = (AppSettings.moduleStatus.parsed && AppSettings.moduleStatus.cmd != (byte) 0x80) ? (" " + AppSettings.moduleStatus.cmd + "°C") : "";
+            String temperatureDegreeCentigrade = (AppSettings.moduleStatus.parsed && AppSettings.moduleStatus.temperature != (byte) 0x80) ? (" " + AppSettings.moduleStatus.temperature + "°C") : "";
             message = getString(R.string.STR_DS700_TEMPERATURE) + temperatureDegreeCentigrade;
             if (message.length() > 0)
                 showThrottledToast(message);
@@ -1602,7 +1602,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             } else {
                 // The bytes are signed, so a component above 127 shows as negative. For example,
                 // 0xC8 gives -56.
-                AppSettings.moduleStatus.label = data[2] + "." + data[3] + "." + data[4];
+                AppSettings.moduleStatus.btFirmwareVersion = data[2] + "." + data[3] + "." + data[4];
                 peripheralsInModule.clear();
                 requestBondedDevicesNext();
             }
@@ -1907,14 +1907,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Posi
             }
             // A temperature of 0x80 (-128) hides both the icon and the text. Any other value shows them,
             // with empty text while the status is not valid.
-            if (AppSettings.moduleStatus.cmd == (byte) 0x80) {
+            if (AppSettings.moduleStatus.temperature == (byte) 0x80) {
                 temperatureIcon.setVisibility(View.INVISIBLE);
                 temperatureText.setVisibility(View.INVISIBLE);
             } else {
                 temperatureIcon.setVisibility(View.VISIBLE);
                 temperatureText.setVisibility(View.VISIBLE);
                 if (AppSettings.moduleStatus.parsed) {
-                    String temperature = AppSettings.moduleStatus.cmd + "°C";
+                    String temperature = AppSettings.moduleStatus.temperature + "°C";
                     temperatureText.setText(temperature);
                 } else {
                     temperatureText.setText("");

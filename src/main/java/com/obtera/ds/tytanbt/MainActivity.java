@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			ButtonInfo buttonInfo = getActiveCar();
 			if(buttonInfo != null)
 			{
-				return buttonInfo.count; //'count' is a car id
+				return buttonInfo.carId;
 			}
 		}catch (Exception e)
 		{
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			ButtonInfo buttonInfo = getActiveCar();
 			if(buttonInfo != null)
 			{
-				return buttonInfo.label; // 'label'  is a car name
+				return buttonInfo.name;
 			}
 		}catch (Exception e)
 		{
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			{
 				if ( MainActivity.cars.size() > 0)
 				{
-					carId = MainActivity.cars.get(index).count;  // 'count' is car id
+					carId = MainActivity.cars.get(index).carId;
 				}
 			}
 		}catch (Exception e)
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Takes the first car whose 'count' equals carId; returns "" when none matches.
+	 * Takes the first car with that carId; returns "" when none matches.
 	 */
 	public static String getCarNameById(int carId)
 	{
@@ -237,10 +237,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				{
 					for(int i=0; i<MainActivity.cars.size(); i++)
 					{
-						ButtonInfo buttonInfo = MainActivity.cars.get(i);  // 'count' is car id
-						if(buttonInfo.count == carId)
+						ButtonInfo buttonInfo = MainActivity.cars.get(i);
+						if(buttonInfo.carId == carId)
 						{
-							carName = buttonInfo.label;
+							carName = buttonInfo.name;
 							break;
 						}
 					}
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					isDeletedActiveVehicle = false;
 					boolean isCarRemoved = false;
 					// Same one-removal-per-pass pattern as the device loop: a car is dropped when
-					// no remaining paired device has a carId equal to its 'count'. With 3 cars and
+					// no remaining paired device has its carId. With 3 cars and
 					// 2 unpaired, the first two passes remove one each and the third finds
 					// nothing.
 					for(int n=0; n<carsCount; n++)
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							Iterator iterator = pairedBleDevices.iterator();
 							while(iterator.hasNext())
 							{
-								if(((BleDeviceEntry) iterator.next()).carId == buttonInfo.count)
+								if(((BleDeviceEntry) iterator.next()).carId == buttonInfo.carId)
 								{
 									isPaired = true;
 									break;
@@ -361,11 +361,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							{
 								continue;
 							}
-							Logger.logDebug(LOG_TAG, "MainActivity synchronizeVehiclesAndBLEDevicesList() remove: " + buttonInfo.label + "-------------------------");
+							Logger.logDebug(LOG_TAG, "MainActivity synchronizeVehiclesAndBLEDevicesList() remove: " + buttonInfo.name + "-------------------------");
 							// Compared before cars.remove(i), because removing shifts later
 							// entries and getActiveCarId() would then read a different car through
 							// the unchanged activeCarIndex.
-							if(buttonInfo.count == getActiveCarId())
+							if(buttonInfo.carId == getActiveCarId())
 							{
 								isDeletedActiveVehicle = true;
 							}
@@ -1003,8 +1003,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		if(activeCarIndex >= 0 && activeCarIndex < cars.size() )
 		{
-			// The 'connectionTypeCode' field is read as a connection type here; the local value is not
-			// used.
+			// The connection type is read here, but the local value is not used.
 			int connectionType = cars.get(activeCarIndex).connectionTypeCode;
 		}
 	}

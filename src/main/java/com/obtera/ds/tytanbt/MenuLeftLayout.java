@@ -145,10 +145,10 @@ public class MenuLeftLayout extends FrameLayout {
 		{
 			// 0x80 (-128) means no temperature reading. Any other value is printed directly as degrees
 			// Celsius.
-			if(AppSettings.moduleStatus.cmd != (byte) 0x80)
+			if(AppSettings.moduleStatus.temperature != (byte) 0x80)
 			{
 				temperatureInfo = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_DS700_TEMPERATURE) + HTML_CODE_END;
-				temperatureInfo += " " + AppSettings.moduleStatus.cmd + "°C";				
+				temperatureInfo += " " + AppSettings.moduleStatus.temperature + "°C";				
 			}
 		}
 		return temperatureInfo;
@@ -157,10 +157,10 @@ public class MenuLeftLayout extends FrameLayout {
 	String getBTFWVersionInfo()
 	{
 		String btFwVersionInfo = "";
-		if(AppSettings.moduleStatus.label != null && AppSettings.moduleStatus.label.length() > 0)
+		if(AppSettings.moduleStatus.btFirmwareVersion != null && AppSettings.moduleStatus.btFirmwareVersion.length() > 0)
 		{
 			btFwVersionInfo = HTML_CODE_WHITE + MainActivity.instance.getString(R.string.STR_DS700_BT_FW_VERSION) + HTML_CODE_END;
-			btFwVersionInfo += (" " + AppSettings.moduleStatus.label);
+			btFwVersionInfo += (" " + AppSettings.moduleStatus.btFirmwareVersion);
 		}
 		return btFwVersionInfo;
 	}

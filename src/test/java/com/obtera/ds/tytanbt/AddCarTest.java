@@ -158,7 +158,7 @@ public class AddCarTest {
         pairBySn();
         click(R.id.button_save_or_next);
         assertEquals(1, MainActivity.cars.size());
-        assertEquals("Golf", MainActivity.cars.get(0).label);
+        assertEquals("Golf", MainActivity.cars.get(0).name);
         assertEquals("Golf", prefs.getString("carNameKey0", null));
         assertEquals("KR 1234", prefs.getString("carRegistrNumberKey0", null));
         assertEquals(1, prefs.getInt("carsNumber", 0));

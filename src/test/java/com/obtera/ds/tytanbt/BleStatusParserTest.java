@@ -42,11 +42,11 @@ public class BleStatusParserTest {
         assertTrue(status.doorFrontLeftOpen && status.doorRearRightOpen && status.bonnetOpen && status.trunkOpen);
         assertFalse(status.doorFrontRightOpen || status.doorRearLeftOpen || status.allDoorsOpen);
         assertTrue(status.isIgnitionOn);     // ignition on
-        assertEquals(-5, status.cmd);          // temperature, signed
+        assertEquals(-5, status.temperature);         // signed
         status.parse(statusFrame(12345, 0x01, 0x10, 0x80, 0));
         assertFalse(status.isIgnitionOn);    // 0x10 alone is not ignition
         assertFalse(status.trunkOpen);
-        assertEquals((byte) 0x80, status.cmd); // "no temperature"
+        assertEquals((byte) 0x80, status.temperature); // "no temperature"
     }
 
     @Test

@@ -48,8 +48,8 @@ public class CarsListTest {
         String[] names = {"Golf", "Polo", "Passat"};
         for (int i = 0; i < 3; i++) {
             ButtonInfo car = new ButtonInfo();
-            car.label = names[i];
-            car.count = 7 + i;
+            car.name = names[i];
+            car.carId = 7 + i;
             MainActivity.cars.add(car);
             BleDeviceEntry entry = new BleDeviceEntry(); // every car in the list has its paired module
             entry.carId = 7 + i;
@@ -124,8 +124,8 @@ public class CarsListTest {
         String[] names = {"Golf", "Polo", "Passat"};
         for (int i = 0; i < 3; i++) {
             ButtonInfo car = new ButtonInfo();
-            car.label = names[i];
-            car.count = 7 + i;
+            car.name = names[i];
+            car.carId = 7 + i;
             MainActivity.cars.add(car);
             BleDeviceEntry entry = new BleDeviceEntry();
             entry.carId = 7 + i;
@@ -142,7 +142,7 @@ public class CarsListTest {
         shadowOf(adapter).setBondedDevices(bonded);
         controller.pause().resume(); // the app drops Golf on its return
         assertEquals(2, MainActivity.cars.size());
-        assertEquals("Polo", MainActivity.getActiveCar().label);
+        assertEquals("Polo", MainActivity.getActiveCar().name);
     }
 
     static void drag(View v, int action, float x, float y) {

@@ -54,9 +54,9 @@ public class EditCarTest {
         module = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(module)));
         ButtonInfo car = new ButtonInfo();
-        car.label = "Golf";
+        car.name = "Golf";
         car.plateNumber = "KR 1234";
-        car.count = 7;
+        car.carId = 7;
         MainActivity.cars.add(car);
         MainActivity.activeCarIndex = 0;
         BleDeviceEntry entry = new BleDeviceEntry();
@@ -265,8 +265,8 @@ public class EditCarTest {
     @Test
     public void addModeSwitchesTheNewCarEditModeTheActiveCar() throws Exception {
         ButtonInfo car = new ButtonInfo();
-        car.label = "Audi";
-        car.count = 9;
+        car.name = "Audi";
+        car.carId = 9;
         MainActivity.cars.add(car);
         BleDeviceEntry e9 = new BleDeviceEntry();
         e9.carId = 9;
@@ -300,7 +300,7 @@ public class EditCarTest {
         click(R.id.button_save_or_next);
         assertEquals(activity.getString(R.string.STR_CAR_SAVED), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(1, MainActivity.cars.size());
-        assertEquals(7, MainActivity.cars.get(0).count);
+        assertEquals(7, MainActivity.cars.get(0).carId);
         assertEquals("Golf GTI", prefs.getString("carNameKey0", null));
         assertEquals(7, MainActivity.pairedBleDevices.get(0).carId);
     }

@@ -81,8 +81,8 @@ public class HomeScreenTest {
     /** A car paired with its module as the app saves it; arm/disarm on, so the app serves the module at start. */
     BluetoothDevice pairCarAndStart() throws Exception {
         ButtonInfo car = new ButtonInfo();
-        car.label = "Golf";
-        car.count = 7;
+        car.name = "Golf";
+        car.carId = 7;
         MainActivity.cars.add(car);
         MainActivity.activeCarIndex = 0;
         BleDeviceEntry entry = new BleDeviceEntry();
@@ -260,8 +260,8 @@ public class HomeScreenTest {
         AppSettings.loadSettings(app);
         assertTrue(!BleController.isBleUseEnabled());
         ButtonInfo unpaired = new ButtonInfo(); // a car not paired with a module: the toast names it
-        unpaired.label = "Audi";
-        unpaired.count = 8;
+        unpaired.name = "Audi";
+        unpaired.carId = 8;
         MainActivity.cars.add(unpaired);
         MainActivity.activeCarIndex = 1;
         Thread.sleep(1100); // toggles less than 1 s apart are ignored

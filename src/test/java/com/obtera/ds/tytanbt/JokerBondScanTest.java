@@ -60,7 +60,7 @@ public class JokerBondScanTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the active car, whose alarm module is connected
-        car.count = 7;
+        car.carId = 7;
         MainActivity.cars.add(car);
         MainActivity.activeCarIndex = MainActivity.cars.size() - 1;
         module.carId = 7;
