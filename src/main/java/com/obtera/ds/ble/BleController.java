@@ -153,7 +153,7 @@ public abstract class BleController {
     public static Vector pairedDevices = new Vector();
     public static Vector connectedDevices = new Vector();
     public static int connectCount = 0;
-    public static boolean connecting = false;
+    public static boolean multiAdvertisementSupported = false;
     public static boolean gattServerStarted = false;
     public static boolean commandSent = false;
     static int commandBusyCount = 0;
@@ -175,7 +175,7 @@ public abstract class BleController {
     static long connectStartTime = 0L;
     static long lastConnectTime = 0L;
     static BluetoothDevice connectedDevice = null;
-    static long bondStartTime = 0L;
+    static long lastBackgroundRunTime = 0L;
     static boolean isOffOnInProgress = false;
     static long lastOffOnTime = 0L;
     static int activeSlot = 0;
@@ -1404,7 +1404,8 @@ public abstract class BleController {
 
     /**
      * Stores the context used later for permission checks. On the Huawei model that isHuaweiPra
-     * matches, it exits early when Bluetooth is off, leaving connecting at its previous value.
+     * matches, it exits early when Bluetooth is off, leaving multiAdvertisementSupported at its
+     * previous value.
      */
     public static void initBle(Context context) {
         Logger.logInfo("DS700APP-BLE", "BLE init()");
@@ -1416,22 +1417,22 @@ public abstract class BleController {
                 Logger.logInfo("DS700APP-BLE", "BLE init() Huawei_P9Lite, BT adapter is off, return");
                 return;
             }
-            connecting = false;
-            connecting = bluetoothAdapter.isMultipleAdvertisementSupported();
+            multiAdvertisementSupported = false;
+            multiAdvertisementSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
             // The Huawei model is treated as supporting multiple advertisement regardless of what
             // the adapter reports.
-            if (isHuaweiPra()) connecting = true;
-            Logger.logInfo("DS700APP-BLE", "BLE init() " + "is_MultipleAdvertisementSupported(): " + connecting);
+            if (isHuaweiPra()) multiAdvertisementSupported = true;
+            Logger.logInfo("DS700APP-BLE", "BLE init() " + "is_MultipleAdvertisementSupported(): " + multiAdvertisementSupported);
             // Without advertisement support the device is marked out of range right away.
-            if (!connecting) {
+            if (!multiAdvertisementSupported) {
                 updateDeviceInRangeStatus(false);
             }
             debugPrintPairedDevices();
         } catch (Exception ex) {
             ex.printStackTrace();
             Logger.logWarning("DS700APP-BLE", "BLE init() Exception: " + ex.toString());
-            // Any failure during init leaves connecting false.
-            connecting = false;
+            // Any failure during init leaves multiAdvertisementSupported false.
+            multiAdvertisementSupported = false;
         }
     }
 
@@ -1563,28 +1564,28 @@ public abstract class BleController {
     }
 
     /**
-     * Sends command "CFD6" to the device stored for activeSlot. It returns with nothing sent when
-     * that slot has no central id. With no current connection it calls sendPersistConnStart
+     * Sends command "CFD6" to the device stored for vehicleId. It returns with nothing sent when
+     * that vehicle has no central id. With no current connection it calls sendPersistConnStart
      * instead of sending directly.
      */
-    public static void sendDeviceCommand(Context context, int activeSlot) {
+    public static void sendDeviceCommand(Context context, int vehicleId) {
         // commandCode 205 marks this request; sendDeviceCommandAlt uses 204 for "CFD5".
         commandCode = 205;
         BleController.commandBusy = false;
-        String centralId = getCentralIdForVehicleId(activeSlot);
+        String centralId = getCentralIdForVehicleId(vehicleId);
         if (centralId == null) {
             return;
         }
         // Runs before the connection lookup, so the hex id is parsed on both branches.
         parseHexToBytes(centralId);
-        BluetoothDevice connectedDevice = getConnectedDeviceForVehicleId(activeSlot);
+        BluetoothDevice connectedDevice = getConnectedDeviceForVehicleId(vehicleId);
         if (connectedDevice != null) {
             //Send command if device is connected ...
             currentCommand = "CFD6                ";
             commandStep = 0;
             sendBlePacket(connectedDevice);
         } else {
-            sendPersistConnStart(context, activeSlot);
+            sendPersistConnStart(context, vehicleId);
         }
     }
 
@@ -1684,22 +1685,22 @@ public abstract class BleController {
     /**
      * Same flow as sendDeviceCommand, but with commandCode 204 and command "CFD5".
      */
-    public static void sendDeviceCommandAlt(Context context, int activeSlot) {
+    public static void sendDeviceCommandAlt(Context context, int vehicleId) {
         commandCode = 204;
         BleController.commandBusy = false;
-        String centralId = getCentralIdForVehicleId(activeSlot);
+        String centralId = getCentralIdForVehicleId(vehicleId);
         if (centralId == null) {
             return;
         }
         parseHexToBytes(centralId);
-        BluetoothDevice connectedDevice = getConnectedDeviceForVehicleId(activeSlot);
+        BluetoothDevice connectedDevice = getConnectedDeviceForVehicleId(vehicleId);
         if (connectedDevice != null) {
             //Send command if device is connected ...
             currentCommand = "CFD5                ";
             commandStep = 0;
             sendBlePacket(connectedDevice);
         } else {
-            sendPersistConnStart(context, activeSlot);
+            sendPersistConnStart(context, vehicleId);
         }
     }
 
@@ -2185,12 +2186,12 @@ public abstract class BleController {
         long currentMsTime = System.currentTimeMillis();
 
         //*** restrict Joker periodicity each 3 seconds, or less
-        long dt = currentMsTime - bondStartTime;
+        long dt = currentMsTime - lastBackgroundRunTime;
         if(dt < 2999L) {
             Logger.logInfo("DS700APP-BLE", "=== BLE background_task() dt(" + dt + "ms) < JOKER_THREAD_PERIOD_MS, return");
             return;
         }
-        bondStartTime = currentMsTime;
+        lastBackgroundRunTime = currentMsTime;
 
 
         BleLogUtils.log("background_task, " + (eventCounter++ ) + ", " + System.currentTimeMillis());

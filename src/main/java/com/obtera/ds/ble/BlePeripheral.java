@@ -38,7 +38,7 @@ import p0.BleUuids;
 public abstract class BlePeripheral
 {
     public static int txPowerLevel;
-    private static BluetoothGattCharacteristic nameCharacteristic;
+    private static BluetoothGattCharacteristic dataCharacteristic;
     public static BluetoothManager bluetoothManager;
     public static BluetoothAdapter bluetoothAdapter;
     static Context bleContext;
@@ -122,7 +122,7 @@ public abstract class BlePeripheral
         if(connectedCount <= 0)isReady = false;
         if(centralName == null)isReady = false;
         if(centralDevice == null)isReady = false;
-        if(nameCharacteristic == null)isReady = false;
+        if(dataCharacteristic == null)isReady = false;
         if(gattServer == null)isReady = false;
 
         return isReady;
@@ -334,9 +334,9 @@ public abstract class BlePeripheral
             // The previous server and advertiser are torn down first, so repeated starts do not
             // leave two servers or advertisements active.
             resetAdvertisingAndServer();
-            nameCharacteristic = new BluetoothGattCharacteristic(characteristicUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            dataCharacteristic = new BluetoothGattCharacteristic(characteristicUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             BluetoothGattDescriptor dataDescriptor = new BluetoothGattDescriptor(characteristicUuid, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            nameCharacteristic.addDescriptor(dataDescriptor);
+            dataCharacteristic.addDescriptor(dataDescriptor);
             // The descriptor starts with notifications marked as enabled. The central still has to
             // write to it, which triggers the send in gattServerOnDescriptorWrite.
             dataDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -344,7 +344,7 @@ public abstract class BlePeripheral
             // server exposes. The advertisement always carries advertisedServiceUuid.
             if(JokerControlActivity.usePrimaryServiceUuid) { gattService = new BluetoothGattService(serviceUuidPrimary, BluetoothGattService.SERVICE_TYPE_PRIMARY); }
             else gattService = new BluetoothGattService(serviceUuidLegacy, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            gattService.addCharacteristic(nameCharacteristic);
+            gattService.addCharacteristic(dataCharacteristic);
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if(bluetoothManager == null) { Logger.logInfo("TytanBT-BTC-Peripheral", "mBluetoothManager is null ...");   Toast.makeText(context, "mBluetoothManager is null ...", Toast.LENGTH_SHORT).show();  return; }
             bluetoothAdapter = bluetoothManager.getAdapter();
@@ -419,16 +419,16 @@ public abstract class BlePeripheral
             // If the characteristic, the server or the payload is missing, the session is fully
             // reset. This also covers a send attempted after an advertising timeout cleared
             // pendingBytes.
-            if(nameCharacteristic != null && gattServer != null && pendingBytes != null)
+            if(dataCharacteristic != null && gattServer != null && pendingBytes != null)
             {
-                setValueStatus = nameCharacteristic.setValue(pendingBytes);
+                setValueStatus = dataCharacteristic.setValue(pendingBytes);
                 // false means no confirmation is requested, so the data goes out as a notification
                 // rather than an indication.
-                notifyStatus = gattServer.notifyCharacteristicChanged(device, nameCharacteristic, false);
+                notifyStatus = gattServer.notifyCharacteristicChanged(device, dataCharacteristic, false);
             }
             else
             {
-                if(nameCharacteristic == null)Logger.logInfo("TytanBT-BTC-Peripheral", "sendBLEPacket() not send, mBLETytanCharacteristic == null");
+                if(dataCharacteristic == null)Logger.logInfo("TytanBT-BTC-Peripheral", "sendBLEPacket() not send, mBLETytanCharacteristic == null");
                 if(gattServer == null)Logger.logInfo("TytanBT-BTC-Peripheral", "sendBLEPacket() not send, mGattLocalServer == null");
                 resetPeripheral();
                 return;
@@ -1068,7 +1068,7 @@ public abstract class BlePeripheral
         centralDevice = null;
         // The characteristic is dropped here and rebuilt by initBlePeripheralService. Until then,
         // sendPacket treats a missing characteristic as a reason for a full reset.
-        nameCharacteristic = null;
+        dataCharacteristic = null;
         connectedCount = 0;
         try
         {

@@ -657,31 +657,19 @@ public class BluetoothLeService extends Service {
                             // stays false.
                             for(int i = 0; i < btAdvUUID.length; i++) {
 
-                                byte byte1 = (byte) BleUuids.UUID_BYTES_JOKER_CONTROL[i];
-                                byte byte2 = btAdvUUID[i];
-
-                                if(byte1 != byte2) {
+                                if((byte) BleUuids.UUID_BYTES_JOKER_CONTROL[i] != btAdvUUID[i]) {
                                     isUUIDJokerControl = false;
                                 }
 
-                                byte byte3 = (byte) BleUuids.UUID_BYTES_SIREN[i];
-                                byte byte4 = btAdvUUID[i];
-
-                                if(byte3 != byte4) {
+                                if((byte) BleUuids.UUID_BYTES_SIREN[i] != btAdvUUID[i]) {
                                     isUUIDSiren = false;
                                 }
 
-                                byte byte5 = (byte) BleUuids.UUID_BYTES_SENSOR_E7[i];
-                                byte byte6 = btAdvUUID[i];
-
-                                if(byte5 != byte6) {
+                                if((byte) BleUuids.UUID_BYTES_SENSOR_E7[i] != btAdvUUID[i]) {
                                     isUUIDSensorE7 = false;
                                 }
 
-                                byte byte7 = (byte) BleUuids.UUID_BYTES_SENSOR_S4[i];
-                                byte byte8 = btAdvUUID[i];
-
-                                if(byte7 != byte8) {
+                                if((byte) BleUuids.UUID_BYTES_SENSOR_S4[i] != btAdvUUID[i]) {
                                     isUUIDSensorS4 = false;
                                 }
 
@@ -1030,7 +1018,7 @@ public class BluetoothLeService extends Service {
 
                 String sBond = null;
 
-                byte byte1 = (byte)0xFF;
+                byte confirmValue = (byte)0xFF;
 
                 boolean isUUIDJokerControl = false;
                 boolean isUUIDJokerBond = false;
@@ -1084,11 +1072,11 @@ public class BluetoothLeService extends Service {
 
                         if(buf.length == 16) {
                             // The confirm UUID compares bytes 1 to 15. Byte 0 is free and carries
-                            // the confirm value, which is captured into byte1.
+                            // the confirm value, which is captured into confirmValue.
                             if(buf[15] == (byte)0xCA && buf[14] == (byte)0xCA && buf[13] == (byte)0x3F && buf[12] == (byte)0xA3 && buf[11] == (byte)0x41 && buf[10] == (byte)0xDC && buf[9] == (byte)0x12
                                     && buf[8] == (byte)0xB3 && buf[7] == (byte)0x09 && buf[6] == (byte)0x45  && buf[5] == (byte)0x28  && buf[4] == (byte)0xA6 && buf[3] == (byte)0x14 && buf[2] == (byte)0xB7 && buf[1] == (byte)0x7C) {
                                 isUUIDJokerConfirmData= true;
-                                byte1 = buf[0];
+                                confirmValue = buf[0];
                             }
                         }
                     }
@@ -1173,7 +1161,7 @@ public class BluetoothLeService extends Service {
                     if(isUUIDJokerConfirmData && sBond != null) {
                         if(MainActivity.instance != null) {
                             final String text = sBond;
-                            final byte confirm = byte1;
+                            final byte confirm = confirmValue;
                             MainActivity.instance.runOnUiThread(new Runnable()  {
                                 public void run() {
                                     if(JokerControlActivity.instance != null) {

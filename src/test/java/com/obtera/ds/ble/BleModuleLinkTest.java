@@ -73,7 +73,7 @@ public class BleModuleLinkTest {
         MainActivity.instance = null;
         MainActivity.addedCarId = -1;
         BleController.fullBleReset();
-        BleController.bondStartTime = 0;
+        BleController.lastBackgroundRunTime = 0;
         BleController.appContext = BleController.bleContext = null;
         BleController.bluetoothAdapter = null;
         BleController.stateListener = null;
