@@ -1,5 +1,6 @@
 package com.obtera.ds.tytanbt;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -449,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		Logger.logDebug(LOG_TAG, "MainActivity askNotificationsEnabled()");
 		// Request code 1213 is passed with this request; it is not matched in onActivityResult
 		// here.
-		ActivityCompat.requestPermissions(instance, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1213);
+		ActivityCompat.requestPermissions(instance, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1213);
 	}
 
 	/**
@@ -549,8 +550,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// SCAN, ADVERTISE and the notification permission are requested only on API 31+
 				// (S). Below that, only location and CONNECT are requested.
 				String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-						? new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_SCAN", "android.permission.POST_NOTIFICATIONS"}
-						: new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT"};
+						? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS}
+						: new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT};
 				ActivityCompat.requestPermissions(MainActivity.instance, permissions, 1208);
 
 				if(!MainActivity.areNotificationsEnabled())
@@ -563,10 +564,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() notifications enabled...");
 				}
 
-				Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() ACCESS_FINE_LOCATION:" + (ContextCompat.checkSelfPermission(MainActivity.instance, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED));
-				Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() BLUETOOTH_CONNECT:" + (ContextCompat.checkSelfPermission(MainActivity.instance, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED));
-				Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() BLUETOOTH_ADVERTISE:" + (ContextCompat.checkSelfPermission(MainActivity.instance, "android.permission.BLUETOOTH_ADVERTISE") == PackageManager.PERMISSION_GRANTED));
-				Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() BLUETOOTH_SCAN:" + (ContextCompat.checkSelfPermission(MainActivity.instance, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED));
+				Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() ACCESS_FINE_LOCATION:" + (ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+				Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() BLUETOOTH_CONNECT:" + (ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED));
+				Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() BLUETOOTH_ADVERTISE:" + (ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED));
+				Logger.logDebug(LOG_TAG, "MainActivity checkPermissions() BLUETOOTH_SCAN:" + (ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED));
 				// Runs right after the request is issued, without waiting for the user's answer,
 				// so the popups can appear while the system prompt is still open.
 				MainActivity.checkBleRequiredPermissions();
@@ -581,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			// Only the permission state is checked; the popup sends the user to app settings
 			// instead of repeating the runtime request.
-			if(ContextCompat.checkSelfPermission(instance, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
+			if(ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				instance.runOnUiThread(new Runnable() {
 					@Override
@@ -628,9 +629,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// check.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
-				if(ContextCompat.checkSelfPermission(instance, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED
-						|| ContextCompat.checkSelfPermission(instance, "android.permission.BLUETOOTH_ADVERTISE") != PackageManager.PERMISSION_GRANTED
-						|| ContextCompat.checkSelfPermission(instance, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED)
+				if(ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
+						|| ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED
+						|| ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
 				{
 					instance.runOnUiThread(new Runnable() {
 						@Override
